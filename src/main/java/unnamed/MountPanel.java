@@ -1,0 +1,380 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MountPanel extends BaseWidget {
+
+    private int x;
+    private int lineHeight;
+    private int width;
+    private int listHeight;
+    private int selected;
+    private int riderCount;
+    private int rowSize;
+    private boolean scrollable;
+    private int scrollBarLength;
+    private int scrollStep2;
+    private int visibleRows;
+    private int scrollTop;
+    private int riderTotal;
+    private TextBox infoView;
+    private Object rowViews[];
+    private Vector riders;
+    private GameRole preview;
+    private int currentRiderId;
+    private String selectedName;
+
+    public MountPanel() {
+        rowSize = 25;
+        scrollable = false;
+        scrollBarLength = 0;
+        scrollStep2 = 0;
+        preview = new GameRole();
+        lineHeight = AppState.lineSpacing;
+        x = 0;
+        width = GameScreen.screenWidth - 10;
+        listHeight = GameScreen.screenHeight >> 1;
+        infoView = new TextBox("", width - 15, (GameScreen.screenHeight - listHeight - (AppState.lineSpacing<<1) - 60), 1 );
+        scrolling = true;
+        copyAppearance();
+        loadRiders();
+    }
+
+    public void loadRiders() {
+        if (GameRole.skillReady[4] )
+        {
+			GameScreen.overlay.setMsg("<cff0000> 提示：</c>选择坐骑，然后按<c00ff00> 确定键 </c>打开菜单", 200, 3);
+	
+			GameScreen.overlay.show(); 	
+        }  
+        riders = new Vector();
+        EquipInfo item1 = (EquipInfo)Game.hero.triggers.get(new Byte((byte)10));
+        ItemInfo i1 = null;
+        if (item1 != null) {
+            i1 = (ItemInfo)item1;
+            i1.idLow = item1.storedId;
+        }
+        if (i1 != null) {
+            riders.addElement(i1);
+            currentRiderId = ((ItemInfo) (i1)).idHigh;
+        }
+        for (int i = Game.hero.skillSlots.size() - 1; i >= 0; i--) {
+            ItemInfo item2 = (ItemInfo)Game.hero.skillSlots.elementAt(i);
+            if (item2.extraKind == 10) {
+                riders.addElement(item2);
+            }
+        }
+
+        riderTotal = riders.size();
+        rowViews = new Object[riderTotal];
+        for (int j = 0; j < riderTotal; j++) {
+            ItemInfo item3 = (ItemInfo)riders.elementAt(j);
+            if (AppState.font.stringWidth(item3.name) >= ((width >> 1) - 2 * rowSize)) {
+                TextBox textbox = new TextBox(item3.name, (width >> 1) - 2 * rowSize, 2);
+                rowViews[j] = (Object) (textbox);
+            } else {
+                rowViews[j] = (Object) (item3.name);
+            }
+        }
+
+        computePageSize();
+        updateScroll();
+    }
+
+    public void copyAppearance() {
+        preview.helmet = ((GameRole)Game.hero).helmet;
+        preview.necklace = ((GameRole)Game.hero).necklace;
+        preview.ring = ((GameRole)Game.hero).ring;
+        preview.cape = ((GameRole)Game.hero).cape;
+        preview.mountId = ((GameRole)Game.hero).mountId;
+        preview.gloves = ((GameRole)Game.hero).gloves;
+        preview.belt = ((GameRole)Game.hero).belt;
+        preview.boots = ((GameRole)Game.hero).boots;
+        preview.wing = ((GameRole)Game.hero).wing;
+        preview.mountSlot = ((GameRole)Game.hero).mountSlot;
+        if (Game.hero.gender == 1) {
+            if (Game.hero.classIndex == 0) {
+                preview.currentAction = Sprite.create(UiHelper.bodyAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 1) {
+                preview.currentAction = Sprite.create(UiHelper.faceAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 2) {
+                preview.currentAction = Sprite.create(UiHelper.skillAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 3) {
+                preview.currentAction = Sprite.create(UiHelper.buffAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 4) {
+                preview.currentAction = Sprite.create(UiHelper.itemAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 5) {
+                preview.currentAction = Sprite.create(UiHelper.mapAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 6) {
+                preview.currentAction = Sprite.create(UiHelper.eventAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 8) {
+                preview.currentAction = Sprite.create(UiHelper.questAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 7) {
+                preview.currentAction = Sprite.create(UiHelper.shopAct, 2, 0, 0, true);
+            }
+        } else
+        if (Game.hero.gender == 0) {
+            if (Game.hero.classIndex == 0) {
+                preview.currentAction = Sprite.create(UiHelper.teamAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 1) {
+                preview.currentAction = Sprite.create(UiHelper.guildAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 2) {
+                preview.currentAction = Sprite.create(UiHelper.titleAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 3) {
+                preview.currentAction = Sprite.create(UiHelper.rankAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 4) {
+                preview.currentAction = Sprite.create(UiHelper.tipAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 5) {
+                preview.currentAction = Sprite.create(UiHelper.cardAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 6) {
+                preview.currentAction = Sprite.create(UiHelper.trophyAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 8) {
+                preview.currentAction = Sprite.create(UiHelper.raceAct, 2, 0, 0, true);
+            } else if (Game.hero.classIndex == 7) {
+                preview.currentAction = Sprite.create(UiHelper.weatherAct, 2, 0, 0, true);
+            }
+        }
+        preview.currentAction.setAction(10);
+        if (preview.mountId == (byte) -1)
+            selected = -1;
+        else
+            selected = 0;
+    }
+
+    public void computePageSize() {
+        riderCount = riderTotal;
+        visibleRows = listHeight / (rowSize + 2);
+        if (riderCount < visibleRows) {
+            visibleRows = riderCount;
+        }
+    }
+
+    public void updateScroll() {
+        if (riderCount > visibleRows) {
+            scrollable = true;
+            scrollBarLength = listHeight - 10;
+            scrollStep2 = scrollBarLength / riderCount;
+            scrollBarLength = scrollStep2 * riderCount;
+        } else {
+            scrollable = false;
+        }
+    }
+
+    public void onShow()
+	{
+		super.onShow();
+		
+		if (finished )
+		{
+		    pressed = false;
+		} else if (pressed)
+		{
+        updateLabels("操作", "返回");
+
+        EquipInfo item = (EquipInfo)Game.hero.triggers.get(new Byte((byte)10));
+        if (item != null) {
+            currentRiderId = item.idHigh;
+            selectedName = item.name;
+        } else {
+            currentRiderId = -2;
+            selectedName = "无";
+        }
+        if(AppState.checkFlag(0, true) || AppState.checkFlag(13, true) ) {               
+            selected--;
+            if ( selected < 0) {
+                selected = riderTotal -1;
+            }
+            scrolling = true;
+            preview.mountId = ((ItemInfo)riders.elementAt(selected)).grade;
+            preview.mountSlot = ((ItemInfo)riders.elementAt(selected)).slot;
+          } else if(AppState.checkFlag(1, true) || AppState.checkFlag(19, true)  ) {               
+			  
+            selected++;
+            if ( selected >= riderTotal) {
+                selected = 0;
+            }
+            scrolling = true;
+            preview.mountId = ((ItemInfo)riders.elementAt(selected)).grade;
+            preview.mountSlot = ((ItemInfo)riders.elementAt(selected)).slot;
+        }
+        
+
+        Object obj = null;
+        if (riderTotal > 0 && selected >= 0) {
+            obj = (Object) riders.elementAt(selected);
+        }
+        if (scrolling) {
+            infoView.reset();
+            String s = null;
+            if (obj != null && (obj instanceof EquipInfo)) {
+                s = ((EquipInfo) obj).description;
+            } else if (obj != null && (obj instanceof ItemInfo)) {
+                s = "选择“详情”查看坐骑信息";
+            }
+            if (s != null) {
+                String s1 = StringUtils.join(s, "\n", ": ");
+                infoView.setText(s1);
+            }
+            scrolling = false;
+        }
+        infoView.refresh();
+        for (int j = 0; j < riderTotal; j++) {
+            if (this.rowViews[j] instanceof TextBox) {
+                if (j == selected) {
+                    ((TextBox) this.rowViews[j]).refresh();
+                } else {
+                    ((TextBox) this.rowViews[j]).reset();
+                }
+            }
+        }
+
+        if (scrollTop + visibleRows <= selected) {
+            scrollTop = selected - visibleRows + 1;
+        }
+        if (scrollTop > selected && selected != -1) {
+            scrollTop = selected;
+        }
+        preview.currentAction.refresh ();
+        scrollUp();
+		} else
+		{
+		    pressed = true;
+		}
+    }
+
+   
+    public void paint(Graphics graphics) {
+        int i = 0;
+        int j = 0;
+        drawHeader(graphics, 0, 0, "坐骑管理", false, 0xA9E4F6);
+
+        int k = AppState.fontHeight + 15;
+        int l = x + 8 + (width >> 1);
+        UiHelper.drawShadowString(graphics, "当前骑乘", l, k, -1, 0x2C2222);
+        k += AppState.lineSpacing;
+        drawInsetFrame(graphics, l, k, width >> 1, rowSize);
+        if (selectedName != null) {
+            UiHelper.drawShadowString(graphics, selectedName, l + (((width >> 1) - AppState.font.stringWidth(selectedName)) >> 1), k + 2, 0xffff00, 0x0F203B);
+        }
+        int j1 = AppState.fontHeight + 15;
+        drawInsetFrame(graphics, x + 5, j1, width >> 1, listHeight);
+        j1 += 8;
+        drawInsetFrame(graphics, x + 5, j1 + listHeight, width, (GameScreen.screenHeight - listHeight - j1) - AppState.lineSpacing - 5);
+        int k1 = x+8;
+        Object obj = null;
+        for (int l1 = scrollTop; l1 < scrollTop + visibleRows; l1++) {
+            ItemInfo item = (ItemInfo)riders.elementAt(l1);
+			
+			graphics.setColor(0x1D183F);
+			graphics.fillRect(k1+5, j1 + 5, rowSize - 9, rowSize - 9 );
+			graphics.setColor(0x34325C);
+            graphics.drawRect(k1 + 4, j1 + 4, rowSize - 8, rowSize - 8);
+            graphics.setColor(0x345DDD);
+            graphics.drawRect(k1 + 3, j1 + 3, rowSize - 6, rowSize - 6);
+            
+			
+            int j2 = -1;
+            if (l1 == selected) {
+                graphics.setColor(0xFF8F16);
+				graphics.fillRect(k1+1, j1 + 1, ((width >> 1) - 18), rowSize - 2 );
+                graphics.setColor(0x3E1403);
+                graphics.drawRect(k1 + 2, j1 + 2, rowSize - 4, rowSize - 4);
+                if (item != null) {
+                    if (item.idHigh== currentRiderId) {
+                        graphics.setColor(0xff0000);
+                    } else {
+                        graphics.setColor(UiHelper.getPaletteColor(2));
+                    }
+                } else {
+                    graphics.setColor(0xFFF000);
+                }
+                graphics.drawRect(k1 + 1, j1 + 1, rowSize - 2, rowSize - 2);
+                graphics.setColor(0x0F203B);
+                graphics.drawRect(k1, j1, rowSize, rowSize);
+                j2 = 0xF0FAAE;
+            } else if (item != null) {
+                if (item.idHigh== currentRiderId) {
+                    graphics.setColor(0xff0000); 
+                } else {
+                    graphics.setColor(0x0F203B);
+                }
+                graphics.drawRect(k1 + 2, j1 + 2, rowSize - 4, rowSize - 4);
+            }
+            if (item != null) {
+                item.drawIcon(graphics, k1 + (rowSize>>1), j1 +(rowSize>>1), 3);
+            }
+            int i2 = k1 + (rowSize + 5);
+            if (rowViews[l1] instanceof TextBox) {
+                ((TextBox) rowViews[l1]).paintText(graphics, i2, j1 + 2, j2, 0x0F203B);
+            } else {
+                UiHelper.drawShadowString(graphics, (String)rowViews[l1], i2, j1 + 2, j2, 0x0F203B);                
+            }
+            j1 += rowSize + 3;
+            k1 = x+8;
+        }
+
+        int j3 = x + 5;
+        int j4 = AppState.fontHeight + 20;
+        if (scrollable) {
+            int k5 = 0xFF8F16;
+            graphics.setColor(0x0F203B);
+            graphics.fillRect(j3 + (width >> 1) - 12, j4, 4, scrollBarLength);
+            j4 += scrollTop * scrollStep2;
+            graphics.setColor(k5);
+            graphics.fillRect(j3 + (width >> 1) - 11, j4 + 1, 2, visibleRows * scrollStep2- 2);
+            
+        }
+        if (riderTotal > 0 && selected >= 0) {
+            ItemInfo item1 = (ItemInfo)riders.elementAt(selected);
+            String s = (new StringBuffer()).append(new Byte(item1.subKind).toString()).append("/").append(new Byte(item1.pad).toString()).toString();
+            j4 = AppState.fontHeight + 23 + listHeight;
+            UiHelper.drawOutlinedStringDefault(graphics, "体力：", x + 10, j4+8, 0xffffff, 0x0F203B, 20);
+            UiHelper.drawOutlinedStringDefault(graphics, s, x + 10 + AppState.font.stringWidth("体力："), j4 +8, 0xffffff, 0x0F203B, 20);
+            j4 += AppState.fontHeight + 10;
+            infoView.paint(graphics, x + 10, j4, 0xF0FAAE, 0x2C2222);
+        }
+		preview.currentAction.appearance.helmet = ((GameRole)Game.hero).helmet;
+        preview.currentAction.appearance.necklace = ((GameRole)Game.hero).necklace;
+        preview.currentAction.appearance.ring = ((GameRole)Game.hero).ring;
+        preview.currentAction.appearance.cape = ((GameRole)Game.hero).cape;
+        preview.currentAction.appearance.mountId = ((GameRole)preview).mountId;
+        preview.currentAction.appearance.gloves = ((GameRole)Game.hero).gloves;
+        preview.currentAction.appearance.belt = ((GameRole)Game.hero).belt;
+        preview.currentAction.appearance.boots = ((GameRole)Game.hero).boots;
+        preview.currentAction.appearance.wing = ((GameRole)Game.hero).wing;
+        preview.currentAction.appearance.mountSlot = ((GameRole)preview).mountSlot;
+		
+		preview.currentAction.paint(graphics, (width >> 1) + (width >> 2), (GameScreen.screenHeight >> 1) + 25);
+		
+		
+		drawLabels(graphics, GameScreen.screenHeight-15);	
+    }
+
+    public int getSelectedRiderId() {
+        if (riders.size() > 0 && selected >= 0) {
+            ItemInfo item = (ItemInfo)riders.elementAt(selected);
+            return item.idHigh;
+        } else {
+            return -1;
+        }
+    }
+
+    public ItemInfo getSelectedRider() {
+        if (riders.size() > 0 && selected >= 0) {
+            return (ItemInfo)riders.elementAt(selected);
+        } else {
+            return null;
+        }
+    }
+
+    public int getCurrentRiderId() {
+        return currentRiderId;
+    }
+
+    public void setMountId(byte byte0) {
+        preview.mountId = byte0;
+    }
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Navigable {
+   int findIndex(Packet packet);
+
+   void activate();
+
+   void deactivate();
+}

@@ -1,0 +1,1440 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * 处理
+ */
+public class PacketHandler {
+    public static Vector pendingPackets = new Vector();
+    public static PacketHandler instance = null;
+    public static Vector messages = new Vector();
+
+    /**
+     * 0x06 添加物品
+     */
+    private static String applyItems(byte[] data) {
+        String result = "";
+
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            for (int i = 0; i < ItemsCount; i++) {
+                ItemInfo item = new ItemInfo();
+                item.readFrom(dataInputStream);
+                int count = dataInputStream.readInt();
+                Game.game.addItem(item, count);
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public static String[] drainMessages() {
+        String[] msgs = new String[messages.size()];
+        messages.copyInto(msgs);
+        messages.removeAllElements();
+        return msgs;
+    }
+
+    private static String applyStatusUpdates(byte[] data) {
+        EquipInfo equip;
+        StringBuffer result = new StringBuffer(50);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte slotCount = dataInputStream.readByte();
+            equip = null;
+            for (int i = 0; i < slotCount; i++) {
+                equip = new EquipInfo();
+                equip.readFrom(dataInputStream);
+                Game.game.equipSlots.put(new Byte(equip.key), equip);
+                switch (equip.key) {
+                    case 0:
+
+                        if (Game.game.gender == 1 && Game.game.classType == 0) {
+                            ((GameRole) Game.game).styleA = equip.value;
+                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
+                            ((GameRole) Game.game).styleA = (byte) (1 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
+                            ((GameRole) Game.game).styleA = (byte) (2 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
+                            ((GameRole) Game.game).styleA = (byte) (3 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
+                            ((GameRole) Game.game).styleA = (byte) (4 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
+                            ((GameRole) Game.game).styleA = (byte) (5 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
+                            ((GameRole) Game.game).styleA = (byte) (6 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
+                            ((GameRole) Game.game).styleA = (byte) (7 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
+                            ((GameRole) Game.game).styleA = (byte) (8 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
+                            ((GameRole) Game.game).styleA = (byte) (9 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
+                            ((GameRole) Game.game).styleA = (byte) (10 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
+                            ((GameRole) Game.game).styleA = (byte) (11 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
+                            ((GameRole) Game.game).styleA = (byte) (12 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
+                            ((GameRole) Game.game).styleA = (byte) (13 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
+                            ((GameRole) Game.game).styleA = (byte) (14 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
+                            ((GameRole) Game.game).styleA = (byte) (15 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
+                            ((GameRole) Game.game).styleA = (byte) (16 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
+                            ((GameRole) Game.game).styleA = (byte) (17 + equip.value);
+                        }
+
+                        Game.game.styleAExtra = equip.extra;
+                        Game.game.statsDirty = true;
+                        break;
+
+                    case 4: // Flag 0x04
+
+                        if (Game.game.gender == 1 && Game.game.classType == 0) {
+                            Game.game.styleB = equip.value;
+                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
+                            Game.game.styleB = (byte) (1 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
+                            Game.game.styleB = (byte) (2 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
+                            Game.game.styleB = (byte) (3 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
+                            Game.game.styleB = (byte) (4 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
+                            Game.game.styleB = (byte) (5 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
+                            Game.game.styleB = (byte) (6 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
+                            Game.game.styleB = (byte) (7 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
+                            Game.game.styleB = (byte) (8 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
+                            Game.game.styleB = (byte) (9 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
+                            Game.game.styleB = (byte) (10 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
+                            Game.game.styleB = (byte) (11 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
+                            Game.game.styleB = (byte) (12 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
+                            Game.game.styleB = (byte) (13 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
+                            Game.game.styleB = (byte) (14 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
+                            Game.game.styleB = (byte) (15 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
+                            Game.game.styleB = (byte) (16 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
+                            Game.game.styleB = (byte) (17 + equip.value);
+                        }
+
+                        ((GameRole) Game.game).styleBExtra = equip.extra;
+                        Game.game.statsDirty = true;
+                        break;
+
+                    case 6: // Flag 0x06
+
+                        if (Game.game.gender == 1 && Game.game.classType == 0) {
+                            Game.game.styleC = equip.value;
+                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
+                            Game.game.styleC = (byte) (1 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
+                            Game.game.styleC = (byte) (2 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
+                            Game.game.styleC = (byte) (3 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
+                            Game.game.styleC = (byte) (4 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
+                            Game.game.styleC = (byte) (5 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
+                            Game.game.styleC = (byte) (6 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
+                            Game.game.styleC = (byte) (7 + equip.value);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
+                            Game.game.styleC = (byte) (8 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
+                            Game.game.styleC = (byte) (9 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
+                            Game.game.styleC = (byte) (10 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
+                            Game.game.styleC = (byte) (11 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
+                            Game.game.styleC = (byte) (12 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
+                            Game.game.styleC = (byte) (13 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
+                            Game.game.styleC = (byte) (14 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
+                            Game.game.styleC = (byte) (15 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
+                            Game.game.styleC = (byte) (16 + equip.value);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
+                            Game.game.styleC = (byte) (17 + equip.value);
+                        }
+
+                        ((GameRole) Game.game).styleCExtra = equip.extra;
+                        Game.game.statsDirty = true;
+                        break;
+
+                    case 7: // Flag 0x07
+
+                        if (Game.game.gender == 1 && Game.game.classType == 0) {
+                            ((GameRole) Game.game).styleD = equip.value;
+                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 1);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 2);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 3);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 4);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 5);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 6);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 7);
+                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 8);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 9);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 10);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 11);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 12);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 13);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 14);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 15);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 16);
+                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
+                            ((GameRole) Game.game).styleD = (byte) (equip.value + 17);
+                        }
+
+                        ((GameRole) Game.game).styleDExtra = equip.extra;
+                        Game.game.statsDirty = true;
+                        break;
+
+                    case 10: // Flag 10
+
+                        Game.game.player.parts.slot = equip.value;
+                        ((GameRole) Game.game).styleE = equip.value;
+                        Game.game.statsDirty = true;
+                        if (Game.game.player.getKind() == 3) {
+                            Game.game.player.setSlot(11);
+                        } else if (Game.game.player.getKind() == 2) {
+                            Game.game.player.setSlot(10);
+                        }
+
+                        ((GameRole) Game.game).styleEExtra = equip.extra;
+                        break;
+                }
+                result.append("穿上").append(equip.text);
+                result.append('\n');
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        equip = null;
+        return result.toString();
+    }
+
+    /*
+     * 0x02 获得物品
+     */
+    private static String applyItemGains(byte[] data) {
+        StringBuffer result = new StringBuffer(100);
+
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            ItemInfo item = null;
+            for (int i = 0; i < ItemsCount; i++) {
+                item = new ItemInfo();
+                item.readFrom(dataInputStream);
+                int count = dataInputStream.readInt();
+                // 加物品
+                Game.game.giveItem(item, count);
+                result.append("获得 ").append(item.name).append(" x ").append(item.kind).append('\n');
+            }
+            item = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    /**
+     * 收包..
+     */
+    public static String[] receivePacket(Packet packet) {
+        if (packet.readByte() == 1 && Game.game.inGame) {
+            pendingPackets.addElement(packet);
+            packet.reset();
+            return new String[0];
+        } else {
+            packet.reset();
+            return processPacket(packet);
+        }
+    }
+
+    /*
+     * 0x04更新包物品数量
+     */
+    private static String applyItemCountChanges(byte[] data) {
+        StringBuffer result = new StringBuffer(50);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            ItemInfo item = null;
+            for (int i = 0; i < ItemsCount; i++) {
+                int ItemKey = dataInputStream.readByte();
+                int ItemId = dataInputStream.readInt();
+                int ItemQuality = (byte) dataInputStream.readByte();
+                int ItemLevel = dataInputStream.readShort();
+                int count = dataInputStream.readByte();
+
+                if (ItemKey == 0) { // 装备
+
+                    item = Game.game.findEquipItem(ItemLevel);
+
+                } else {
+
+                    item = Game.game.findBagItem(ItemLevel);
+
+                }
+
+                if (item != null && item.quality == ItemQuality && item.idLow == ItemId) {
+                    int offset = count - item.kind;
+
+                    item.kind = (byte) count;
+                    if (ItemKey == 0) {
+                        if (offset > 0) {
+                            result.append("获得 ").append(item.name).append(" x ").append(Math.abs(offset));
+                            BaseWidget.debugMode = true;
+                        } else if (offset < 0) {
+                            result.append("失去 ").append(item.name).append(" x ").append(Math.abs(offset));
+
+                            BaseWidget.debugMode = true;
+                        }
+                        result.append('\n');
+                    }
+                }
+            }
+            item = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    /*
+     * 0x17 宠物穿上装备
+     */
+    private static String applyPetEquips(byte[] data) {
+        StringBuffer result = new StringBuffer(50);
+
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte itemsCount = dataInputStream.readByte();
+            EquipInfo item = null;
+
+            MapLayer mapLayer = Game.game.getMapLayer();
+
+            for (int i = 0; i < itemsCount; i++) {
+                item = new EquipInfo();
+                item.readFrom(dataInputStream);
+                mapLayer.lookupTable.put(new Byte(item.key), item);
+                result.append("穿上").append(item.text);
+                result.append('\n');
+            }
+            item = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    /*
+     * 0x01 修改人物数值, 0x15 修改宠物数值
+     */
+    private static String applyPlayerAttributes(byte[] data, int param) {
+        MapLayer mapLayer = Game.game.getMapLayer();
+        if (param != 0 && mapLayer == null) {
+            return new String("");
+        }
+
+        StringBuffer result = new StringBuffer(50); //拼接
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte infoCount = dataInputStream.readByte();
+            for (int i = 0; i < infoCount; i++) {
+                int attrKey = dataInputStream.readByte();
+                switch (attrKey) {
+                    case -20:
+                        Game.game.statNeg20 = dataInputStream.readInt();
+                        break;
+                    case -4:
+                        dataInputStream.readInt();
+                        break;
+                    case -3:
+                        int upgradeIntimacy = dataInputStream.readInt();
+                        Game.game.marriage.setUpgradeIntimacy(upgradeIntimacy);
+                        int remaining = upgradeIntimacy - Game.game.marriage.getIntimacy();
+                        if (remaining < 100000) {
+                            result.append("距离婚姻升级还有：").append(remaining).append(" 点亲密度\n");
+                        } else {
+                            result.append("婚姻已升为最高级!");
+                        }
+                        break;
+                    case -2:
+                        int marriageLevel = dataInputStream.readInt();
+                        Game.game.marriage.setLevel(marriageLevel);
+                        result.append("当前婚姻级别：").append(marriageLevel).append('\n');
+                        break;
+                    case -1:
+                        int intimacy = dataInputStream.readInt();
+                        Game.game.marriage.setIntimacy(intimacy);
+                        result.append("当前婚姻亲密度：").append(intimacy).append('\n');
+                        break;
+                    case 6:
+                        int attrValue6 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat6 = attrValue6;
+                        } else {
+                            mapLayer.petStat6 = attrValue6;
+                        }
+                        break;
+                    case 7:
+                        int attrValue7 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat7 = attrValue7;
+                        } else {
+                            mapLayer.petStat7 = attrValue7;
+                        }
+                        break;
+                    case 8:
+                        int attrValue8 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat8 = attrValue8;
+                        } else {
+                            mapLayer.petStat8 = attrValue8;
+                        }
+                        break;
+                    case 9:
+                        int attrValue9 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat9 = attrValue9;
+                        } else {
+                            mapLayer.petStat9 = attrValue9;
+                        }
+                        break;
+                    case 10:
+                        int attrValue10 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat10 = attrValue10;
+                        } else {
+                            mapLayer.petStat10 = attrValue10;
+                        }
+                        break;
+                    case 11:
+                        int attrValue11 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat11 = attrValue11;
+                        } else {
+                            mapLayer.petStat11 = attrValue11;
+                        }
+                        break;
+                    case 14:
+                        int attrValue14 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat14 = attrValue14;
+                        } else {
+                            mapLayer.petStat14 = attrValue14;
+                        }
+                        break;
+                    case 15:
+                        int attrValue15 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat15 = attrValue15;
+                        } else {
+                            mapLayer.petStat15 = attrValue15;
+                        }
+                        break;
+                    case 16:
+                        int attrValue16 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat16 = attrValue16;
+                        } else {
+                            mapLayer.petStat16 = attrValue16;
+                        }
+                        break;
+                    case 17:
+                        int attrValue17 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat17 = attrValue17;
+                        } else {
+                            mapLayer.petStat17 = attrValue17;
+                        }
+                        break;
+                    case 18:
+                        int attrValue18 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat18 = attrValue18;
+                        } else {
+                            mapLayer.petStat18 = attrValue18;
+                        }
+                        break;
+                    case 19:
+                        int attrValue19 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat19 = attrValue19;
+                        } else {
+                            mapLayer.petStat19 = attrValue19;
+                        }
+                        break;
+                    case 20:
+                        int attrValue20 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat20 = attrValue20;
+                        } else {
+                            mapLayer.petStat20 = attrValue20;
+                        }
+                        break;
+                    case 21:
+                        int attrValue21 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat21 = attrValue21;
+                        } else {
+                            mapLayer.petStat21 = attrValue21;
+                        }
+                        break;
+                    case 22:
+                        int attrValue22 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat22 = attrValue22;
+                        } else {
+                            mapLayer.petStat22 = attrValue22;
+                        }
+                        break;
+                    case 23:
+                        int attrValue23 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat23 = attrValue23;
+                        } else {
+                            mapLayer.petStat23 = attrValue23;
+                        }
+                        break;
+                    case 24:
+                        int attrValue24 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat24 = attrValue24;
+                        } else {
+                            mapLayer.petStat24 = attrValue24;
+                        }
+                        break;
+                    case 25:
+                        int attrValue25 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat25 = attrValue25;
+                        } else {
+                            mapLayer.petStat25 = attrValue25;
+                        }
+                        break;
+                    case 26:
+                        int attrValue26 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat26 = attrValue26;
+                        } else {
+                            mapLayer.petStat26 = attrValue26;
+                        }
+                        break;
+                    case 27:
+                        int attrValue27 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat27 = attrValue27;
+                        } else {
+                            mapLayer.petStat27 = attrValue27;
+                        }
+                        break;
+                    case 28:
+                        int attrValue28 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat28 = attrValue28;
+                        } else {
+                            mapLayer.petStat28 = attrValue28;
+                        }
+                        break;
+                    case 29:
+                        int attrValue29 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat29 = attrValue29;
+                        } else {
+                            mapLayer.petStat29 = attrValue29;
+                        }
+                        break;
+                    case 30:
+                        int attrValue30 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat30 = attrValue30;
+                        } else {
+                            mapLayer.petStat30 = attrValue30;
+                        }
+                        break;
+                    case 31:
+                        int attrValue31 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat31 = attrValue31;
+                        } else {
+                            mapLayer.petStat31 = attrValue31;
+                        }
+                        break;
+                    case 40:
+                        int attrValue40 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat40 = attrValue40;
+                        } else {
+                            mapLayer.petStat40 = attrValue40;
+                        }
+                        break;
+                    case 41:
+                        int attrValue41 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat41 = attrValue41;
+                        } else {
+                            mapLayer.petStat41 = attrValue41;
+                        }
+                        break;
+                    case 42:
+                        int attrValue42 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat42 = attrValue42;
+                        } else {
+                            mapLayer.scrollMax = attrValue42;
+                        }
+                        break;
+                    case 43:
+                        int attrValue43 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat43 = attrValue43;
+                        }
+                        break;
+                    case 44:
+                        int attrValue44 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat44 = attrValue44;
+                        } else {
+                            mapLayer.scrollY = attrValue44;
+                        }
+                        result.append("HP: ").append(attrValue44).append('\n');
+                        break;
+                    case 45:
+                        int attrValue45 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat45 = attrValue45;
+                            result.append("MP: ").append(attrValue45).append('\n');
+                        }
+                        break;
+                    case 46:
+                        int attrValue46 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat46 = attrValue46;
+                        }
+                        break;
+                    case 55:
+                        int attrValue55 = dataInputStream.readInt();
+                        if (param == 0) {
+                            ((GameRole) Game.game).stat55 = (byte) attrValue55;
+                            result.append("阵营: ").append(attrValue55).append('\n');
+                        }
+                        break;
+                    case 56:
+                        int attrValue56 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.classType = (byte) attrValue56;
+                        } else {
+                            mapLayer.flagA = (byte) attrValue56;
+                        }
+                        result.append("职业: ").append(attrValue56).append('\n');
+                        break;
+                    case 57:
+                        int attrValue57 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.gender = (byte) attrValue57;
+                        } else {
+                            mapLayer.petStat57 = (byte) attrValue57;
+                        }
+                        result.append("性别: ").append(attrValue57).append('\n');
+                        break;
+                    case 58:
+                        int attrValue58 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat58 = attrValue58;
+                            result.append("能力点: ").append(attrValue58).append('\n');
+                        } else {
+                            mapLayer.modeB = (byte) attrValue58;
+                        }
+                        break;
+                    case 59:
+                        int attrValue59 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat59 = attrValue59;
+                        }
+                        break;
+                    case 60:
+                        int attrValue60 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat60 = attrValue60;
+                        }
+                        break;
+                    case 62:
+                        int attrValue62 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat62 = attrValue62;
+                        }
+                        break;
+                    case 63:
+                        int attrValue63 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat63 = attrValue63;
+                        } else {
+                            mapLayer.flagB = (byte) attrValue63;
+                        }
+                        result.append("级别: ").append(attrValue63).append('\n');
+                        break;
+                    case 64:
+                        int attrValue64 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat64 = attrValue64;
+                        } else {
+                            mapLayer.petStat64 = attrValue64;
+                        }
+                        break;
+                    case 65:
+                        int attrValue65 = dataInputStream.readInt();
+                        if (param == 0) {
+                            if (attrValue65 > Game.game.stat65) {
+                                int bonus = attrValue65 - Game.game.stat65;
+                                Game.game.stat65 = attrValue65;
+                                result.append("经验: +").append(bonus).append('\n');
+                            } else {
+                                Game.game.stat65 = attrValue65;
+                            }
+                        } else if (attrValue65 > mapLayer.petStat65) {
+                            int bonus = attrValue65 - mapLayer.petStat65;
+                            mapLayer.petStat65 = attrValue65;
+                            result.append("经验: +").append(bonus).append('\n');
+                        } else {
+                            mapLayer.petStat65 = attrValue65;
+                        }
+                        break;
+                    case 68:
+                        int attrValue68 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat68 = attrValue68;
+                        } else {
+                            mapLayer.petStat68 = attrValue68;
+                        }
+                        break;
+                    case 69:
+                        int attrValue69 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat69 = attrValue69;
+                        } else {
+                            mapLayer.petStat69 = attrValue69;
+                        }
+                        break;
+                    case 70:
+                        int attrValue70 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat70 = attrValue70;
+                        } else {
+                            mapLayer.petStat70 = attrValue70;
+                        }
+                        break;
+                    case 71:
+                        int attrValue71 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat71 = attrValue71;
+                        } else {
+                            mapLayer.petStat71 = attrValue71;
+                        }
+                        break;
+                    case 72:
+                        int attrValue72 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat72 = attrValue72;
+                        } else {
+                            mapLayer.petStat72 = attrValue72;
+                        }
+                        break;
+                    case 73:
+                        int attrValue73 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat73 = attrValue73;
+                        } else {
+                            mapLayer.petStat73 = attrValue73;
+                        }
+                        break;
+                    case 74:
+                        int attrValue74 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat74 = attrValue74;
+                        } else {
+                            mapLayer.petStat74 = attrValue74;
+                        }
+                        break;
+                    case 75:
+                        int attrValue75 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat75 = attrValue75;
+                        } else {
+                            mapLayer.petStat75 = attrValue75;
+                        }
+                        break;
+                    case 76:
+                        int attrValue76 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat76 = attrValue76;
+                        } else {
+                            mapLayer.petStat76 = attrValue76;
+                        }
+                        break;
+                    case 77:
+                        int attrValue77 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat77 = attrValue77;
+                        } else {
+                            mapLayer.petStat77 = attrValue77;
+                        }
+                        break;
+                    case 78:
+                        int attrValue78 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat78 = attrValue78;
+                        } else {
+                            mapLayer.petStat78 = attrValue78;
+                        }
+                        break;
+                    case 79:
+                        int attrValue79 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat79 = attrValue79;
+                        } else {
+                            mapLayer.petStat79 = attrValue79;
+                        }
+                        break;
+                    case 80:
+                        int attrValue80 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat80 = attrValue80;
+                        } else {
+                            mapLayer.petStat80 = attrValue80;
+                        }
+                        break;
+                    case 81:
+                        int attrValue81 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat81 += attrValue81;
+                            if (Game.game.stat81 < 0) {
+                                Game.game.stat81 = 0;
+                            }
+                            result.append("游戏币: ").append(UiHelper.formatMoney(attrValue81)).append('\n');
+                        }
+                        break;
+                    case 82:
+                        int attrValue82 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat82 = (short) attrValue82;
+                            result.append("背包大小: ").append(attrValue82).append('\n');
+                            Game.game.bagDirty = true;
+                        }
+                        break;
+                    case 83:
+                        int attrValue83 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat83 = (short) attrValue83;
+                            result.append("仓库大小: ").append(attrValue83).append('\n');
+                        }
+                        break;
+                    case 84:
+                        String attrText84 = dataInputStream.readUTF();
+                        Game.game.speech = ResourceHandler.loadString(UiHelper.defaultLabel, 0, 0, 0, false);
+                        result.append(attrText84).append('\n');
+                        break;
+                    case 86:
+                        int targetKey = dataInputStream.readInt();
+                        Person monster = BattleUi.findMonster(targetKey);
+                        if (monster != null) {
+                            monster.speech = ResourceHandler.loadString(UiHelper.defaultLabel, 0, 0, 0, false);
+                        }
+                        break;
+                    case 89:
+                        int attrValue89 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat89 = attrValue89;
+                            result.append("切磋胜数: ").append(attrValue89).append('\n');
+                        }
+                        break;
+                    case 90:
+                        int attrValue90 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat90 = attrValue90;
+                            result.append("切磋败数: ").append(attrValue90).append('\n');
+                        }
+                        break;
+                    case 92:
+                        int attrValue92 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat92 = attrValue92;
+                            result.append("pk胜利次数: ").append(attrValue92).append('\n');
+                        }
+                        break;
+                    case 93:
+                        int attrValue93 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat93 = attrValue93;
+                            result.append("pk失败次数: ").append(attrValue93).append('\n');
+                        }
+                        break;
+                    case 94:
+                        int attrValue94 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat94 = attrValue94;
+                            result.append("罪行点数: ").append(attrValue94).append('\n');
+                        }
+                        break;
+                    case 95:
+                        int attrValue95 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat95 = attrValue95;
+                            result.append("荣誉点数: ").append(attrValue95).append('\n');
+                        }
+                        break;
+                    case 97:
+                        int attrValue97 = dataInputStream.readInt();
+                        if (param == 0) {
+                            Game.game.stat97 += attrValue97;
+                            if (Game.game.stat97 < 0) {
+                                Game.game.stat97 = 0;
+                            }
+                            result.append("白金币: ").append(attrValue97).append('\n');
+                        }
+                        break;
+                    case 99:
+                        int attrValue99 = dataInputStream.readInt();
+                        if (param == 1) {
+                            mapLayer.petStat99 = attrValue99; //宠物活跃度
+                            result.append("宠物活跃度：").append(attrValue99).append('\n');
+                        }
+                        break;
+                    case 100:
+                        int attrValue100 = dataInputStream.readInt();
+                        if (param == 1) {
+                            mapLayer.petStat100 = attrValue100; //宠物满腹度
+                            result.append("宠物满腹度：").append(attrValue100).append('\n');
+                        }
+                        break;
+                    case 101:
+                        int attrValue101 = dataInputStream.readInt();
+                        if (param == 1) {
+                            mapLayer.levelCount = attrValue101; //宠物忠诚度
+                            result.append("宠物忠诚度：").append(attrValue101).append('\n');
+                        }
+                        break;
+                    case 102:
+                        int attrValue102 = dataInputStream.readInt();
+                        if (param == 1) {
+                            mapLayer.petStat102 = attrValue102;
+                        }
+                        break;
+                    default:
+                        dataInputStream.readInt();
+                        break;
+                }
+            }
+
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+            mapLayer = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    /**
+     * 0x07 清空物品数量
+     *
+     */
+    private static String clearItemFlags(byte[] data) {
+        String result = "";
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            for (int i = 0; i < ItemsCount; i++) {
+                int itemId = dataInputStream.readInt();
+                ItemInfo item = Game.game.findItemById(itemId);
+                if (item != null) {
+                    item.kind = 0;
+                }
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * 0x03 删除物品
+     *
+     */
+    private static String removeItems(byte[] data) {
+        StringBuffer result = new StringBuffer(50);
+
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            ItemInfo item = null;
+            BaseWidget.debugMode = true;
+            for (int i = 0; i < ItemsCount; i++) {
+                int itemLevel = dataInputStream.readInt();
+                item = Game.game.takeItem(itemLevel);
+                if (item != null && item.quality != 0) {
+                    result.append("失去 ").append(item.name).append('\n');
+                    item.kind = 0;
+                }
+            }
+            item = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    /**
+     * 包 0x19 按编号移除条目
+     *
+     */
+    private static String clearEntries(byte[] data) {
+        StringBuffer result = new StringBuffer(50);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte CountCount = dataInputStream.readByte();
+            for (int i = 0; i < CountCount; i++) {
+                int removeKey = dataInputStream.readInt();
+                Game.game.removeNpc(removeKey);
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+
+    private static String removePetItems(byte[] data) {
+        StringBuffer result = new StringBuffer(50);//拼接
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            for (int i = 0; i < ItemsCount; i++) {
+                int ItemId = dataInputStream.readInt();
+                MapLayer mapLayer = Game.game.getMapLayer();
+                if (mapLayer != null) {
+                    byte Key = -1;
+                    EquipInfo item = null;
+                    for (Enumeration enumeration = mapLayer.lookupTable.keys(); enumeration.hasMoreElements();) {
+                        item = (EquipInfo) mapLayer.lookupTable.get(enumeration.nextElement());
+                        if (item.id == ItemId) {
+                            Key = item.key;
+                            break;
+                        }
+                    }
+                    if (Key != -1) {
+                        item = (EquipInfo) mapLayer.lookupTable.remove(new Byte(Key));
+                        result.append("失去 ").append(item.text);
+                        result.append('\n');
+                    }
+                }
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    private static String readStrings(byte[] data) {
+        StringBuffer result = new StringBuffer(50);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte textCount = dataInputStream.readByte();
+            String text = "";
+            for (int i = 0; i < textCount; i++) {
+                text = dataInputStream.readUTF();
+                result.append(text).append('\n');
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    /*
+     * 0x09 称号更新
+     */
+    private static String applyTitles(byte[] data) {
+        StringBuffer result = new StringBuffer(50);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte carryCount = dataInputStream.readByte();
+            StatusRecord title = null;
+            for (int i = 0; i < carryCount; i++) {
+                title = new StatusRecord();
+                title.read(dataInputStream);
+                boolean newTitle = Game.game.addTitle(title);
+                Game.game.refreshTitle();
+                if (newTitle) {
+                    result.append("你获得了一个新的称号：").append(title.label).append('\n');
+                }
+            }
+            title = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    public static String[] processPacket(Packet packet) {
+        StringBuffer result = new StringBuffer(100);
+
+        packet.readByte();
+        byte Carry = packet.readByte();
+        for (int i = 0; i < Carry; i++) {
+            byte[] subData = packet.readBytes();
+            switch (subData[0]) {
+                case 0x01:
+                    result.append(applyPlayerAttributes(subData, 0));
+                    break;
+                case 0x02:
+                    //粒子效果
+                    ParticleSystem.active = true;
+                    result.append(applyItemGains(subData));
+                    break;
+                case 0x03:
+                    result.append(removeItems(subData));
+                    break;
+                case 0x04:
+                    result.append(applyItemCountChanges(subData));
+                    break;
+                case 0x06:
+                    //加物品了
+                    applyItems(subData);
+                    break;
+                case 0x07:
+                    clearItemFlags(subData);
+                    break;
+                case 0x09:
+                    result.append(applyTitles(subData));
+                    break;
+                case 0x0A:
+                    result.append(applyStatusUpdates(subData));
+                    break;
+                case 0x0C: // 12
+                    result.append(updateDbEntries(subData));
+                    break;
+                case 0x0D:
+                    result.append(updateAttributes(subData));
+                    break;
+
+                case 0x15: // 21
+                    String str = applyPlayerAttributes(subData, 1);
+                    if (str.length() > 0) {
+                        result.append("[宠]").append(str);
+                    }
+                    break;
+
+                case 0x16: // 22
+                    str = removePetItems(subData);
+                    if (str.length() > 0) {
+                        result.append("[宠]").append(str);
+                    }
+                    break;
+
+                case 0x17: // 23
+                    str = applyPetEquips(subData);
+                    if (str.length() > 0) {
+                        result.append("[宠]").append(str);
+                    }
+                    break;
+
+                case 0x18: // 24
+                    str = updatePetEntries(subData);
+                    if (str.length() > 0) {
+                        result.append("[宠]").append(str);
+                    }
+                    break;
+
+                case 0x19: // 25
+                    str = clearEntries(subData);
+                    if (str.length() > 0) {
+                        result.append("[宠]").append(str);
+                    }
+                    break;
+                case (byte) 0x7F: // 127
+                    result.append(readStrings(subData));
+                    break;
+            }
+        }
+
+        int len = result.length();
+        if (len >= 1 && result.charAt(len - 1) == '\n') {
+            result.deleteCharAt(len - 1);
+        }
+        String strResult = result.toString();
+        result = null;
+        String[] msgs = UiHelper.splitString(strResult, '\n');
+        strResult = null;
+        return msgs;
+    }
+
+    public static void flushPending() {
+        Object[] packets = null;
+        synchronized (PacketHandler.pendingPackets) {
+            packets = new Object[PacketHandler.pendingPackets.size()];
+            PacketHandler.pendingPackets.copyInto(packets);
+            PacketHandler.pendingPackets.removeAllElements();
+        }
+        for (int i = 0; i < packets.length; i++) {
+            String[] msgs = processPacket((Packet) packets[i]);
+            for (int j = 0; j < msgs.length; j++) {
+                messages.addElement(msgs[j]);
+            }
+        }
+        packets = null;
+        return;
+    }
+
+
+    /**
+     * 包 0x0C 更新已穿装备信息
+     *
+     */
+    private static String updateDbEntries(byte[] data) {
+        String result = "";
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            EquipInfo entry = null;
+            for (int i = 0; i < ItemsCount; i++) {
+                entry = new EquipInfo();
+                entry.readFrom(dataInputStream);
+                EquipInfo temp = null;
+                for (Enumeration enumeration = Game.game.equipSlots.keys(); enumeration.hasMoreElements();) {
+                    temp = (EquipInfo) Game.game.equipSlots.get(enumeration.nextElement());
+                    if (temp != null && temp.id == entry.id) {
+                        temp.update(entry);
+                    }
+                }
+                temp = null;
+            }
+            entry = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    /*
+     * 包 0x0D 修改物品属性
+     */
+    private static String updateAttributes(byte[] data) {
+        StringBuffer result = new StringBuffer(50);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            ItemInfo item = null;
+            for (int i = 0; i < ItemsCount; i++) {
+                item = new ItemInfo();
+                item.readFrom(dataInputStream);
+                ItemInfo extra = Game.game.findItemByKey(item.idHigh, item.quality);
+                if (extra != null) {
+                    extra.copyFrom(item);
+                } else {
+                    ItemInfo temp = Game.game.findBagItemByKey(item.idHigh, item.quality);
+                    if (temp != null) {
+                        temp.copyFrom(item);
+                    }
+                }
+                result.append("属性更新:").append(item.name).append('\n');
+            }
+            item = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            //异常信息
+            ex.printStackTrace();
+        }
+        String strResult = result.toString();
+        result = null;
+        return strResult;
+    }
+
+    /**
+     * 包 0x18 更新宠物装备信息
+     *
+     */
+    private static String updatePetEntries(byte[] data) {
+        String result = "";
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            dataInputStream.readByte();
+            byte ItemsCount = dataInputStream.readByte();
+            EquipInfo entry = null;
+            MapLayer mapLayer = Game.game.getMapLayer();
+            for (int i = 0; i < ItemsCount; i++) {
+                entry = new EquipInfo();
+                entry.readFrom(dataInputStream);
+                EquipInfo temp = null;
+                for (Enumeration enumeration = mapLayer.lookupTable.keys(); enumeration.hasMoreElements();) {
+                    temp = (EquipInfo) mapLayer.lookupTable.get(enumeration.nextElement());
+                    if (temp != null && temp.id == entry.id) {
+                        temp.update(entry);
+                    }
+                }
+                temp = null;
+            }
+            entry = null;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            dataInputStream = null;
+            byteArrayInputStream = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+}

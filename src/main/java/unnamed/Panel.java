@@ -1,0 +1,98 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Panel extends Event {
+   public Panel() {
+      this((byte)1);
+   }
+
+   public Panel(byte type) {
+      this.type = type;
+   }
+
+   public void paint(Graphics g) {
+      this.drawPanel(g);
+   }
+
+   public void drawPanel(Graphics g) {
+      super.drawPanel(g);
+   }
+
+   public void update() {
+      super.update();
+      Component component = null;
+      if (AppState.checkFlag(0, false)) {
+         component = this.getFirstComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(0);
+      } else if (AppState.checkFlag(1, false)) {
+         component = this.getSecondComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(1);
+      } else if (AppState.checkFlag(2, false)) {
+         component = this.getThirdComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(2);
+      } else if (AppState.checkFlag(3, false)) {
+         component = this.getFourthComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(3);
+      }
+
+   }
+
+   public void activate(int direction) {
+      Object none = null;
+      Component component;
+      switch(direction) {
+      case 0:
+         component = this.getFirstComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(0);
+         break;
+      case 1:
+         component = this.getSecondComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(1);
+         break;
+      case 2:
+         component = this.getThirdComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(2);
+         break;
+      case 3:
+         component = this.getFourthComponent();
+         if (component != null && component.isFocusable()) {
+            this.selectComponent(component);
+         }
+
+         AppState.consumeFlag(3);
+         break;
+      default:
+         break;
+      }
+
+   }
+}

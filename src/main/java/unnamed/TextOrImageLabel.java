@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TextOrImageLabel extends Component {
+	private String text4 = "";
+	private int imageIndex;
+	private int anchor;
+	private int textColor;
+
+	public TextOrImageLabel(int imgIndex, String text, int anchor, int color) {
+		text4 = text;
+		imageIndex = imgIndex;
+		this.anchor = anchor;
+		textColor = color;
+		setFocusable(false);
+	}
+
+	public void setText(String s) {
+		text4 = s;
+	}
+
+	@Override
+	public void paint(Graphics g) {
+		if (imageIndex != -1) {
+			g.setClip(x, y, width, height);
+			UiHelper.uiMainSprite.drawFrame(g, imageIndex, x, y, 0, anchor);
+		} else if (text4 != null) {
+			g.setClip(x, y, width, height);
+			g.setColor(textColor);
+			g.drawString(text4, x, y, anchor);
+		}
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+	}
+}
