@@ -46,7 +46,7 @@ public class AttributeScreen extends BaseWidget {
     private TextBox titleLabel;
 
     public AttributeScreen() {
-        this.hero = Game.hero;
+        this.hero = Game.player;
         if (this.hero.marriage != null) {
             this.partnerName = this.hero.marriage.getPartnerName();
         }
@@ -210,26 +210,26 @@ public class AttributeScreen extends BaseWidget {
         this.panelX = 0;
         this.panelWidth = GameScreen.screenWidth;
         this.titleY = 5;
-        this.panelHeight = Config.lineSpacing;
+        this.panelHeight = AppState.lineSpacing;
         this.contentY = this.panelHeight + this.titleY;
         this.contentBottom = this.panelHeight + this.titleY + 5;
-        this.listHeight = (GameScreen.screenHeight - this.contentBottom - Config.lineSpacing) / Config.lineSpacing;
-        this.listHeight = (this.listHeight - 1) * Config.lineSpacing;
+        this.listHeight = (GameScreen.screenHeight - this.contentBottom - AppState.lineSpacing) / AppState.lineSpacing;
+        this.listHeight = (this.listHeight - 1) * AppState.lineSpacing;
         String[] columns = {"\u80fd\u529b", "\u6570\u503c", "tip:fun"};
         String[] attributeColumns = {"\u5c5e\u6027", "\u6570\u503c"};
         String[] choiceColumns = {"\u9009\u62e9\u79f0\u53f7", "tip:fun"};
         String[] valueColumns = {"\u5c5e\u6027", "\u6570\u503c"};
         int[] columnOffsets = {GameScreen.screenWidth >> 1, GameScreen.screenWidth >> 1, 0};
-        int[] columnOffsets2 = {Config.font.stringWidth("\u516d\u516d\u516d\u516d\u516d\u516d"), GameScreen.screenWidth >> 2};
+        int[] columnOffsets2 = {AppState.font.stringWidth("\u516d\u516d\u516d\u516d\u516d\u516d"), GameScreen.screenWidth >> 2};
         int[] columnOffsets3 = {(GameScreen.screenWidth >> 1) + (GameScreen.screenWidth >> 2), 0};
         int[] columnOffsets4 = {GameScreen.screenWidth >> 1, GameScreen.screenWidth >> 1};
         this.abilityMenu = new ListMenu(this.panelX, this.contentBottom, GameScreen.screenWidth, this.listHeight + 6, columns, columnOffsets, 1, true);
-        this.attributeMenu = new ListMenu(this.panelX, this.contentBottom, this.panelWidth, 5 * Config.lineSpacing + 6, attributeColumns, columnOffsets2, 1);
+        this.attributeMenu = new ListMenu(this.panelX, this.contentBottom, this.panelWidth, 5 * AppState.lineSpacing + 6, attributeColumns, columnOffsets2, 1);
         this.attributeMenu.focused = false;
-        int height = (GameScreen.screenHeight / 2 - this.contentY + 30 - Config.lineSpacing) / Config.lineSpacing;
-        height = (height - 1) * Config.lineSpacing;
+        int height = (GameScreen.screenHeight / 2 - this.contentY + 30 - AppState.lineSpacing) / AppState.lineSpacing;
+        height = (height - 1) * AppState.lineSpacing;
         this.choiceMenu = new ListMenu(this.panelX + 5, (GameScreen.screenHeight >> 1) + 12, GameScreen.screenWidth - 10, height + 6, choiceColumns, columnOffsets3, 1, true);
-        this.valueMenu = new ListMenu(this.panelX + 5, (GameScreen.screenHeight >> 1) + 10, GameScreen.screenWidth - 10, (Config.lineSpacing << 2) + 6, valueColumns, columnOffsets4, 1, true);
+        this.valueMenu = new ListMenu(this.panelX + 5, (GameScreen.screenHeight >> 1) + 10, GameScreen.screenWidth - 10, (AppState.lineSpacing << 2) + 6, valueColumns, columnOffsets4, 1, true);
         this.refreshAbilityMenu();
         this.refreshAttributeMenu();
         this.refreshChoiceMenu();
@@ -240,13 +240,13 @@ public class AttributeScreen extends BaseWidget {
         } else {
             this.hasPoints = false;
         }
-        this.titleLabel = new TextBox("", (this.panelWidth >> 1) - 5 * Config.charWidth, 2);
+        this.titleLabel = new TextBox("", (this.panelWidth >> 1) - 5 * AppState.charWidth, 2);
         int tabsWidth = 0;
-        this.maxTabWidth = GameScreen.screenWidth - 4 * Config.charWidth;
+        this.maxTabWidth = GameScreen.screenWidth - 4 * AppState.charWidth;
         this.scrollOffset = 0;
         // Tabs need paging when their titles do not fit in one row
         for (int i = 0; i < this.tabTitles.length; ++i) {
-            tabsWidth += Config.font.stringWidth(this.tabTitles[i]) + 5;
+            tabsWidth += AppState.font.stringWidth(this.tabTitles[i]) + 5;
             if (tabsWidth > this.maxTabWidth) {
                 this.tabsOverflow = true;
                 break;
@@ -266,7 +266,7 @@ public class AttributeScreen extends BaseWidget {
         } else if (this.pressed) {
             this.scrollUp();
             if (!this.attributeMenu.checked) {
-                if (Config.checkFlag(2, true)) {
+                if (AppState.checkFlag(2, true)) {
                     --this.selectedTab;
                     if (this.selectedTab < 0) {
                         this.selectedTab = this.tabTitles.length - 1;
@@ -284,7 +284,7 @@ public class AttributeScreen extends BaseWidget {
                     } else {
                         this.updateLabels(null, "\u8fd4\u56de");
                     }
-                } else if (Config.checkFlag(3, true)) {
+                } else if (AppState.checkFlag(3, true)) {
                     ++this.selectedTab;
                     if (this.selectedTab >= this.tabTitles.length) {
                         this.selectedTab = 0;
@@ -312,7 +312,7 @@ public class AttributeScreen extends BaseWidget {
                 final int selection = this.choiceMenu.getSelection();
                 if (this.hero.mailBox.size() > 0) {
                     final StatusRecord statusRecord = (StatusRecord) this.hero.mailBox.elementAt(selection);
-                    if (Config.checkFlag(4, true) || Config.checkFlag(16, true) || Config.checkFlag(9, true)) {
+                    if (AppState.checkFlag(4, true) || AppState.checkFlag(16, true) || AppState.checkFlag(9, true)) {
                         if (statusRecord.enabled) {
                             final Packet packet = new Packet((byte) 21, (byte) 100);
                             try {
@@ -321,7 +321,7 @@ public class AttributeScreen extends BaseWidget {
                                 statusRecord.enabled = false;
                             } catch (IOException ignored) {
                             }
-                            Config.sendPacket(packet);
+                            AppState.sendPacket(packet);
                         } else {
                             final Packet packet = new Packet((byte) 21, (byte) 100);
                             try {
@@ -334,14 +334,14 @@ public class AttributeScreen extends BaseWidget {
                                 statusRecord.enabled = true;
                             } catch (IOException ignored) {
                             }
-                            Config.sendPacket(packet);
+                            AppState.sendPacket(packet);
                         }
-                        Game.hero.refreshChatTitle();
+                        Game.player.refreshChatTitle();
                     }
                 }
             } else if (this.selectedTab == 3) {
                 this.updateLabels("\u52a0\u70b9", "\u8fd4\u56de");
-                if (Config.checkFlag(4, true)) {
+                if (AppState.checkFlag(4, true)) {
                     if (this.attributeMenu.checked) {
                         this.attributeMenu.checked = false;
                     } else {
@@ -354,7 +354,7 @@ public class AttributeScreen extends BaseWidget {
                     }
                 }
                 if (this.attributeMenu.checked) {
-                    if (Config.checkFlag(2, true)) {
+                    if (AppState.checkFlag(2, true)) {
                         final int selection = this.attributeMenu.getSelection();
                         int value = this.baseAttributes[selection];
                         --value;
@@ -369,7 +369,7 @@ public class AttributeScreen extends BaseWidget {
                         } else {
                             this.hasChanges = true;
                         }
-                    } else if (Config.checkFlag(3, true)) {
+                    } else if (AppState.checkFlag(3, true)) {
                         final int selection = this.attributeMenu.getSelection();
                         int value = this.baseAttributes[selection];
                         if (this.remainingPoints > 0) {
@@ -417,7 +417,7 @@ public class AttributeScreen extends BaseWidget {
         }
         int tabsWidth = 0;
         for (int i = this.scrollOffset; i < this.tabTitles.length; ++i) {
-            if (i == this.scrollOffset || tabsWidth + Config.font.stringWidth(this.tabTitles[i]) <= this.maxTabWidth) {
+            if (i == this.scrollOffset || tabsWidth + AppState.font.stringWidth(this.tabTitles[i]) <= this.maxTabWidth) {
                 if (i == this.tabTitles.length - 1) {
                     this.lastVisibleIndex = i;
                 }
@@ -427,13 +427,13 @@ public class AttributeScreen extends BaseWidget {
                     outlineColor = 2892322;
                     textColor = 11134198;
                     g.setColor(9002575);
-                    g.fillRect(tabX - 2, this.titleY + 1, Config.font.stringWidth(this.tabTitles[i]) + 2, Config.fontHeight - 3);
+                    g.fillRect(tabX - 2, this.titleY + 1, AppState.font.stringWidth(this.tabTitles[i]) + 2, AppState.fontHeight - 3);
                     g.setColor(16559727);
-                    g.drawRect(tabX - 2, this.titleY + 1, Config.font.stringWidth(this.tabTitles[i]) + 2, Config.fontHeight - 3);
+                    g.drawRect(tabX - 2, this.titleY + 1, AppState.font.stringWidth(this.tabTitles[i]) + 2, AppState.fontHeight - 3);
                 }
                 UiHelper.drawOutlinedStringDefault(g, this.tabTitles[i], tabX, this.titleY + 1, textColor, outlineColor, 20);
-                tabX += Config.font.stringWidth(this.tabTitles[i]) + 5;
-                tabsWidth += Config.font.stringWidth(this.tabTitles[i]) + 5;
+                tabX += AppState.font.stringWidth(this.tabTitles[i]) + 5;
+                tabsWidth += AppState.font.stringWidth(this.tabTitles[i]) + 5;
             } else {
                 this.lastVisibleIndex = i - 1;
                 break;
@@ -470,21 +470,21 @@ public class AttributeScreen extends BaseWidget {
                 final int boxX = (GameScreen.screenWidth >> 1) - 20;
                 final int boxY = this.contentY + 10;
                 final String roleName = this.hero.roleName;
-                final int nameWidth = Config.font.stringWidth(roleName) + 40;
+                final int nameWidth = AppState.font.stringWidth(roleName) + 40;
                 int boxWidth = GameScreen.screenWidth - boxX - 20;
                 g.setColor(13411183);
-                g.fillRect(boxX, boxY, boxWidth, Config.lineSpacing);
-                g.setClip(boxX, boxY, boxWidth, Config.lineSpacing);
-                UiHelper.drawOutlinedStringDefault(g, this.hero.roleName, boxX + (boxWidth - Config.font.stringWidth(roleName) >> 1), boxY + Config.lineSpacing, 2396927, 0, 36);
+                g.fillRect(boxX, boxY, boxWidth, AppState.lineSpacing);
+                g.setClip(boxX, boxY, boxWidth, AppState.lineSpacing);
+                UiHelper.drawOutlinedStringDefault(g, this.hero.roleName, boxX + (boxWidth - AppState.font.stringWidth(roleName) >> 1), boxY + AppState.lineSpacing, 2396927, 0, 36);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 final String description = GameRole.RACE_NAMES[this.hero.race] + GameRole.GENDER_NAMES[this.hero.gender] + GameRole.CLASS_NAMES[this.hero.classIndex];
-                final int descY = boxY + (Config.lineSpacing + 5);
+                final int descY = boxY + (AppState.lineSpacing + 5);
                 g.setColor(13411183);
-                g.fillRect(boxX, descY, boxWidth, Config.lineSpacing);
-                UiHelper.drawOutlinedStringDefault(g, description, boxX + (boxWidth - Config.font.stringWidth(description) >> 1), descY + Config.lineSpacing, 16777215, 0, 36);
+                g.fillRect(boxX, descY, boxWidth, AppState.lineSpacing);
+                UiHelper.drawOutlinedStringDefault(g, description, boxX + (boxWidth - AppState.font.stringWidth(description) >> 1), descY + AppState.lineSpacing, 16777215, 0, 36);
                 final int iconLeft = 10;
                 final int iconTop = this.contentY;
-                final int levelLabelWidth = Config.font.stringWidth("\u7b49\u7ea7 ") + 26;
+                final int levelLabelWidth = AppState.font.stringWidth("\u7b49\u7ea7 ") + 26;
                 UiHelper.uiMainSprite.drawIcon(g, 23, iconLeft, iconTop + 10);
                 UiHelper.drawText(String.valueOf(this.hero.level), g, iconLeft + 22, iconTop + 18, 33, -1);
                 UiHelper.uiMainSprite.drawIcon(g, this.iconX, iconLeft + 44, iconTop + 10);
@@ -593,25 +593,25 @@ public class AttributeScreen extends BaseWidget {
                 final int indent = this.panelX + 10;
                 int labelX = this.panelX + indent;
                 final int wealthY = this.contentY + 15;
-                final int labelWidth = Config.font.stringWidth("\u8d22   \u5bcc  ");
+                final int labelWidth = AppState.font.stringWidth("\u8d22   \u5bcc  ");
                 g.setColor(0);
                 g.drawString("\u8d22   \u5bcc", labelX, wealthY, 20);
                 UiHelper.drawNumberDefault(g, this.hero.exp, labelX + labelWidth, wealthY + 5, 0, 20);
                 labelX = this.panelX + indent;
-                final int fameY = wealthY + (Config.fontHeight + 2);
+                final int fameY = wealthY + (AppState.fontHeight + 2);
                 g.drawString("\u8363\u8a89\u70b9", labelX, fameY, 20);
                 UiHelper.drawText(Integer.toString(this.hero.fame), g, labelX + labelWidth, fameY + 5, 20, 0);
                 labelX = this.panelX + indent;
-                final int partnerY = fameY + (Config.fontHeight + 2);
+                final int partnerY = fameY + (AppState.fontHeight + 2);
                 g.drawString("\u4f34   \u4fa3", labelX, partnerY, 20);
                 g.drawString(this.partnerName, labelX + labelWidth, partnerY, 20);
                 labelX = this.panelX + indent;
-                final int guildY = partnerY + (Config.fontHeight + 2);
+                final int guildY = partnerY + (AppState.fontHeight + 2);
                 g.drawString("\u516c   \u4f1a", labelX, guildY, 20);
                 g.drawString(this.hero.guildName, labelX + labelWidth, guildY, 20);
                 String label = null;
                 labelX = this.panelX + indent;
-                final int titleRowY = guildY + (Config.fontHeight + 2);
+                final int titleRowY = guildY + (AppState.fontHeight + 2);
                 g.drawString("\u79f0   \u53f7", labelX, titleRowY, 20);
                 for (int j = 0; j < this.hero.mailBox.size(); ++j) {
                     final StatusRecord record = (StatusRecord) this.hero.mailBox.elementAt(j);
@@ -630,7 +630,7 @@ public class AttributeScreen extends BaseWidget {
                 g.drawString("pk\u80dc\u6570", rightX, rightY, 20);
                 UiHelper.drawText(Integer.toString(this.hero.hpMax), g, rightX + labelWidth, rightY + 5, 20, 0);
                 rightX = this.panelX + indent + (GameScreen.screenWidth >> 1) + 15;
-                rightY += Config.fontHeight + 2;
+                rightY += AppState.fontHeight + 2;
                 g.drawString("pk\u80dc\u7387", rightX, rightY, 20);
                 final int rateX = rightX + labelWidth;
                 int winRate = 0;
@@ -639,7 +639,7 @@ public class AttributeScreen extends BaseWidget {
                 }
                 UiHelper.drawText(Integer.toString(winRate), g, rateX, rightY + 5, 20, 0);
                 rightX = this.panelX + indent + (GameScreen.screenWidth >> 1) + 15;
-                rightY += Config.fontHeight + 2;
+                rightY += AppState.fontHeight + 2;
                 g.drawString("\u7f6a\u6076\u70b9", rightX, rightY, 20);
                 UiHelper.drawText(Integer.toString(this.hero.killStreak), g, rightX + labelWidth, rightY + 5, 20, 0);
                 if (!this.finished) {
@@ -652,24 +652,24 @@ public class AttributeScreen extends BaseWidget {
                 if (!this.finished) {
                     this.attributeMenu.paint(g);
                     g.setColor(15195064);
-                    g.fillRect(this.attributeMenu.getStatus() + this.attributeMenu.getExtent() - 110, this.attributeMenu.getLimit() + 5 * Config.lineSpacing + 6, 102, Config.fontHeight);
+                    g.fillRect(this.attributeMenu.getStatus() + this.attributeMenu.getExtent() - 110, this.attributeMenu.getLimit() + 5 * AppState.lineSpacing + 6, 102, AppState.fontHeight);
                     g.setColor(2892322);
-                    g.drawString("\u53ef\u7528\u70b9\u6570", this.attributeMenu.getStatus() + this.attributeMenu.getExtent() - 108, this.attributeMenu.getLimit() + 5 * Config.lineSpacing + 6, 0);
-                    UiHelper.drawText(Integer.toString(this.remainingPoints), g, this.attributeMenu.getStatus() + this.attributeMenu.getExtent() - 35, this.attributeMenu.getLimit() + 5 * Config.lineSpacing + 12, 20, -1);
+                    g.drawString("\u53ef\u7528\u70b9\u6570", this.attributeMenu.getStatus() + this.attributeMenu.getExtent() - 108, this.attributeMenu.getLimit() + 5 * AppState.lineSpacing + 6, 0);
+                    UiHelper.drawText(Integer.toString(this.remainingPoints), g, this.attributeMenu.getStatus() + this.attributeMenu.getExtent() - 35, this.attributeMenu.getLimit() + 5 * AppState.lineSpacing + 12, 20, -1);
                 }
-                this.drawInsetFrame(g, this.panelX + 5, this.attributeMenu.getLimit() + 6 * Config.lineSpacing + 15, this.panelWidth - 10, Config.lineSpacing);
-                UiHelper.drawShadowString(g, "\u63d0\u793a\uff1a\u6309\u201c\u786e\u5b9a\u201d\u952e\u8fdb\u5165\u9009\u62e9", this.panelX + 5 + (this.panelWidth - 10 - Config.font.stringWidth("\u63d0\u793a\uff1a\u6309\u201c\u9009\u62e9\u201d\u952e\u8fdb\u5165\u9009\u62e9") >> 1), this.attributeMenu.getLimit() + 6 * Config.lineSpacing + 17, -1, 0);
+                this.drawInsetFrame(g, this.panelX + 5, this.attributeMenu.getLimit() + 6 * AppState.lineSpacing + 15, this.panelWidth - 10, AppState.lineSpacing);
+                UiHelper.drawShadowString(g, "\u63d0\u793a\uff1a\u6309\u201c\u786e\u5b9a\u201d\u952e\u8fdb\u5165\u9009\u62e9", this.panelX + 5 + (this.panelWidth - 10 - AppState.font.stringWidth("\u63d0\u793a\uff1a\u6309\u201c\u9009\u62e9\u201d\u952e\u8fdb\u5165\u9009\u62e9") >> 1), this.attributeMenu.getLimit() + 6 * AppState.lineSpacing + 17, -1, 0);
                 // Tutorial cursor points at the attribute row suggested for the hero's class
                 if (GameRole.skillReady[1] && BaseWidget.enabled) {
-                    if (Game.hero.classIndex == 2 || Game.hero.classIndex == 1 || Game.hero.classIndex == 0) {
-                        this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit() - Config.lineSpacing);
+                    if (Game.player.classIndex == 2 || Game.player.classIndex == 1 || Game.player.classIndex == 0) {
+                        this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit() - AppState.lineSpacing);
                         break;
                     }
-                    if (Game.hero.classIndex == 3 || Game.hero.classIndex == 4 || Game.hero.classIndex == 5) {
-                        this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit() + Config.lineSpacing);
+                    if (Game.player.classIndex == 3 || Game.player.classIndex == 4 || Game.player.classIndex == 5) {
+                        this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit() + AppState.lineSpacing);
                         break;
                     }
-                    if (Game.hero.classIndex == 8 || Game.hero.classIndex == 7 || Game.hero.classIndex == 6) {
+                    if (Game.player.classIndex == 8 || Game.player.classIndex == 7 || Game.player.classIndex == 6) {
                         this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit());
                         break;
                     }

@@ -1208,7 +1208,7 @@ public class Callback {
 					AppState.startSession(args[1] == 1);
 				else
 					AppState.debug = true;
-				Game.gameState.refresh = false;
+				Game.player.refresh = false;
 				ParticleSystem.clearFlags();
 				break;
 			case 89:
@@ -1502,11 +1502,11 @@ public class Callback {
 			BattleUi.refresh = false;
 			return 0;
 		case 259:
-			return ((GameRole)Game.gameState).mapSlot;
+			return ((GameRole)Game.player).mapSlot;
 		case 260:
-			return Game.gameState.hp;
+			return Game.player.hp;
 		case 261:
-			return Game.gameState.mp;
+			return Game.player.mp;
 		case 262:
 			return BattleUi.curX;
 		case 263:
@@ -1517,7 +1517,7 @@ public class Callback {
 			int searchKey = args[0];
 			if (searchKey == -1) {
 				if (Game.playerState.isActive()) {
-					return ((GameRole) Game.gameState).mapKey;
+					return ((GameRole) Game.player).mapKey;
 				}
 				return -1;
 			}
@@ -1533,7 +1533,7 @@ public class Callback {
 			int searchKey = args[0];
 			if (searchKey == -1) {
 				if (Game.playerState.isActive()) {
-					return Game.gameState == Game.playerState.activeActor ? 1 : 2;
+					return Game.player == Game.playerState.activeActor ? 1 : 2;
 				}
 				return 0;
 			}
@@ -1547,7 +1547,7 @@ public class Callback {
 			int moveSearchKey = args[0];
 			// -1 stands for the player's own map slot, keeping only its low four bits; for example
 			// slot 0x23 selects 3.
-			if(moveSearchKey == -1) moveSearchKey = ((GameRole)Game.gameState).mapSlot & 0xf;
+			if(moveSearchKey == -1) moveSearchKey = ((GameRole)Game.player).mapSlot & 0xf;
 			BattleUi.select(moveSearchKey);
 			return 0;
 		}
@@ -1558,38 +1558,38 @@ public class Callback {
 			BattleUi.curY = (short) args[0];
 			return 0;
 		case 269:
-			return Game.gameState.money;
+			return Game.player.money;
 		case 270:
-			return Game.gameState.actorId;
+			return Game.player.actorId;
 		case 271:
-			return addObject(((GameRole)Game.gameState).roleName);
+			return addObject(((GameRole)Game.player).roleName);
 		case 272:
-			Game.gameState.setMoveState((byte) args[0]);
+			Game.player.setMoveState((byte) args[0]);
 			return 0;
 		// args[0] of 0 gives moveCount, 3 gives the number of all actors, anything else moveRange.
 		case 273:
 			if(args[0] == 0)
-				return Game.gameState.moveCount;
+				return Game.player.moveCount;
 			if(args[0] == 3)
 				return GameActor.allActors.size();
-			return Game.gameState.moveRange;
+			return Game.player.moveRange;
 		// -1 when there is no focus target.
 		case 274:
-			if(Game.gameState.focusTarget == null)
+			if(Game.player.focusTarget == null)
 				return -1;
-			return Game.gameState.focusTarget.actorId;
+			return Game.player.focusTarget.actorId;
 		case 275:
-			if(Game.gameState.focusTarget != null)
-				return addObject(((GameActor)Game.gameState.focusTarget).name);
+			if(Game.player.focusTarget != null)
+				return addObject(((GameActor)Game.player.focusTarget).name);
 			return 0;
 		case 276:
-			return addObject(Game.gameState.nickname);
+			return addObject(Game.player.nickname);
 		// A null name is stored as an empty string; the text is copied into a new String first.
 		case 277: {
 			String nickname = (String)getObject(args[0]);
 			if(nickname == null)
 				nickname = "";
-			Game.gameState.nickname = new String(nickname);
+			Game.player.nickname = new String(nickname);
 			return 0;
 		}
 		case 278: {
@@ -1602,9 +1602,9 @@ public class Callback {
 			return 0;
 		}
 		case 279:
-			return Game.gameState.faction;
+			return Game.player.faction;
 		case 280:
-			return Game.gameState.humanFlag;
+			return Game.player.humanFlag;
 		case 281: {
 			Person tmpPerson = BattleUi.findPerson(args[0]);
 			if (tmpPerson != null) {
@@ -1613,7 +1613,7 @@ public class Callback {
 			return 1;
 		}
 		case 282:
-			return Game.gameState.npcs.size();
+			return Game.player.npcs.size();
 		// These numbers have no effect and return 0.
 		case 283:
 		case 284:
@@ -1661,7 +1661,7 @@ public class Callback {
 			return 0;
 		case 286: {
 			int mapNpcId = args[0];
-			return Game.gameState.findNpc(args[0]).setSlotValue((byte) args[1]);
+			return Game.player.findNpc(args[0]).setSlotValue((byte) args[1]);
 		}
 		case 289:
 			return 0;
@@ -1669,14 +1669,14 @@ public class Callback {
 			return 0;
 		// Read from the NPC layer found by id; 0 when the NPC is missing.
 		case 293: {
-			MapLayer npcActor = Game.gameState.findNpc(args[0]);
+			MapLayer npcActor = Game.player.findNpc(args[0]);
 			if (npcActor != null) {
 				return npcActor.typeOneCount;
 			}
 			return 0;
 		}
 		case 294: {
-			MapLayer npcActor = Game.gameState.findNpc(args[0]);
+			MapLayer npcActor = Game.player.findNpc(args[0]);
 			if (npcActor != null) {
 				return npcActor.luckValue;
 			}
@@ -1695,16 +1695,16 @@ public class Callback {
 			Game.loaded = args[0] == 1;
 			return 0;
 		case 299:
-			return addObject(Game.gameState.questIds());
+			return addObject(Game.player.questIds());
 		case 300: {
-			QuestNode questNode = Game.gameState.findQuest(args[0]);
+			QuestNode questNode = Game.player.findQuest(args[0]);
 			if (questNode != null) {
 				return addObject(questNode.name);
 			}
 			return 0;
 		}
 		case 301: {
-			QuestNode questNode = Game.gameState.findQuest(args[0]);
+			QuestNode questNode = Game.player.findQuest(args[0]);
 			if (questNode != null) {
 				return questNode.rank;
 			}
@@ -1713,7 +1713,7 @@ public class Callback {
 		// Quest state code: -1 when the quest is missing, 0 when its score is 0, 2 when bit 4 is
 		// set, and 1 when bit 1 is set without bit 4.
 		case 302: {
-			QuestNode questNode = Game.gameState.findQuest(args[0]);
+			QuestNode questNode = Game.player.findQuest(args[0]);
 			if (questNode == null) {
 				return -1;
 			}
@@ -1888,7 +1888,7 @@ public class Callback {
 		case 323:
 			return addObject(Game.loginInfo.playerName);
 		case 324:
-			return Game.gameState.lastMapId;
+			return Game.player.lastMapId;
 		case 325:
 			return BattleUi.mode;
 		// cmdType -1 resets the mode, 1 sets a layer from args[1], and anything else sets the cell
@@ -2008,9 +2008,9 @@ public class Callback {
 		// 0 when it is missing.
 		case 342: {
 			if (args[0] == -1) {
-				return addObject(Game.gameState.findPet(args[1]));
+				return addObject(Game.player.findPet(args[1]));
 			}
-			MapLayer mapNPC342 = Game.gameState.findNpc(args[0]);
+			MapLayer mapNPC342 = Game.player.findNpc(args[0]);
 			if (mapNPC342 != null) {
 				return addObject(mapNPC342.petIdsOfType(args[1]));
 			}
@@ -2022,9 +2022,9 @@ public class Callback {
 		case 343: {
 			Tile targetPet343;
 			if (args[0] == -1) {
-				targetPet343 = Game.gameState.findPetTile(args[1]);
+				targetPet343 = Game.player.findPetTile(args[1]);
 			} else {
-				MapLayer mapNPC343 = Game.gameState.findNpc(args[0]);
+				MapLayer mapNPC343 = Game.player.findNpc(args[0]);
 				if (mapNPC343 != null) {
 					targetPet343 = mapNPC343.findEntry(args[1]);
 				} else {
@@ -2039,9 +2039,9 @@ public class Callback {
 		case 344: {
 			Tile targetPet344;
 			if (args[0] == -1) {
-				targetPet344 = Game.gameState.findPetTile(args[1]);
+				targetPet344 = Game.player.findPetTile(args[1]);
 			} else {
-				MapLayer mapNPC344 = Game.gameState.findNpc(args[0]);
+				MapLayer mapNPC344 = Game.player.findNpc(args[0]);
 				if (mapNPC344 != null) {
 					targetPet344 = mapNPC344.findEntry(args[1]);
 				} else {
@@ -2056,9 +2056,9 @@ public class Callback {
 		case 345: {
 			Tile targetPet345;
 			if (args[0] == -1) {
-				targetPet345 = Game.gameState.findPetTile(args[1]);
+				targetPet345 = Game.player.findPetTile(args[1]);
 			} else {
-				MapLayer mapNPC345 = Game.gameState.findNpc(args[0]);
+				MapLayer mapNPC345 = Game.player.findNpc(args[0]);
 				if (mapNPC345 != null) {
 					targetPet345 = mapNPC345.findEntry(args[1]);
 				} else {
@@ -2073,9 +2073,9 @@ public class Callback {
 		case 346: {
 			Tile targetPet346;
 			if (args[0] == -1) {
-				targetPet346 = Game.gameState.findPetTile(args[1]);
+				targetPet346 = Game.player.findPetTile(args[1]);
 			} else {
-				MapLayer mapNPC346 = Game.gameState.findNpc(args[0]);
+				MapLayer mapNPC346 = Game.player.findNpc(args[0]);
 				if (mapNPC346 != null) {
 					targetPet346 = mapNPC346.findEntry(args[1]);
 				} else {
@@ -2090,9 +2090,9 @@ public class Callback {
 		case 347: {
 			Tile targetPet347;
 			if (args[0] == -1) {
-				targetPet347 = Game.gameState.findPetTile(args[1]);
+				targetPet347 = Game.player.findPetTile(args[1]);
 			} else {
-				MapLayer mapNPC347 = Game.gameState.findNpc(args[0]);
+				MapLayer mapNPC347 = Game.player.findNpc(args[0]);
 				if (mapNPC347 != null) {
 					targetPet347 = mapNPC347.findEntry(args[1]);
 				} else {
@@ -2280,7 +2280,7 @@ public class Callback {
 			return targetToggleButton412.consumePressed() ? 1 : 0;
 		}
 		case 414: {
-			ItemInfo foundItem = Game.gameState.findItem(args[0], (byte) args[1]);
+			ItemInfo foundItem = Game.player.findItem(args[0], (byte) args[1]);
 			if (foundItem != null) {
 				return addObject(foundItem);
 			}
@@ -2360,9 +2360,9 @@ public class Callback {
 		// temporary.
 		case 517: {
 			Vector visibleItems = new Vector();
-			for(int i = 0; i < Game.gameState.skillSlots.size(); i++)
+			for(int i = 0; i < Game.player.skillSlots.size(); i++)
 			{
-				ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+				ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 				if(item.isVisible())
 					visibleItems.addElement(item);
 			}
@@ -2399,7 +2399,7 @@ public class Callback {
 			break;
 		}
 		case 523: {
-			ItemInfo item = Game.gameState.findItem(args[1], (byte)args[2]);
+			ItemInfo item = Game.player.findItem(args[1], (byte)args[2]);
 			if(item != null)
 				item.drawIcon((Graphics)getObject(args[0]), args[3], args[4], args[5]);
 			break;
@@ -2641,7 +2641,7 @@ public class Callback {
 		// name.
 		case 587: {
 			String name = (String)getObject(args[0]);
-			if(!name.equals("") && !name.equals(((GameRole)Game.gameState).roleName)) {
+			if(!name.equals("") && !name.equals(((GameRole)Game.player).roleName)) {
 				if(ChatInput.recentNames.contains(name))
 					ChatInput.recentNames.removeElement(name);
 				ChatInput.recentNames.insertElementAt(name, 0);
@@ -2671,7 +2671,7 @@ public class Callback {
 			break;
 		}
 		case 613:
-			return Game.gameState.statusValue;
+			return Game.player.statusValue;
 		case 614:
 			BaseWidget.drawPanel((Graphics)getObject(args[0]), args[1], args[2], args[3], args[4], 2759176, 16115866, args[5], args[6]);
 			break;
@@ -2697,7 +2697,7 @@ public class Callback {
 			BaseWidget.drawInsetFrame((Graphics)getObject(args[0]), args[1], args[2], args[3], args[4]);
 			break;
 		case 622:
-			return Game.gameState.rank;
+			return Game.player.rank;
 		case 623: {
 			Combatant combatant = BattleManager.findCombatant(args[0]);
 			if(combatant != null)
@@ -2733,7 +2733,7 @@ public class Callback {
 			return addObject("");
 		}
 		case 632:
-			return Game.gameState.hasPartner() ? 1 : 0;
+			return Game.player.hasPartner() ? 1 : 0;
 		case 634:
 			return addObject(new ListScreen((String)getObject(args[0]), getStringArray(args[3]), (Object[])getObject(args[2]), args[1], args[4], args[5] == 1, args[6] == 1));
 		case 635: {
@@ -2772,11 +2772,11 @@ public class Callback {
 		// args[0] of 0 counts skills; any other value counts items.
 		case 640:
 			if (args[0] == 0) {
-				return Game.gameState.skillSlots.size();
+				return Game.player.skillSlots.size();
 			}
-			return Game.gameState.itemSlots.size();
+			return Game.player.itemSlots.size();
 		case 641: {
-			ItemInfo itemToGet = Game.gameState.findItemByKind(args[0], (byte)args[1]);
+			ItemInfo itemToGet = Game.player.findItemByKind(args[0], (byte)args[1]);
 			if (itemToGet != null) {
 				return addObject(itemToGet);
 			}
@@ -2786,48 +2786,48 @@ public class Callback {
 			MessageToaster.enqueue((String)getObject(args[0]), (String)getObject(args[1]), args[2], args[3]);
 			break;
 		case 643:
-			return addObject(Game.gameState.chatLineIds());
+			return addObject(Game.player.chatLineIds());
 		// Chat line natives 644 to 649 look the line up by id on every call and return 0 when it
 		// is missing.
 		case 644: {
-			QuestData qd = Game.gameState.findChatLine(args[0]);
+			QuestData qd = Game.player.findChatLine(args[0]);
 			if (qd != null)
 				return addObject(qd);
 			break;
 		}
 		case 645: {
-			QuestData qd = Game.gameState.findChatLine(args[0]);
+			QuestData qd = Game.player.findChatLine(args[0]);
 			if (qd != null)
 				return qd.parentId;
 			break;
 		}
 		// Appends a fixed suffix to the title when the state is 3.
 		case 646: {
-			QuestData qd = Game.gameState.findChatLine(args[0]);
+			QuestData qd = Game.player.findChatLine(args[0]);
 			if (qd != null)
 				return addObject(new StringBuffer().append(qd.title).append(qd.state == 3 ? "(\u5b8c\u6210)" : "").toString());
 			break;
 		}
 		case 647: {
-			QuestData qd = Game.gameState.findChatLine(args[0]);
+			QuestData qd = Game.player.findChatLine(args[0]);
 			if (qd != null)
 				return qd.state;
 			break;
 		}
 		case 648: {
-			QuestData qd = Game.gameState.findChatLine(args[0]);
+			QuestData qd = Game.player.findChatLine(args[0]);
 			if (qd != null)
 				return addObject(QuestData.taskTypeNames[qd.typeIndex]);
 			break;
 		}
 		case 649: {
-			QuestData qd = Game.gameState.findChatLine(args[0]);
+			QuestData qd = Game.player.findChatLine(args[0]);
 			if (qd != null)
 				return addObject(qd.getLevel());
 			break;
 		}
 		case 650:
-			return addObject(Game.gameState.findTaskQuests(args[0]));
+			return addObject(Game.player.findTaskQuests(args[0]));
 		case 653: {
 			ListScreen list = (ListScreen)getObject(args[0]);
 			if(list != null)
@@ -2945,7 +2945,7 @@ public class Callback {
 			return 0;
 		// Appends the skillSlots entry at args[0] to trade list A.
 		case 774: {
-			ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(args[0]);
+			ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(args[0]);
 			ItemLists.slotsA.addElement(item);
 			return 0;
 		}
@@ -3006,7 +3006,7 @@ public class Callback {
 		case 791:
 			return addObject(new ListScreen((String)getObject(args[0])));
 		case 792: {
-			ItemInfo item = Game.gameState.findItem(args[0], (byte)args[1]);
+			ItemInfo item = Game.player.findItem(args[0], (byte)args[1]);
 			if (item != null)
 				return addObject(item);
 			return 0;
@@ -3042,19 +3042,19 @@ public class Callback {
 		case 806:
 			if (args[1] == -1) {
 				byte typeKey = ((ListScreen)getObject(args[0])).typeList.getSelectedType();
-				return addObject((EquipInfo)Game.gameState.triggers.get(new Byte(typeKey)));
+				return addObject((EquipInfo)Game.player.triggers.get(new Byte(typeKey)));
 			}
-			return addObject((EquipInfo)Game.gameState.triggers.get(new Byte((byte)args[1])));
+			return addObject((EquipInfo)Game.player.triggers.get(new Byte((byte)args[1])));
 		// 1 when an equipment entry exists under the item's extraKind.
 		case 808: {
 			byte typeKey = ((ItemInfo)getObject(args[0])).extraKind;
-			return Game.gameState.triggers.get(new Byte(typeKey)) != null ? 1 : 0;
+			return Game.player.triggers.get(new Byte(typeKey)) != null ? 1 : 0;
 		}
 		case 809: {
 			byte key = (byte)args[0];
-			if (Game.gameState.triggers.get(new Byte(key)) == null)
+			if (Game.player.triggers.get(new Byte(key)) == null)
 				return 0;
-			return addObject((EquipInfo)Game.gameState.triggers.get(new Byte(key)));
+			return addObject((EquipInfo)Game.player.triggers.get(new Byte(key)));
 		}
 		case 816:
 			return ((CreateRoleScreen)getObject(args[0])).isRoleReady() ? 1 : 0;
@@ -3083,15 +3083,15 @@ public class Callback {
 			ItemInfo item = null;
 			int listType = args[0];
 			if (listType == 0) {
-				if (args[1] < 0 || args[1] >= Game.gameState.skillSlots.size())
+				if (args[1] < 0 || args[1] >= Game.player.skillSlots.size())
 					return 0;
-			} else if (args[1] < 0 || args[1] >= Game.gameState.itemSlots.size()) {
+			} else if (args[1] < 0 || args[1] >= Game.player.itemSlots.size()) {
 				return 0;
 			}
-			if (listType == 0 && args[1] < Game.gameState.skillSlots.size()) {
-				item = (ItemInfo)Game.gameState.skillSlots.elementAt(args[1]);
-			} else if (args[1] < Game.gameState.itemSlots.size()) {
-				item = (ItemInfo)Game.gameState.itemSlots.elementAt(args[1]);
+			if (listType == 0 && args[1] < Game.player.skillSlots.size()) {
+				item = (ItemInfo)Game.player.skillSlots.elementAt(args[1]);
+			} else if (args[1] < Game.player.itemSlots.size()) {
+				item = (ItemInfo)Game.player.itemSlots.elementAt(args[1]);
 			}
 			if (item != null)
 				return addObject(item);
@@ -3189,13 +3189,13 @@ public class Callback {
 		// sized from the table size less one when key 10 is present.
 		case 865: {
 			int count = 0;
-			int size = Game.gameState.triggers.size();
-			if (Game.gameState.triggers.get(new Byte((byte)10)) != null)
+			int size = Game.player.triggers.size();
+			if (Game.player.triggers.get(new Byte((byte)10)) != null)
 				size--;
 			EquipInfo[] equips = new EquipInfo[size];
-			Enumeration equipKeys = Game.gameState.triggers.keys();
+			Enumeration equipKeys = Game.player.triggers.keys();
 			while (equipKeys.hasMoreElements()) {
-				EquipInfo info = (EquipInfo)Game.gameState.triggers.get(equipKeys.nextElement());
+				EquipInfo info = (EquipInfo)Game.player.triggers.get(equipKeys.nextElement());
 				if (info.slot != 10) {
 					equips[count] = info;
 					count++;
@@ -3208,15 +3208,15 @@ public class Callback {
 		case 866: {
 			int count = 0;
 			int index = 0;
-			int totalSkills = Game.gameState.skillSlots.size();
+			int totalSkills = Game.player.skillSlots.size();
 			for (int i = 0; i < totalSkills; i++) {
-				ItemInfo skill = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+				ItemInfo skill = (ItemInfo)Game.player.skillSlots.elementAt(i);
 				if (skill != null && skill.getQuality() == 0 && skill.extraKind != 10)
 					count++;
 			}
 			ItemInfo[] skillArr = new ItemInfo[count];
 			for (int i = 0; i < totalSkills; i++) {
-				ItemInfo skill = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+				ItemInfo skill = (ItemInfo)Game.player.skillSlots.elementAt(i);
 				if (skill != null && skill.getQuality() == 0 && skill.extraKind != 10) {
 					skillArr[index] = skill;
 					index++;
@@ -3305,11 +3305,11 @@ public class Callback {
 		}
 		case 882:
 			if (args[1] == 0)
-				return addObject(Game.gameState.membersOf(args[0]));
+				return addObject(Game.player.membersOf(args[0]));
 			if (args[1] == 1)
-				return addObject(Game.gameState.relationsOf(args[0], 0));
+				return addObject(Game.player.relationsOf(args[0], 0));
 			if (args[1] == 2)
-				return addObject(Game.gameState.relationsOf(args[0], 1));
+				return addObject(Game.player.relationsOf(args[0], 1));
 			return 0;
 		case 883:
 			return ((GridView)getObject(args[0])).getSelected();
@@ -3386,9 +3386,9 @@ public class Callback {
 		case 898: {
 			Tile tile;
 			if (args[0] == -1) {
-				tile = Game.gameState.findPetTile(args[1]);
+				tile = Game.player.findPetTile(args[1]);
 			} else {
-				MapLayer npc = Game.gameState.findNpc(args[0]);
+				MapLayer npc = Game.player.findNpc(args[0]);
 				if (npc != null)
 					tile = npc.findEntry(args[1]);
 				else
@@ -3404,7 +3404,7 @@ public class Callback {
 			UiHelper.drawPaged((Graphics)getObject(args[0]), (PagedText)getObject(args[1]), args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
 			return 0;
 		case 902: {
-			ItemInfo item = Game.gameState.findItemIn(args[0], (byte)args[1], args[2]);
+			ItemInfo item = Game.player.findItemIn(args[0], (byte)args[1], args[2]);
 			if (item != null)
 				return addObject(item);
 			return 0;
@@ -3487,7 +3487,7 @@ public class Callback {
 		case 1029:
 			// Packs posTileX into the high 16 bits and BattleUi.curY into the low ones; for
 			// example 5 and 7 give 327687.
-			return (Game.gameState.posTileX << 16) + BattleUi.curY;
+			return (Game.player.posTileX << 16) + BattleUi.curY;
 		case 1030:
 			if (args[1] == 0) {
 				// Bob offset from the tick counter: ticks 0 to 5 give 0 to 5, ticks 6 to 9 give 3
@@ -3569,11 +3569,11 @@ public class Callback {
 		case 1058:
 			return addObject(MapLoader.nameOf(args[0]));
 		case 1059:
-			return Game.gameState.questCount;
+			return Game.player.questCount;
 		case 1060:
-			return addObject(Game.gameState.questTitle(args[0]));
+			return addObject(Game.player.questTitle(args[0]));
 		case 1061:
-			return addObject(Game.gameState.questData(args[0]));
+			return addObject(Game.player.questData(args[0]));
 		case 1062:
 			UiHelper.drawStringBox((Graphics)getObject(args[0]), (String)getObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
 			return 0;
@@ -3608,7 +3608,7 @@ public class Callback {
 		case 1076:
 			return addObject(BattleUi.findPerson(args[0]));
 		case 1077:
-			return Game.gameState.removeQuest(args[0]);
+			return Game.player.removeQuest(args[0]);
 		case 1078:
 			GameScreen.lastMessage = (String)getObject(args[0]);
 			return 0;
@@ -3636,8 +3636,8 @@ public class Callback {
 			BattleManager.setPaused(args[0] == 0);
 			return 0;
 		case 1095:
-			((GameRole)Game.gameState).roleName = (String)getObject(args[0]);
-			Game.gameState.nameWidth = AppState.font.stringWidth(((GameRole)Game.gameState).roleName);
+			((GameRole)Game.player).roleName = (String)getObject(args[0]);
+			Game.player.nameWidth = AppState.font.stringWidth(((GameRole)Game.player).roleName);
 			return 0;
 		case 1096:
 			AppState.addRecord((Record)getObject(args[0]));
@@ -3699,41 +3699,41 @@ public class Callback {
 			return 0;
 		// -1 clears the selection; any other value selects that entry of skillSlots.
 		case 1112:
-			Game.gameState.selectedEquipIndex = args[0];
-			if (Game.gameState.selectedEquipIndex != -1) {
-				Game.gameState.selectedEquip = (ItemInfo)Game.gameState.skillSlots.elementAt(Game.gameState.selectedEquipIndex);
+			Game.player.selectedEquipIndex = args[0];
+			if (Game.player.selectedEquipIndex != -1) {
+				Game.player.selectedEquip = (ItemInfo)Game.player.skillSlots.elementAt(Game.player.selectedEquipIndex);
 				return 0;
 			}
-			Game.gameState.selectedEquip = null;
+			Game.player.selectedEquip = null;
 			return 0;
 		case 1113:
-			Game.gameState.selectedSkillIndex = args[0];
-			if (Game.gameState.selectedSkillIndex != -1) {
-				Game.gameState.selectedSkill = (ItemInfo)Game.gameState.skillSlots.elementAt(Game.gameState.selectedSkillIndex);
+			Game.player.selectedSkillIndex = args[0];
+			if (Game.player.selectedSkillIndex != -1) {
+				Game.player.selectedSkill = (ItemInfo)Game.player.skillSlots.elementAt(Game.player.selectedSkillIndex);
 				return 0;
 			}
-			Game.gameState.selectedSkill = null;
+			Game.player.selectedSkill = null;
 			return 0;
 		// Finds the selected entry again by idLow, searching from the end, refreshes the stored
 		// reference and returns its index; -1 when nothing is selected.
 		case 1120:
-			if (Game.gameState.selectedEquip == null)
+			if (Game.player.selectedEquip == null)
 				return -1;
-			for (int i = Game.gameState.skillSlots.size() - 1; i >= 0; i--) {
-				ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
-				if (item.idLow == Game.gameState.selectedEquip.idLow) {
-					Game.gameState.selectedEquip = item;
+			for (int i = Game.player.skillSlots.size() - 1; i >= 0; i--) {
+				ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
+				if (item.idLow == Game.player.selectedEquip.idLow) {
+					Game.player.selectedEquip = item;
 					return i;
 				}
 			}
 			// fall through
 		case 1121:
-			if (Game.gameState.selectedSkill == null)
+			if (Game.player.selectedSkill == null)
 				return -1;
-			for (int i = Game.gameState.skillSlots.size() - 1; i >= 0; i--) {
-				ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
-				if (item.idLow == Game.gameState.selectedSkill.idLow) {
-					Game.gameState.selectedSkill = item;
+			for (int i = Game.player.skillSlots.size() - 1; i >= 0; i--) {
+				ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
+				if (item.idLow == Game.player.selectedSkill.idLow) {
+					Game.player.selectedSkill = item;
 					return i;
 				}
 			}
@@ -3756,7 +3756,7 @@ public class Callback {
 		case 1126:
 			return addObject(((StringBuffer)getObject(args[0])).toString());
 		case 1127: {
-			Vector lines = Game.gameState.findChatLine(args[0]).getLines();
+			Vector lines = Game.player.findChatLine(args[0]).getLines();
 			int size = lines.size();
 			String[] values = new String[size];
 			for (int i = 0; i < size; i++)
@@ -3764,32 +3764,32 @@ public class Callback {
 			return addObject(values);
 		}
 		case 1128:
-			return addObject(Game.gameState.findChatLine(args[0]).getValue((String)getObject(args[1])));
+			return addObject(Game.player.findChatLine(args[0]).getValue((String)getObject(args[1])));
 		case 1129:
 			((Graphics)getObject(args[0])).fillRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
 			return 0;
 		// Fills attrs in the order agility, vitality, intellect, spirit, charm, strength and
 		// caches their decimal strings; the shared string array itself is returned.
 		case 1136: {
-			int tempStr = Game.gameState.strength;
-			int tempAgi = Game.gameState.agility;
-			int tempVit = Game.gameState.vitality;
-			int tempInt = Game.gameState.intellect;
-			int tempSpi = Game.gameState.spirit;
-			int tempChr = Game.gameState.charm;
-			Game.gameState.attrs[0] = tempAgi;
-			Game.gameState.attrs[1] = tempVit;
-			Game.gameState.attrs[2] = tempInt;
-			Game.gameState.attrs[3] = tempSpi;
-			Game.gameState.attrs[4] = tempChr;
-			Game.gameState.attrs[5] = tempStr;
-			Game.gameState.attrStrings[0] = new Integer(Game.gameState.attrs[0]).toString();
-			Game.gameState.attrStrings[1] = new Integer(Game.gameState.attrs[1]).toString();
-			Game.gameState.attrStrings[2] = new Integer(Game.gameState.attrs[2]).toString();
-			Game.gameState.attrStrings[3] = new Integer(Game.gameState.attrs[3]).toString();
-			Game.gameState.attrStrings[4] = new Integer(Game.gameState.attrs[4]).toString();
-			Game.gameState.attrStrings[5] = new Integer(Game.gameState.attrs[5]).toString();
-			return addObject(Game.gameState.attrStrings);
+			int tempStr = Game.player.strength;
+			int tempAgi = Game.player.agility;
+			int tempVit = Game.player.vitality;
+			int tempInt = Game.player.intellect;
+			int tempSpi = Game.player.spirit;
+			int tempChr = Game.player.charm;
+			Game.player.attrs[0] = tempAgi;
+			Game.player.attrs[1] = tempVit;
+			Game.player.attrs[2] = tempInt;
+			Game.player.attrs[3] = tempSpi;
+			Game.player.attrs[4] = tempChr;
+			Game.player.attrs[5] = tempStr;
+			Game.player.attrStrings[0] = new Integer(Game.player.attrs[0]).toString();
+			Game.player.attrStrings[1] = new Integer(Game.player.attrs[1]).toString();
+			Game.player.attrStrings[2] = new Integer(Game.player.attrs[2]).toString();
+			Game.player.attrStrings[3] = new Integer(Game.player.attrs[3]).toString();
+			Game.player.attrStrings[4] = new Integer(Game.player.attrs[4]).toString();
+			Game.player.attrStrings[5] = new Integer(Game.player.attrs[5]).toString();
+			return addObject(Game.player.attrStrings);
 		}
 		// Hour and minute without zero padding: 9 and 5 give "9:5".
 		case 1137: {
@@ -3898,10 +3898,10 @@ public class Callback {
 		case 1176: {
 			int differs = 0;
 			if (Game.playerState.members.size() > 0) {
-				if (((GameActor)Game.playerState.members.elementAt(0)).actorId == Game.gameState.actorId) {
-					if (((Person)Game.playerState.activeActor).faction != Game.gameState.faction)
+				if (((GameActor)Game.playerState.members.elementAt(0)).actorId == Game.player.actorId) {
+					if (((Person)Game.playerState.activeActor).faction != Game.player.faction)
 						differs = 1;
-				} else if (((Person)Game.playerState.members.elementAt(0)).faction != Game.gameState.faction) {
+				} else if (((Person)Game.playerState.members.elementAt(0)).faction != Game.player.faction) {
 					differs = 1;
 				}
 			}
@@ -3911,9 +3911,9 @@ public class Callback {
 		// actor when the leader is the player; values[1] stays 0 with no members.
 		case 1177: {
 			int[] values = new int[2];
-			values[0] = Game.gameState.rank;
+			values[0] = Game.player.rank;
 			if (Game.playerState.members.size() > 0) {
-				if (((GameActor)Game.playerState.members.elementAt(0)).actorId == Game.gameState.actorId)
+				if (((GameActor)Game.playerState.members.elementAt(0)).actorId == Game.player.actorId)
 					values[1] = ((Person)Game.playerState.activeActor).mood;
 				else
 					values[1] = ((Person)Game.playerState.members.elementAt(0)).mood;
@@ -3940,23 +3940,23 @@ public class Callback {
 		switch(funcid)
 		{
 		case 1280:
-			return Game.gameState.marriage != null ? 1 : 0;
+			return Game.player.marriage != null ? 1 : 0;
 		case 1281:
 			return addObject(new MountPanel());
 		// Finds the trigger whose id is args[0] and removes the entry keyed by its slot; nothing
 		// happens when no id matches.
 		case 1282: {
-			Enumeration keys = Game.gameState.triggers.keys();
+			Enumeration keys = Game.player.triggers.keys();
 			byte slot = -1;
 			while (keys.hasMoreElements()) {
-				EquipInfo info = (EquipInfo)Game.gameState.triggers.get(keys.nextElement());
+				EquipInfo info = (EquipInfo)Game.player.triggers.get(keys.nextElement());
 				if (info.id == args[0]) {
 					slot = info.slot;
 					break;
 				}
 			}
 			if (slot != -1)
-				Game.gameState.triggers.remove(new Byte(slot));
+				Game.player.triggers.remove(new Byte(slot));
 			break;
 		}
 		case 1283:
@@ -3984,14 +3984,14 @@ public class Callback {
 			break;
 		case 1296:
 			if (args[0] == -1) {
-				Game.gameState.setCurrentEntry((MapLayer) null);
+				Game.player.setCurrentEntry((MapLayer) null);
 				break;
 			}
-			Game.gameState.setCurrentEntry(Game.gameState.findNpc(args[0]));
+			Game.player.setCurrentEntry(Game.player.findNpc(args[0]));
 			break;
 		case 1297:
-			if (Game.gameState.getActiveTarget() != null)
-				return Game.gameState.getActiveTarget().actorId;
+			if (Game.player.getActiveTarget() != null)
+				return Game.player.getActiveTarget().actorId;
 			return -1;
 		case 1298:
 			return addObject(((CompanionPanel)getObject(args[0])).getSkillDef());
@@ -4002,15 +4002,15 @@ public class Callback {
 			break;
 		// Number of entries for the key in args[0].
 		case 1312:
-			return Game.gameState.entriesOf(args[0]).length;
+			return Game.player.entriesOf(args[0]).length;
 		case 1313: {
 			boolean engaged = false;
-			if (Game.gameState.marriage != null)
-				engaged = Game.gameState.marriage.isEngaged();
+			if (Game.player.marriage != null)
+				engaged = Game.player.marriage.isEngaged();
 			return engaged ? 1 : 0;
 		}
 		case 1314:
-			return Game.gameState.marriage.getSpouseId();
+			return Game.player.marriage.getSpouseId();
 		case 1315:
 			return addObject(Auction.history);
 		case 1316:
@@ -4124,12 +4124,12 @@ public class Callback {
 			break;
 		// -1 when there is no pending target.
 		case 1348:
-			if (Game.gameState.pendingTarget == null)
+			if (Game.player.pendingTarget == null)
 				return -1;
-			return Game.gameState.pendingTarget.actorId;
+			return Game.player.pendingTarget.actorId;
 		case 1349:
-			if (Game.gameState.pendingTarget != null)
-				return addObject(((GameActor)Game.gameState.pendingTarget).name);
+			if (Game.player.pendingTarget != null)
+				return addObject(((GameActor)Game.player.pendingTarget).name);
 			break;
 		case 1350:
 			return ((ItemInfo)getObject(args[0])).extraKind;
@@ -4144,7 +4144,7 @@ public class Callback {
 			((ListScreen)getObject(args[0])).refresh();
 			break;
 		case 1353:
-			Game.gameState.moveTo(true, (short)args[0], (short)args[1], (short)args[2]);
+			Game.player.moveTo(true, (short)args[0], (short)args[1], (short)args[2]);
 			break;
 		case 1360: {
 			Object[] slots = (Object[])getObject(args[0]);
@@ -4159,7 +4159,7 @@ public class Callback {
 			Vector vector = new Vector();
 			if (BattleUi.destinations != null) {
 				for (int i = 0; i < BattleUi.destinations.length; i++) {
-					if (Game.gameState.canReach(BattleUi.destinations[i]) && (((MapPoint)BattleUi.destinations[i]).flags & 4) == 0)
+					if (Game.player.canReach(BattleUi.destinations[i]) && (((MapPoint)BattleUi.destinations[i]).flags & 4) == 0)
 						vector.addElement(BattleUi.destinations[i]);
 				}
 			}
@@ -4177,7 +4177,7 @@ public class Callback {
 		// Moves within the player's current map slot to the slot's coordinates.
 		case 1362: {
 			SlotInfo slot = (SlotInfo)getObject(args[0]);
-			Game.gameState.moveTo(true, ((GameRole)Game.gameState).mapSlot, slot.x, slot.y);
+			Game.player.moveTo(true, ((GameRole)Game.player).mapSlot, slot.x, slot.y);
 			break;
 		}
 		case 1363:
@@ -4257,9 +4257,9 @@ public class Callback {
 			Graphics g = (Graphics)getObject(args[0]);
 			BaseWidget.drawBar(g, args[1], args[2], GameScreen.screenWidth - 40, AppState.fontHeight + 5, 4795695, 11107679);
 			UiHelper.uiMainSprite.drawFrame(g, 41, args[1] + 5, args[2] + 5);
-			UiHelper.drawStringBox(g, GameRole.formatMoney(Game.gameState.coupons), args[1] + 20, args[2] + 3, -1, 0, 20);
+			UiHelper.drawStringBox(g, GameRole.formatMoney(Game.player.coupons), args[1] + 20, args[2] + 3, -1, 0, 20);
 			UiHelper.uiMainSprite.drawFrame(g, 9, args[1] + (GameScreen.screenWidth - 40 >> 1) + 5, args[2] + 6);
-			UiHelper.drawStringBox(g, GameRole.formatMoney(Game.gameState.money), args[1] + (GameScreen.screenWidth - 40 >> 1) + 20, args[2] + 3, -1, 0, 20);
+			UiHelper.drawStringBox(g, GameRole.formatMoney(Game.player.money), args[1] + (GameScreen.screenWidth - 40 >> 1) + 20, args[2] + 3, -1, 0, 20);
 			break;
 		}
 		// Same layout as 1396, but shows the two given prices, each followed by a fixed suffix.
@@ -4277,10 +4277,10 @@ public class Callback {
 		case 1398:
 			return ((ChoiceGroup)getObject(args[0])).getSelectedIndex();
 		case 1399:
-			Game.gameState.autoAccept = args[0] == 1;
+			Game.player.autoAccept = args[0] == 1;
 			break;
 		case 1400:
-			return Game.gameState.autoAccept ? 1 : 0;
+			return Game.player.autoAccept ? 1 : 0;
 		case 1401:
 			((SyncListener)getObject(args[0])).setItems((Vector)getObject(args[1]));
 			break;
@@ -4322,13 +4322,13 @@ public class Callback {
 			return ((ItemInfo)getObject(args[0])).bound == 1 ? 1 : 0;
 		// 0 with no pending target; otherwise 1 when its flag bit 4 is set.
 		case 1417:
-			if (Game.gameState.pendingTarget == null)
+			if (Game.player.pendingTarget == null)
 				return 0;
-			return (Game.gameState.pendingTarget.flags & 4) != 0 ? 1 : 0;
+			return (Game.player.pendingTarget.flags & 4) != 0 ? 1 : 0;
 		// Sets a new Person that carries only the actor id as the pending target.
 		case 1424:
-			Game.gameState.pendingTarget = new Person();
-			Game.gameState.pendingTarget.actorId = args[0];
+			Game.player.pendingTarget = new Person();
+			Game.player.pendingTarget.actorId = args[0];
 			break;
 		case 1425:
 			return GameActor.allActors.size();
@@ -4446,17 +4446,17 @@ public class Callback {
 			GameScreen.notice.hide();
 			break;
 		case 1544:
-			Game.gameState.findNpcById(args[0]).title = (String)getObject(args[1]);
+			Game.player.findNpcById(args[0]).title = (String)getObject(args[1]);
 			break;
 		// The name width follows the display name when it is set and non-empty, and the role name
 		// otherwise.
 		case 1545:
-			Game.gameState.displayName = (String)getObject(args[0]);
-			if (Game.gameState.displayName != null && !"".equals(Game.gameState.displayName)) {
-				Game.gameState.nameWidth = AppState.font.stringWidth(Game.gameState.displayName);
+			Game.player.displayName = (String)getObject(args[0]);
+			if (Game.player.displayName != null && !"".equals(Game.player.displayName)) {
+				Game.player.nameWidth = AppState.font.stringWidth(Game.player.displayName);
 				break;
 			}
-			Game.gameState.nameWidth = AppState.font.stringWidth(((GameRole)Game.gameState).roleName);
+			Game.player.nameWidth = AppState.font.stringWidth(((GameRole)Game.player).roleName);
 			break;
 		case 1552:
 			return ((CompanionPanel)getObject(args[0])).isReady() ? 1 : 0;
@@ -4490,12 +4490,12 @@ public class Callback {
 			Vector vector = new Vector();
 			Vector members = Game.playerState.members;
 			for (int i = 0; i < members.size(); i++) {
-				if (members.elementAt(i) != Game.gameState)
+				if (members.elementAt(i) != Game.player)
 					vector.addElement(members.elementAt(i));
 			}
 			Vector applicants = Game.playerState.applicants;
 			for (int i = 0; i < applicants.size(); i++) {
-				if (applicants.elementAt(i) != Game.gameState)
+				if (applicants.elementAt(i) != Game.player)
 					vector.addElement(applicants.elementAt(i));
 			}
 			BattleUi.teamList = new TeamList("\u961f\u53cb", vector);
@@ -4503,7 +4503,7 @@ public class Callback {
 			break;
 		}
 		case 1561: {
-			MapLayer npc = Game.gameState.findNpcById(args[0]);
+			MapLayer npc = Game.player.findNpcById(args[0]);
 			if (npc != null)
 				return npc.rank;
 			break;
@@ -4663,63 +4663,63 @@ public class Callback {
 		// next call; with no skills they return skillSlots.
 		Vector list;
 		if (filter == 0) {
-			list = Game.gameState.skillSlots;
+			list = Game.player.skillSlots;
 		} else if (filter == 500) {
-			list = Game.gameState.itemSlots;
+			list = Game.player.itemSlots;
 		} else if (filter == 600) {
 			list = ItemLists.slotsA;
 		} else if (filter == 700) {
 			list = ItemLists.slotsB;
 		} else if (filter == 800) {
-			Game.gameState.plainItems.removeAllElements();
-			if (Game.gameState.skillSlots.size() == 0) {
-				list = Game.gameState.skillSlots;
+			Game.player.plainItems.removeAllElements();
+			if (Game.player.skillSlots.size() == 0) {
+				list = Game.player.skillSlots;
 			} else {
-				int size = Game.gameState.skillSlots.size();
+				int size = Game.player.skillSlots.size();
 				for (int i = 0; i < size; i++) {
-					ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 0)
-						Game.gameState.plainItems.addElement(item);
+						Game.player.plainItems.addElement(item);
 				}
-				list = Game.gameState.plainItems;
+				list = Game.player.plainItems;
 			}
 		} else if (filter == 900) {
-			Game.gameState.equipList.removeAllElements();
-			Enumeration keys = Game.gameState.triggers.keys();
+			Game.player.equipList.removeAllElements();
+			Enumeration keys = Game.player.triggers.keys();
 			if (keys.hasMoreElements())
-				Game.gameState.equipList.addElement(Game.gameState.triggers.get(keys.nextElement()));
-			list = Game.gameState.equipList;
+				Game.player.equipList.addElement(Game.player.triggers.get(keys.nextElement()));
+			list = Game.player.equipList;
 		} else if (filter == 550) {
-			Game.gameState.kind12Items.removeAllElements();
-			if (Game.gameState.skillSlots.size() == 0) {
-				list = Game.gameState.skillSlots;
+			Game.player.kind12Items.removeAllElements();
+			if (Game.player.skillSlots.size() == 0) {
+				list = Game.player.skillSlots;
 			} else {
-				int size = Game.gameState.skillSlots.size();
+				int size = Game.player.skillSlots.size();
 				for (int i = 0; i < size; i++) {
-					ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 12)
-						Game.gameState.kind12Items.addElement(item);
+						Game.player.kind12Items.addElement(item);
 				}
-				list = Game.gameState.kind12Items;
+				list = Game.player.kind12Items;
 			}
 		} else if (filter == 555) {
-			Game.gameState.kind18Items.removeAllElements();
-			if (Game.gameState.skillSlots.size() == 0) {
-				list = Game.gameState.skillSlots;
+			Game.player.kind18Items.removeAllElements();
+			if (Game.player.skillSlots.size() == 0) {
+				list = Game.player.skillSlots;
 			} else {
-				int size = Game.gameState.skillSlots.size();
+				int size = Game.player.skillSlots.size();
 				for (int i = 0; i < size; i++) {
-					ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 18)
-						Game.gameState.kind18Items.addElement(item);
+						Game.player.kind18Items.addElement(item);
 				}
-				list = Game.gameState.kind18Items;
+				list = Game.player.kind18Items;
 			}
 		} else {
 			list = new Vector();
-			int size = Game.gameState.skillSlots.size();
+			int size = Game.player.skillSlots.size();
 			for (int i = 0; i < size; i++) {
-				ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+				ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 				// Example: 1004 keeps entries with flag bit 4, 6 keeps entries whose typeMask & 6
 				// is non-zero, and -12 keeps quality 12.
 				if (filter > 1000) {
@@ -4740,8 +4740,8 @@ public class Callback {
 	protected short[] listItemIndices(int filter) {
 		// Positions refer to skillSlots for the filtered cases; filters 800, 550 and 555 also
 		// rebuild the same shared vectors that selectList does.
-		int size = Game.gameState.skillSlots.size();
-		int size1 = Game.gameState.itemSlots.size();
+		int size = Game.player.skillSlots.size();
+		int size1 = Game.player.itemSlots.size();
 		short[] indices;
 		if (filter == 0) {
 			indices = new short[size];
@@ -4760,15 +4760,15 @@ public class Callback {
 			for (int i = 0; i < indices.length; i++)
 				indices[i] = (short)i;
 		} else if (filter == 800) {
-			Game.gameState.plainItems.removeAllElements();
-			if (Game.gameState.skillSlots.size() == 0) {
+			Game.player.plainItems.removeAllElements();
+			if (Game.player.skillSlots.size() == 0) {
 				indices = new short[0];
 			} else {
 				Vector vector = new Vector();
 				for (int i = 0; i < size; i++) {
-					ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 0) {
-						Game.gameState.plainItems.addElement(item);
+						Game.player.plainItems.addElement(item);
 						vector.addElement(new Integer(i));
 					}
 				}
@@ -4777,25 +4777,25 @@ public class Callback {
 					indices[i] = (short)((Integer)vector.elementAt(i)).intValue();
 			}
 		} else if (filter == 900) {
-			Game.gameState.equipList.removeAllElements();
-			Enumeration keys = Game.gameState.triggers.keys();
+			Game.player.equipList.removeAllElements();
+			Enumeration keys = Game.player.triggers.keys();
 			if (keys.hasMoreElements())
-				Game.gameState.equipList.addElement(Game.gameState.triggers.get(keys.nextElement()));
-			Vector equipList = Game.gameState.equipList;
+				Game.player.equipList.addElement(Game.player.triggers.get(keys.nextElement()));
+			Vector equipList = Game.player.equipList;
 			indices = new short[equipList.size()];
 			// Equipment entries have no position in skillSlots, so each one gets -1.
 			for (int i = 0; i < equipList.size(); i++)
 				indices[i] = -1;
 		} else if (filter == 550) {
-			Game.gameState.kind12Items.removeAllElements();
-			if (Game.gameState.skillSlots.size() == 0) {
+			Game.player.kind12Items.removeAllElements();
+			if (Game.player.skillSlots.size() == 0) {
 				indices = new short[0];
 			} else {
 				Vector vector = new Vector();
 				for (int i = 0; i < size; i++) {
-					ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 12) {
-						Game.gameState.kind12Items.addElement(item);
+						Game.player.kind12Items.addElement(item);
 						vector.addElement(new Integer(i));
 					}
 				}
@@ -4804,15 +4804,15 @@ public class Callback {
 					indices[i] = (short)((Integer)vector.elementAt(i)).intValue();
 			}
 		} else if (filter == 555) {
-			Game.gameState.kind18Items.removeAllElements();
-			if (Game.gameState.skillSlots.size() == 0) {
+			Game.player.kind18Items.removeAllElements();
+			if (Game.player.skillSlots.size() == 0) {
 				indices = new short[0];
 			} else {
 				Vector vector = new Vector();
 				for (int i = 0; i < size; i++) {
-					ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 18) {
-						Game.gameState.kind18Items.addElement(item);
+						Game.player.kind18Items.addElement(item);
 						vector.addElement(new Integer(i));
 					}
 				}
@@ -4823,7 +4823,7 @@ public class Callback {
 		} else {
 			Vector vector = new Vector();
 			for (int i = 0; i < size; i++) {
-				ItemInfo item = (ItemInfo)Game.gameState.skillSlots.elementAt(i);
+				ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 				if (filter > 1000) {
 					if ((item.flags & filter - 1000) != 0)
 						vector.addElement(new Integer(i));

@@ -138,13 +138,13 @@ public class ChatForm implements CommandListener, ItemStateListener
                 this.whisperField.setString(ChatForm.whisperTarget);
             }
             this.whisperChoice = new ChoiceGroup("私聊对象列表：", 4, new String[0], null);
-            final int size = GameState.mainRole.quests.size();
+            final int size = Game.player.quests.size();
             if (size == 0) {
                 this.whisperChoice.append("", null);
             }
             else {
                 for (int i = 0; i < size; ++i) {
-                    this.whisperChoice.append(((ScoreEntry) GameState.mainRole.quests.elementAt(i)).name, null);
+                    this.whisperChoice.append(((ScoreEntry) Game.player.quests.elementAt(i)).name, null);
                 }
             }
             this.channelChoice = new ChoiceGroup("频道", 4, new String[0], null);
@@ -250,7 +250,7 @@ public class ChatForm implements CommandListener, ItemStateListener
         ChatForm.whisperTarget = null;
         ChatForm.chatForm = null;
         GameScreen.display.setCurrent(GameScreen.instance);
-        GameState.mainRole.setState(((byte) 0));
+        Game.player.setState(((byte) 0));
     }
 
     public void commandAction(final Command command, final Displayable displayable) {

@@ -246,11 +246,11 @@ public abstract class Combatant extends GameActor
 			{
 				int w = 16;
 				int h = getHeight();
-				int cw = UI.npcTouchSprite.getFrameWidth(0);
-				int ch = UI.npcTouchSprite.getFrameHeight(0);
+				int cw = UiHelper.npcTouchSprite.getFrameWidth(0);
+				int ch = UiHelper.npcTouchSprite.getFrameHeight(0);
 				int x = (w-cw)>>1;
 				int y = h - ch + (h>>2);
-				UI.npcTouchSprite.drawCached(g, (int) (GameScreen.tickCount >> 1) % 4, getScreenX() + x, getScreenY(), 0, 6);
+				UiHelper.npcTouchSprite.drawCached(g, (int) (GameScreen.tickCount >> 1) % 4, getScreenX() + x, getScreenY(), 0, 6);
 			}
 		}
 
@@ -401,9 +401,9 @@ public abstract class Combatant extends GameActor
 
 				int color = highlighted ? 0xFF6060 : 0xFFEE88;
 
-				int x = getScreenX() + 8 - (Config.font.stringWidth(text) >> 1);
+				int x = getScreenX() + 8 - (AppState.font.stringWidth(text) >> 1);
 				int y = stateOffsetY;
-				UI.drawOutlinedString(g, text, x, y,  //x, y  
+				UiHelper.drawOutlinedString(g, text, x, y,  //x, y  
 				                          color, 0x000,
 				                          Graphics.LEFT | Graphics.BOTTOM, 0
 				                         );
@@ -416,22 +416,22 @@ public abstract class Combatant extends GameActor
 
 				int color = highlighted ? 0xFF6060 : 0xFFFFFF;
 
-				int charWidth = Config.charWidth;
+				int charWidth = AppState.charWidth;
 
-				int x = getScreenX() + 8 - (Config.font.stringWidth(text) >> 1);
+				int x = getScreenX() + 8 - (AppState.font.stringWidth(text) >> 1);
 				int y = stateOffsetY;
-				UI.drawOutlinedString(g, text, x, y,  //x, y  
+				UiHelper.drawOutlinedString(g, text, x, y,  //x, y  
 				                          color, 0x000,
 				                          Graphics.LEFT | Graphics.BOTTOM, 0
 				                         );
 
 				if (kind == 0)
 				{
-					UI.campLogoSprite.drawIcon(g, 4, x - charWidth - 3 - 2, y - Config.fontHeight + 2);
+					UiHelper.campLogoSprite.drawIcon(g, 4, x - charWidth - 3 - 2, y - AppState.fontHeight + 2);
 				}
 				else if (kind == 1)
 				{
-					UI.campLogoSprite.drawIcon(g, 5, x - charWidth - 3 - 2, y - Config.fontHeight + 2);
+					UiHelper.campLogoSprite.drawIcon(g, 5, x - charWidth - 3 - 2, y - AppState.fontHeight + 2);
 				}
 				drawnState = 1;					
 			}
@@ -458,7 +458,7 @@ public abstract class Combatant extends GameActor
 			sb.append(name);
 
 			String text = sb.toString();
-			int x = stateOffsetX - (Config.font.stringWidth(text) >> 1);
+			int x = stateOffsetX - (AppState.font.stringWidth(text) >> 1);
 			int y = getScreenY() - getHeight() - 4;
 
 			if (kind2 == Game.scene.baseX)
@@ -470,7 +470,7 @@ public abstract class Combatant extends GameActor
 			{
 				if (this instanceof Creature)
 				{
-					UI.drawOutlinedString(g, text, x, y - Config.fontHeight,
+					UiHelper.drawOutlinedString(g, text, x, y - AppState.fontHeight,
 					                          0xFF6060, 0x000,
 					                          Graphics.TOP | Graphics.LEFT, 0
 					                         );
@@ -515,7 +515,7 @@ public abstract class Combatant extends GameActor
 		{
 			int hpp = getAttribute((byte) 44) * 100 / getAttribute((byte) 42);
 
-			UI.drawText(hpp + "%", g, x + width + 4, y - 1, 20, -1);
+			UiHelper.drawText(hpp + "%", g, x + width + 4, y - 1, 20, -1);
 		}
 	}
 
@@ -543,7 +543,7 @@ public abstract class Combatant extends GameActor
 
 			int hpp = cur * 100 / total;
 
-			UI.drawText(hpp + "%", g, x + width + 4, y - 1, 20, -1);
+			UiHelper.drawText(hpp + "%", g, x + width + 4, y - 1, 20, -1);
 		}
 	}
 

@@ -101,10 +101,10 @@ public class CompanionPanel extends BaseWidget {
 			this.intimacyText = "0";
 		}
 		this.panelWidth = GameScreen.screenWidth - 6;
-		this.panelHeight = GameScreen.screenHeight - (Config.fontHeight << 1) - 20;
+		this.panelHeight = GameScreen.screenHeight - (AppState.fontHeight << 1) - 20;
 		this.innerWidth = this.panelWidth - 12;
-		this.barHeight = Config.fontHeight >> 1;
-		this.labelWidth = Config.font.stringWidth("伴侣状态 : 组队打怪经验+3%");
+		this.barHeight = AppState.fontHeight >> 1;
+		this.labelWidth = AppState.font.stringWidth("伴侣状态 : 组队打怪经验+3%");
 	}
 
 	/**
@@ -145,43 +145,43 @@ public class CompanionPanel extends BaseWidget {
 				titleStr,
 				(GameScreen.screenWidth >> 1)
 						-
-						(Config.font.stringWidth(titleStr) >> 1),itemDrawY
+						(AppState.font.stringWidth(titleStr) >> 1),itemDrawY
 						+ (barHeight >> 1)
-						- (Config.fontHeight >> 1),16771486,4724760,
+						- (AppState.fontHeight >> 1),16771486,4724760,
 				20);
 		// 起始偏移量
 		itemDrawX = (GameScreen.screenWidth >> 1) - (this.labelWidth >> 1);
 		// 爱称
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,
 				nicknameText, itemDrawX, itemDrawY,
 				(0x731c61), (0xfce2cc),
 				20);
 		// 结婚时间
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,
 				marriageText, itemDrawX, itemDrawY,
 				(0x731c61), (0xfce2cc),
 				20);
 		// 爱情等级
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,levelText, itemDrawX, itemDrawY,(0x731c61), (0xfce2cc),
 				20);
 		// 亲密值
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,new StringBuffer().append("亲  密  值 :  ").append(this.intimacyText).toString(), itemDrawX, itemDrawY,
 				(0x731c61), (0xfce2cc),
 				20);
 		// 亲密度等级
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,"亲  密  度 :",itemDrawX,itemDrawY,(0x731c61),(0xfce2cc),
 				20);
 		// 显示等级
-		int heartX = itemDrawX + Config.font.stringWidth("伴侣爱称 :  ");
+		int heartX = itemDrawX + AppState.font.stringWidth("伴侣爱称 :  ");
 		for (int i = 0; i < this.heartCount; i++) {
 			// 伴侣红心
 			UiHelper.uiMainSprite.drawFrame(g,14, heartX,itemDrawY + 5);
-			heartX += (UiHelper.uiMainSprite.getFrameWidth(14) + (Config.charWidth >> 2));
+			heartX += (UiHelper.uiMainSprite.getFrameWidth(14) + (AppState.charWidth >> 2));
 		}
 		if (this.hasHalfHeart) {
 			if (Game.player.companion != null) {
@@ -191,52 +191,52 @@ public class CompanionPanel extends BaseWidget {
 			}
 		}
 		// 距离下一级
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,nextLevelText, itemDrawX, itemDrawY,(0x731c61), (0xfce2cc),
 				20);
 		// 伴侣效果
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,this.effectText.toString(), itemDrawX, itemDrawY,
 				(0x731c61), (0xfce2cc),
 				20);
 
 		// 伴侣效果
 		if (this.bonusText != null) {
-			itemDrawY += Config.fontHeight - this.rowSpacing;
+			itemDrawY += AppState.fontHeight - this.rowSpacing;
 			UiHelper.drawOutlinedStringDefault(g,this.bonusText.toString(), itemDrawX
-					+ Config.font.stringWidth("伴侣爱称 :  "), itemDrawY,
+					+ AppState.font.stringWidth("伴侣爱称 :  "), itemDrawY,
 					(0x731c61), (0xfce2cc),
 					20);
 		}
 
 		// 伴侣状态
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,this.statusText, itemDrawX, itemDrawY,(0x731c61), (0xfce2cc),
 				20);
 		// 伴侣职业
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,this.professionText, itemDrawX, itemDrawY,(0x731c61), (0xfce2cc),
 				20);
 		// 伴侣位置
-		itemDrawY += Config.fontHeight - this.rowSpacing;
+		itemDrawY += AppState.fontHeight - this.rowSpacing;
 		UiHelper.drawOutlinedStringDefault(g,this.positionText, itemDrawX, itemDrawY,(0x731c61), (0xfce2cc),
 				20);
 
 		// 精灵框下面菱形
-		start_y = itemDrawY + ((Config.fontHeight << 1) - (this.rowSpacing << 1));
+		start_y = itemDrawY + ((AppState.fontHeight << 1) - (this.rowSpacing << 1));
 		itemDrawX = (GameScreen.screenWidth >> 1)
 				- (UiHelper.uiMainSprite.getFrameWidth(46) >> 1);
 		UiHelper.uiMainSprite.drawFrame(g,46, itemDrawX, start_y - 15);
-		itemDrawX -= Config.charWidth;
+		itemDrawX -= AppState.charWidth;
 		while (lineX < itemDrawX) {
 			UiHelper.uiMainSprite.drawFrame(g,16, lineX, start_y - 5);
-			lineX += Config.charWidth;
+			lineX += AppState.charWidth;
 		}
-		itemDrawX += (Config.charWidth << 1);
+		itemDrawX += (AppState.charWidth << 1);
 		itemDrawX += UiHelper.uiMainSprite.getFrameWidth(46);
 		while (itemDrawX < (GameScreen.screenWidth - this.panelWidth >> 1) + (this.panelWidth >> 5) + this.innerWidth) {
 			UiHelper.uiMainSprite.drawFrame(g,16, itemDrawX, start_y - 5);
-			itemDrawX += Config.charWidth;
+			itemDrawX += AppState.charWidth;
 		}
 
 		drawLabels(g, GameScreen.screenHeight - 15);

@@ -45,7 +45,7 @@ public class EquipmentPanel extends BaseWidget {
         width = k;
         height = l;
 		
-		hero = Game.hero;
+		hero = Game.player;
 		
 		items = hero.triggers;
 		

@@ -22,7 +22,7 @@ public class Game
   public static int channelId = 0;
   public static int serverIndex = 1;
   public static Credentials credentials = new Credentials();
-  public static GameState gameState = new GameState();
+  public static GameRole player;
   public static UiState uiState = new UiState();
   public static boolean loaded = false;
   

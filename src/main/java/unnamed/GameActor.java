@@ -316,10 +316,10 @@ public abstract class GameActor extends TileHitScanner {
     }
     public void paintBubbles(Graphics g) {
         int offsetY = 0;
-        int dx = (GameWorld.player.posX + 8) - (posX + 8);
-        int dy = GameWorld.player.posY - posY;
+        int dx = (Game.player.posX + 8) - (posX + 8);
+        int dy = Game.player.posY - posY;
         int distSq = dx * dx + dy * dy;
-        if (distSq < 10000 && !inWorldSpace && ((this instanceof Person && this == GameWorld.player.focusTarget) || this instanceof Monster || this instanceof MapLayer || GameState.viewMode == 1 || GameState.viewMode == 2 || GameState.viewMode == 0)) {
+        if (distSq < 10000 && !inWorldSpace && ((this instanceof Person && this == Game.player.focusTarget) || this instanceof Monster || this instanceof MapLayer || GameState.viewMode == 1 || GameState.viewMode == 2 || GameState.viewMode == 0)) {
             offsetY = paintLabel(g, offsetY, true);
         }
         if (inWorldSpace) {
@@ -327,7 +327,7 @@ public abstract class GameActor extends TileHitScanner {
         }
         if (bubble != null) {
             bubble.paintAt(g, bubble.x, bubble.y + offsetY);
-            if ((this instanceof Monster) && !GameRole.autoMoving && GameWorld.player.pathType < 4) {
+            if ((this instanceof Monster) && !GameRole.autoMoving && Game.player.pathType < 4) {
                 int arrowOffset = (int) (GameScreen.tickCount % 8);
                 if (arrowOffset > 4) {
                     arrowOffset = 7 - arrowOffset;
@@ -511,7 +511,7 @@ public abstract class GameActor extends TileHitScanner {
     }
     public int getHeight() {
         if (this instanceof Person || this instanceof GameRole) {
-            if (targetTile != -1 && !GameWorld.player.inWorldSpace) {
+            if (targetTile != -1 && !Game.player.inWorldSpace) {
                 return lookupWidth((int) targetTile) - 5;
             }
             return 50;
@@ -609,7 +609,7 @@ public abstract class GameActor extends TileHitScanner {
     }
     public int[] getHitBox() {
         int[] box = getBounds();
-        int mod = GameWorld.player.getMoveSpeed();
+        int mod = Game.player.getMoveSpeed();
         box[0] -= mod << 1;
         box[1] -= mod << 1;
         box[2] += mod << 1;
@@ -634,7 +634,7 @@ public abstract class GameActor extends TileHitScanner {
     }
     public int getBodyWidth() {
         if (this instanceof Person || this instanceof GameRole) {
-            if (targetTile != -1 && !GameWorld.player.inWorldSpace) {
+            if (targetTile != -1 && !Game.player.inWorldSpace) {
                 return lookupHeight((int) targetTile) - 10;
             }
             return 18;
@@ -798,8 +798,8 @@ public abstract class GameActor extends TileHitScanner {
             case 1:
                 if (body != null) {
                     body.wanderTime = 0;
-                    if (body.maxSpeed > GameWorld.player.moveSpeed) {
-                        body.moveSpeed = GameWorld.player.moveSpeed;
+                    if (body.maxSpeed > Game.player.moveSpeed) {
+                        body.moveSpeed = Game.player.moveSpeed;
                     } else {
                         body.moveSpeed = body.maxSpeed;
                     }
@@ -818,8 +818,8 @@ public abstract class GameActor extends TileHitScanner {
                 }
                 break;
             case 7:
-                if (this instanceof GameRole && GameWorld.player.isMoving()) {
-                    GameWorld.player.pathFinder.stop();
+                if (this instanceof GameRole && Game.player.isMoving()) {
+                    Game.player.pathFinder.stop();
                 }
                 break;
         }

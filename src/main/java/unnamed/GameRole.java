@@ -627,7 +627,7 @@ public class GameRole extends GameActor {
   }
 
   protected void onIdle() {
-    if (GameWorld.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
+    if (Game.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
       findWalkablePath(false);
   }
 
@@ -666,7 +666,7 @@ public class GameRole extends GameActor {
       if (GameWorld.team.leader == this) {
         UiHelper.uiMainSprite.drawFrame(graphics, 26, labelX + nameWidth
             + UiHelper.uiMainSprite.frameWidth(26) - 5, baseY
-            - (Config.fontHeight >> 1) - 2, 0, 6);
+            - (AppState.fontHeight >> 1) - 2, 0, 6);
         labelX += -6 + badgeWidth;
       }
     int textColor = color;
@@ -679,12 +679,12 @@ public class GameRole extends GameActor {
     else if (killStreak > 80) {
       textColor = 10027008;
     }
-    UiHelper.drawText(graphics, buffer.toString(), labelX, baseY - Config.fontHeight,
+    UiHelper.drawText(graphics, buffer.toString(), labelX, baseY - AppState.fontHeight,
         textColor, 0);
     if (GameWorld.team == null || GameWorld.team.leader == this || teamStatus != 1)
       if ((extra & 2) != 0)
         UiHelper.uiMainSprite.drawFrame(graphics, 17, labelX + nameWidth, baseY
-            - Config.fontHeight);
+            - AppState.fontHeight);
     if (race == 0)
       UiHelper.campLogoSprite.drawFrame(graphics, 4, labelX - 15, baseY - 17);
     else if (race == 1)
@@ -698,25 +698,25 @@ public class GameRole extends GameActor {
     if (!"".equals(chatBubble.toString())) {
       int bubbleX = getScreenX()
           + 8
-          - (Config.font.stringWidth(new StringBuffer().append("< ")
+          - (AppState.font.stringWidth(new StringBuffer().append("< ")
               .append(chatBubble.toString()).append(" >").toString()) >> 1);
-      int bubbleY = baseY - Config.fontHeight;
+      int bubbleY = baseY - AppState.fontHeight;
       if (chatBubble.toString().equals(currentTitle))
         UiHelper.drawText(graphics,
             new StringBuffer().append("< ").append(chatBubble.toString())
-                .append(" >").toString(), bubbleX, bubbleY - Config.fontHeight,
+                .append(" >").toString(), bubbleX, bubbleY - AppState.fontHeight,
             65535, 767);
       else
         UiHelper.drawText(graphics,
             new StringBuffer().append("< ").append(chatBubble.toString())
-                .append(" >").toString(), bubbleX, bubbleY - Config.fontHeight,
+                .append(" >").toString(), bubbleX, bubbleY - AppState.fontHeight,
             color, 0);
       if (chatBubble.toString().equals(spouseTitle))
         UiHelper.uiMainSprite.drawFrame(graphics, 14, bubbleX
-            - UiHelper.uiMainSprite.frameWidth(14), bubbleY - Config.fontHeight, 0, 20);
-      offsetY -= Config.fontHeight;
+            - UiHelper.uiMainSprite.frameWidth(14), bubbleY - AppState.fontHeight, 0, 20);
+      offsetY -= AppState.fontHeight;
     }
-    offsetY -= Config.fontHeight;
+    offsetY -= AppState.fontHeight;
     return offsetY;
   }
 
@@ -1107,8 +1107,8 @@ public class GameRole extends GameActor {
     boolean moving = false;
     int speed = 0;
 
-    if ((Config.checkFlag(4, true) || Config.checkFlag(16, true))
-        && !GameWorld.player.busy) {
+    if ((AppState.checkFlag(4, true) || AppState.checkFlag(16, true))
+        && !Game.player.busy) {
       if (nearbyList.size() > 1) {
         if (focusTarget != null) {
           nearbyList.removeElement(focusTarget);
@@ -1129,14 +1129,14 @@ public class GameRole extends GameActor {
       } else if (focusTarget != null && focusTarget instanceof Person) {
         pendingTarget = focusTarget;
         UiManager.loadScript("playermenu");
-        Config.consumeFlag(4);
-        Config.consumeFlag(16);
+        AppState.consumeFlag(4);
+        AppState.consumeFlag(16);
       }
     }
 
-    if ((GameWorld.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
+    if ((Game.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
         && getState() != 4) {
-      if (Config.checkFlag(0, false) || Config.checkFlag(13, false)) {
+      if (AppState.checkFlag(0, false) || AppState.checkFlag(13, false)) {
         direction = 2;
         if (mountLook != -1)
           direction = 10;
@@ -1145,7 +1145,7 @@ public class GameRole extends GameActor {
           UiManager.showPopup("\u63d0\u793a", -1, "\u6446\u644a\u65f6\u65e0\u6cd5\u884c\u8d70",
               true, false, false);
         }
-      } else if (Config.checkFlag(1, false) || Config.checkFlag(19, false)) {
+      } else if (AppState.checkFlag(1, false) || AppState.checkFlag(19, false)) {
         direction = 3;
         if (mountLook != -1)
           direction = 11;
@@ -1153,7 +1153,7 @@ public class GameRole extends GameActor {
         if (isStalled)
           UiManager.showPopup("\u63d0\u793a", -1, "\u6446\u644a\u65f6\u65e0\u6cd5\u884c\u8d70",
               true, false, false);
-      } else if (Config.checkFlag(2, false) || Config.checkFlag(15, false)) {
+      } else if (AppState.checkFlag(2, false) || AppState.checkFlag(15, false)) {
         direction = 0;
         if (mountLook != -1)
           direction = 8;
@@ -1162,7 +1162,7 @@ public class GameRole extends GameActor {
           UiManager.showPopup("\u63d0\u793a", -1, "\u6446\u644a\u65f6\u65e0\u6cd5\u884c\u8d70",
               true, false, false);
         }
-      } else if (Config.checkFlag(3, false) || Config.checkFlag(17, false)) {
+      } else if (AppState.checkFlag(3, false) || AppState.checkFlag(17, false)) {
         direction = 1;
         if (mountLook != -1)
           direction = 9;
@@ -1607,7 +1607,7 @@ public class GameRole extends GameActor {
       dataStream = null;
       byteStream.close();
       byteStream = null;
-      nameWidth = Config.font.stringWidth(name);
+      nameWidth = AppState.font.stringWidth(name);
       badgeWidth = UiHelper.uiMainSprite.frameWidth(26);
       refreshChatTitle();
       GameActor.allActors.removeAllElements();
@@ -1689,7 +1689,7 @@ public class GameRole extends GameActor {
   }
 
   public void updateMove(byte direction, boolean moving) {
-    if ((GameWorld.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
+    if ((Game.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
         && getState() != 4) {
       if (pendingMove != -1) {
         if (direction != getDirection())
@@ -1885,8 +1885,8 @@ public class GameRole extends GameActor {
   public void refreshChatTitle() {
     String selfTitle = "";
     currentTitle = "";
-    for (int i = GameWorld.player.mailBox.size() - 1; i >= 0; i--) {
-      StatusRecord mail = (StatusRecord) GameWorld.player.mailBox.elementAt(i);
+    for (int i = Game.player.mailBox.size() - 1; i >= 0; i--) {
+      StatusRecord mail = (StatusRecord) Game.player.mailBox.elementAt(i);
       if (mail.equipped) {
         selfTitle = mail.title;
       }

@@ -1,6 +1,6 @@
 /*
  * Runs a polling HTTP transport that packs queued Message objects into framed POST bodies and
- * passes decoded replies to Config.queuePacket. Callers add messages through enqueue or findIndex,
+ * passes decoded replies to AppState.queuePacket. Callers add messages through enqueue or findIndex,
  * which stamp a sequence number and record the message in pendingPackets. run works on its own
  * thread, started by deactivate, and empties the shared queue each cycle. It removes each pending
  * entry when a reply with the same sequence arrives. activate marks the loader as closing, turns
@@ -26,7 +26,7 @@ public class HttpLoader implements Runnable, Navigable {
     private static Vector queue = new Vector();
     public static int timeout = 80000;
     /**
-     * Maps a sequence number to {type, subtype, Config.placeholder()} for each request still
+     * Maps a sequence number to {type, subtype, AppState.placeholder()} for each request still
      * waiting for a reply.
      */
     public static Hashtable pendingPackets = new Hashtable();
@@ -58,7 +58,7 @@ public class HttpLoader implements Runnable, Navigable {
         Integer key = new Integer(m.value);
         // type and subtype are masked to 0..255 so that resendPending can cast them back to the
         // original bytes for onTimeout.
-        int[] info = { m.type & 255, m.subtype & 255, Config.placeholder() };
+        int[] info = { m.type & 255, m.subtype & 255, AppState.placeholder() };
         boolean shouldTrack = true;
         // Packs type and subtype into one key, e.g. type 80 and subtype 3 give 80 << 8 | 3 =
         // 20483; codes listed in CodeTable.codes are never tracked, so they never produce a
@@ -106,7 +106,7 @@ public class HttpLoader implements Runnable, Navigable {
         try {
             // Builds a synthetic reply for the timed-out request: command 1, an int 0 and a
             // failure text, tagged with the original sequence so it flows through
-            // Config.queuePacket like a server reply.
+            // AppState.queuePacket like a server reply.
             Message q = new Message(type, subtype);
             q.command = 1;
             q.writeInt(0);
@@ -115,7 +115,7 @@ public class HttpLoader implements Runnable, Navigable {
             q.finish();
             q.value = value;
 
-            Config.queuePacket(q);
+            AppState.queuePacket(q);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class HttpLoader implements Runnable, Navigable {
 
     public void handleResponse(Message m) {
         removePending(m);
-        Config.queuePacket(m);
+        AppState.queuePacket(m);
     }
 
     /**
@@ -305,7 +305,7 @@ public class HttpLoader implements Runnable, Navigable {
                         // log in again and ends this thread; while closing, the finally block
                         // decides whether to stop.
                         if (!this.closing) {
-                            Config.disposeConnection();
+                            AppState.disposeConnection();
                             recover();
                             return;
                         }
@@ -344,7 +344,7 @@ public class HttpLoader implements Runnable, Navigable {
     }
 
     public void recover() {
-        Config.relogin();
+        AppState.relogin();
         return;
     }
 

@@ -3,7 +3,7 @@
  * accepts anything, type 1 digits only, types 2 and 3 ASCII letters and digits, and any other type
  * rejects everything. A failed check switches to a separate error form whose two commands both
  * lead back to the input form. Closing, or a passing OK, returns to GameScreen.instance and, when
- * reportResult is set, calls Config.startFlag with 7 or 6. Callers show getForm and read getValue
+ * reportResult is set, calls AppState.startFlag with 7 or 6. Callers show getForm and read getValue
  * afterwards.
  */
 package unnamed;
@@ -82,7 +82,7 @@ public class InputValidator implements CommandListener {
         if (c == closeCommand) {
             GameScreen.display.setCurrent(GameScreen.instance);
             if (reportResult) {
-                Config.startFlag( 7);
+                AppState.startFlag( 7);
             }
 
         } else if (c == okCommand) {
@@ -92,7 +92,7 @@ public class InputValidator implements CommandListener {
             if (isValid(type, value)) {
                 GameScreen.display.setCurrent(GameScreen.instance);
                 if (reportResult) {
-                    Config.startFlag( 6);
+                    AppState.startFlag( 6);
                 }
 
             } else {

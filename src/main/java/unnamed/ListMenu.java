@@ -93,7 +93,7 @@ public class ListMenu extends BaseWidget {
         this.readOnly = readOnly;
         this.overflow = false;
         this.fillAutoColumn();
-        this.rowHeight = Config.lineSpacing;
+        this.rowHeight = AppState.lineSpacing;
         TextBox[] textBoxes = this.textBoxes;
         for (int i = 0; i < textBoxes.length; i++) {
             textBoxes[i] = new TextBox("", w - 25, 3);
@@ -111,7 +111,7 @@ public class ListMenu extends BaseWidget {
         this.setLayout(rowGap, x, y, w, h, columns, widths);
         this.overflow = false;
         this.fillAutoColumn();
-        this.rowHeight = Config.lineSpacing;
+        this.rowHeight = AppState.lineSpacing;
         TextBox[] textBoxes = this.textBoxes;
         for (int i = 0; i < textBoxes.length; i++) {
             textBoxes[i] = new TextBox("", w - 25, 3);
@@ -141,7 +141,7 @@ public class ListMenu extends BaseWidget {
      */
     public void updateVisibleRange(String[] values) {
         // Refresh row height from the current line spacing.
-        this.rowHeight = Config.lineSpacing;
+        this.rowHeight = AppState.lineSpacing;
         // Determine how many rows fit in the given height.
         this.visibleCount = this.height / this.rowHeight;
         // Total number of items to display.
@@ -243,7 +243,7 @@ public class ListMenu extends BaseWidget {
     public void onShow() {
         super.onShow();
         // Up navigation
-        if (Config.checkFlag(0, true)) {
+        if (AppState.checkFlag(0, true)) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = itemCount - 1;
@@ -252,7 +252,7 @@ public class ListMenu extends BaseWidget {
                 textBoxes[i].reset();
             }
             noticeBox.reset();
-        } else if (Config.checkFlag(1, true)) { // Down navigation
+        } else if (AppState.checkFlag(1, true)) { // Down navigation
             // Move to next item (wrap to 0 if beyond last)
             selectedIndex++;
             if (selectedIndex >= itemCount)
@@ -262,7 +262,7 @@ public class ListMenu extends BaseWidget {
                 textBoxes[i].reset();
             }
             noticeBox.reset();
-        } else if (Config.checkFlag(4, false)) { // Action pressed: toggle check (unless readOnly)
+        } else if (AppState.checkFlag(4, false)) { // Action pressed: toggle check (unless readOnly)
             if (!readOnly) {
                 // Toggle checked flag for current item
                 checked = !checked;
@@ -367,7 +367,7 @@ public class ListMenu extends BaseWidget {
 
         // Handle empty state
         if (itemCount == 0 && emptyText != null) {
-            UiHelper.drawShadowString(g, emptyText, originX + 10, originY + Config.lineSpacing + 10, -1, 0x0F203B);
+            UiHelper.drawShadowString(g, emptyText, originX + 10, originY + AppState.lineSpacing + 10, -1, 0x0F203B);
         }
         // Iterate through each column definition (column name -> ListItems stored in map)
         for (int column = 0; column < this.itemNames.length; ++column) {
@@ -378,9 +378,9 @@ public class ListMenu extends BaseWidget {
                     && !this.itemNames[column].startsWith("tip") && !this.itemNames[column].startsWith("task")
                     && !this.itemNames[column].startsWith("extra")) {
                 String label = this.itemNames[column];
-                int labelWidth = Config.font.stringWidth(label);
+                int labelWidth = AppState.font.stringWidth(label);
                 // Draw centered label above current column
-                UiHelper.drawShadowString(g, label, cellX + (this.itemWidths[column] - labelWidth >> 1), rowY - Config.lineSpacing, -1, 0);
+                UiHelper.drawShadowString(g, label, cellX + (this.itemWidths[column] - labelWidth >> 1), rowY - AppState.lineSpacing, -1, 0);
             }
             // Retrieve ListItems for current column key
             ListItems items = (ListItems) this.itemMap.get(this.itemNames[column]);
@@ -479,12 +479,12 @@ public class ListMenu extends BaseWidget {
                 int panelY = this.originY + this.height + 5; // location base
                 // Retrieve first two lines for step texts
                 String[] steps = this.currentQuest.firstTwoStepTexts();
-                drawFilledFrame(g, this.originX + 5, panelY, this.width - 10, (Config.fontHeight << 2) - 5, 0xCCA36F, 0xF3E5BF);
+                drawFilledFrame(g, this.originX + 5, panelY, this.width - 10, (AppState.fontHeight << 2) - 5, 0xCCA36F, 0xF3E5BF);
                 g.setColor(0x895E4F);
                 panelY += 4;
-                g.fillRect(this.originX + 8, panelY, this.width - 20, Config.fontHeight);
+                g.fillRect(this.originX + 8, panelY, this.width - 20, AppState.fontHeight);
                 g.setColor(0x2C2222);
-                g.drawRect(this.originX + 8, panelY, this.width - 20, Config.fontHeight);
+                g.drawRect(this.originX + 8, panelY, this.width - 20, AppState.fontHeight);
                 // Category title color depends on task type
                 if (this.currentQuest.categoryName().equals("\u4e3b\u7ebf\u4efb\u52a1")) {
                     g.setColor(0x00FF00);
@@ -495,7 +495,7 @@ public class ListMenu extends BaseWidget {
                 g.drawString(this.currentQuest.categoryName(), this.originX + 10, panelY, 0);
                 g.setColor(0xFFFF);
                 g.drawString(this.currentQuest.typeName(), this.originX + this.width - 15, panelY, 8 | 16);
-                int lineY = panelY + (Config.fontHeight + 5);
+                int lineY = panelY + (AppState.fontHeight + 5);
                 if (steps != null) {
                     if (steps.length == 1) {
                         this.textBoxes[0].setText("\u65e0");
@@ -508,7 +508,7 @@ public class ListMenu extends BaseWidget {
                 }
                 for (int i = 0; i < 2; ++i) {
                     this.textBoxes[i].drawAt(g, this.originX + 15, lineY, this.markerColors[i], 0x2C2222);
-                    lineY += Config.fontHeight + 2;
+                    lineY += AppState.fontHeight + 2;
                 }
                 Object cleared = null;
             // Branch 2: Tooltip (non-task item)
@@ -518,15 +518,15 @@ public class ListMenu extends BaseWidget {
                 // Draw panel value at top-left of the list
                 UiHelper.drawNumber(g, Game.tasks.panelValue, this.originX + 9, this.originY, 0, 32 | 4, true);
                 // Main frame
-                drawFilledFrame(g, this.originX + 5, panelY, this.width - 10, (Config.fontHeight << 2) - 20, 0xCCA36F, 0xF3E5BF);
+                drawFilledFrame(g, this.originX + 5, panelY, this.width - 10, (AppState.fontHeight << 2) - 20, 0xCCA36F, 0xF3E5BF);
                 g.setColor(0x895E4F);
                 panelY += 4;
-                g.fillRect(this.originX + 8, panelY, this.width - 20, Config.fontHeight);
+                g.fillRect(this.originX + 8, panelY, this.width - 20, AppState.fontHeight);
                 g.setColor(0x2C2222);
-                g.drawRect(this.originX + 8, panelY, this.width - 20, Config.fontHeight);
+                g.drawRect(this.originX + 8, panelY, this.width - 20, AppState.fontHeight);
                 g.setColor(-1);
                 g.drawString(lines[0], this.originX + 10, panelY, 0);
-                int lineY = panelY + (Config.fontHeight + 5);
+                int lineY = panelY + (AppState.fontHeight + 5);
                 if (lines.length > 1) {
                     this.noticeBox.setText(lines[1]);
                     this.noticeBox.draw(g, this.originX + 10, lineY, 0x2C2222);
@@ -573,7 +573,7 @@ public class ListMenu extends BaseWidget {
                 }
                 // If popup created, draw adjacent to selected row
                 if (this.tipPopup != null) {
-                    int popupHeight = (this.tipPopup.getLineCount() * Config.lineSpacing) + 6;
+                    int popupHeight = (this.tipPopup.getLineCount() * AppState.lineSpacing) + 6;
                     int anchor = 16;
                     int textOffset = 10;
                     // Flip above the row when it would run past the list bottom
@@ -584,7 +584,7 @@ public class ListMenu extends BaseWidget {
                     }
                     if (this.tipY < 5) { this.tipY = 5; }
                     if (this.tipPopup != null) {
-                        drawAlignedFrame(g, this.tipX,  this.tipY+1, popupWidth,  this.tipPopup.getLineCount() * Config.lineSpacing + 6, 0x0F203B, 0xF3E5BF, 0xCCA36F, anchor);
+                        drawAlignedFrame(g, this.tipX,  this.tipY+1, popupWidth,  this.tipPopup.getLineCount() * AppState.lineSpacing + 6, 0x0F203B, 0xF3E5BF, 0xCCA36F, anchor);
                         this.tipPopup.drawWithShadow(g, this.tipX+4,  this.tipY + textOffset, 0x3E1403, 0xC2BEA3, true);
                         this.currentNotice = null;
                     }

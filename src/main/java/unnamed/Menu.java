@@ -63,9 +63,9 @@ public class Menu extends BaseWidget {
         int maxHeight = GameScreen.screenHeight > 210 ? 210 : GameScreen.screenHeight - 50;
 
         if (compact) {
-            maxHeight = 4 * Config.lineSpacing;
+            maxHeight = 4 * AppState.lineSpacing;
         }
-        this.visibleRows = maxHeight / Config.lineSpacing;
+        this.visibleRows = maxHeight / AppState.lineSpacing;
 
         int[] ids = null;
         if (idStrings != null) {
@@ -141,7 +141,7 @@ public class Menu extends BaseWidget {
         }
 
         this.title = title;
-        this.rowHeight = Config.lineSpacing + 10;
+        this.rowHeight = AppState.lineSpacing + 10;
         this.width = GameScreen.screenWidth - 20;
         if (this.compact) {
             this.width = OptionPanel.panelWidth;
@@ -156,14 +156,14 @@ public class Menu extends BaseWidget {
 
         int textWidth;
         for (int idx = 0; idx < labels.length; idx++) {
-            textWidth = Config.font.stringWidth(labels[idx]);
+            textWidth = AppState.font.stringWidth(labels[idx]);
             if (textWidth > this.width) {
                 this.width = textWidth;
             }
             this.enabledItems[idx] = true;
         }
 
-        this.itemHeight = Config.lineSpacing + 6;
+        this.itemHeight = AppState.lineSpacing + 6;
 
         if (labels.length == 1) {
             this.itemWidth = this.width - 5;
@@ -173,7 +173,7 @@ public class Menu extends BaseWidget {
 
         if (this.compact) {
             textWidth = OptionPanel.panelWidth - 5;
-            this.rowHeight = Config.lineSpacing + 5;
+            this.rowHeight = AppState.lineSpacing + 5;
             this.totalHeight = this.rowHeight * this.visibleRows;
             this.originY = 48 + OptionPanel.width;
             if (this.width > textWidth) {
@@ -187,7 +187,7 @@ public class Menu extends BaseWidget {
                     if (hasIds && itemIds.length > idCount && itemIds[idCount] != -1) {
                         lineWidth -= 20;
                     }
-                    if (Config.font.stringWidth(text) > lineWidth) {
+                    if (AppState.font.stringWidth(text) > lineWidth) {
                         TextBox box = new TextBox(text, lineWidth, 1);
                         items[idx] = box;
                     }
@@ -264,7 +264,7 @@ public class Menu extends BaseWidget {
             for (int col = 0; col < this.columns; col++) {
                 if (index < this.items.length) {
                     if (this.itemWidths[index] <= 0) {
-                        this.itemWidths[index] = Config.font.stringWidth(this.items[index].toString());
+                        this.itemWidths[index] = AppState.font.stringWidth(this.items[index].toString());
                     }
 
                     if (index == this.selected) {
@@ -353,14 +353,14 @@ public class Menu extends BaseWidget {
                 g.setColor(2892322);
                 g.drawRect(this.originX + 2, startY, this.width - 4, this.rowHeight - 7);
                 if (this.titleWidth <= 0) {
-                    this.titleWidth = Config.font.stringWidth(this.title);
+                    this.titleWidth = AppState.font.stringWidth(this.title);
                 }
                 int titleX = this.width - this.titleWidth >> 1;
                 UiHelper.drawOutlinedStringDefault(
                         g,
                         this.title,
                         this.originX + 3 + titleX,
-                        startY + (this.rowHeight >> 1) + (Config.fontHeight >> 1),
+                        startY + (this.rowHeight >> 1) + (AppState.fontHeight >> 1),
                         11134198,
                         991291,
                         36);
@@ -373,14 +373,14 @@ public class Menu extends BaseWidget {
                 UiHelper.uiFrameSprite.drawTransformed(g, 4, this.originX, this.originY + 8, 2, 20);
                 UiHelper.uiFrameSprite.drawTransformed(g, 4, this.originX + this.width, this.originY + 8, 0, 24);
                 if (this.titleWidth <= 0) {
-                    this.titleWidth = Config.font.stringWidth(this.title);
+                    this.titleWidth = AppState.font.stringWidth(this.title);
                 }
                 int titleX = this.width - this.titleWidth >> 1;
                 UiHelper.drawOutlinedStringDefault(
                         g,
                         this.title,
                         this.originX + titleX,
-                        startY + (this.rowHeight >> 1) + (Config.fontHeight >> 1),
+                        startY + (this.rowHeight >> 1) + (AppState.fontHeight >> 1),
                         11134198,
                         991291,
                         36);
@@ -502,7 +502,7 @@ public class Menu extends BaseWidget {
     }
 
     public void handleListInput() {
-        if (Config.checkFlag(0, true)) {
+        if (AppState.checkFlag(0, true)) {
             this.rowIndex--;
             if (this.rowIndex < 0) {
                 this.rowIndex = this.rowCount - 1;
@@ -512,7 +512,7 @@ public class Menu extends BaseWidget {
                 this.selected = this.items.length - 1;
             }
             this.result = -1;
-        } else if (Config.checkFlag(1, true)) {
+        } else if (AppState.checkFlag(1, true)) {
             this.rowIndex++;
             if (this.rowIndex >= this.rowCount) {
                 this.rowIndex = 0;
@@ -524,7 +524,7 @@ public class Menu extends BaseWidget {
                 this.colIndex = this.lastCol;
             }
             this.result = -1;
-        } else if (Config.checkFlag(2, true)) {
+        } else if (AppState.checkFlag(2, true)) {
             this.colIndex--;
             if (this.colIndex < 0) {
                 this.colIndex = this.columns - 1;
@@ -537,7 +537,7 @@ public class Menu extends BaseWidget {
                 this.rowIndex = this.rowCount - 1;
             }
             this.result = -1;
-        } else if (Config.checkFlag(3, true)) {
+        } else if (AppState.checkFlag(3, true)) {
             this.colIndex++;
             if (this.colIndex >= this.columns) {
                 this.colIndex = 0;
@@ -550,7 +550,7 @@ public class Menu extends BaseWidget {
                 this.rowIndex = 0;
             }
             this.result = -1;
-        } else if (Config.checkFlag(9, true) || Config.checkFlag(4, true)) {
+        } else if (AppState.checkFlag(9, true) || AppState.checkFlag(4, true)) {
             if (this.enabledItems[this.selected]) {
                 String label = this.labels[this.selected];
                 Menu child = (Menu) this.children.get(label);
@@ -569,29 +569,29 @@ public class Menu extends BaseWidget {
     }
 
     public void handleShortcuts() {
-        if (Config.checkFlag(12, true)) {
+        if (AppState.checkFlag(12, true)) {
             select(0);
-        } else if (Config.checkFlag(13, true)) {
+        } else if (AppState.checkFlag(13, true)) {
             select(1);
-        } else if (Config.checkFlag(14, true)) {
+        } else if (AppState.checkFlag(14, true)) {
             select(2);
-        } else if (Config.checkFlag(15, true)) {
+        } else if (AppState.checkFlag(15, true)) {
             select(3);
-        } else if (Config.checkFlag(16, true)) {
+        } else if (AppState.checkFlag(16, true)) {
             select(4);
-        } else if (Config.checkFlag(17, true)) {
+        } else if (AppState.checkFlag(17, true)) {
             select(5);
-        } else if (Config.checkFlag(18, true)) {
+        } else if (AppState.checkFlag(18, true)) {
             select(6);
-        } else if (Config.checkFlag(19, true)) {
+        } else if (AppState.checkFlag(19, true)) {
             select(7);
-        } else if (Config.checkFlag(20, true)) {
+        } else if (AppState.checkFlag(20, true)) {
             select(8);
-        } else if (Config.checkFlag(22, true)) {
+        } else if (AppState.checkFlag(22, true)) {
             select(9);
-        } else if (Config.checkFlag(11, true)) {
+        } else if (AppState.checkFlag(11, true)) {
             select(10);
-        } else if (Config.checkFlag(21, true)) {
+        } else if (AppState.checkFlag(21, true)) {
             select(11);
         }
     }
@@ -607,19 +607,19 @@ public class Menu extends BaseWidget {
             }
         }
 
-        if (Config.checkFlag(0, true)) {
+        if (AppState.checkFlag(0, true)) {
             this.selected--;
             if (this.selected < 0) {
                 this.selected = this.items.length - 1;
             }
             this.result = -1;
-        } else if (Config.checkFlag(1, true)) {
+        } else if (AppState.checkFlag(1, true)) {
             this.selected++;
             if (this.selected >= this.items.length) {
                 this.selected = 0;
             }
             this.result = -1;
-        } else if (Config.checkFlag(9, true) || Config.checkFlag(4, true)) {
+        } else if (AppState.checkFlag(9, true) || AppState.checkFlag(4, true)) {
             if (this.enabledItems[this.selected]) {
                 this.result = this.selected;
             }
@@ -678,9 +678,9 @@ public class Menu extends BaseWidget {
 
             if (this.items[idx] instanceof String) {
                 g.setColor(2892322);
-                g.drawString(this.items[idx].toString(), currentX + this.padding, currentY + (this.rowHeight - Config.fontHeight >> 1) + 1, 20);
+                g.drawString(this.items[idx].toString(), currentX + this.padding, currentY + (this.rowHeight - AppState.fontHeight >> 1) + 1, 20);
             } else {
-                ((TextBox) this.items[idx]).draw(g, (currentX + this.padding - 2), currentY + (this.rowHeight - Config.fontHeight >> 1) + 1, 2892322, 20);
+                ((TextBox) this.items[idx]).draw(g, (currentX + this.padding - 2), currentY + (this.rowHeight - AppState.fontHeight >> 1) + 1, 2892322, 20);
             }
 
             currentY += this.rowHeight;

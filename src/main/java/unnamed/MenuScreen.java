@@ -60,11 +60,11 @@ public class MenuScreen extends BaseWidget {
 		layoutMode = 0;
 		initialIndex = 1;
 		initialize(title, keys1, keys2, keyCodes, wide, compactMode);
-		int visibleRows = (GameScreen.screenHeight - topY - (Config.lineSpacing << 1)) / Config.lineSpacing;
+		int visibleRows = (GameScreen.screenHeight - topY - (AppState.lineSpacing << 1)) / AppState.lineSpacing;
 		if (title.equals("\u6280\u80fd\u5217\u8868") || title.equals("\u4efb\u52a1\u7ba1\u7406")) {
-			visibleRows = (GameScreen.screenHeight - topY - (Config.lineSpacing << 2)) / Config.lineSpacing - 1;
+			visibleRows = (GameScreen.screenHeight - topY - (AppState.lineSpacing << 2)) / AppState.lineSpacing - 1;
 		}
-		mainList = new ListMenu(4, topY, GameScreen.screenWidth - 6, visibleRows * (Config.lineSpacing + 1), keys2, keyCodes, 1);
+		mainList = new ListMenu(4, topY, GameScreen.screenWidth - 6, visibleRows * (AppState.lineSpacing + 1), keys2, keyCodes, 1);
 		if (title.equals("\u6280\u80fd\u5217\u8868") || title.equals("\u4efb\u52a1\u7ba1\u7406")) {
 			mainList.detailOpen = true;
 		}
@@ -83,12 +83,12 @@ public class MenuScreen extends BaseWidget {
 		layoutMode = 0;
 		this.initialIndex = 1;
 		initialize(title, listTitles, listContent, listCodes, wide, compactMode);
-		int visibleRows = (GameScreen.screenHeight - topY - (Config.lineSpacing << 1)) / Config.lineSpacing;
+		int visibleRows = (GameScreen.screenHeight - topY - (AppState.lineSpacing << 1)) / AppState.lineSpacing;
 		if (title.equals("\u6280\u80fd\u5217\u8868") || title.equals("\u4efb\u52a1\u7ba1\u7406")) {
-			visibleRows = (GameScreen.screenHeight - topY - (Config.lineSpacing << 2)) / Config.lineSpacing - 1;
+			visibleRows = (GameScreen.screenHeight - topY - (AppState.lineSpacing << 2)) / AppState.lineSpacing - 1;
 		}
 
-		mainList = new ListMenu(4, topY, GameScreen.screenWidth - 6, visibleRows * (Config.lineSpacing + 1), listContent, listCodes, 1);
+		mainList = new ListMenu(4, topY, GameScreen.screenWidth - 6, visibleRows * (AppState.lineSpacing + 1), listContent, listCodes, 1);
 		if (title.equals("\u6280\u80fd\u5217\u8868") || title.equals("\u4efb\u52a1\u7ba1\u7406")) {
 			mainList.detailOpen = true;
 		}
@@ -146,12 +146,12 @@ public class MenuScreen extends BaseWidget {
 				return;
 			}
 			if (mainList != null && !mainList.checked) {
-				if (Config.checkFlag(2, true)) {
+				if (AppState.checkFlag(2, true)) {
 					selected--;
 					if (selected < 0) {
 						selected = items.length - 1;
 					}
-				} else if (Config.checkFlag(3, true)) {
+				} else if (AppState.checkFlag(3, true)) {
 					selected++;
 					if (selected >= items.length) {
 						selected = 0;
@@ -159,12 +159,12 @@ public class MenuScreen extends BaseWidget {
 				}
 			}
 			if (list != null && !list.detailVisible) {
-				if (Config.checkFlag(2, true)) {
+				if (AppState.checkFlag(2, true)) {
 					selected--;
 					if (selected < 0) {
 						selected = items.length - 1;
 					}
-				} else if (Config.checkFlag(3, true)) {
+				} else if (AppState.checkFlag(3, true)) {
 					selected++;
 					if (selected >= items.length) {
 						selected = 0;
@@ -235,11 +235,11 @@ public class MenuScreen extends BaseWidget {
 		wideLayout = wide;
 		compact = compactMode;
 		if (title.equals("\u62cd\u5356\u884c")) {
-			topY = Config.lineSpacing + 18 + Config.lineSpacing;
+			topY = AppState.lineSpacing + 18 + AppState.lineSpacing;
 		} else {
-			topY = Config.lineSpacing + 25;
+			topY = AppState.lineSpacing + 25;
 		}
-		itemHeight = Config.lineSpacing;
+		itemHeight = AppState.lineSpacing;
 		if (keys == null || keys.length == 0) {
 			hasItems = false;
 		}
@@ -248,7 +248,7 @@ public class MenuScreen extends BaseWidget {
 			int limit = GameScreen.screenWidth - UiHelper.uiMainSprite.getFrameWidth(4) - UiHelper.uiMainSprite.getFrameWidth(4) - 16;
 			int total = 0;
 			for (int i = 0; i < keys.length; i++) {
-				total += Config.font.stringWidth(keys[i]) + 5;
+				total += AppState.font.stringWidth(keys[i]) + 5;
 				if (total > limit) {
 					layoutMode = 1;
 					break;
@@ -277,7 +277,7 @@ public class MenuScreen extends BaseWidget {
 				UiHelper.drawText((new StringBuffer()).append(selected + 1).append("/").append(items.length).toString(), g, (GameScreen.screenWidth - 1 - UiHelper.uiMainSprite.getFrameWidth(5) - UiHelper.uiMainSprite.getFrameWidth(19)) - 24, itemY + itemHeight - 1, 40, -1);
 				int width = 0;
 				for (int i = firstVisible; i < items.length; i++) {
-					if (i != firstVisible && width + Config.font.stringWidth(items[i]) > textLimit) {
+					if (i != firstVisible && width + AppState.font.stringWidth(items[i]) > textLimit) {
 						lastVisible = i - 1;
 						break;
 					}
@@ -290,13 +290,13 @@ public class MenuScreen extends BaseWidget {
 						outline = 2892322;
 						color = 11134198;
 						g.setColor(9002575);
-						g.fillRect(x - 2, itemY + 1, Config.font.stringWidth(items[i]) + 2, Config.fontHeight - 2);
+						g.fillRect(x - 2, itemY + 1, AppState.font.stringWidth(items[i]) + 2, AppState.fontHeight - 2);
 						g.setColor(16559727);
-						g.drawRect(x - 2, itemY + 1, Config.font.stringWidth(items[i]) + 2, Config.fontHeight - 2);
+						g.drawRect(x - 2, itemY + 1, AppState.font.stringWidth(items[i]) + 2, AppState.fontHeight - 2);
 					}
 					UiHelper.drawOutlinedStringDefault(g, items[i], x, itemY + itemHeight - 1, color, outline, 36);
-					x += Config.font.stringWidth(items[i]) + 5;
-					width += Config.font.stringWidth(items[i]) + 5;
+					x += AppState.font.stringWidth(items[i]) + 5;
+					width += AppState.font.stringWidth(items[i]) + 5;
 				}
 
 			} else {
@@ -308,7 +308,7 @@ public class MenuScreen extends BaseWidget {
 						color = 16678144;
 					}
 					UiHelper.drawOutlinedStringDefault(g, items[i], x, itemY + itemHeight - 1, color, outline, 36);
-					x += Config.font.stringWidth(items[i]) + 5;
+					x += AppState.font.stringWidth(items[i]) + 5;
 				}
 
 			}

@@ -50,7 +50,7 @@ public class MountPanel extends BaseWidget {
 			GameScreen.overlay.show(); 	
         }  
         riders = new Vector();
-        EquipInfo item1 = (EquipInfo)Game.hero.triggers.get(new Byte((byte)10));
+        EquipInfo item1 = (EquipInfo)Game.player.triggers.get(new Byte((byte)10));
         ItemInfo i1 = null;
         if (item1 != null) {
             i1 = (ItemInfo)item1;
@@ -60,8 +60,8 @@ public class MountPanel extends BaseWidget {
             riders.addElement(i1);
             currentRiderId = ((ItemInfo) (i1)).idHigh;
         }
-        for (int i = Game.hero.skillSlots.size() - 1; i >= 0; i--) {
-            ItemInfo item2 = (ItemInfo)Game.hero.skillSlots.elementAt(i);
+        for (int i = Game.player.skillSlots.size() - 1; i >= 0; i--) {
+            ItemInfo item2 = (ItemInfo)Game.player.skillSlots.elementAt(i);
             if (item2.extraKind == 10) {
                 riders.addElement(item2);
             }
@@ -84,55 +84,55 @@ public class MountPanel extends BaseWidget {
     }
 
     public void copyAppearance() {
-        preview.helmet = ((GameRole)Game.hero).helmet;
-        preview.necklace = ((GameRole)Game.hero).necklace;
-        preview.ring = ((GameRole)Game.hero).ring;
-        preview.cape = ((GameRole)Game.hero).cape;
-        preview.mountId = ((GameRole)Game.hero).mountId;
-        preview.gloves = ((GameRole)Game.hero).gloves;
-        preview.belt = ((GameRole)Game.hero).belt;
-        preview.boots = ((GameRole)Game.hero).boots;
-        preview.wing = ((GameRole)Game.hero).wing;
-        preview.mountSlot = ((GameRole)Game.hero).mountSlot;
-        if (Game.hero.gender == 1) {
-            if (Game.hero.classIndex == 0) {
+        preview.helmet = ((GameRole)Game.player).helmet;
+        preview.necklace = ((GameRole)Game.player).necklace;
+        preview.ring = ((GameRole)Game.player).ring;
+        preview.cape = ((GameRole)Game.player).cape;
+        preview.mountId = ((GameRole)Game.player).mountId;
+        preview.gloves = ((GameRole)Game.player).gloves;
+        preview.belt = ((GameRole)Game.player).belt;
+        preview.boots = ((GameRole)Game.player).boots;
+        preview.wing = ((GameRole)Game.player).wing;
+        preview.mountSlot = ((GameRole)Game.player).mountSlot;
+        if (Game.player.gender == 1) {
+            if (Game.player.classIndex == 0) {
                 preview.currentAction = Sprite.create(UiHelper.bodyAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 1) {
+            } else if (Game.player.classIndex == 1) {
                 preview.currentAction = Sprite.create(UiHelper.faceAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 2) {
+            } else if (Game.player.classIndex == 2) {
                 preview.currentAction = Sprite.create(UiHelper.skillAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 3) {
+            } else if (Game.player.classIndex == 3) {
                 preview.currentAction = Sprite.create(UiHelper.buffAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 4) {
+            } else if (Game.player.classIndex == 4) {
                 preview.currentAction = Sprite.create(UiHelper.itemAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 5) {
+            } else if (Game.player.classIndex == 5) {
                 preview.currentAction = Sprite.create(UiHelper.mapAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 6) {
+            } else if (Game.player.classIndex == 6) {
                 preview.currentAction = Sprite.create(UiHelper.eventAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 8) {
+            } else if (Game.player.classIndex == 8) {
                 preview.currentAction = Sprite.create(UiHelper.questAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 7) {
+            } else if (Game.player.classIndex == 7) {
                 preview.currentAction = Sprite.create(UiHelper.shopAct, 2, 0, 0, true);
             }
         } else
-        if (Game.hero.gender == 0) {
-            if (Game.hero.classIndex == 0) {
+        if (Game.player.gender == 0) {
+            if (Game.player.classIndex == 0) {
                 preview.currentAction = Sprite.create(UiHelper.teamAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 1) {
+            } else if (Game.player.classIndex == 1) {
                 preview.currentAction = Sprite.create(UiHelper.guildAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 2) {
+            } else if (Game.player.classIndex == 2) {
                 preview.currentAction = Sprite.create(UiHelper.titleAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 3) {
+            } else if (Game.player.classIndex == 3) {
                 preview.currentAction = Sprite.create(UiHelper.rankAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 4) {
+            } else if (Game.player.classIndex == 4) {
                 preview.currentAction = Sprite.create(UiHelper.tipAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 5) {
+            } else if (Game.player.classIndex == 5) {
                 preview.currentAction = Sprite.create(UiHelper.cardAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 6) {
+            } else if (Game.player.classIndex == 6) {
                 preview.currentAction = Sprite.create(UiHelper.trophyAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 8) {
+            } else if (Game.player.classIndex == 8) {
                 preview.currentAction = Sprite.create(UiHelper.raceAct, 2, 0, 0, true);
-            } else if (Game.hero.classIndex == 7) {
+            } else if (Game.player.classIndex == 7) {
                 preview.currentAction = Sprite.create(UiHelper.weatherAct, 2, 0, 0, true);
             }
         }
@@ -173,7 +173,7 @@ public class MountPanel extends BaseWidget {
 		{
         updateLabels("操作", "返回");
 
-        EquipInfo item = (EquipInfo)Game.hero.triggers.get(new Byte((byte)10));
+        EquipInfo item = (EquipInfo)Game.player.triggers.get(new Byte((byte)10));
         if (item != null) {
             currentRiderId = item.idHigh;
             selectedName = item.name;
@@ -335,15 +335,15 @@ public class MountPanel extends BaseWidget {
             j4 += AppState.fontHeight + 10;
             infoView.paint(graphics, x + 10, j4, 0xF0FAAE, 0x2C2222);
         }
-		preview.currentAction.appearance.helmet = ((GameRole)Game.hero).helmet;
-        preview.currentAction.appearance.necklace = ((GameRole)Game.hero).necklace;
-        preview.currentAction.appearance.ring = ((GameRole)Game.hero).ring;
-        preview.currentAction.appearance.cape = ((GameRole)Game.hero).cape;
+		preview.currentAction.appearance.helmet = ((GameRole)Game.player).helmet;
+        preview.currentAction.appearance.necklace = ((GameRole)Game.player).necklace;
+        preview.currentAction.appearance.ring = ((GameRole)Game.player).ring;
+        preview.currentAction.appearance.cape = ((GameRole)Game.player).cape;
         preview.currentAction.appearance.mountId = ((GameRole)preview).mountId;
-        preview.currentAction.appearance.gloves = ((GameRole)Game.hero).gloves;
-        preview.currentAction.appearance.belt = ((GameRole)Game.hero).belt;
-        preview.currentAction.appearance.boots = ((GameRole)Game.hero).boots;
-        preview.currentAction.appearance.wing = ((GameRole)Game.hero).wing;
+        preview.currentAction.appearance.gloves = ((GameRole)Game.player).gloves;
+        preview.currentAction.appearance.belt = ((GameRole)Game.player).belt;
+        preview.currentAction.appearance.boots = ((GameRole)Game.player).boots;
+        preview.currentAction.appearance.wing = ((GameRole)Game.player).wing;
         preview.currentAction.appearance.mountSlot = ((GameRole)preview).mountSlot;
 		
 		preview.currentAction.paint(graphics, (width >> 1) + (width >> 2), (GameScreen.screenHeight >> 1) + 25);

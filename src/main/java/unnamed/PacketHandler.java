@@ -29,7 +29,7 @@ public class PacketHandler {
                 ItemInfo item = new ItemInfo();
                 item.readFrom(dataInputStream);
                 int count = dataInputStream.readInt();
-                Game.game.addItem(item, count);
+                Game.player.addItem(item, count);
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -61,196 +61,196 @@ public class PacketHandler {
             for (int i = 0; i < slotCount; i++) {
                 equip = new EquipInfo();
                 equip.readFrom(dataInputStream);
-                Game.game.equipSlots.put(new Byte(equip.key), equip);
+                Game.player.equipSlots.put(new Byte(equip.key), equip);
                 switch (equip.key) {
                     case 0:
 
-                        if (Game.game.gender == 1 && Game.game.classType == 0) {
-                            ((GameRole) Game.game).styleA = equip.value;
-                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
-                            ((GameRole) Game.game).styleA = (byte) (1 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
-                            ((GameRole) Game.game).styleA = (byte) (2 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
-                            ((GameRole) Game.game).styleA = (byte) (3 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
-                            ((GameRole) Game.game).styleA = (byte) (4 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
-                            ((GameRole) Game.game).styleA = (byte) (5 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
-                            ((GameRole) Game.game).styleA = (byte) (6 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
-                            ((GameRole) Game.game).styleA = (byte) (7 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
-                            ((GameRole) Game.game).styleA = (byte) (8 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
-                            ((GameRole) Game.game).styleA = (byte) (9 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
-                            ((GameRole) Game.game).styleA = (byte) (10 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
-                            ((GameRole) Game.game).styleA = (byte) (11 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
-                            ((GameRole) Game.game).styleA = (byte) (12 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
-                            ((GameRole) Game.game).styleA = (byte) (13 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
-                            ((GameRole) Game.game).styleA = (byte) (14 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
-                            ((GameRole) Game.game).styleA = (byte) (15 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
-                            ((GameRole) Game.game).styleA = (byte) (16 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
-                            ((GameRole) Game.game).styleA = (byte) (17 + equip.value);
+                        if (Game.player.gender == 1 && Game.player.classType == 0) {
+                            ((GameRole) Game.player).styleA = equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                            ((GameRole) Game.player).styleA = (byte) (1 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                            ((GameRole) Game.player).styleA = (byte) (2 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                            ((GameRole) Game.player).styleA = (byte) (3 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                            ((GameRole) Game.player).styleA = (byte) (4 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                            ((GameRole) Game.player).styleA = (byte) (5 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                            ((GameRole) Game.player).styleA = (byte) (6 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                            ((GameRole) Game.player).styleA = (byte) (7 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                            ((GameRole) Game.player).styleA = (byte) (8 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                            ((GameRole) Game.player).styleA = (byte) (9 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                            ((GameRole) Game.player).styleA = (byte) (10 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                            ((GameRole) Game.player).styleA = (byte) (11 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                            ((GameRole) Game.player).styleA = (byte) (12 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                            ((GameRole) Game.player).styleA = (byte) (13 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                            ((GameRole) Game.player).styleA = (byte) (14 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                            ((GameRole) Game.player).styleA = (byte) (15 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                            ((GameRole) Game.player).styleA = (byte) (16 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                            ((GameRole) Game.player).styleA = (byte) (17 + equip.value);
                         }
 
-                        Game.game.styleAExtra = equip.extra;
-                        Game.game.statsDirty = true;
+                        Game.player.styleAExtra = equip.extra;
+                        Game.player.statsDirty = true;
                         break;
 
                     case 4: // Flag 0x04
 
-                        if (Game.game.gender == 1 && Game.game.classType == 0) {
-                            Game.game.styleB = equip.value;
-                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
-                            Game.game.styleB = (byte) (1 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
-                            Game.game.styleB = (byte) (2 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
-                            Game.game.styleB = (byte) (3 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
-                            Game.game.styleB = (byte) (4 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
-                            Game.game.styleB = (byte) (5 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
-                            Game.game.styleB = (byte) (6 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
-                            Game.game.styleB = (byte) (7 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
-                            Game.game.styleB = (byte) (8 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
-                            Game.game.styleB = (byte) (9 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
-                            Game.game.styleB = (byte) (10 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
-                            Game.game.styleB = (byte) (11 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
-                            Game.game.styleB = (byte) (12 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
-                            Game.game.styleB = (byte) (13 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
-                            Game.game.styleB = (byte) (14 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
-                            Game.game.styleB = (byte) (15 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
-                            Game.game.styleB = (byte) (16 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
-                            Game.game.styleB = (byte) (17 + equip.value);
+                        if (Game.player.gender == 1 && Game.player.classType == 0) {
+                            Game.player.styleB = equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                            Game.player.styleB = (byte) (1 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                            Game.player.styleB = (byte) (2 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                            Game.player.styleB = (byte) (3 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                            Game.player.styleB = (byte) (4 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                            Game.player.styleB = (byte) (5 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                            Game.player.styleB = (byte) (6 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                            Game.player.styleB = (byte) (7 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                            Game.player.styleB = (byte) (8 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                            Game.player.styleB = (byte) (9 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                            Game.player.styleB = (byte) (10 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                            Game.player.styleB = (byte) (11 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                            Game.player.styleB = (byte) (12 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                            Game.player.styleB = (byte) (13 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                            Game.player.styleB = (byte) (14 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                            Game.player.styleB = (byte) (15 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                            Game.player.styleB = (byte) (16 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                            Game.player.styleB = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.game).styleBExtra = equip.extra;
-                        Game.game.statsDirty = true;
+                        ((GameRole) Game.player).styleBExtra = equip.extra;
+                        Game.player.statsDirty = true;
                         break;
 
                     case 6: // Flag 0x06
 
-                        if (Game.game.gender == 1 && Game.game.classType == 0) {
-                            Game.game.styleC = equip.value;
-                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
-                            Game.game.styleC = (byte) (1 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
-                            Game.game.styleC = (byte) (2 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
-                            Game.game.styleC = (byte) (3 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
-                            Game.game.styleC = (byte) (4 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
-                            Game.game.styleC = (byte) (5 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
-                            Game.game.styleC = (byte) (6 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
-                            Game.game.styleC = (byte) (7 + equip.value);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
-                            Game.game.styleC = (byte) (8 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
-                            Game.game.styleC = (byte) (9 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
-                            Game.game.styleC = (byte) (10 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
-                            Game.game.styleC = (byte) (11 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
-                            Game.game.styleC = (byte) (12 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
-                            Game.game.styleC = (byte) (13 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
-                            Game.game.styleC = (byte) (14 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
-                            Game.game.styleC = (byte) (15 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
-                            Game.game.styleC = (byte) (16 + equip.value);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
-                            Game.game.styleC = (byte) (17 + equip.value);
+                        if (Game.player.gender == 1 && Game.player.classType == 0) {
+                            Game.player.styleC = equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                            Game.player.styleC = (byte) (1 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                            Game.player.styleC = (byte) (2 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                            Game.player.styleC = (byte) (3 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                            Game.player.styleC = (byte) (4 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                            Game.player.styleC = (byte) (5 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                            Game.player.styleC = (byte) (6 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                            Game.player.styleC = (byte) (7 + equip.value);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                            Game.player.styleC = (byte) (8 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                            Game.player.styleC = (byte) (9 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                            Game.player.styleC = (byte) (10 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                            Game.player.styleC = (byte) (11 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                            Game.player.styleC = (byte) (12 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                            Game.player.styleC = (byte) (13 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                            Game.player.styleC = (byte) (14 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                            Game.player.styleC = (byte) (15 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                            Game.player.styleC = (byte) (16 + equip.value);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                            Game.player.styleC = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.game).styleCExtra = equip.extra;
-                        Game.game.statsDirty = true;
+                        ((GameRole) Game.player).styleCExtra = equip.extra;
+                        Game.player.statsDirty = true;
                         break;
 
                     case 7: // Flag 0x07
 
-                        if (Game.game.gender == 1 && Game.game.classType == 0) {
-                            ((GameRole) Game.game).styleD = equip.value;
-                        } else if (Game.game.gender == 1 && Game.game.classType == 1) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 1);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 2) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 2);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 3) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 3);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 4) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 4);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 5) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 5);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 6) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 6);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 7) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 7);
-                        } else if (Game.game.gender == 1 && Game.game.classType == 8) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 8);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 0) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 9);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 1) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 10);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 2) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 11);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 3) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 12);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 4) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 13);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 5) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 14);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 6) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 15);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 7) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 16);
-                        } else if (Game.game.gender == 0 && Game.game.classType == 8) {
-                            ((GameRole) Game.game).styleD = (byte) (equip.value + 17);
+                        if (Game.player.gender == 1 && Game.player.classType == 0) {
+                            ((GameRole) Game.player).styleD = equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 1);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 2);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 3);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 4);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 5);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 6);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 7);
+                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 8);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 9);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 10);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 11);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 12);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 13);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 14);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 15);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 16);
+                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                            ((GameRole) Game.player).styleD = (byte) (equip.value + 17);
                         }
 
-                        ((GameRole) Game.game).styleDExtra = equip.extra;
-                        Game.game.statsDirty = true;
+                        ((GameRole) Game.player).styleDExtra = equip.extra;
+                        Game.player.statsDirty = true;
                         break;
 
                     case 10: // Flag 10
 
-                        Game.game.player.parts.slot = equip.value;
-                        ((GameRole) Game.game).styleE = equip.value;
-                        Game.game.statsDirty = true;
-                        if (Game.game.player.getKind() == 3) {
-                            Game.game.player.setSlot(11);
-                        } else if (Game.game.player.getKind() == 2) {
-                            Game.game.player.setSlot(10);
+                        Game.player.player.parts.slot = equip.value;
+                        ((GameRole) Game.player).styleE = equip.value;
+                        Game.player.statsDirty = true;
+                        if (Game.player.player.getKind() == 3) {
+                            Game.player.player.setSlot(11);
+                        } else if (Game.player.player.getKind() == 2) {
+                            Game.player.player.setSlot(10);
                         }
 
-                        ((GameRole) Game.game).styleEExtra = equip.extra;
+                        ((GameRole) Game.player).styleEExtra = equip.extra;
                         break;
                 }
                 result.append("穿上").append(equip.text);
@@ -285,7 +285,7 @@ public class PacketHandler {
                 item.readFrom(dataInputStream);
                 int count = dataInputStream.readInt();
                 // 加物品
-                Game.game.giveItem(item, count);
+                Game.player.giveItem(item, count);
                 result.append("获得 ").append(item.name).append(" x ").append(item.kind).append('\n');
             }
             item = null;
@@ -306,7 +306,7 @@ public class PacketHandler {
      * 收包..
      */
     public static String[] receivePacket(Packet packet) {
-        if (packet.readByte() == 1 && Game.game.inGame) {
+        if (packet.readByte() == 1 && Game.player.inGame) {
             pendingPackets.addElement(packet);
             packet.reset();
             return new String[0];
@@ -336,11 +336,11 @@ public class PacketHandler {
 
                 if (ItemKey == 0) { // 装备
 
-                    item = Game.game.findEquipItem(ItemLevel);
+                    item = Game.player.findEquipItem(ItemLevel);
 
                 } else {
 
-                    item = Game.game.findBagItem(ItemLevel);
+                    item = Game.player.findBagItem(ItemLevel);
 
                 }
 
@@ -388,7 +388,7 @@ public class PacketHandler {
             byte itemsCount = dataInputStream.readByte();
             EquipInfo item = null;
 
-            MapLayer mapLayer = Game.game.getMapLayer();
+            MapLayer mapLayer = Game.player.getMapLayer();
 
             for (int i = 0; i < itemsCount; i++) {
                 item = new EquipInfo();
@@ -415,7 +415,7 @@ public class PacketHandler {
      * 0x01 修改人物数值, 0x15 修改宠物数值
      */
     private static String applyPlayerAttributes(byte[] data, int param) {
-        MapLayer mapLayer = Game.game.getMapLayer();
+        MapLayer mapLayer = Game.player.getMapLayer();
         if (param != 0 && mapLayer == null) {
             return new String("");
         }
@@ -430,15 +430,15 @@ public class PacketHandler {
                 int attrKey = dataInputStream.readByte();
                 switch (attrKey) {
                     case -20:
-                        Game.game.statNeg20 = dataInputStream.readInt();
+                        Game.player.statNeg20 = dataInputStream.readInt();
                         break;
                     case -4:
                         dataInputStream.readInt();
                         break;
                     case -3:
                         int upgradeIntimacy = dataInputStream.readInt();
-                        Game.game.marriage.setUpgradeIntimacy(upgradeIntimacy);
-                        int remaining = upgradeIntimacy - Game.game.marriage.getIntimacy();
+                        Game.player.marriage.setUpgradeIntimacy(upgradeIntimacy);
+                        int remaining = upgradeIntimacy - Game.player.marriage.getIntimacy();
                         if (remaining < 100000) {
                             result.append("距离婚姻升级还有：").append(remaining).append(" 点亲密度\n");
                         } else {
@@ -447,18 +447,18 @@ public class PacketHandler {
                         break;
                     case -2:
                         int marriageLevel = dataInputStream.readInt();
-                        Game.game.marriage.setLevel(marriageLevel);
+                        Game.player.marriage.setLevel(marriageLevel);
                         result.append("当前婚姻级别：").append(marriageLevel).append('\n');
                         break;
                     case -1:
                         int intimacy = dataInputStream.readInt();
-                        Game.game.marriage.setIntimacy(intimacy);
+                        Game.player.marriage.setIntimacy(intimacy);
                         result.append("当前婚姻亲密度：").append(intimacy).append('\n');
                         break;
                     case 6:
                         int attrValue6 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat6 = attrValue6;
+                            Game.player.stat6 = attrValue6;
                         } else {
                             mapLayer.petStat6 = attrValue6;
                         }
@@ -466,7 +466,7 @@ public class PacketHandler {
                     case 7:
                         int attrValue7 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat7 = attrValue7;
+                            Game.player.stat7 = attrValue7;
                         } else {
                             mapLayer.petStat7 = attrValue7;
                         }
@@ -474,7 +474,7 @@ public class PacketHandler {
                     case 8:
                         int attrValue8 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat8 = attrValue8;
+                            Game.player.stat8 = attrValue8;
                         } else {
                             mapLayer.petStat8 = attrValue8;
                         }
@@ -482,7 +482,7 @@ public class PacketHandler {
                     case 9:
                         int attrValue9 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat9 = attrValue9;
+                            Game.player.stat9 = attrValue9;
                         } else {
                             mapLayer.petStat9 = attrValue9;
                         }
@@ -490,7 +490,7 @@ public class PacketHandler {
                     case 10:
                         int attrValue10 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat10 = attrValue10;
+                            Game.player.stat10 = attrValue10;
                         } else {
                             mapLayer.petStat10 = attrValue10;
                         }
@@ -498,7 +498,7 @@ public class PacketHandler {
                     case 11:
                         int attrValue11 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat11 = attrValue11;
+                            Game.player.stat11 = attrValue11;
                         } else {
                             mapLayer.petStat11 = attrValue11;
                         }
@@ -506,7 +506,7 @@ public class PacketHandler {
                     case 14:
                         int attrValue14 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat14 = attrValue14;
+                            Game.player.stat14 = attrValue14;
                         } else {
                             mapLayer.petStat14 = attrValue14;
                         }
@@ -514,7 +514,7 @@ public class PacketHandler {
                     case 15:
                         int attrValue15 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat15 = attrValue15;
+                            Game.player.stat15 = attrValue15;
                         } else {
                             mapLayer.petStat15 = attrValue15;
                         }
@@ -522,7 +522,7 @@ public class PacketHandler {
                     case 16:
                         int attrValue16 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat16 = attrValue16;
+                            Game.player.stat16 = attrValue16;
                         } else {
                             mapLayer.petStat16 = attrValue16;
                         }
@@ -530,7 +530,7 @@ public class PacketHandler {
                     case 17:
                         int attrValue17 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat17 = attrValue17;
+                            Game.player.stat17 = attrValue17;
                         } else {
                             mapLayer.petStat17 = attrValue17;
                         }
@@ -538,7 +538,7 @@ public class PacketHandler {
                     case 18:
                         int attrValue18 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat18 = attrValue18;
+                            Game.player.stat18 = attrValue18;
                         } else {
                             mapLayer.petStat18 = attrValue18;
                         }
@@ -546,7 +546,7 @@ public class PacketHandler {
                     case 19:
                         int attrValue19 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat19 = attrValue19;
+                            Game.player.stat19 = attrValue19;
                         } else {
                             mapLayer.petStat19 = attrValue19;
                         }
@@ -554,7 +554,7 @@ public class PacketHandler {
                     case 20:
                         int attrValue20 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat20 = attrValue20;
+                            Game.player.stat20 = attrValue20;
                         } else {
                             mapLayer.petStat20 = attrValue20;
                         }
@@ -562,7 +562,7 @@ public class PacketHandler {
                     case 21:
                         int attrValue21 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat21 = attrValue21;
+                            Game.player.stat21 = attrValue21;
                         } else {
                             mapLayer.petStat21 = attrValue21;
                         }
@@ -570,7 +570,7 @@ public class PacketHandler {
                     case 22:
                         int attrValue22 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat22 = attrValue22;
+                            Game.player.stat22 = attrValue22;
                         } else {
                             mapLayer.petStat22 = attrValue22;
                         }
@@ -578,7 +578,7 @@ public class PacketHandler {
                     case 23:
                         int attrValue23 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat23 = attrValue23;
+                            Game.player.stat23 = attrValue23;
                         } else {
                             mapLayer.petStat23 = attrValue23;
                         }
@@ -586,7 +586,7 @@ public class PacketHandler {
                     case 24:
                         int attrValue24 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat24 = attrValue24;
+                            Game.player.stat24 = attrValue24;
                         } else {
                             mapLayer.petStat24 = attrValue24;
                         }
@@ -594,7 +594,7 @@ public class PacketHandler {
                     case 25:
                         int attrValue25 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat25 = attrValue25;
+                            Game.player.stat25 = attrValue25;
                         } else {
                             mapLayer.petStat25 = attrValue25;
                         }
@@ -602,7 +602,7 @@ public class PacketHandler {
                     case 26:
                         int attrValue26 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat26 = attrValue26;
+                            Game.player.stat26 = attrValue26;
                         } else {
                             mapLayer.petStat26 = attrValue26;
                         }
@@ -610,7 +610,7 @@ public class PacketHandler {
                     case 27:
                         int attrValue27 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat27 = attrValue27;
+                            Game.player.stat27 = attrValue27;
                         } else {
                             mapLayer.petStat27 = attrValue27;
                         }
@@ -618,7 +618,7 @@ public class PacketHandler {
                     case 28:
                         int attrValue28 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat28 = attrValue28;
+                            Game.player.stat28 = attrValue28;
                         } else {
                             mapLayer.petStat28 = attrValue28;
                         }
@@ -626,7 +626,7 @@ public class PacketHandler {
                     case 29:
                         int attrValue29 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat29 = attrValue29;
+                            Game.player.stat29 = attrValue29;
                         } else {
                             mapLayer.petStat29 = attrValue29;
                         }
@@ -634,7 +634,7 @@ public class PacketHandler {
                     case 30:
                         int attrValue30 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat30 = attrValue30;
+                            Game.player.stat30 = attrValue30;
                         } else {
                             mapLayer.petStat30 = attrValue30;
                         }
@@ -642,7 +642,7 @@ public class PacketHandler {
                     case 31:
                         int attrValue31 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat31 = attrValue31;
+                            Game.player.stat31 = attrValue31;
                         } else {
                             mapLayer.petStat31 = attrValue31;
                         }
@@ -650,7 +650,7 @@ public class PacketHandler {
                     case 40:
                         int attrValue40 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat40 = attrValue40;
+                            Game.player.stat40 = attrValue40;
                         } else {
                             mapLayer.petStat40 = attrValue40;
                         }
@@ -658,7 +658,7 @@ public class PacketHandler {
                     case 41:
                         int attrValue41 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat41 = attrValue41;
+                            Game.player.stat41 = attrValue41;
                         } else {
                             mapLayer.petStat41 = attrValue41;
                         }
@@ -666,7 +666,7 @@ public class PacketHandler {
                     case 42:
                         int attrValue42 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat42 = attrValue42;
+                            Game.player.stat42 = attrValue42;
                         } else {
                             mapLayer.scrollMax = attrValue42;
                         }
@@ -674,13 +674,13 @@ public class PacketHandler {
                     case 43:
                         int attrValue43 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat43 = attrValue43;
+                            Game.player.stat43 = attrValue43;
                         }
                         break;
                     case 44:
                         int attrValue44 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat44 = attrValue44;
+                            Game.player.stat44 = attrValue44;
                         } else {
                             mapLayer.scrollY = attrValue44;
                         }
@@ -689,27 +689,27 @@ public class PacketHandler {
                     case 45:
                         int attrValue45 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat45 = attrValue45;
+                            Game.player.stat45 = attrValue45;
                             result.append("MP: ").append(attrValue45).append('\n');
                         }
                         break;
                     case 46:
                         int attrValue46 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat46 = attrValue46;
+                            Game.player.stat46 = attrValue46;
                         }
                         break;
                     case 55:
                         int attrValue55 = dataInputStream.readInt();
                         if (param == 0) {
-                            ((GameRole) Game.game).stat55 = (byte) attrValue55;
+                            ((GameRole) Game.player).stat55 = (byte) attrValue55;
                             result.append("阵营: ").append(attrValue55).append('\n');
                         }
                         break;
                     case 56:
                         int attrValue56 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.classType = (byte) attrValue56;
+                            Game.player.classType = (byte) attrValue56;
                         } else {
                             mapLayer.flagA = (byte) attrValue56;
                         }
@@ -718,7 +718,7 @@ public class PacketHandler {
                     case 57:
                         int attrValue57 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.gender = (byte) attrValue57;
+                            Game.player.gender = (byte) attrValue57;
                         } else {
                             mapLayer.petStat57 = (byte) attrValue57;
                         }
@@ -727,7 +727,7 @@ public class PacketHandler {
                     case 58:
                         int attrValue58 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat58 = attrValue58;
+                            Game.player.stat58 = attrValue58;
                             result.append("能力点: ").append(attrValue58).append('\n');
                         } else {
                             mapLayer.modeB = (byte) attrValue58;
@@ -736,25 +736,25 @@ public class PacketHandler {
                     case 59:
                         int attrValue59 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat59 = attrValue59;
+                            Game.player.stat59 = attrValue59;
                         }
                         break;
                     case 60:
                         int attrValue60 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat60 = attrValue60;
+                            Game.player.stat60 = attrValue60;
                         }
                         break;
                     case 62:
                         int attrValue62 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat62 = attrValue62;
+                            Game.player.stat62 = attrValue62;
                         }
                         break;
                     case 63:
                         int attrValue63 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat63 = attrValue63;
+                            Game.player.stat63 = attrValue63;
                         } else {
                             mapLayer.flagB = (byte) attrValue63;
                         }
@@ -763,7 +763,7 @@ public class PacketHandler {
                     case 64:
                         int attrValue64 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat64 = attrValue64;
+                            Game.player.stat64 = attrValue64;
                         } else {
                             mapLayer.petStat64 = attrValue64;
                         }
@@ -771,12 +771,12 @@ public class PacketHandler {
                     case 65:
                         int attrValue65 = dataInputStream.readInt();
                         if (param == 0) {
-                            if (attrValue65 > Game.game.stat65) {
-                                int bonus = attrValue65 - Game.game.stat65;
-                                Game.game.stat65 = attrValue65;
+                            if (attrValue65 > Game.player.stat65) {
+                                int bonus = attrValue65 - Game.player.stat65;
+                                Game.player.stat65 = attrValue65;
                                 result.append("经验: +").append(bonus).append('\n');
                             } else {
-                                Game.game.stat65 = attrValue65;
+                                Game.player.stat65 = attrValue65;
                             }
                         } else if (attrValue65 > mapLayer.petStat65) {
                             int bonus = attrValue65 - mapLayer.petStat65;
@@ -789,7 +789,7 @@ public class PacketHandler {
                     case 68:
                         int attrValue68 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat68 = attrValue68;
+                            Game.player.stat68 = attrValue68;
                         } else {
                             mapLayer.petStat68 = attrValue68;
                         }
@@ -797,7 +797,7 @@ public class PacketHandler {
                     case 69:
                         int attrValue69 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat69 = attrValue69;
+                            Game.player.stat69 = attrValue69;
                         } else {
                             mapLayer.petStat69 = attrValue69;
                         }
@@ -805,7 +805,7 @@ public class PacketHandler {
                     case 70:
                         int attrValue70 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat70 = attrValue70;
+                            Game.player.stat70 = attrValue70;
                         } else {
                             mapLayer.petStat70 = attrValue70;
                         }
@@ -813,7 +813,7 @@ public class PacketHandler {
                     case 71:
                         int attrValue71 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat71 = attrValue71;
+                            Game.player.stat71 = attrValue71;
                         } else {
                             mapLayer.petStat71 = attrValue71;
                         }
@@ -821,7 +821,7 @@ public class PacketHandler {
                     case 72:
                         int attrValue72 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat72 = attrValue72;
+                            Game.player.stat72 = attrValue72;
                         } else {
                             mapLayer.petStat72 = attrValue72;
                         }
@@ -829,7 +829,7 @@ public class PacketHandler {
                     case 73:
                         int attrValue73 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat73 = attrValue73;
+                            Game.player.stat73 = attrValue73;
                         } else {
                             mapLayer.petStat73 = attrValue73;
                         }
@@ -837,7 +837,7 @@ public class PacketHandler {
                     case 74:
                         int attrValue74 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat74 = attrValue74;
+                            Game.player.stat74 = attrValue74;
                         } else {
                             mapLayer.petStat74 = attrValue74;
                         }
@@ -845,7 +845,7 @@ public class PacketHandler {
                     case 75:
                         int attrValue75 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat75 = attrValue75;
+                            Game.player.stat75 = attrValue75;
                         } else {
                             mapLayer.petStat75 = attrValue75;
                         }
@@ -853,7 +853,7 @@ public class PacketHandler {
                     case 76:
                         int attrValue76 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat76 = attrValue76;
+                            Game.player.stat76 = attrValue76;
                         } else {
                             mapLayer.petStat76 = attrValue76;
                         }
@@ -861,7 +861,7 @@ public class PacketHandler {
                     case 77:
                         int attrValue77 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat77 = attrValue77;
+                            Game.player.stat77 = attrValue77;
                         } else {
                             mapLayer.petStat77 = attrValue77;
                         }
@@ -869,7 +869,7 @@ public class PacketHandler {
                     case 78:
                         int attrValue78 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat78 = attrValue78;
+                            Game.player.stat78 = attrValue78;
                         } else {
                             mapLayer.petStat78 = attrValue78;
                         }
@@ -877,7 +877,7 @@ public class PacketHandler {
                     case 79:
                         int attrValue79 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat79 = attrValue79;
+                            Game.player.stat79 = attrValue79;
                         } else {
                             mapLayer.petStat79 = attrValue79;
                         }
@@ -885,7 +885,7 @@ public class PacketHandler {
                     case 80:
                         int attrValue80 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat80 = attrValue80;
+                            Game.player.stat80 = attrValue80;
                         } else {
                             mapLayer.petStat80 = attrValue80;
                         }
@@ -893,9 +893,9 @@ public class PacketHandler {
                     case 81:
                         int attrValue81 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat81 += attrValue81;
-                            if (Game.game.stat81 < 0) {
-                                Game.game.stat81 = 0;
+                            Game.player.stat81 += attrValue81;
+                            if (Game.player.stat81 < 0) {
+                                Game.player.stat81 = 0;
                             }
                             result.append("游戏币: ").append(UiHelper.formatMoney(attrValue81)).append('\n');
                         }
@@ -903,21 +903,21 @@ public class PacketHandler {
                     case 82:
                         int attrValue82 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat82 = (short) attrValue82;
+                            Game.player.stat82 = (short) attrValue82;
                             result.append("背包大小: ").append(attrValue82).append('\n');
-                            Game.game.bagDirty = true;
+                            Game.player.bagDirty = true;
                         }
                         break;
                     case 83:
                         int attrValue83 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat83 = (short) attrValue83;
+                            Game.player.stat83 = (short) attrValue83;
                             result.append("仓库大小: ").append(attrValue83).append('\n');
                         }
                         break;
                     case 84:
                         String attrText84 = dataInputStream.readUTF();
-                        Game.game.speech = ResourceHandler.loadString(UiHelper.defaultLabel, 0, 0, 0, false);
+                        Game.player.speech = ResourceHandler.loadString(UiHelper.defaultLabel, 0, 0, 0, false);
                         result.append(attrText84).append('\n');
                         break;
                     case 86:
@@ -930,51 +930,51 @@ public class PacketHandler {
                     case 89:
                         int attrValue89 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat89 = attrValue89;
+                            Game.player.stat89 = attrValue89;
                             result.append("切磋胜数: ").append(attrValue89).append('\n');
                         }
                         break;
                     case 90:
                         int attrValue90 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat90 = attrValue90;
+                            Game.player.stat90 = attrValue90;
                             result.append("切磋败数: ").append(attrValue90).append('\n');
                         }
                         break;
                     case 92:
                         int attrValue92 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat92 = attrValue92;
+                            Game.player.stat92 = attrValue92;
                             result.append("pk胜利次数: ").append(attrValue92).append('\n');
                         }
                         break;
                     case 93:
                         int attrValue93 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat93 = attrValue93;
+                            Game.player.stat93 = attrValue93;
                             result.append("pk失败次数: ").append(attrValue93).append('\n');
                         }
                         break;
                     case 94:
                         int attrValue94 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat94 = attrValue94;
+                            Game.player.stat94 = attrValue94;
                             result.append("罪行点数: ").append(attrValue94).append('\n');
                         }
                         break;
                     case 95:
                         int attrValue95 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat95 = attrValue95;
+                            Game.player.stat95 = attrValue95;
                             result.append("荣誉点数: ").append(attrValue95).append('\n');
                         }
                         break;
                     case 97:
                         int attrValue97 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.game.stat97 += attrValue97;
-                            if (Game.game.stat97 < 0) {
-                                Game.game.stat97 = 0;
+                            Game.player.stat97 += attrValue97;
+                            if (Game.player.stat97 < 0) {
+                                Game.player.stat97 = 0;
                             }
                             result.append("白金币: ").append(attrValue97).append('\n');
                         }
@@ -1039,7 +1039,7 @@ public class PacketHandler {
             byte ItemsCount = dataInputStream.readByte();
             for (int i = 0; i < ItemsCount; i++) {
                 int itemId = dataInputStream.readInt();
-                ItemInfo item = Game.game.findItemById(itemId);
+                ItemInfo item = Game.player.findItemById(itemId);
                 if (item != null) {
                     item.kind = 0;
                 }
@@ -1070,7 +1070,7 @@ public class PacketHandler {
             BaseWidget.debugMode = true;
             for (int i = 0; i < ItemsCount; i++) {
                 int itemLevel = dataInputStream.readInt();
-                item = Game.game.takeItem(itemLevel);
+                item = Game.player.takeItem(itemLevel);
                 if (item != null && item.quality != 0) {
                     result.append("失去 ").append(item.name).append('\n');
                     item.kind = 0;
@@ -1104,7 +1104,7 @@ public class PacketHandler {
             byte CountCount = dataInputStream.readByte();
             for (int i = 0; i < CountCount; i++) {
                 int removeKey = dataInputStream.readInt();
-                Game.game.removeNpc(removeKey);
+                Game.player.removeNpc(removeKey);
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -1128,7 +1128,7 @@ public class PacketHandler {
             byte ItemsCount = dataInputStream.readByte();
             for (int i = 0; i < ItemsCount; i++) {
                 int ItemId = dataInputStream.readInt();
-                MapLayer mapLayer = Game.game.getMapLayer();
+                MapLayer mapLayer = Game.player.getMapLayer();
                 if (mapLayer != null) {
                     byte Key = -1;
                     EquipInfo item = null;
@@ -1197,8 +1197,8 @@ public class PacketHandler {
             for (int i = 0; i < carryCount; i++) {
                 title = new StatusRecord();
                 title.read(dataInputStream);
-                boolean newTitle = Game.game.addTitle(title);
-                Game.game.refreshTitle();
+                boolean newTitle = Game.player.addTitle(title);
+                Game.player.refreshTitle();
                 if (newTitle) {
                     result.append("你获得了一个新的称号：").append(title.label).append('\n');
                 }
@@ -1344,8 +1344,8 @@ public class PacketHandler {
                 entry = new EquipInfo();
                 entry.readFrom(dataInputStream);
                 EquipInfo temp = null;
-                for (Enumeration enumeration = Game.game.equipSlots.keys(); enumeration.hasMoreElements();) {
-                    temp = (EquipInfo) Game.game.equipSlots.get(enumeration.nextElement());
+                for (Enumeration enumeration = Game.player.equipSlots.keys(); enumeration.hasMoreElements();) {
+                    temp = (EquipInfo) Game.player.equipSlots.get(enumeration.nextElement());
                     if (temp != null && temp.id == entry.id) {
                         temp.update(entry);
                     }
@@ -1377,11 +1377,11 @@ public class PacketHandler {
             for (int i = 0; i < ItemsCount; i++) {
                 item = new ItemInfo();
                 item.readFrom(dataInputStream);
-                ItemInfo extra = Game.game.findItemByKey(item.idHigh, item.quality);
+                ItemInfo extra = Game.player.findItemByKey(item.idHigh, item.quality);
                 if (extra != null) {
                     extra.copyFrom(item);
                 } else {
-                    ItemInfo temp = Game.game.findBagItemByKey(item.idHigh, item.quality);
+                    ItemInfo temp = Game.player.findBagItemByKey(item.idHigh, item.quality);
                     if (temp != null) {
                         temp.copyFrom(item);
                     }
@@ -1414,7 +1414,7 @@ public class PacketHandler {
             dataInputStream.readByte();
             byte ItemsCount = dataInputStream.readByte();
             EquipInfo entry = null;
-            MapLayer mapLayer = Game.game.getMapLayer();
+            MapLayer mapLayer = Game.player.getMapLayer();
             for (int i = 0; i < ItemsCount; i++) {
                 entry = new EquipInfo();
                 entry.readFrom(dataInputStream);

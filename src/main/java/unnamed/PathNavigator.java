@@ -128,9 +128,9 @@ public class PathNavigator
     // 步行移动
     public void walk() {
         // 检查地图是否正确
-        if (((GameRole)GameState.mainRole).mapId != this.mapId) {
-            if (GameState.mainRole.isMoving()) {
-                GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
+        if (((GameRole)Game.player).mapId != this.mapId) {
+            if (Game.player.isMoving()) {
+                Game.player.moveTo(false, (short)0, (short)0, (short)0);
             }
             return;
         }
@@ -139,21 +139,21 @@ public class PathNavigator
         // 没有有效路径时直接走向目标
         if (this.startIndex == -1 || this.endIndex == -1) {
             // 检查是否到达目标
-            if (GameState.mainRole.posX == this.targetX && GameState.mainRole.posY == this.targetY) {
-                if (GameState.mainRole.isMoving()) {
-                    GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
+            if (Game.player.posX == this.targetX && Game.player.posY == this.targetY) {
+                if (Game.player.isMoving()) {
+                    Game.player.moveTo(false, (short)0, (short)0, (short)0);
                 }
                 if (TargetTracker.target == null || TargetTracker.target.targetMap == -1) {
-                    GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
-                    if (GameState.mainRole.hostileTarget != null) {
-                        GameState.mainRole.hostileTarget.reset(4);
+                    Game.player.moveTo(false, (short)0, (short)0, (short)0);
+                    if (Game.player.hostileTarget != null) {
+                        Game.player.hostileTarget.reset(4);
                     }
                 }
                 // 检查是否在追踪目标位置
-                if (TargetTracker.target != null && ((GameRole)GameState.mainRole).mapId == TargetTracker.target.targetMap && GameState.mainRole.posX == TargetTracker.target.targetX && GameState.mainRole.posY == TargetTracker.target.targetY) {
-                    GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
-                    if (GameState.mainRole.hostileTarget != null) {
-                        GameState.mainRole.hostileTarget.reset(4);
+                if (TargetTracker.target != null && ((GameRole)Game.player).mapId == TargetTracker.target.targetMap && Game.player.posX == TargetTracker.target.targetX && Game.player.posY == TargetTracker.target.targetY) {
+                    Game.player.moveTo(false, (short)0, (short)0, (short)0);
+                    if (Game.player.hostileTarget != null) {
+                        Game.player.hostileTarget.reset(4);
                     }
                 }
                 return;
@@ -165,9 +165,9 @@ public class PathNavigator
             // 如果还未开始移动路径
             if (this.walkStep == -1) {
                 // 检查是否到达路径起点
-                if (GameState.mainRole.posX == this.pathX[this.startIndex] && GameState.mainRole.posY == this.pathY[this.startIndex]) {
-                    if (GameState.mainRole.isMoving()) {
-                        GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
+                if (Game.player.posX == this.pathX[this.startIndex] && Game.player.posY == this.pathY[this.startIndex]) {
+                    if (Game.player.isMoving()) {
+                        Game.player.moveTo(false, (short)0, (short)0, (short)0);
                         return;
                     }
                     // 决定移动方向
@@ -188,21 +188,21 @@ public class PathNavigator
             // 如果在向终点移动
             else if (this.walkStep == -2) {
                 // 检查是否到达终点
-                if (GameState.mainRole.posX == this.targetX && GameState.mainRole.posY == this.targetY) {
-                    if (GameState.mainRole.isMoving()) {
-                        GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
+                if (Game.player.posX == this.targetX && Game.player.posY == this.targetY) {
+                    if (Game.player.isMoving()) {
+                        Game.player.moveTo(false, (short)0, (short)0, (short)0);
                     }
                     if (TargetTracker.target == null || TargetTracker.target.targetMap == -1) {
-                        GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
-                        if (GameState.mainRole.hostileTarget != null) {
-                            GameState.mainRole.hostileTarget.reset(4);
+                        Game.player.moveTo(false, (short)0, (short)0, (short)0);
+                        if (Game.player.hostileTarget != null) {
+                            Game.player.hostileTarget.reset(4);
                         }
                     }
                     // 检查目标定位
-                    if (TargetTracker.target != null && ((GameRole)GameState.mainRole).mapId == TargetTracker.target.targetMap && GameState.mainRole.posX == TargetTracker.target.targetX && GameState.mainRole.posY == TargetTracker.target.targetY) {
-                        GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
-                        if (GameState.mainRole.hostileTarget != null) {
-                            GameState.mainRole.hostileTarget.reset(4);
+                    if (TargetTracker.target != null && ((GameRole)Game.player).mapId == TargetTracker.target.targetMap && Game.player.posX == TargetTracker.target.targetX && Game.player.posY == TargetTracker.target.targetY) {
+                        Game.player.moveTo(false, (short)0, (short)0, (short)0);
+                        if (Game.player.hostileTarget != null) {
+                            Game.player.hostileTarget.reset(4);
                         }
                     }
                     return;
@@ -212,9 +212,9 @@ public class PathNavigator
             }
             else {
                 // 在路径中间移动
-                if (GameState.mainRole.posX == this.pathX[this.walkStep] && GameState.mainRole.posY == this.pathY[this.walkStep]) {
-                    if (GameState.mainRole.isMoving()) {
-                        GameState.mainRole.moveTo(false, (short)0, (short)0, (short)0);
+                if (Game.player.posX == this.pathX[this.walkStep] && Game.player.posY == this.pathY[this.walkStep]) {
+                    if (Game.player.isMoving()) {
+                        Game.player.moveTo(false, (short)0, (short)0, (short)0);
                         return;
                     }
                     // 检查是否到达路径终点
@@ -235,7 +235,7 @@ public class PathNavigator
             }
         }
         // 移动到计算出的位置
-        GameState.mainRole.moveToCell(nextX, nextY);
+        Game.player.moveToCell(nextX, nextY);
     }
     
     // 从输入流加载路径数据

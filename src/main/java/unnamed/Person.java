@@ -245,7 +245,7 @@ public class Person extends Combatant {
         int n6 = 16777181;
         int n7 = 2105344;
         int drawShadowString = 16777181;
-        if (this == GameScene.player.focus) {
+        if (this == Game.player.focus) {
             if (this.danger <= 0) {
                 n6 = 255;
                 n7 = 16776960;
@@ -256,11 +256,11 @@ public class Person extends Combatant {
             }
         }
         else if (this instanceof Person) {
-            if (GameScene.player.hasBuff(this.id) != null) {
+            if (Game.player.hasBuff(this.id) != null) {
                 n6 = 5948671;
                 n7 = 2105344;
             }
-            else if (((GameRole)GameScene.player).race != this.race) {
+            else if (((GameRole)Game.player).race != this.race) {
                 n6 = 16734296;
                 n7 = 2105344;
             }
@@ -275,7 +275,7 @@ public class Person extends Combatant {
             nameWidth2 += -6 + this.iconWidth;
         }
         int n8 = n6;
-        if (this != GameScene.player.focus) {
+        if (this != Game.player.focus) {
             if (this.danger > 4 && this.danger <= 20) {
                 n8 = 16751001;
             }
@@ -329,7 +329,7 @@ public class Person extends Combatant {
             if (GameScene.selectedActor.target.id == this.id) {
                 return this.moveSpeed + this.offset;
             }
-            if (GameScene.selectedActor.target.id == GameScene.player.id) {
+            if (GameScene.selectedActor.target.id == Game.player.id) {
                 return this.moveSpeed + ((GameRole)GameScene.selectedActor.target).lastStateId;
             }
             return this.moveSpeed + ((Person)GameScene.selectedActor.target).offset;

@@ -1,5 +1,5 @@
 /*
- * Drives a five-tab pet screen over the roster held in Game.gameState: a roster list, an info page
+ * Drives a five-tab pet screen over the roster held in Game.player: a roster list, an info page
  * with bars and base stats, four equipment slots, a three-by-six skill grid, and a table of combat
  * stats. onShow runs the input side each call. It reads key flags, moves the tab, roster, slot or
  * skill cursors, and asks for pet details when needed. paint then draws whichever tab is current.
@@ -145,7 +145,7 @@ public class PetMenuScreen extends BaseWidget {
      * pet.
      */
     public PetMenuScreen() {
-        this.petRoster = Game.gameState;
+        this.petRoster = Game.player;
         this.initLayout();
     }
 
@@ -156,7 +156,7 @@ public class PetMenuScreen extends BaseWidget {
     public void initLayout() {
         // Leaves room of four character widths beside the tabs, for the page indicator drawn when
         // the tabs overflow.
-        this.tabBarWidth = GameScreen.screenWidth - 4 * Config.charWidth;
+        this.tabBarWidth = GameScreen.screenWidth - 4 * AppState.charWidth;
         this.panelHeight = 115;
         this.rowHeight = 30;
         this.tabScroll = 0;
@@ -166,7 +166,7 @@ public class PetMenuScreen extends BaseWidget {
         // width. For example, five labels 30 px wide give 175 px, which fits a 200 px bar and
         // leaves tabsOverflow false.
         for (int idx = 0; idx < this.tabNames.length; ++idx) {
-            totalWidth += Config.font.stringWidth(this.tabNames[idx]) + 5;
+            totalWidth += AppState.font.stringWidth(this.tabNames[idx]) + 5;
             if (totalWidth > this.tabBarWidth) {
                 this.tabsOverflow = true;
                 break;
@@ -183,7 +183,7 @@ public class PetMenuScreen extends BaseWidget {
                 break;
             }
         }
-        this.descLabel = new TextBox("", this.panelWidth - 32, 3 * Config.fontHeight, 2);
+        this.descLabel = new TextBox("", this.panelWidth - 32, 3 * AppState.fontHeight, 2);
         this.valueLabel = new TextBox("", this.panelWidth / 2, 2);
         this.bonusLabel = new TextBox("", this.panelWidth / 2, 2);
         this.skillDescLabel = new TextBox("", this.panelWidth - 10, 3);
@@ -197,12 +197,12 @@ public class PetMenuScreen extends BaseWidget {
         // Fits as many rows as the screen allows below a two-line top band, minus one for the
         // header. With screenHeight 320 and lineSpacing 20 this gives (320 - 40) / 20 - 1 = 13
         // rows, a table 266 px tall.
-        int statRows = (GameScreen.screenHeight - (Config.lineSpacing << 1)) / Config.lineSpacing - 1;
-        this.statsTable = new ListMenu(5, Config.lineSpacing + 10, GameScreen.screenWidth - 10, statRows * Config.lineSpacing + 6, statHeaders, statWidths, 1);
+        int statRows = (GameScreen.screenHeight - (AppState.lineSpacing << 1)) / AppState.lineSpacing - 1;
+        this.statsTable = new ListMenu(5, AppState.lineSpacing + 10, GameScreen.screenWidth - 10, statRows * AppState.lineSpacing + 6, statHeaders, statWidths, 1);
         // The attribute table is fixed at y 225, so only the height below 240 is used. A 320 px
         // screen with lineSpacing 20 gets (320 - 240) / 20 - 1 = 3 rows.
-        final int attrRows = (GameScreen.screenHeight - 240) / Config.lineSpacing - 1;
-        this.attrTable = new ListMenu(5, 225, this.panelWidth, attrRows * Config.lineSpacing + 6, attrHeaders, attrWidths, 1);
+        final int attrRows = (GameScreen.screenHeight - 240) / AppState.lineSpacing - 1;
+        this.attrTable = new ListMenu(5, 225, this.panelWidth, attrRows * AppState.lineSpacing + 6, attrHeaders, attrWidths, 1);
         // Starts the cursor on the active pet's row when there is one, otherwise on row 0.
         if (this.activePetIndex == -1) {
             this.selectedPet = 0;
@@ -323,7 +323,7 @@ public class PetMenuScreen extends BaseWidget {
             // Tab switching is blocked while the skill cursor is active, because flags 2 and 3
             // double as skill cursor moves on tab 3.
             if (!this.editing && PetMenuScreen.viewMode == 0) {
-                if (Config.checkFlag(2, true)) {
+                if (AppState.checkFlag(2, true)) {
                     // Steps back one tab, wrapping from tab 0 to the last tab (4).
                     --this.currentTab;
                     if (this.currentTab < 0) {
@@ -350,7 +350,7 @@ public class PetMenuScreen extends BaseWidget {
                     if (this.currentTab == 1 && this.detailsReady) {
                         this.fillAttrTable();
                     }
-                } else if (Config.checkFlag(3, true)) {
+                } else if (AppState.checkFlag(3, true)) {
                     // Same steps as the branch above, moving forward and wrapping from the last
                     // tab to 0.
                     ++this.currentTab;
@@ -377,7 +377,7 @@ public class PetMenuScreen extends BaseWidget {
                 }
             }
             // Flag 4 toggles the skill cursor, but only on tab 3 and only when viewMode is not 1.
-            if (this.currentTab == 3 && PetMenuScreen.viewMode != 1 && Config.checkFlag(4, true)) {
+            if (this.currentTab == 3 && PetMenuScreen.viewMode != 1 && AppState.checkFlag(4, true)) {
                 if (this.editing) {
                     this.editing = false;
                 } else {
@@ -390,13 +390,13 @@ public class PetMenuScreen extends BaseWidget {
                     // The roster cursor cycles over all four rows, wrapping 0 to 3 and 3 to 0,
                     // whether or not those rows hold a pet. Clearing detailsReady makes the next
                     // tab switch check or request details for the newly selected pet.
-                    if (Config.checkFlag(0, true) || Config.checkFlag(13, true)) {
+                    if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                         --this.selectedPet;
                         if (this.selectedPet < 0) {
                             this.selectedPet = 3;
                         }
                         this.detailsReady = false;
-                    } else if (Config.checkFlag(1, true) || Config.checkFlag(19, true)) {
+                    } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                         ++this.selectedPet;
                         if (this.selectedPet >= 4) {
                             this.selectedPet = 0;
@@ -415,7 +415,7 @@ public class PetMenuScreen extends BaseWidget {
                         this.valueLabel.updateScroll();
                     }
                     this.descLabel.updateScroll();
-                    if (Config.checkFlag(0, true) || Config.checkFlag(13, true)) {
+                    if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                         // Moves itemSlot and itemKeyCode down together and wraps both. For
                         // example, slot 0 with key 21 becomes slot 3 with key 24, which keeps key
                         // = slot + 21.
@@ -431,7 +431,7 @@ public class PetMenuScreen extends BaseWidget {
                         this.valueLabel.resetScroll();
                         this.descLabel.resetScroll();
                         this.bonusLabel.resetScroll();
-                    } else if (Config.checkFlag(1, true) || Config.checkFlag(19, true)) {
+                    } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                         ++this.itemSlot;
                         ++this.itemKeyCode;
                         if (this.itemKeyCode >= 25) {
@@ -462,25 +462,25 @@ public class PetMenuScreen extends BaseWidget {
                 // 0/13 and 1/19 move between the three category rows. Each move wraps at its edge
                 // and restarts the description scroll.
                 if (this.editing) {
-                    if (Config.checkFlag(3, true) || Config.checkFlag(17, true)) {
+                    if (AppState.checkFlag(3, true) || AppState.checkFlag(17, true)) {
                         ++this.skillRow;
                         if (this.skillRow > 5) {
                             this.skillRow = 0;
                         }
                         this.skillDescLabel.resetScroll();
-                    } else if (Config.checkFlag(2, true) || Config.checkFlag(15, true)) {
+                    } else if (AppState.checkFlag(2, true) || AppState.checkFlag(15, true)) {
                         --this.skillRow;
                         if (this.skillRow < 0) {
                             this.skillRow = 5;
                         }
                         this.skillDescLabel.resetScroll();
-                    } else if (Config.checkFlag(0, true) || Config.checkFlag(13, true)) {
+                    } else if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                         --this.skillCol;
                         if (this.skillCol < 0) {
                             this.skillCol = 2;
                         }
                         this.skillDescLabel.resetScroll();
-                    } else if (Config.checkFlag(1, true) || Config.checkFlag(19, true)) {
+                    } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                         ++this.skillCol;
                         if (this.skillCol > 2) {
                             this.skillCol = 0;
@@ -520,23 +520,23 @@ public class PetMenuScreen extends BaseWidget {
         graphics.setColor(74802);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setColor(5912103);
-        graphics.fillRoundRect(20, 4, GameScreen.screenWidth - 40, Config.lineSpacing, 2, 2);
+        graphics.fillRoundRect(20, 4, GameScreen.screenWidth - 40, AppState.lineSpacing, 2, 2);
         graphics.setColor(16559727);
-        graphics.drawRoundRect(20, 4, GameScreen.screenWidth - 40, Config.lineSpacing, 2, 2);
+        graphics.drawRoundRect(20, 4, GameScreen.screenWidth - 40, AppState.lineSpacing, 2, 2);
         // Tabs start to the right of two sprite frames plus 6 px of padding.
         int tabX = UiHelper.uiMainSprite.getFrameWidth(18) + UiHelper.uiMainSprite.getFrameWidth(19) + 6;
         // The page indicator appears only when initLayout found that the tabs do not all fit. It
         // shows the one-based tab number over the tab count, for example "5/5".
         if (this.tabsOverflow) {
             int pageX = GameScreen.screenWidth - 1 - UiHelper.uiMainSprite.getFrameWidth(5) - UiHelper.uiMainSprite.getFrameWidth(19);
-            UiHelper.drawText(new StringBuffer().append(this.currentTab + 1).append("/").append(this.tabNames.length).toString(), graphics, pageX - 5, 5 + Config.lineSpacing - 1, 40, -1);
+            UiHelper.drawText(new StringBuffer().append(this.currentTab + 1).append("/").append(this.tabNames.length).toString(), graphics, pageX - 5, 5 + AppState.lineSpacing - 1, 40, -1);
         }
         int tabWidthSum = 0;
         // The first visible tab is always drawn, even if it is wider than the bar. Each later tab
         // is drawn only if its label still fits, and the loop stops at the first one that does
         // not.
         for (int tabIdx = this.tabScroll; tabIdx < this.tabNames.length; ++tabIdx) {
-            if (tabIdx != this.tabScroll && tabWidthSum + Config.font.stringWidth(this.tabNames[tabIdx]) > this.tabBarWidth) {
+            if (tabIdx != this.tabScroll && tabWidthSum + AppState.font.stringWidth(this.tabNames[tabIdx]) > this.tabBarWidth) {
                 this.lastVisibleTab = tabIdx - 1;
                 break;
             }
@@ -553,38 +553,38 @@ public class PetMenuScreen extends BaseWidget {
                 tabShadowColor = 2892322;
                 tabTextColor = 11134198;
                 graphics.setColor(9002575);
-                graphics.fillRect(tabX - 2, 7, Config.font.stringWidth(this.tabNames[tabIdx]) + 2, Config.fontHeight - 3);
+                graphics.fillRect(tabX - 2, 7, AppState.font.stringWidth(this.tabNames[tabIdx]) + 2, AppState.fontHeight - 3);
                 graphics.setColor(16559727);
-                graphics.drawRect(tabX - 2, 7, Config.font.stringWidth(this.tabNames[tabIdx]) + 2, Config.fontHeight - 3);
+                graphics.drawRect(tabX - 2, 7, AppState.font.stringWidth(this.tabNames[tabIdx]) + 2, AppState.fontHeight - 3);
             }
-            UiHelper.drawOutlinedStringDefault(graphics, this.tabNames[tabIdx], tabX, Config.lineSpacing + 4, tabTextColor, tabShadowColor, 36);
-            tabX += Config.font.stringWidth(this.tabNames[tabIdx]) + 5;
-            tabWidthSum += Config.font.stringWidth(this.tabNames[tabIdx]) + 5;
+            UiHelper.drawOutlinedStringDefault(graphics, this.tabNames[tabIdx], tabX, AppState.lineSpacing + 4, tabTextColor, tabShadowColor, 36);
+            tabX += AppState.font.stringWidth(this.tabNames[tabIdx]) + 5;
+            tabWidthSum += AppState.font.stringWidth(this.tabNames[tabIdx]) + 5;
         }
         int contentX = 5;
-        int contentY = Config.lineSpacing + 10;
+        int contentY = AppState.lineSpacing + 10;
         // Roster tab: a portrait and name box for the selected pet, then star, satiety and loyalty
         // rows, then the four roster rows.
         if (this.currentTab == 0) {
             int portraitW = 80;
             int nameY = contentY + 5;
-            BaseWidget.drawRoundedFrame(graphics, contentX + portraitW, contentY + 2, 120, Config.fontHeight + 3, 0);
+            BaseWidget.drawRoundedFrame(graphics, contentX + portraitW, contentY + 2, 120, AppState.fontHeight + 3, 0);
             UiHelper.uiFrameSprite.drawFrame(graphics, 5, contentX + 20, contentY + 70);
             if (this.pet != null) {
                 MapLayer.drawFrame(this.pet, graphics, contentX + 15 + (UiHelper.uiFrameSprite.getFrameWidth(5) >> 1), contentY + 75);
                 // Centers the name in the 120 px box. The shift applies to (120 - width), so a 48
                 // px name starts 36 px into the box.
-                UiHelper.drawShadowString(graphics, this.pet.title, contentX + portraitW + (120 - Config.font.stringWidth(this.pet.title) >> 1), nameY, 16777215, 991291);
+                UiHelper.drawShadowString(graphics, this.pet.title, contentX + portraitW + (120 - AppState.font.stringWidth(this.pet.title) >> 1), nameY, 16777215, 991291);
                 // The pet's personality label is resolved by getAttrName and drawn above the
                 // portrait.
                 UiHelper.drawShadowString(graphics, this.getAttrName(this.pet.personality), contentX + 15, contentY, -1, 0);
             } else {
-                UiHelper.drawShadowString(graphics, "\u7a7a", contentX + portraitW + (120 - Config.charWidth >> 1), nameY, 16777215, 991291);
+                UiHelper.drawShadowString(graphics, "\u7a7a", contentX + portraitW + (120 - AppState.charWidth >> 1), nameY, 16777215, 991291);
             }
-            int levelY = nameY + (Config.fontHeight + 5);
+            int levelY = nameY + (AppState.fontHeight + 5);
             UiHelper.drawShadowString(graphics, "\u661f\u7ea7", contentX + portraitW, levelY, 16777215, 991291);
             if (this.pet != null) {
-                int starX = contentX + portraitW + Config.font.stringWidth("\u6ee1\u8179\u5ea6 ");
+                int starX = contentX + portraitW + AppState.font.stringWidth("\u6ee1\u8179\u5ea6 ");
                 // Counts down from starLevel to 0, so it draws starLevel + 1 icons. For example,
                 // starLevel 2 gives 3 icons.
                 for (int starIdx = this.pet.starLevel; starIdx >= 0; --starIdx) {
@@ -592,7 +592,7 @@ public class PetMenuScreen extends BaseWidget {
                     starX += UiHelper.petSprite.getFrameWidth(13) + 2;
                 }
             }
-            int fullY = levelY + (Config.fontHeight + 5);
+            int fullY = levelY + (AppState.fontHeight + 5);
             UiHelper.drawShadowString(graphics, "\u6ee1\u8179\u5ea6", contentX + portraitW, fullY, 16777215, 991291);
             int fullStars = 0;
             if (this.pet != null) {
@@ -609,13 +609,13 @@ public class PetMenuScreen extends BaseWidget {
                 } else if (this.pet.satiety >= 80 && this.pet.satiety <= 100) {
                     fullStars = 5;
                 }
-                int fullX = contentX + portraitW + Config.font.stringWidth("\u6ee1\u8179\u5ea6 ");
+                int fullX = contentX + portraitW + AppState.font.stringWidth("\u6ee1\u8179\u5ea6 ");
                 for (int fullIdx = 0; fullIdx < fullStars; ++fullIdx) {
                     UiHelper.petSprite.drawFrame(graphics, 14, fullX, fullY + 5);
                     fullX += UiHelper.petSprite.getFrameWidth(14) + 2;
                 }
             }
-            int loyaltyY = fullY + (Config.fontHeight + 5);
+            int loyaltyY = fullY + (AppState.fontHeight + 5);
             UiHelper.drawShadowString(graphics, "\u5fe0\u8bda\u5ea6", contentX + portraitW, loyaltyY, 16777215, 991291);
             int loyaltyStars = 0;
             if (this.pet != null) {
@@ -632,7 +632,7 @@ public class PetMenuScreen extends BaseWidget {
                 } else if (this.pet.loyalty >= 80 && this.pet.loyalty <= 100) {
                     loyaltyStars = 5;
                 }
-                int loyaltyX = contentX + portraitW + Config.font.stringWidth("\u5fe0\u8bda\u5ea6 ");
+                int loyaltyX = contentX + portraitW + AppState.font.stringWidth("\u5fe0\u8bda\u5ea6 ");
                 for (int loyaltyIdx = 0; loyaltyIdx < loyaltyStars; ++loyaltyIdx) {
                     UiHelper.uiMainSprite.drawFrame(graphics, 14, loyaltyX, loyaltyY + 5);
                     loyaltyX += UiHelper.uiMainSprite.getFrameWidth(14) + 2;
@@ -652,13 +652,13 @@ public class PetMenuScreen extends BaseWidget {
                 // drawn.
                 if (rowIdx < this.petCount) {
                     MapLayer slotPet = (MapLayer)this.petRoster.npcs.elementAt(rowIdx);
-                    UiHelper.drawShadowString(graphics, slotPet.title, contentX + (this.panelWidth - Config.font.stringWidth(slotPet.title) >> 1), rowY + 5, 16777215, 991291);
+                    UiHelper.drawShadowString(graphics, slotPet.title, contentX + (this.panelWidth - AppState.font.stringWidth(slotPet.title) >> 1), rowY + 5, 16777215, 991291);
                     // The level icon and number sit three quarters of the way across the panel,
                     // vertically centered in the row.
                     UiHelper.uiMainSprite.drawFrame(graphics, 23, this.panelWidth - (this.panelWidth >> 2), rowY + (this.rowHeight - 7 >> 1));
                     UiHelper.drawText(String.valueOf(slotPet.level), graphics, this.panelWidth - (this.panelWidth >> 2) + 20, rowY + (this.rowHeight - 7 >> 1), 0, 0);
                 } else {
-                    UiHelper.drawShadowString(graphics, "\u7a7a", contentX + (this.panelWidth - Config.charWidth >> 1), rowY + 5, 16777215, 991291);
+                    UiHelper.drawShadowString(graphics, "\u7a7a", contentX + (this.panelWidth - AppState.charWidth >> 1), rowY + 5, 16777215, 991291);
                 }
                 // Marks the row of the active pet, found by petId in onShow.
                 if (rowIdx == this.activePetIndex) {
@@ -672,7 +672,7 @@ public class PetMenuScreen extends BaseWidget {
             if (this.detailsReady) {
                 int leftW = 120;
                 int leftX = 5;
-                int infoY = Config.lineSpacing + 10;
+                int infoY = AppState.lineSpacing + 10;
                 UiHelper.uiMainSprite.drawFrame(graphics, 23, leftX, infoY);
                 UiHelper.drawText(String.valueOf(this.pet.level), graphics, leftX + 20, infoY, 0, -1);
                 infoY += 40;
@@ -745,33 +745,33 @@ public class PetMenuScreen extends BaseWidget {
                 int labelX = 20;
                 // Vertically centers four rows of fontHeight + 5 in the 120 px panel. With
                 // fontHeight 16 this gives (120 - 84) / 2 + 2 = 20 px below statY.
-                int labelY = statY + ((leftW - (Config.fontHeight + 5 << 2) >> 1) + 2);
+                int labelY = statY + ((leftW - (AppState.fontHeight + 5 << 2) >> 1) + 2);
                 graphics.setColor(0);
-                graphics.fillRect(labelX - 5, labelY + (Config.fontHeight - 5 >> 1), 5, 5);
+                graphics.fillRect(labelX - 5, labelY + (AppState.fontHeight - 5 >> 1), 5, 5);
                 UiHelper.drawShadowString(graphics, "\u529b\u91cf", labelX + 5, labelY, -1, 0);
-                UiHelper.petSprite.drawFrame(graphics, 11, labelX + Config.font.stringWidth("\u529b\u91cf") + 15, labelY + 5);
+                UiHelper.petSprite.drawFrame(graphics, 11, labelX + AppState.font.stringWidth("\u529b\u91cf") + 15, labelY + 5);
                 // Each base stat is shown as "value+bonus", next to its label and icon frame.
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.strength).append("+").append(this.pet.strengthBonus).toString()), graphics, labelX + Config.font.stringWidth("\u529b\u91cf") + 40, labelY + 7, 0, -1);
-                int agilityY = labelY + (Config.fontHeight + 5);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.strength).append("+").append(this.pet.strengthBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u529b\u91cf") + 40, labelY + 7, 0, -1);
+                int agilityY = labelY + (AppState.fontHeight + 5);
                 graphics.setColor(0);
-                graphics.fillRect(labelX - 5, agilityY + (Config.fontHeight - 5 >> 1), 5, 5);
+                graphics.fillRect(labelX - 5, agilityY + (AppState.fontHeight - 5 >> 1), 5, 5);
                 UiHelper.drawShadowString(graphics, "\u654f\u6377", labelX + 5, agilityY, -1, 0);
-                UiHelper.petSprite.drawFrame(graphics, 9, labelX + Config.font.stringWidth("\u654f\u6377") + 15, agilityY + 5);
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.agility).append("+").append(this.pet.agilityBonus).toString()), graphics, labelX + Config.font.stringWidth("\u654f\u6377") + 40, agilityY + 7, 0, -1);
-                int wisdomY = agilityY + (Config.fontHeight + 5);
+                UiHelper.petSprite.drawFrame(graphics, 9, labelX + AppState.font.stringWidth("\u654f\u6377") + 15, agilityY + 5);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.agility).append("+").append(this.pet.agilityBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u654f\u6377") + 40, agilityY + 7, 0, -1);
+                int wisdomY = agilityY + (AppState.fontHeight + 5);
                 graphics.setColor(0);
-                graphics.fillRect(labelX - 5, wisdomY + (Config.fontHeight - 5 >> 1), 5, 5);
+                graphics.fillRect(labelX - 5, wisdomY + (AppState.fontHeight - 5 >> 1), 5, 5);
                 UiHelper.drawShadowString(graphics, "\u667a\u6167", labelX + 5, wisdomY, -1, 0);
-                UiHelper.petSprite.drawFrame(graphics, 10, labelX + Config.font.stringWidth("\u667a\u6167") + 15, wisdomY + 5);
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.wisdom).append("+").append(this.pet.wisdomBonus).toString()), graphics, labelX + Config.font.stringWidth("\u667a\u6167") + 40, wisdomY + 7, 0, -1);
-                int bodyY = wisdomY + (Config.fontHeight + 5);
+                UiHelper.petSprite.drawFrame(graphics, 10, labelX + AppState.font.stringWidth("\u667a\u6167") + 15, wisdomY + 5);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.wisdom).append("+").append(this.pet.wisdomBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u667a\u6167") + 40, wisdomY + 7, 0, -1);
+                int bodyY = wisdomY + (AppState.fontHeight + 5);
                 graphics.setColor(0);
-                graphics.fillRect(labelX - 5, bodyY + (Config.fontHeight - 5 >> 1), 5, 5);
+                graphics.fillRect(labelX - 5, bodyY + (AppState.fontHeight - 5 >> 1), 5, 5);
                 UiHelper.drawShadowString(graphics, "\u4f53\u9b44", labelX + 5, bodyY, -1, 0);
-                UiHelper.petSprite.drawFrame(graphics, 12, labelX + Config.font.stringWidth("\u4f53\u9b44") + 15, bodyY + 5);
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.physique).append("+").append(this.pet.physiqueBonus).toString()), graphics, labelX + Config.font.stringWidth("\u4f53\u9b44") + 40, bodyY + 7, 0, -1);
+                UiHelper.petSprite.drawFrame(graphics, 12, labelX + AppState.font.stringWidth("\u4f53\u9b44") + 15, bodyY + 5);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.physique).append("+").append(this.pet.physiqueBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u4f53\u9b44") + 40, bodyY + 7, 0, -1);
                 int hintX = GameScreen.screenWidth >> 1;
-                int hintY = Config.fontHeight + 5;
+                int hintY = AppState.fontHeight + 5;
                 // The free-point count is drawn near the top, starting at mid-screen.
                 UiHelper.drawShadowString(graphics, new StringBuffer().append("\u53ef\u52a0\u70b9\u6b21\u6570\uff1a").append(this.pet.freePoints).toString(), hintX + 5, hintY + 2, 16776960, 0);
                 int screenRight = GameScreen.screenWidth - 80;
@@ -779,7 +779,7 @@ public class PetMenuScreen extends BaseWidget {
             }
         } else if (this.currentTab == 2) {
             int leftX = 5;
-            int topY = Config.lineSpacing + 10;
+            int topY = AppState.lineSpacing + 10;
             drawInsetFrame(graphics, leftX, topY, this.panelWidth, this.panelHeight);
             if (this.pet != null) {
                 UiHelper.uiFrameSprite.drawFrame(graphics, 5, leftX + 20, topY + 70);
@@ -828,16 +828,16 @@ public class PetMenuScreen extends BaseWidget {
                 slotY += this.iconSize + 5;
             }
             int bottomX = 5;
-            int bottomY = Config.lineSpacing + 10 + this.panelHeight + 10;
+            int bottomY = AppState.lineSpacing + 10 + this.panelHeight + 10;
             drawInsetFrame(graphics, bottomX, bottomY, this.panelWidth, this.panelHeight);
             graphics.setColor(16567952);
-            graphics.fillRect(bottomX + 5, bottomY + 5, this.panelWidth - 13, Config.fontHeight);
+            graphics.fillRect(bottomX + 5, bottomY + 5, this.panelWidth - 13, AppState.fontHeight);
             graphics.setColor(2892322);
-            graphics.drawRect(bottomX + 5, bottomY + 5, this.panelWidth - 13, Config.fontHeight);
+            graphics.drawRect(bottomX + 5, bottomY + 5, this.panelWidth - 13, AppState.fontHeight);
             this.drawItemSlot(graphics, equip, bottomX, bottomY);
         } else if (this.currentTab == 3) {
             int leftX = 5;
-            int topY = Config.lineSpacing + 10;
+            int topY = AppState.lineSpacing + 10;
             drawInsetFrame(graphics, leftX, topY, this.panelWidth, this.panelHeight);
             Tile tile = null;
             leftX += 60;
@@ -908,7 +908,7 @@ public class PetMenuScreen extends BaseWidget {
                 gridY += this.iconSize + 10;
             }
             int bottomX = 5;
-            int bottomY = Config.lineSpacing + 10 + this.panelHeight + 10;
+            int bottomY = AppState.lineSpacing + 10 + this.panelHeight + 10;
             drawInsetFrame(graphics, bottomX, bottomY, this.panelWidth, this.panelHeight);
             bottomX += 5;
             bottomY += 10;
@@ -916,12 +916,12 @@ public class PetMenuScreen extends BaseWidget {
             Tile selected = this.getSkill(this.skillCol, this.skillRow);
             if (selected != null) {
                 UiHelper.drawShadowString(graphics, selected.name, bottomX, bottomY, 15792814, 991291);
-                int descY = bottomY + Config.lineSpacing;
+                int descY = bottomY + AppState.lineSpacing;
                 // Only the first two lines of the description are used. The first is drawn
                 // plainly, and the second goes through skillDescLabel so it wraps and scrolls.
                 String[] descLines = this.splitLines(selected.getDescription());
                 UiHelper.drawShadowString(graphics, descLines[0], bottomX, descY, -1, 991291);
-                int descY2 = descY + Config.lineSpacing;
+                int descY2 = descY + AppState.lineSpacing;
                 if (descLines.length > 1) {
                     this.skillDescLabel.setText(descLines[1]);
                     this.skillDescLabel.drawWrappedLinesDefault(graphics, bottomX, descY2, -1, 991291);
@@ -980,7 +980,7 @@ public class PetMenuScreen extends BaseWidget {
             packet.writeInt(((MapLayer)this.petRoster.npcs.elementAt(this.selectedPet)).petId);
         }
         catch (IOException ex) {}
-        Config.sendPacket(packet);
+        AppState.sendPacket(packet);
     }
 
     /**
@@ -1044,13 +1044,13 @@ public class PetMenuScreen extends BaseWidget {
      */
     private void drawItemSlot(final Graphics graphics, final EquipInfo equip, final int x, final int y) {
         if (equip != null) {
-            int textWidth = Config.font.stringWidth(equip.name);
+            int textWidth = AppState.font.stringWidth(equip.name);
             UiHelper.drawShadowString(graphics, equip.name, x + (this.panelWidth - textWidth >> 1), y + 6, UiHelper.getPaletteColor(equip.quality), 0);
         } else if (this.itemSlot < this.slotNames.length && this.itemSlot >= 0) {
-            int textWidth = Config.font.stringWidth(this.slotNames[this.itemSlot]);
+            int textWidth = AppState.font.stringWidth(this.slotNames[this.itemSlot]);
             UiHelper.drawShadowString(graphics, this.slotNames[this.itemSlot], x + (this.panelWidth - textWidth >> 1), y + 6, -1, 0);
         } else {
-            int textWidth = Config.font.stringWidth("\u6682\u7a7a");
+            int textWidth = AppState.font.stringWidth("\u6682\u7a7a");
             UiHelper.drawShadowString(graphics, "\u6682\u7a7a", x + (this.panelWidth - textWidth >> 1), y + 6, -1, 0);
         }
         this.descLabel.drawScrollingText(graphics, x + 10, y + 30, 15792814, 991291);

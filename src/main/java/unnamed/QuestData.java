@@ -53,7 +53,7 @@ public class QuestData {
 			activeTasks.addElement(info);
 		}
 		// 重新计算所有任务的长度
-		panelHeight = (activeTasks.size() + 1) * Config.lineSpacing + 10;
+		panelHeight = (activeTasks.size() + 1) * AppState.lineSpacing + 10;
 		String taskLines = "";
 		for (int i = 0; i < activeTasks.size(); i++) {
 			String taskLine = (String) ((Object[]) activeTasks.elementAt(i))[1];
@@ -64,7 +64,7 @@ public class QuestData {
 		}
 		taskText = new PagedText(taskLines, GameScreen.screenWidth - 30, -1);
 		for (int i = 0; i < taskText.lines.length; i++) {
-			int width = Config.font.stringWidth(taskText.lines[i]);
+			int width = AppState.font.stringWidth(taskText.lines[i]);
 			if (width + 25 > panelWidth) {
 				panelWidth = width + 25;
 			}
@@ -100,7 +100,7 @@ public class QuestData {
 		// 给任务标题加阴影
 		UiHelper.drawShadowString(g, "任务进度", start_x,
 				start_y, 0xfee072, 0x3e1403);
-		start_y += Config.lineSpacing;
+		start_y += AppState.lineSpacing;
 		start_x += 10;
 		taskText.draw(g, start_x, start_y, 0xf0faae,0x3e1403);
 	}

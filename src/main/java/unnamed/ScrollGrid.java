@@ -345,7 +345,7 @@ public class ScrollGrid extends Panel {
         if (packedCells == null) {
             if (navMode == 0) {
                 ++pressCount;
-                if (Config.checkFlag(3, true) || Config.checkFlag(17, true)) {
+                if (AppState.checkFlag(3, true) || AppState.checkFlag(17, true)) {
                     if (selected) {
                         ++cursorCol;
                         if (cursorCol > columnCount - 1) {
@@ -355,7 +355,7 @@ public class ScrollGrid extends Panel {
                     }
                     pressCount = -1;
                 }
-                if (Config.checkFlag(2, true) || Config.checkFlag(15, true)) {
+                if (AppState.checkFlag(2, true) || AppState.checkFlag(15, true)) {
                     if (selected) {
                         --cursorCol;
                         if (cursorCol < 0) {
@@ -364,7 +364,7 @@ public class ScrollGrid extends Panel {
                         }
                     }
                     pressCount = -1;
-                } else if (Config.checkFlag(0, true) || Config.checkFlag(13, true)) {
+                } else if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                     if (selected) {
                         --cursorRow;
                         if (cursorRow < 0) {
@@ -373,7 +373,7 @@ public class ScrollGrid extends Panel {
                         }
                     }
                     pressCount = -1;
-                } else if (Config.checkFlag(1, true) || Config.checkFlag(19, true)) {
+                } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                     if (selected) {
                         ++cursorRow;
                         if (cursorRow > rowCount - 1) {
@@ -385,25 +385,25 @@ public class ScrollGrid extends Panel {
                 } else if (pressCount == 2 && (confirmHeld || fireHeld)) {
                     // key held: repeat the last direction
                     pressCount = 0;
-                    if (Config.getLastFlagIndex() == 3 || Config.getLastFlagIndex() == 17) {
+                    if (AppState.getLastFlagIndex() == 3 || AppState.getLastFlagIndex() == 17) {
                         ++cursorCol;
                         if (cursorCol >= columnCount && selected) {
                             parent.handleKey(3);
                             cursorCol = columnCount - 1;
                         }
-                    } else if (Config.getLastFlagIndex() == 2 || Config.getLastFlagIndex() == 15) {
+                    } else if (AppState.getLastFlagIndex() == 2 || AppState.getLastFlagIndex() == 15) {
                         --cursorCol;
                         if (cursorCol < 0 && selected) {
                             parent.handleKey(2);
                             cursorCol = 0;
                         }
-                    } else if (Config.getLastFlagIndex() == 0 || Config.getLastFlagIndex() == 13) {
+                    } else if (AppState.getLastFlagIndex() == 0 || AppState.getLastFlagIndex() == 13) {
                         --cursorRow;
                         if (cursorRow < 0 && selected) {
                             parent.handleKey(0);
                             cursorRow = 0;
                         }
-                    } else if (Config.getLastFlagIndex() == 1 || Config.getLastFlagIndex() == 19) {
+                    } else if (AppState.getLastFlagIndex() == 1 || AppState.getLastFlagIndex() == 19) {
                         ++cursorRow;
                         if (cursorRow > rowCount - 1 && selected) {
                             parent.handleKey(1);
@@ -424,25 +424,25 @@ public class ScrollGrid extends Panel {
                     scrollCol = cursorCol;
                 }
             } else {
-                if (Config.checkFlag(3, true) || Config.checkFlag(17, true)) {
+                if (AppState.checkFlag(3, true) || AppState.checkFlag(17, true)) {
                     if (scrollCol + visibleCols < columnCount) {
                         ++scrollCol;
                     } else {
                         parent.handleKey(3);
                     }
-                } else if (Config.checkFlag(2, true) || Config.checkFlag(15, true)) {
+                } else if (AppState.checkFlag(2, true) || AppState.checkFlag(15, true)) {
                     if (scrollCol > 0) {
                         --scrollCol;
                     } else {
                         parent.handleKey(2);
                     }
-                } else if (Config.checkFlag(0, true) || Config.checkFlag(13, true)) {
+                } else if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                     if (scrollRow > 0) {
                         --scrollRow;
                     } else {
                         parent.handleKey(0);
                     }
-                } else if (Config.checkFlag(1, true) || Config.checkFlag(19, true)) {
+                } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                     if (scrollRow + visibleRows < rowCount) {
                         ++scrollRow;
                     } else {
@@ -454,7 +454,7 @@ public class ScrollGrid extends Panel {
             int bestIdx = -1;
             int bestDist = 0;
             int count = 0;
-            if (Config.checkFlag(0, true) || Config.checkFlag(13, true)) {
+            if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                 if (cursorRow > 0) {
                     for (int i = 0; i < packedCells.length; ++i) {
                         final int cell = packedCells[i];
@@ -478,7 +478,7 @@ public class ScrollGrid extends Panel {
                         moveCursorTo((pick & 0xFFFF0000) >> 16, pick & 0xFFFF);
                     }
                 }
-            } else if (Config.checkFlag(1, true) || Config.checkFlag(19, true)) {
+            } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                 final int maxRow = rowCount - 1;
                 if (cursorRow < maxRow) {
                     for (int j = 0; j < packedCells.length; ++j) {
@@ -503,7 +503,7 @@ public class ScrollGrid extends Panel {
                         moveCursorTo((pick2 & 0xFFFF0000) >> 16, pick2 & 0xFFFF);
                     }
                 }
-            } else if (Config.checkFlag(2, true) || Config.checkFlag(15, true)) {
+            } else if (AppState.checkFlag(2, true) || AppState.checkFlag(15, true)) {
                 final int maxRow = rowCount - 1;
                 final int maxCol = rowCount;
                 for (int j = 0; j < packedCells.length; ++j) {
@@ -527,7 +527,7 @@ public class ScrollGrid extends Panel {
                     final int pick3 = candidates[bestIdx];
                     moveCursorTo((pick3 & 0xFFFF0000) >> 16, pick3 & 0xFFFF);
                 }
-            } else if (Config.checkFlag(3, true) || Config.checkFlag(17, true)) {
+            } else if (AppState.checkFlag(3, true) || AppState.checkFlag(17, true)) {
                 final int maxRow = rowCount - 1;
                 final int maxCol = rowCount;
                 for (int j = 0; j < packedCells.length; ++j) {

@@ -122,7 +122,7 @@ public class Sprite2 {
             g.clipRect(x, y, frameH, frameW);
         }
 
-        Config.graphics.drawImage(sheet, x - srcY, y - (sheet.getWidth() - frameW - srcX), 20,
+        AppState.graphics.drawImage(sheet, x - srcY, y - (sheet.getWidth() - frameW - srcX), 20,
                 SpriteSheet.rotationTable[transform]);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }

@@ -66,7 +66,7 @@ public class SyncListener
     this.highlightColor = 16773120;
     // Keeps a reference to the shared skillSlots vector, so changes made to it elsewhere show up
     // in the grid.
-    this.items = Game.gameState.skillSlots;
+    this.items = Game.player.skillSlots;
     this.totalItems = this.items.size();
     this.itemCount = maxItems;
     this.locked = new boolean[this.itemCount];

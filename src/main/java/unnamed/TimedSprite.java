@@ -71,11 +71,11 @@ public class TimedSprite extends TileHitScanner {
    }
 
    public int getScreenX() {
-      return Game.gameState.isFixed?this.y:this.y - BattleUi.cameraX;
+      return Game.player.isFixed?this.y:this.y - BattleUi.cameraX;
    }
 
    public int getScreenY() {
-      return Game.gameState.isFixed?this.width:this.width - BattleUi.getCameraY();
+      return Game.player.isFixed?this.width:this.width - BattleUi.getCameraY();
    }
 
    public void readState(DataInputStream dis) throws IOException {

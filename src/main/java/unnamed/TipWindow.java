@@ -113,7 +113,7 @@ public class TipWindow extends BaseWidget
 	{
 		if (pressed)
 		{
-			UI.fillAlphaRect(g, 0x90000000, x - 5, y - 5, width + 5, height + 5, true);
+			UiHelper.fillAlphaRect(g, 0x90000000, x - 5, y - 5, width + 5, height + 5, true);
 
 			g.setColor(0x00000);
 

@@ -64,7 +64,7 @@ public class ToggleButton extends Component {
             graphics.setColor(4724760);
             graphics.drawRoundRect(this.x + 1, this.y + 2, this.width - 4, this.height - 5, 10, 10);
             if (this.text != null) {
-                UiHelper.drawOutlinedStringDefault(graphics, this.text, this.x + (this.width >> 1), this.y + (this.height - Config.fontHeight >> 1), this.textColor, this.shadowColor, 17);
+                UiHelper.drawOutlinedStringDefault(graphics, this.text, this.x + (this.width >> 1), this.y + (this.height - AppState.fontHeight >> 1), this.textColor, this.shadowColor, 17);
             }
         } else if (this.kind == kindToggle || this.kind == kindCheckbox) {
             if (this.checked) {
@@ -91,7 +91,7 @@ public class ToggleButton extends Component {
     }
 
     public void onShow() {
-        if (Config.checkFlag(4, true) || Config.checkFlag(16, true)) {
+        if (AppState.checkFlag(4, true) || AppState.checkFlag(16, true)) {
             if (this.kind == kindButton) {
                 this.pressed = true;
             } else if (this.kind == kindToggle || this.kind == kindCheckbox) {

@@ -30,7 +30,7 @@ public class UiManager {
     }
 
     public static OptionDialog createPopup(String title, int type, String message, boolean dismissible, boolean onBack, boolean autoClose) {
-        OptionDialog dialog = new OptionDialog(message, GameScreen.screenWidth - 20, Config.lineSpacing << 2, (byte)-1, (String[])null);
+        OptionDialog dialog = new OptionDialog(message, GameScreen.screenWidth - 20, AppState.lineSpacing << 2, (byte)-1, (String[])null);
         if (dismissible) {
             if (onBack) {
                 dialog.markDismissOnBack();
@@ -51,7 +51,7 @@ public class UiManager {
     }
 
     public static OptionDialog createPopupWithButtons(String title, int type, String message, boolean dismissible, boolean onBack, boolean autoClose, byte style, String[] buttons) {
-        OptionDialog dialog = new OptionDialog(message, GameScreen.screenWidth - 20, Config.lineSpacing << 2, style, buttons);
+        OptionDialog dialog = new OptionDialog(message, GameScreen.screenWidth - 20, AppState.lineSpacing << 2, style, buttons);
         if (dismissible) {
             if (onBack) {
                 dialog.markDismissOnBack();
@@ -175,7 +175,7 @@ public class UiManager {
     }
 
     public static void showLoadingPopup(boolean dismissible, boolean onBack, boolean autoClose) {
-        popup = new OptionDialog("", GameScreen.screenWidth - 20, Config.lineSpacing << 2, (byte)-1, (String[])null);
+        popup = new OptionDialog("", GameScreen.screenWidth - 20, AppState.lineSpacing << 2, (byte)-1, (String[])null);
         popup.setDrawMode(1);
         if (dismissible) {
             if (onBack) {
