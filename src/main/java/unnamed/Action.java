@@ -178,7 +178,7 @@ public class Action
 			dis.close();
 			bais.close();
 			
-			if(!Battle.fastMode || act == null) {
+			if(!BattleManager.autoBattle || act == null) {
 				return act;
 			}
 			
@@ -305,7 +305,7 @@ public class Action
 		act.mode = mode;
 		act.count = count;
 
-		Sprite eff = Battle.createEffect(level, mode, count, act.target.getSide(), act.target.getLeft() + act.target.getWidth()/2, act.target.getBottom(), k);
+		Sprite eff = BattleManager.createEffectB(level, mode, count, act.target.getMode(), act.target.getScreenX() + act.target.getWidth()/2, act.target.getScreenY(), k);
 		if(eff != null) {
 			act.effects.addElement(eff);
 		}
@@ -433,10 +433,10 @@ public class Action
 
 		for(int i = 0; i < ids.length; ++i) 
 		{
-			cmb = Battle.findUnit(ids[i]);
+			cmb = BattleManager.findUnit(ids[i]);
 
 			if(cmb != null) {
-				cmb.updateHp(values[i]);
+				cmb.adjustAttribute((byte) 44, values[i]);
 			}
 		}
 		
@@ -455,26 +455,26 @@ public class Action
 		if(act.target instanceof Creature) 
 		{
 			boolean found = false;
-			for(int i = 0; i < Battle.reserveUnits.length; ++i) 
+			for(int i = 0; i < BattleManager.teamC.length; ++i) 
 			{
-				if(act.target.id == Battle.reserveUnits[i].id) 
+				if(act.target.id == BattleManager.teamC[i].id) 
 				{
 					if(!act.visible) {
-						for(int j = 0; j < Battle.reserveUnits[i].effects.size(); ++j) 
+						for(int j = 0; j < BattleManager.teamC[i].effects.size(); ++j) 
 						{
-							Notice n = (Notice) Battle.reserveUnits[i].effects.elementAt(j);
+							Notice n = (Notice) BattleManager.teamC[i].effects.elementAt(j);
 	
 							if(act.entryId == n.code) {
-								Battle.reserveUnits[i].effects.removeElementAt(j);
+								BattleManager.teamC[i].effects.removeElementAt(j);
 							}
 						}
 						
 						if(act.label != null && act.label.length() != 0) {
-							Battle.showMessage(act.label);
+							BattleManager.addMessage(act.label);
 						}
 					}
 					else {
-						Battle.reserveUnits[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
+						BattleManager.teamC[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
 					}
 					
 					found = true;
@@ -483,27 +483,27 @@ public class Action
 			}
 			
 			if(!found) {
-				for(int i = 0; i < Battle.enemyUnits.length; ++i) 
+				for(int i = 0; i < BattleManager.teamD.length; ++i) 
 				{
-					if(act.target.id == Battle.enemyUnits[i].id) 
+					if(act.target.id == BattleManager.teamD[i].id) 
 					{
 						if(!act.visible) 
 						{
-							for(int j = 0; j < Battle.enemyUnits[i].effects.size(); ++j) 
+							for(int j = 0; j < BattleManager.teamD[i].effects.size(); ++j) 
 							{
-								Notice n = (Notice) Battle.enemyUnits[i].effects.elementAt(j);
+								Notice n = (Notice) BattleManager.teamD[i].effects.elementAt(j);
 	
 								if(act.entryId == n.code) {
-									Battle.enemyUnits[i].effects.removeElementAt(j);
+									BattleManager.teamD[i].effects.removeElementAt(j);
 								}
 							}
 							
 							if(act.label != null && act.label.length() != 0) {
-								Battle.showMessage(act.label);
+								BattleManager.addMessage(act.label);
 							}
 						}
 						else {
-							Battle.enemyUnits[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
+							BattleManager.teamD[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
 						}
 						break;
 					}
@@ -513,25 +513,25 @@ public class Action
 		else if(act.target instanceof Person)
 		{
 			boolean found = false;
-			for(int i = 0; i < Battle.playerUnits.length; ++i) 
+			for(int i = 0; i < BattleManager.teamA.length; ++i) 
 			{
-				if(((Combatant) act.target).key.equals(((Combatant) Battle.playerUnits[i]).key)) 
+				if(((Combatant) act.target).name.equals(((Combatant) BattleManager.teamA[i]).name)) 
 				{
 					if(!act.visible) {
-						for(int j = 0; j < Battle.playerUnits[i].effects.size(); ++j) {
-							Notice n = (Notice) Battle.playerUnits[i].effects.elementAt(j);
+						for(int j = 0; j < BattleManager.teamA[i].effects.size(); ++j) {
+							Notice n = (Notice) BattleManager.teamA[i].effects.elementAt(j);
 	
 							if(act.entryId == n.code) {
-								Battle.playerUnits[i].effects.removeElementAt(j);
+								BattleManager.teamA[i].effects.removeElementAt(j);
 							}
 						}
 						
 						if(act.label != null && act.label.length() != 0) {
-							Battle.showMessage(act.label);
+							BattleManager.addMessage(act.label);
 						}
 					}
 					else {
-						Battle.playerUnits[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
+						BattleManager.teamA[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
 					}
 					
 					found = true;
@@ -540,26 +540,26 @@ public class Action
 			}
 			
 			if(!found) {
-				for(int i = 0; i < Battle.friendlyUnits.length; ++i) 
+				for(int i = 0; i < BattleManager.teamB.length; ++i) 
 				{
-					if(((Combatant) act.target).key.equals(((Combatant) Battle.friendlyUnits[i]).key)) 
+					if(((Combatant) act.target).name.equals(((Combatant) BattleManager.teamB[i]).name)) 
 					{
 						if(!act.visible) {
-							for(int j = 0; j < Battle.friendlyUnits[i].effects.size(); ++j) 
+							for(int j = 0; j < BattleManager.teamB[i].effects.size(); ++j) 
 							{
-								Notice n = (Notice) Battle.friendlyUnits[i].effects.elementAt(j);
+								Notice n = (Notice) BattleManager.teamB[i].effects.elementAt(j);
 	
 								if(act.entryId == n.code) {
-									Battle.friendlyUnits[i].effects.removeElementAt(j);
+									BattleManager.teamB[i].effects.removeElementAt(j);
 								}
 							}
 							
 							if(act.label != null && act.label.length() != 0) {
-								Battle.showMessage(act.label);
+								BattleManager.addMessage(act.label);
 							}
 						}
 						else {
-							Battle.friendlyUnits[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
+							BattleManager.teamB[i].effects.addElement(new Notice(act.visible, act.upward, act.entryId, act.label));
 						}
 						
 						break;
@@ -574,12 +574,12 @@ public class Action
 			return null;
 		}
 		
-		act.textX = act.target.x;
+		act.textX = act.target.posX;
 		if(act.upward) {
-			act.textY = act.target.y - DISTANCE_RING_TEXT/4;
+			act.textY = act.target.posY - DISTANCE_RING_TEXT/4;
 		}
 		else {
-			act.textY = act.target.y - DISTANCE_RING_TEXT;
+			act.textY = act.target.posY - DISTANCE_RING_TEXT;
 		}
 		
 		act.speed -= GameScreen.tickCount & 1;
@@ -647,7 +647,7 @@ public class Action
 			
 			act.mode = mode;
 
-			Sprite eff = Battle.createNoticeEffect(level, mode, act.target.getSide(), act.target.getLeft() + act.target.getWidth()/2, act.target.getBottom() - act.target.getHeight()/2);
+			Sprite eff = BattleManager.createEffectA(level, mode, act.target.getMode(), act.target.getScreenX() + act.target.getWidth()/2, act.target.getScreenY() - act.target.getHeight()/2);
 			if(eff != null) {
 				act.effects.addElement(eff);
 			}
@@ -675,7 +675,7 @@ public class Action
 		
 		int srcId = dis.readInt();
 		
-		act.target = Battle.findUnit(srcId);		
+		act.target = BattleManager.findUnit(srcId);		
 
 		if(act.target == null) {
 			System.out.println("SrcId = " + srcId);
@@ -695,17 +695,17 @@ public class Action
 				
 		for(int i = 0; i < count; ++i) {
 			act.targetIds[i] = dis.readInt();
-			act.targets[i] = Battle.findUnit(act.targetIds[i]);
+			act.targets[i] = BattleManager.findUnit(act.targetIds[i]);
 		}
 	}
 	
 	private void computeOffset() 
 	{
-		short targetX = ((Combatant) target).baseX;
-		short targetY = ((Combatant) target).baseY;
+		short targetX = ((Combatant) target).savedX;
+		short targetY = ((Combatant) target).savedY;
 
-		moveX = (targetX - target.x) / scale;
-		moveY = (targetY - target.y) / scale;
+		moveX = (targetX - target.posX) / scale;
+		moveY = (targetY - target.posY) / scale;
 	}
 
 	private void centerOnTargets() 
@@ -716,12 +716,12 @@ public class Action
 		for(int i = 0; i < targets.length; ++i) 
 		{
 			if(targets[i] == null) {
-				targets[i] = Battle.findUnit(targetIds[i]);
+				targets[i] = BattleManager.findUnit(targetIds[i]);
 			}
 								
 			if(targets[i] != null) 
 			{
-				int[] center = targets[i].getCenter();
+				int[] center = targets[i].getAnchorPoint();
 
 				if(targets[i].getFacing() == 0) {
 					center[0] -= (target.getWidth() >> 1) + 8;
@@ -740,10 +740,10 @@ public class Action
 		int centerX = totalX / targets.length;
 		int centerY = totalY / targets.length;
 
-		moveX = (centerX - target.x) / scale;
-		moveY = (centerY - target.y) / scale;
+		moveX = (centerX - target.posX) / scale;
+		moveY = (centerY - target.posY) / scale;
 
-		target.refresh();
+		target.updateFrame();
 	}
 	
 	public void tick() 
@@ -751,27 +751,27 @@ public class Action
 		if(mode == 0) 
 		{
 			if(frame == 0) {
-				if(target.getSide() == 0) {
-					target.anim.setAnimation(14);
+				if(target.getMode() == 0) {
+					target.sprite.setAnimation(14);
 				}
 				else {
-					target.anim.setAnimation(15);
+					target.sprite.setAnimation(15);
 				}
-				target.anim.setFrame(0);
+				target.sprite.setFrame(0);
 			}
 			
 			if(count < 1) {
 				if(frame > 2) {
-					if(!target.isBusy()) {
-						if(target.getSide() == 0) {
+					if(!target.applyState()) {
+						if(target.getMode() == 0) {
 							if(!toggled) {
-								target.move(0, -2);
+								target.moveBy(0, -2);
 								target.animFrame2 = 2;
 								
 								toggled = true;
 							}
 							else {
-								target.move(0, 2);
+								target.moveBy(0, 2);
 								target.animFrame2 = 0;
 								
 								toggled = false;
@@ -779,13 +779,13 @@ public class Action
 						}
 						else {
 							if(!toggled) {
-								target.move(0, 2);
+								target.moveBy(0, 2);
 								target.animFrame2 = -2;
 								
 								toggled = true;
 							}
 							else {
-								target.move(0, -2);
+								target.moveBy(0, -2);
 								target.animFrame2 = 0;
 								
 								toggled = false;
@@ -796,15 +796,15 @@ public class Action
 			}
 			else {
 				if(isLastFrame()) {
-					Battle.shakeX = 0;
-					Battle.shakeY = 0;
+					BattleManager.shortC = 0;
+					BattleManager.shortD = 0;
 				}
 				else if(frame > scale - 7) {
-					if(Battle.shakeY < 0) {
-						Battle.shakeY = 2;
+					if(BattleManager.shortD < 0) {
+						BattleManager.shortD = 2;
 					}
 					else {
-						Battle.shakeY = -2;
+						BattleManager.shortD = -2;
 					}
 				}
 			}
@@ -815,19 +815,19 @@ public class Action
 					target.animFrame2 = 0;
 				}
 				
-				if(target.getSide() == 0) {
-					target.anim.setAnimation(12);
-					target.move(0, 2);
+				if(target.getMode() == 0) {
+					target.sprite.setAnimation(12);
+					target.moveBy(0, 2);
 				}
 				else {
-					target.anim.setAnimation(13);
-					target.move(0, -2);
+					target.sprite.setAnimation(13);
+					target.moveBy(0, -2);
 				}
 			}
 		}
 		
 		if(message != null && !message.equals("")) {
-			Battle.showMessage(message);
+			BattleManager.addMessage(message);
 			message = null;
 		}
 	}
@@ -865,26 +865,26 @@ public class Action
 					break;
 				case 5:
 					if(isFirstFrame()) {
-						target.showStatus = true;
-						target.statusTime = System.currentTimeMillis();
+						target.barVisible = true;
+						target.lastHitTime = System.currentTimeMillis();
 					}
 	
 					for(int i = 0; i < keys.length; ++i)
 					{
-						target.applyStat(keys[i], steps[i]);
+						target.adjustAttribute(keys[i], steps[i]);
 
 						if(target.id == Game.player.id) 
 						{
 							if(keys[i] == 44) {
-								Game.player.updateHp(steps[i]);
+								Game.player.addHp(steps[i]);
 							}
 							else if(keys[i] == 45) {
-								Game.player.updateMp(steps[i]);
+								Game.player.addMp(steps[i]);
 							}
 						}
 
-						if(target.kind2 == Game.player.id && keys[i] == 44 && Game.player.getPet() != null) {
-							Game.player.getPet().updateMp(steps[i]);
+						if(target.kind2 == Game.player.id && keys[i] == 44 && Game.player.getBody() != null) {
+							Game.player.getBody().scrollBy(steps[i]);
 						}
 					}
 
@@ -894,20 +894,20 @@ public class Action
 						{
 							int value = amounts[i] - steps[i] * scale;
 
-							target.applyStat(keys[i], value);
+							target.adjustAttribute(keys[i], value);
 
 							if(target.id == Game.player.id) 
 							{
 								if(keys[i] == 44) {
-									Game.player.updateHp(value);
+									Game.player.addHp(value);
 								}
 								else if(keys[i] == 45) {
-									Game.player.updateMp(value);
+									Game.player.addMp(value);
 								}
 							}
 
-							if(target.kind2 == Game.player.id && keys[i] == 44 && Game.player.getPet() != null) {
-								Game.player.getPet().updateMp(steps[i]);
+							if(target.kind2 == Game.player.id && keys[i] == 44 && Game.player.getBody() != null) {
+								Game.player.getBody().scrollBy(steps[i]);
 							}
 						}
 					}
@@ -917,20 +917,20 @@ public class Action
 					animateMove();
 					if(critical) {
 						if(frame < 6) {
-							if(Battle.shakeY < 0) {
-								Battle.shakeY = 2;
+							if(BattleManager.shortD < 0) {
+								BattleManager.shortD = 2;
 							}
 							else {
-								Battle.shakeY = -2;
+								BattleManager.shortD = -2;
 							}						
 						}
 						else {
-							Battle.shakeX = 0;
-							Battle.shakeY = 0;						
+							BattleManager.shortC = 0;
+							BattleManager.shortD = 0;						
 						}
 						if(isLastFrame()) {
-							Battle.shakeX = 0;
-							Battle.shakeY = 0;						
+							BattleManager.shortC = 0;
+							BattleManager.shortD = 0;						
 						}
 					}								
 					break;
@@ -939,16 +939,16 @@ public class Action
 					break;
 				case 8:
 					if(frame == 0) {
-						if(target.getSide() == 0) {
-							target.anim.setAnimation(12);
+						if(target.getMode() == 0) {
+							target.sprite.setAnimation(12);
 						}
 						else {
-							target.anim.setAnimation(13);
+							target.sprite.setAnimation(13);
 						}
-						target.anim.setFrame(0);
+						target.sprite.setFrame(0);
 					}
 
-					target.showStatus = false;
+					target.barVisible = false;
 
 					if(moveY == moveX) {
 						moveY = 0;
@@ -960,7 +960,7 @@ public class Action
 
 					if(moveY == 0) {
 						if(vertical) {
-							target.flipped = !target.flipped;
+							target.showIconA = !target.showIconA;
 						}
 						else {
 							target.visible = !target.visible;
@@ -970,13 +970,13 @@ public class Action
 
 					if(isLastFrame() || scale - frame < 3) {
 						if(vertical) {
-							target.flipped = reversed;
-							target.showStatus = !reversed;
+							target.showIconA = reversed;
+							target.barVisible = !reversed;
 						}
 						else {
-							target.flipped = false;
+							target.showIconA = false;
 							target.visible = reversed;
-							target.showStatus = reversed;
+							target.barVisible = reversed;
 						}
 					}
 					break;
@@ -991,15 +991,15 @@ public class Action
 					rise();
 					break;
 				case 12:
-					if(target.getSide() == 0) {
-						target.anim.setAnimation(12);
+					if(target.getMode() == 0) {
+						target.sprite.setAnimation(12);
 					}
 					else {
-						target.anim.setAnimation(13);
+						target.sprite.setAnimation(13);
 					}
 	
-					target.showStatus = true;
-					target.flipped = false;
+					target.barVisible = true;
+					target.showIconA = false;
 	
 					if(moveY == moveX) {
 						moveY = 0;
@@ -1011,7 +1011,7 @@ public class Action
 	
 					if(moveY == 0) {
 						if(rotate) {
-							target.rotated = !target.rotated;
+							target.showIconB = !target.showIconB;
 						}
 						else {
 							target.visible = !target.visible;
@@ -1020,30 +1020,30 @@ public class Action
 					moveY++;
 	
 					if(isLastFrame() || scale - frame < 3) {
-						target.rotated = false;
+						target.showIconB = false;
 						target.visible = true;
 	
-						target.showStatus = reversed;
+						target.barVisible = reversed;
 					}
 					break;
 				case 15:						
 					if(lockedTarget == null) 
 					{
-						synchronized(Battle.pendingUnits) 
+						synchronized(BattleManager.extraUnits) 
 						{
-							for(int j = 0; j < Battle.pendingUnits.size(); ++j) 
+							for(int j = 0; j < BattleManager.extraUnits.size(); ++j) 
 							{	
-								Combatant cmb = (Combatant) Battle.pendingUnits.elementAt(j);
+								Combatant cmb = (Combatant) BattleManager.extraUnits.elementAt(j);
 	
 								if(cmb != null) 
 								{
 									if(cmb.id == ownerId) 
 									{
-										Battle.addUnit(cmb.name, cmb);
-										Battle.pendingUnits.removeElementAt(j);
+										BattleManager.addUnit(cmb.tier, cmb);
+										BattleManager.extraUnits.removeElementAt(j);
 		
 										lockedTarget = cmb;
-										lockedTarget.showStatus = false;
+										lockedTarget.barVisible = false;
 		
 										break;
 									}
@@ -1061,7 +1061,7 @@ public class Action
 	
 					if(isLastFrame()) {
 						lockedTarget.visible = true;
-						lockedTarget.showStatus = true;					
+						lockedTarget.barVisible = true;					
 					}
 					break;
 			}
@@ -1077,30 +1077,30 @@ public class Action
 			for(int i = 0; i < targets.length; ++i) 
 			{
 				if(targets[i] == null) {
-					targets[i] = Battle.findUnit(targetIds[i]);
+					targets[i] = BattleManager.findUnit(targetIds[i]);
 				}
 
 				if(targets[i] != null) {
-					targets[i].selected = true;
+					targets[i].highlighted = true;
 				}
 			}
 
-			savedState = target.anim.getAnimation();
+			savedState = target.sprite.getAnimation();
 			if(frameOffset != -1) {
-				target.anim.setAnimation(target.getFacing() + frameOffset);
+				target.sprite.setAnimation(target.getFacing() + frameOffset);
 			}
 			else {
-				target.anim.setAnimation(target.getFacing() + 4);
+				target.sprite.setAnimation(target.getFacing() + 4);
 
-				if(mode != 1 && target.anim.getCurrent().getFrameCount() > 7) {
-					target.anim.setAnimation(target.getFacing() + 6);
+				if(mode != 1 && target.sprite.getAvatar().getFrameCount() > 7) {
+					target.sprite.setAnimation(target.getFacing() + 6);
 				}
 			}
-			target.anim.setFrame(0);
+			target.sprite.setFrame(0);
 		}
 
 		if(isLastFrame()) {
-			target.anim.setAnimation(savedState);
+			target.sprite.setAnimation(savedState);
 		}
 	}
 
@@ -1131,11 +1131,11 @@ public class Action
 
 	private void animateMove() 
 	{
-		target.selected = !isLastFrame();
+		target.highlighted = !isLastFrame();
 
 		if(frame == 0) {
-			left = target.getLeft() + (target.getWidth() >> 1) + 7;
-			top = target.getBottom() - (target.getHeight() >> 1) + 15;
+			left = target.getScreenX() + (target.getWidth() >> 1) + 7;
+			top = target.getScreenY() - (target.getHeight() >> 1) + 15;
 
 			if(text != null) {
 				left -= AppState.font.stringWidth(text) >> 1;
@@ -1216,9 +1216,9 @@ public class Action
 			computeOffset();
 		}
 
-		target.move(moveX, moveY);
+		target.moveBy(moveX, moveY);
 		if(isLastFrame()) {
-			target.setPosition((int)((Combatant) target).baseX, (int)((Combatant) target).baseY);
+			target.setPosition((int)((Combatant) target).savedX, (int)((Combatant) target).savedY);
 		}
 	}
 
@@ -1228,7 +1228,7 @@ public class Action
 			centerOnTargets();
 		}
 		
-		target.move(moveX, moveY);
+		target.moveBy(moveX, moveY);
 	}
 	
 	public void updateEffects() 
@@ -1244,7 +1244,7 @@ public class Action
 				queue.addElement(effect);
 			}
 			else if(frame == 0) {
-				effect.setPosition(target.getLeft() + target.getWidth()/2, target.getBottom());
+				effect.setPosition(target.getScreenX() + target.getWidth()/2, target.getScreenY());
 			}
 		}
 
@@ -1259,15 +1259,15 @@ public class Action
 	{
 		if(frame == 0) 
 		{
-			savedState = target.anim.getAnimation();
+			savedState = target.sprite.getAnimation();
 
 			int facing = (1 + target.getFacing()) % 2;
 
-			target.anim.setAnimation(facing);
-			target.anim.setFrame(0);
+			target.sprite.setAnimation(facing);
+			target.sprite.setFrame(0);
 		}
 		
-		target.anim.nextFrame();
+		target.sprite.update();
 
 		if(jump && frame >= 10) 
 		{
@@ -1277,11 +1277,11 @@ public class Action
 				dx = -10;
 			}
 
-			target.move(dx, 0);
+			target.moveBy(dx, 0);
 		}
 
 		if(isLastFrame()) {
-			target.anim.setAnimation(savedState);
+			target.sprite.setAnimation(savedState);
 
 			if(jump) {
 				target.visible = false;
@@ -1297,7 +1297,7 @@ public class Action
 			if(!jump) {
 				index = 10;
 			}
-			Battle.textBgEffect.draw(g, index, left, top, 0, Graphics.TOP | Graphics.HCENTER);
+			BattleManager.battleText.drawFrameAnchored(g, index, left, top, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		else {
 			int index = 9;
@@ -1305,7 +1305,7 @@ public class Action
 				index = 10;
 			}
 
-			Battle.textBgEffect.draw(g, index, left, top, 0, Graphics.TOP | Graphics.HCENTER);
+			BattleManager.battleText.drawFrameAnchored(g, index, left, top, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	
@@ -1315,7 +1315,7 @@ public class Action
 		{
 			if(upward) 
 			{
-				if(target.getSide() == 0) {
+				if(target.getMode() == 0) {
 					UiHelper.drawOutlinedString(g, label, textX - 10, textY, 0xffff66, 0x22aa66, Graphics.BOTTOM | Graphics.HCENTER, 0);
 				}
 				else {
@@ -1324,7 +1324,7 @@ public class Action
 			}
 			else 
 			{
-				if(target.getSide() == 0) {
+				if(target.getMode() == 0) {
 					UiHelper.drawOutlinedString(g, label, textX - 10, textY, 0x0, 0xdd6666, Graphics.BOTTOM | Graphics.HCENTER, 0);
 				}
 				else {
@@ -1339,21 +1339,21 @@ public class Action
 	{
 		if(kind != 0) 
 		{
-			int width = Battle.textBgEffect.getFrameWidth(kind - 1);
-			int height = Battle.textBgEffect.getFrameHeight(kind - 1);
+			int width = BattleManager.battleText.getFrameWidth(kind - 1);
+			int height = BattleManager.battleText.getFrameHeight(kind - 1);
 
 			if(moveKinds[kind] == 0) 
 			{
 				g.setClip(left - moveX - (width >> 1), top - height, width, (height >> 1) + 1);
-				Battle.textBgEffect.draw(g, kind - 1, left - moveX, top, 0, Graphics.BOTTOM | Graphics.HCENTER);
+				BattleManager.battleText.drawFrameAnchored(g, kind - 1, left - moveX, top, 0, Graphics.BOTTOM | Graphics.HCENTER);
 				
 				g.setClip(left + moveX - (width >> 1), top - (height >> 1), width, height >> 1);
-				Battle.textBgEffect.draw(g, kind - 1, left + moveX, top, 0, Graphics.BOTTOM | Graphics.HCENTER);
+				BattleManager.battleText.drawFrameAnchored(g, kind - 1, left + moveX, top, 0, Graphics.BOTTOM | Graphics.HCENTER);
 				
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			}
 			else {
-				Battle.textBgEffect.draw(g, kind - 1, left + moveX, top, 0, Graphics.BOTTOM | Graphics.HCENTER);			
+				BattleManager.battleText.drawFrameAnchored(g, kind - 1, left + moveX, top, 0, Graphics.BOTTOM | Graphics.HCENTER);			
 			}
 		}
 		else 
@@ -1366,20 +1366,20 @@ public class Action
 			{
 				color = 0x00ff00;				
 				if(critical) {
-					Battle.textEffect.draw(g, 0, left, topY - 7, 0, Graphics.HCENTER | Graphics.VCENTER);
+					BattleManager.textEffect.drawFrameAnchored(g, 0, left, topY - 7, 0, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			else if(this.color == 2) 
 			{
 				color = 0x0000ff;
 				if(critical) {
-					Battle.textEffect.draw(g, 0, left, topY - 7, 0, Graphics.HCENTER | Graphics.VCENTER);				
+					BattleManager.textEffect.drawFrameAnchored(g, 0, left, topY - 7, 0, Graphics.HCENTER | Graphics.VCENTER);				
 				}
 			}
 			else {
 				if(critical) {
-					Battle.textEffect.draw(g, 0, left, topY - 7, 0, Graphics.HCENTER | Graphics.VCENTER);
-					topY -= (Battle.greenNumEffect.getFrameHeight(24) >> 1)  - 8;
+					BattleManager.textEffect.drawFrameAnchored(g, 0, left, topY - 7, 0, Graphics.HCENTER | Graphics.VCENTER);
+					topY -= (BattleManager.numGreen.getFrameHeight(24) >> 1)  - 8;
 				}
 			}
 			
@@ -1407,7 +1407,7 @@ public class Action
 					px = left - ((str.length() * 11) >> 1) - 28;
 				}
 
-				Battle.textEffect.draw(g, index, px, topY + 5, 0, Graphics.BOTTOM | Graphics.LEFT);				
+				BattleManager.textEffect.drawFrameAnchored(g, index, px, topY + 5, 0, Graphics.BOTTOM | Graphics.LEFT);				
 			}
 		}
 	}
@@ -1427,13 +1427,13 @@ public class Action
 		Sprite2 bitmapFont = null;
 
 		if(type == 2) {
-			bitmapFont = Battle.blueNumEffect;
+			bitmapFont = BattleManager.numBlue;
 		}
 		else if(type == 1) {
-			bitmapFont = Battle.greenNumEffect;
+			bitmapFont = BattleManager.numGreen;
 		}
 		else if(type == 0) {
-			bitmapFont = Battle.redNumEffect;
+			bitmapFont = BattleManager.numRed;
 		}
 		else {
 			return;
@@ -1492,14 +1492,14 @@ public class Action
 			if(postfix) 
 			{
 				if(max == i && postfix) {
-					bitmapFont.draw(g, index, x + offset, y + dy, 0, anchor);
+					bitmapFont.drawFrameAnchored(g, index, x + offset, y + dy, 0, anchor);
 				}
 				else if(i > max) {
-					bitmapFont.draw(g, index, x + offset, y, 0, anchor);
+					bitmapFont.drawFrameAnchored(g, index, x + offset, y, 0, anchor);
 				}
 			}
 			else {
-				bitmapFont.draw(g, index, x + offset, y, 0, anchor);
+				bitmapFont.drawFrameAnchored(g, index, x + offset, y, 0, anchor);
 			}
 
 			offset += bitmapFont.getFrameWidth(index);

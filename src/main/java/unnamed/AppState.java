@@ -21,14 +21,20 @@ public class AppState implements Runnable {
    public static int currentId;
    public static int pendingId;
    public static int lastId;
-   public static boolean ready;
-   public static boolean paused;
-   public static boolean connected;
+   public static boolean autoLogin;
+   public static boolean rememberFlag;
+   public static boolean keepFlag;
    public static boolean muted;
    public static String wapUrl;
    public static String channelId;
    public static String fallbackUrl;
    public static String homeUrl;
+   /**
+    * Account and password the login script reads back (natives 626/627). Nothing in this tree
+    * fills them, so the script gets empty strings.
+    */
+   public static String accountText;
+   public static String passwordText;
    public static boolean debug;
    public static long startTime;
    public static byte[] responseData;
@@ -209,19 +215,19 @@ public class AppState implements Runnable {
         }
 
         if (this.callback != null) {
-            this.callback.onComplete(success ? 1 : 0);
+            this.callback.setResult(success ? 1 : 0);
         }
 
     }
 
     public static void startSession(boolean guest) {
         UiManager.reset(true);
-        GameState.loggedIn = false;
-        GameState.reconnecting = false;
-        Game.setProperty("PLAYERLOGIN", "false");
-        GameState.clearSession();
-        GameState.resetState();
-        BattleManager.reset();
+        BattleUi.loggedIn = false;
+        BattleUi.locked = false;
+        Game.putValue("PLAYERLOGIN", "false");
+        BattleUi.clearState();
+        BattleUi.resetState();
+        BattleManager.resetBattle();
         GameScreen.showLabel = false;
         guestMode = guest;
         Game.slotList = null;
@@ -282,6 +288,11 @@ public class AppState implements Runnable {
         baos.close();
         baos = null;
         return result;
+    }
+
+    /** 1 while a transport (HttpLoader or PacketConnection) is open, else 0. */
+    public static int connectionState() {
+        return activeTask != null ? 1 : 0;
     }
 
     public static int getLastFlagIndex() {
@@ -530,8 +541,8 @@ public class AppState implements Runnable {
     public static void updateRecord(int id, int newScore) {
         for(int i = 0; i < records.size(); ++i) {
             Record r = (Record)records.elementAt(i);
-            if (r.id == id) {
-                r.value = newScore;
+            if (r.rowIndex == id) {
+                r.colIndex = newScore;
             }
         }
 

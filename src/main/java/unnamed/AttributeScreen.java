@@ -48,7 +48,7 @@ public class AttributeScreen extends BaseWidget {
     public AttributeScreen() {
         this.hero = Game.player;
         if (this.hero.marriage != null) {
-            this.partnerName = this.hero.marriage.getPartnerName();
+            this.partnerName = this.hero.marriage.getNickname();
         }
         this.initPanel();
     }
@@ -56,22 +56,22 @@ public class AttributeScreen extends BaseWidget {
     public void loadAbilityValues() {
         this.abilityValues[0] = this.hero.maxHp;
         this.abilityValues[1] = this.hero.maxMp;
-        this.abilityValues[2] = this.hero.nearPhysDefense;
-        this.abilityValues[3] = this.hero.rangedPhysDefense;
-        this.abilityValues[4] = this.hero.physHit;
-        this.abilityValues[5] = this.hero.skillHit;
-        this.abilityValues[6] = this.hero.physImmune;
-        this.abilityValues[7] = this.hero.skillImmune;
-        this.abilityValues[8] = this.hero.physCrit;
-        this.abilityValues[9] = this.hero.skillCrit;
-        this.abilityValues[10] = this.hero.physCritImmune;
-        this.abilityValues[11] = this.hero.skillCritImmune;
-        this.abilityValues[12] = this.hero.magicDamage;
-        this.abilityValues[13] = this.hero.firstStrike;
-        this.abilityValues[14] = this.hero.armorBreak;
-        this.abilityValues[15] = this.hero.penetrate;
-        this.abilityValues[16] = this.hero.ability16;
-        this.abilityValues[17] = this.hero.ability17;
+        this.abilityValues[2] = this.hero.hpBase;
+        this.abilityValues[3] = this.hero.attack;
+        this.abilityValues[4] = this.hero.mpBase;
+        this.abilityValues[5] = this.hero.defense;
+        this.abilityValues[6] = this.hero.accuracy;
+        this.abilityValues[7] = this.hero.intel;
+        this.abilityValues[8] = this.hero.value5;
+        this.abilityValues[9] = this.hero.value6;
+        this.abilityValues[10] = this.hero.value7;
+        this.abilityValues[11] = this.hero.value8;
+        this.abilityValues[12] = this.hero.value9;
+        this.abilityValues[13] = this.hero.value10;
+        this.abilityValues[14] = this.hero.value11;
+        this.abilityValues[15] = this.hero.value12;
+        this.abilityValues[16] = this.hero.value1;
+        this.abilityValues[17] = this.hero.value4;
         this.tipTexts = new String[16];
         this.tipTexts[0] = "\u51b3\u5b9a\u89d2\u8272\u7684\u8fd1\u8eab\u7269\u7406\u4f24\u5bb3\u80fd\u529b";
         this.tipTexts[1] = "\u51b3\u5b9a\u89d2\u8272\u7684\u8fdc\u7a0b\u7269\u7406\u4f24\u5bb3\u80fd\u529b";
@@ -108,24 +108,24 @@ public class AttributeScreen extends BaseWidget {
         items[11] = String.valueOf(this.abilityValues[15]);
         items[12] = String.valueOf(this.abilityValues[16]);
         items[13] = String.valueOf(this.abilityValues[17]);
-        items[14] = String.valueOf(this.hero.extraAttack);
-        items[15] = String.valueOf(this.hero.extraDefense);
+        items[14] = String.valueOf(this.hero.value2);
+        items[15] = String.valueOf(this.hero.value3);
         this.abilityMenu.setItems("\u80fd\u529b", this.abilityNames, 0, this.colors, null);
         this.abilityMenu.setItems("\u6570\u503c", items, 1, this.colors, null);
         this.abilityMenu.setItems("tip:fun", this.tipTexts, 0, this.colors, null);
     }
 
     public void loadAttributes() {
-        this.baseAttributes[0] = this.hero.strength;
-        this.baseAttributes[1] = this.hero.agility;
-        this.baseAttributes[2] = this.hero.wisdom;
-        this.baseAttributes[3] = this.hero.constitution;
-        this.baseAttributes[4] = this.hero.spirit;
-        this.attributeBonuses[0] = this.hero.strengthBonus;
-        this.attributeBonuses[1] = this.hero.agilityBonus;
-        this.attributeBonuses[2] = this.hero.wisdomBonus;
-        this.attributeBonuses[3] = this.hero.constitutionBonus;
-        this.attributeBonuses[4] = this.hero.spiritBonus;
+        this.baseAttributes[0] = this.hero.value33;
+        this.baseAttributes[1] = this.hero.value34;
+        this.baseAttributes[2] = this.hero.value35;
+        this.baseAttributes[3] = this.hero.value36;
+        this.baseAttributes[4] = this.hero.value37;
+        this.attributeBonuses[0] = this.hero.value28;
+        this.attributeBonuses[1] = this.hero.value29;
+        this.attributeBonuses[2] = this.hero.value30;
+        this.attributeBonuses[3] = this.hero.value31;
+        this.attributeBonuses[4] = this.hero.value32;
         for (int i = 0; i < 5; ++i) {
             this.minAttributes[i] = this.baseAttributes[i];
         }
@@ -178,17 +178,17 @@ public class AttributeScreen extends BaseWidget {
 
     public void refreshValueMenu() {
         String[] items = new String[11];
-        items[0] = String.valueOf(this.hero.strength + this.hero.strengthBonus);
-        items[1] = String.valueOf(this.hero.wisdom + this.hero.wisdomBonus);
-        items[2] = String.valueOf(this.hero.spirit + this.hero.spiritBonus);
-        items[3] = String.valueOf(this.hero.agility + this.hero.agilityBonus);
-        items[4] = String.valueOf(this.hero.constitution + this.hero.constitutionBonus);
-        items[5] = String.valueOf(this.hero.fireResist);
-        items[6] = String.valueOf(this.hero.iceResist);
-        items[7] = String.valueOf(this.hero.thunderResist);
-        items[8] = String.valueOf(this.hero.darkResist);
-        items[9] = String.valueOf(this.hero.lightResist);
-        items[10] = String.valueOf(this.hero.poisonResist);
+        items[0] = String.valueOf(this.hero.value33 + this.hero.value28);
+        items[1] = String.valueOf(this.hero.value35 + this.hero.value30);
+        items[2] = String.valueOf(this.hero.value37 + this.hero.value32);
+        items[3] = String.valueOf(this.hero.value34 + this.hero.value29);
+        items[4] = String.valueOf(this.hero.value36 + this.hero.value31);
+        items[5] = String.valueOf(this.hero.value16);
+        items[6] = String.valueOf(this.hero.value17);
+        items[7] = String.valueOf(this.hero.value18);
+        items[8] = String.valueOf(this.hero.value14);
+        items[9] = String.valueOf(this.hero.value13);
+        items[10] = String.valueOf(this.hero.value15);
         this.valueMenu.setItems("\u5c5e\u6027", this.valueNames, 0, null, null);
         this.valueMenu.setItems("\u6570\u503c", items, 1, null, null);
     }
@@ -198,10 +198,10 @@ public class AttributeScreen extends BaseWidget {
             this.selectedTab = 3;
             BaseWidget.enabled = true;
             GameScreen.overlay.show("<cff0000> \u63d0\u793a\uff1a</c><c00ff00> \u6309\u65b9\u5411\u53f3\u952e </c>\u53ef\u589e\u52a0\u5c5e\u6027\u70b9\uff0c\u5efa\u8bae\uff1a\u6218\u58eb\u7cfb\u52a0<cff0000> \u529b\u91cf </c>\uff0c\u6cd5\u5e08\u7cfb\u52a0<c0099ff> \u667a\u6167 </c>\uff0c\u730e\u4eba\u7cfb\u52a0<c00ff00> \u654f\u6377 </c>\uff0c\u7136\u540e<c00ff00> \u6309\u5de6\u8f6f\u4ef6\u786e\u5b9a </c>\uff1b\u5176\u4ed6\u53ef\u770b\u5e2e\u52a9", 200, 3);
-            GameScreen.overlay.start();
+            GameScreen.overlay.show();
         } else {
             this.selectedTab = 0;
-            this.levelOffset = UiHelper.uiMainSprite.getOffset(66);
+            this.levelOffset = UiHelper.uiMainSprite.getFrameWidth(66);
         }
         if (GameScreen.lastAction != -1) {
             this.selectedTab = GameScreen.lastAction;
@@ -410,9 +410,9 @@ public class AttributeScreen extends BaseWidget {
         g.fillRoundRect(20, this.titleY - 1, GameScreen.screenWidth - 40, this.panelHeight, 2, 2);
         g.setColor(16559727);
         g.drawRoundRect(20, this.titleY - 2, GameScreen.screenWidth - 40, this.panelHeight + 1, 2, 2);
-        int tabX = this.panelX + UiHelper.uiMainSprite.getOffset(18) + UiHelper.uiMainSprite.getOffset(19) + 6;
+        int tabX = this.panelX + UiHelper.uiMainSprite.getFrameWidth(18) + UiHelper.uiMainSprite.getFrameWidth(19) + 6;
         if (this.tabsOverflow) {
-            final int pageX = GameScreen.screenWidth - 1 - UiHelper.uiMainSprite.getOffset(5) - UiHelper.uiMainSprite.getOffset(19);
+            final int pageX = GameScreen.screenWidth - 1 - UiHelper.uiMainSprite.getFrameWidth(5) - UiHelper.uiMainSprite.getFrameWidth(19);
             UiHelper.drawText(String.valueOf(this.selectedTab + 1) + "/" + String.valueOf(this.tabTitles.length), g, pageX - 5, this.titleY + this.panelHeight - 1, 40, -1);
         }
         int tabsWidth = 0;
@@ -453,31 +453,31 @@ public class AttributeScreen extends BaseWidget {
             }
             case 0: {
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                this.hero.currentAction.body.color0 = this.hero.color0;
-                this.hero.currentAction.body.color1 = this.hero.color1;
-                this.hero.currentAction.body.color2 = this.hero.color2;
-                this.hero.currentAction.body.color3 = this.hero.color3;
-                this.hero.currentAction.body.color4 = this.hero.color4;
-                this.hero.currentAction.body.color5 = this.hero.color5;
-                this.hero.currentAction.body.color6 = this.hero.color6;
-                this.hero.currentAction.body.color7 = this.hero.color7;
-                this.hero.currentAction.body.color8 = this.hero.color8;
-                this.hero.currentAction.body.color9 = this.hero.color9;
-                this.hero.currentAction.drawSprite(g, (GameScreen.screenWidth >> 2) - 20, (GameScreen.screenHeight >> 1) - 20);
+                this.hero.sprite.avatar.color0 = this.hero.styleA;
+                this.hero.sprite.avatar.color1 = this.hero.styleB;
+                this.hero.sprite.avatar.color2 = this.hero.styleC;
+                this.hero.sprite.avatar.color3 = this.hero.styleD;
+                this.hero.sprite.avatar.color5 = this.hero.mountLook;
+                this.hero.sprite.avatar.defaultColor0 = this.hero.fxF;
+                this.hero.sprite.avatar.defaultColor1 = this.hero.fxG;
+                this.hero.sprite.avatar.defaultColor2 = this.hero.fxH;
+                this.hero.sprite.avatar.defaultColor3 = this.hero.fxI;
+                this.hero.sprite.avatar.defaultColor5 = this.hero.fxJ;
+                this.hero.sprite.drawAt(g, (GameScreen.screenWidth >> 2) - 20, (GameScreen.screenHeight >> 1) - 20);
                 if (!this.pressed) {
                     return;
                 }
                 final int boxX = (GameScreen.screenWidth >> 1) - 20;
                 final int boxY = this.contentY + 10;
-                final String roleName = this.hero.roleName;
+                final String roleName = this.hero.name;
                 final int nameWidth = AppState.font.stringWidth(roleName) + 40;
                 int boxWidth = GameScreen.screenWidth - boxX - 20;
                 g.setColor(13411183);
                 g.fillRect(boxX, boxY, boxWidth, AppState.lineSpacing);
                 g.setClip(boxX, boxY, boxWidth, AppState.lineSpacing);
-                UiHelper.drawOutlinedStringDefault(g, this.hero.roleName, boxX + (boxWidth - AppState.font.stringWidth(roleName) >> 1), boxY + AppState.lineSpacing, 2396927, 0, 36);
+                UiHelper.drawOutlinedStringDefault(g, this.hero.name, boxX + (boxWidth - AppState.font.stringWidth(roleName) >> 1), boxY + AppState.lineSpacing, 2396927, 0, 36);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                final String description = GameRole.RACE_NAMES[this.hero.race] + GameRole.GENDER_NAMES[this.hero.gender] + GameRole.CLASS_NAMES[this.hero.classIndex];
+                final String description = GameRole.RACE_NAMES[this.hero.race] + GameRole.GENDER_NAMES[this.hero.gender] + GameRole.CLASS_NAMES[this.hero.classId];
                 final int descY = boxY + (AppState.lineSpacing + 5);
                 g.setColor(13411183);
                 g.fillRect(boxX, descY, boxWidth, AppState.lineSpacing);
@@ -485,10 +485,10 @@ public class AttributeScreen extends BaseWidget {
                 final int iconLeft = 10;
                 final int iconTop = this.contentY;
                 final int levelLabelWidth = AppState.font.stringWidth("\u7b49\u7ea7 ") + 26;
-                UiHelper.uiMainSprite.drawIcon(g, 23, iconLeft, iconTop + 10);
+                UiHelper.uiMainSprite.drawFrame(g, 23, iconLeft, iconTop + 10);
                 UiHelper.drawText(String.valueOf(this.hero.level), g, iconLeft + 22, iconTop + 18, 33, -1);
-                UiHelper.uiMainSprite.drawIcon(g, this.iconX, iconLeft + 44, iconTop + 10);
-                UiHelper.drawText(String.valueOf(this.hero.titleCount), g, iconLeft + 40 + this.levelOffset, iconTop + 18, 33, -1);
+                UiHelper.uiMainSprite.drawFrame(g, this.iconX, iconLeft + 44, iconTop + 10);
+                UiHelper.drawText(String.valueOf(this.hero.badgeCount), g, iconLeft + 40 + this.levelOffset, iconTop + 18, 33, -1);
                 final String hpText = this.hero.hp + "/" + this.hero.maxHp;
                 final String mpText = this.hero.mp + "/" + this.hero.maxMp;
                 final String energyText = this.hero.energy + "/" + this.hero.maxEnergy;
@@ -510,7 +510,7 @@ public class AttributeScreen extends BaseWidget {
                     g.setColor(16114135);
                     g.fillRect(barX + 1, barY + 6, this.hero.hp * barWidth / this.hero.maxHp - 1, 1);
                 }
-                UiHelper.uiMainSprite.drawIconAnchored(g, 20, barX - 25, barY + 12, 0, 36);
+                UiHelper.uiMainSprite.drawFrameAnchored(g, 20, barX - 25, barY + 12, 0, 36);
                 UiHelper.drawText(hpText, g, barX + 26, barY + 11, 36, -1);
                 barY += 15;
                 g.setColor(991291);
@@ -527,7 +527,7 @@ public class AttributeScreen extends BaseWidget {
                     g.setColor(14281453);
                     g.fillRect(barX + 1, barY + 6, this.hero.mp * barWidth / this.hero.maxMp - 1, 1);
                 }
-                UiHelper.uiMainSprite.drawIconAnchored(g, 21, barX - 25, barY + 12, 0, 36);
+                UiHelper.uiMainSprite.drawFrameAnchored(g, 21, barX - 25, barY + 12, 0, 36);
                 UiHelper.drawText(mpText, g, barX + 26, barY + 10, 36, -1);
                 barY += 15;
                 g.setColor(991291);
@@ -548,7 +548,7 @@ public class AttributeScreen extends BaseWidget {
                     g.setColor(14937815);
                     g.fillRect(barX + 1, barY + 6, this.hero.energy * barWidth / this.hero.maxEnergy - 1, 1);
                 }
-                UiHelper.uiMainSprite.drawIconAnchored(g, 22, barX - 25, barY + 12, 0, 36);
+                UiHelper.uiMainSprite.drawFrameAnchored(g, 22, barX - 25, barY + 12, 0, 36);
                 UiHelper.drawText(energyText, g, barX + 26, barY + 11, 36, -1);
                 barY += 15;
                 g.setColor(991291);
@@ -580,7 +580,7 @@ public class AttributeScreen extends BaseWidget {
                         g.fillRect(barX + 1, barY + 6, 1 * barWidth / 1 - 1, 1);
                     }
                 }
-                UiHelper.uiMainSprite.drawIconAnchored(g, 67, barX - 21, barY + 12, 0, 36);
+                UiHelper.uiMainSprite.drawFrameAnchored(g, 67, barX - 21, barY + 12, 0, 36);
                 UiHelper.drawText(xpText, g, barX + 26, barY + 11, 36, -1);
                 if (!this.finished) {
                     this.valueMenu.paint(g);
@@ -623,7 +623,7 @@ public class AttributeScreen extends BaseWidget {
                 }
                 final int titleX = labelX + labelWidth;
                 if (label != null) {
-                    this.titleLabel.paintAt(g, titleX, titleRowY, 15792814, 991291);
+                    this.titleLabel.draw(g, titleX, titleRowY, 15792814, 991291);
                 }
                 int rightX = this.panelX + indent + (GameScreen.screenWidth >> 1) + 15;
                 int rightY = this.contentY + 15;
@@ -661,15 +661,15 @@ public class AttributeScreen extends BaseWidget {
                 UiHelper.drawShadowString(g, "\u63d0\u793a\uff1a\u6309\u201c\u786e\u5b9a\u201d\u952e\u8fdb\u5165\u9009\u62e9", this.panelX + 5 + (this.panelWidth - 10 - AppState.font.stringWidth("\u63d0\u793a\uff1a\u6309\u201c\u9009\u62e9\u201d\u952e\u8fdb\u5165\u9009\u62e9") >> 1), this.attributeMenu.getLimit() + 6 * AppState.lineSpacing + 17, -1, 0);
                 // Tutorial cursor points at the attribute row suggested for the hero's class
                 if (GameRole.skillReady[1] && BaseWidget.enabled) {
-                    if (Game.player.classIndex == 2 || Game.player.classIndex == 1 || Game.player.classIndex == 0) {
+                    if (Game.player.classId == 2 || Game.player.classId == 1 || Game.player.classId == 0) {
                         this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit() - AppState.lineSpacing);
                         break;
                     }
-                    if (Game.player.classIndex == 3 || Game.player.classIndex == 4 || Game.player.classIndex == 5) {
+                    if (Game.player.classId == 3 || Game.player.classId == 4 || Game.player.classId == 5) {
                         this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit() + AppState.lineSpacing);
                         break;
                     }
-                    if (Game.player.classIndex == 8 || Game.player.classIndex == 7 || Game.player.classIndex == 6) {
+                    if (Game.player.classId == 8 || Game.player.classId == 7 || Game.player.classId == 6) {
                         this.drawCursor(g, ListItems.lastRight, this.attributeMenu.getLimit());
                         break;
                     }

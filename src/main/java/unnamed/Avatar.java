@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Avatar {
-	public String label;
+	public String key;
 
 	public byte baseFrame;
 	public short offsetX;
@@ -58,6 +58,7 @@ public class Avatar {
 	public byte defaultColor5;
 	public boolean recolor = false;
 	public boolean cacheable = true;
+	public boolean unlocked;
 	private int level = -1;
 	private static int[] orderedParts = new int[100];
 	private static short[] orderDepths = new short[100];
@@ -1025,7 +1026,7 @@ public class Avatar {
 		}
 	}
 
-	public void releaseNames() {
+	public void stop() {
 		if (partNames != null) {
 			for(int nameIndex = partNames.length - 1; nameIndex >= 0; --nameIndex) {
 				ResourceCache.release(partNames[nameIndex]);

@@ -116,7 +116,7 @@ public abstract class BaseWidget {
             offset = 7 - frame;
         }
 
-        UiHelper.uiMainSprite.draw(g, 27, x, y + offset);
+        UiHelper.uiMainSprite.drawFrame(g, 27, x, y + offset);
     }
 
     public static void drawLabeledBox(Graphics g, String text, int x, int y, int w, int h, int n5, int n6, int n7) {

@@ -40,11 +40,11 @@ public class BattleManager {
     public static int         pendingCount = 0;
 
     // Shared number/text sprites
-    public static Sprite  numGreen;
-    public static Sprite  numRed;
-    public static Sprite  numBlue;
-    public static Sprite  textEffect;
-    public static Sprite  battleText;
+    public static Sprite2 numGreen;
+    public static Sprite2 numRed;
+    public static Sprite2 numBlue;
+    public static Sprite2 textEffect;
+    public static Sprite2 battleText;
 
     // Per-hit effect sprites
     public static Avatar  healEffect2;
@@ -83,8 +83,8 @@ public class BattleManager {
     public static Vector pendingA = new Vector();
     public static Vector pendingB = new Vector();
 
-    public static boolean battleFlag = false;
-    // Battle-busy flag: set while the battle is still prepping
+    public static boolean autoBattle = false;
+    // Encounters paused: while set, monsters on the map do not start a battle
     public static boolean busy = false;
 
     /**
@@ -119,7 +119,7 @@ public class BattleManager {
     /** Push a new line into the scrolling system-message overlay. */
     public static void addMessage(String text) {
         Object[] entry = new Object[2];
-        entry[0] = new PagedText(text, GameScreen.width - 20, -1);
+        entry[0] = new PagedText(text, GameScreen.screenWidth - 20, -1);
         entry[1] = new Long(System.currentTimeMillis());
         messages.addElement(entry);
     }
@@ -131,7 +131,7 @@ public class BattleManager {
         }
         currentScene = null;
         battleId = -1;
-        Game.player.restTime = 4000;
+        Game.player.maxChatLines = 4000;
         BattleUi.shown = false;
         if (teamA != null) {
             for (int i = 0; i < teamA.length; i++) {
@@ -159,9 +159,9 @@ public class BattleManager {
         teamC = null;
         teamB = null;
         teamD = null;
-        Game.player.active = false;
+        Game.player.inWorldSpace = false;
         Game.player.restoreState();
-        BattleFx.clear();
+        clearEffects();
         if (attackEffect != null) {
             attackEffect.stop();
             ResourceCache.release(attackEffect.key);
@@ -207,19 +207,19 @@ public class BattleManager {
             ResourceCache.release(waitingEffect.key);
         }
         if (numRed != null) {
-            ResourceCache.release(numRed.key);
+            ResourceCache.release(numRed.name);
         }
         if (numGreen != null) {
-            ResourceCache.release(numGreen.key);
+            ResourceCache.release(numGreen.name);
         }
         if (numBlue != null) {
-            ResourceCache.release(numBlue.key);
+            ResourceCache.release(numBlue.name);
         }
         if (textEffect != null) {
-            ResourceCache.release(textEffect.key);
+            ResourceCache.release(textEffect.name);
         }
         if (battleText != null) {
-            ResourceCache.release(battleText.key);
+            ResourceCache.release(battleText.name);
         }
         attackEffect  = null;
         iceEffect     = null;
@@ -246,20 +246,20 @@ public class BattleManager {
     }
 
     /** Build an effect sprite from the own-side hit effect of this skill. */
-    public static EffectSprite createEffectA(byte actorType, byte targetScope, byte facing, int x, int y) {
+    public static Sprite createEffectA(byte actorType, byte targetScope, byte facing, int x, int y) {
         Avatar effect = selectEffect(actorType, targetScope, (byte)0, 0, -1);
         if (effect != null) {
             int frameIdx = 0;
             if (effect != null && facing == 0 && effect.getFrameCount() > 1) {
                 frameIdx = 1;
             }
-            return EffectSprite.create(effect, frameIdx, x, y, false);
+            return Sprite.create(effect, frameIdx, x, y, false);
         }
         return null;
     }
 
     /** Build an effect sprite from the other-side hit effect of this skill. */
-    public static EffectSprite createEffectB(byte actorType, byte targetScope, byte attackStyle, byte facing, int x, int y, int job) {
+    public static Sprite createEffectB(byte actorType, byte targetScope, byte attackStyle, byte facing, int x, int y, int job) {
         Avatar effect = selectEffect(actorType, targetScope, (byte)1, attackStyle, job);
         if (effect != null) {
             int frameIdx;
@@ -274,7 +274,7 @@ public class BattleManager {
             if (frameIdx >= effect.getFrameCount()) {
                 frameIdx = 0;
             }
-            return EffectSprite.create(effect, frameIdx, x, y, false);
+            return Sprite.create(effect, frameIdx, x, y, false);
         }
         return null;
     }
@@ -1494,7 +1494,7 @@ public class BattleManager {
         return chosen;
     }
 
-    public static void startBattle(Packet pkt) {
+    public static void readBattle(Packet pkt) {
         Monster.pendingTarget = null;
         Monster.attackPending = false;
         UiManager.setLoadingText("battle");
@@ -1527,7 +1527,7 @@ public class BattleManager {
             teamB[i].setSpeed((short)speed[i]);
             teamB[i].setAttribute((byte)51, lvl[i]);
             teamB[i].setMode((byte)1);
-            teamB[i].rank = rank[i];
+            teamB[i].moveFlag = rank[i];
             ((Person)teamB[i]).setRawA(rawA[i]);
             ((Person)teamB[i]).setSlotValue(slotValue[i]);
             ((Person)teamB[i]).setRawT(rawT[i]);
@@ -1540,7 +1540,7 @@ public class BattleManager {
             ((Person)teamB[i]).setRawA2(rawA2[i]);
             ((Person)teamB[i]).setRawB(rawB[i]);
             ((Person)teamB[i]).createSprite();
-            if (((Person)teamB[i]).getGender() == 0) {
+            if (((Person)teamB[i]).getFacing() == 0) {
                 ((Person)teamB[i]).sprite.setAnimation(12);
             } else {
                 ((Person)teamB[i]).sprite.setAnimation(13);
@@ -1566,11 +1566,11 @@ public class BattleManager {
             teamD[i].active = true;
             teamD[i].barVisible = false;
             teamD[i].setSpeed((short)speed[i]);
-            teamD[i].lvl = lvl[i];
+            teamD[i].level = lvl[i];
             teamD[i].setMode((byte)1);
             teamD[i].kind2 = ownerId[i];
-            teamD[i].rank = rank[i];
-            if (((Creature)teamD[i]).getFaction() == 0) {
+            teamD[i].moveFlag = rank[i];
+            if (((Creature)teamD[i]).getFacing() == 0) {
                 ((Creature)teamD[i]).sprite.setAnimation(2);
             } else {
                 ((Creature)teamD[i]).sprite.setAnimation(3);
@@ -1600,7 +1600,7 @@ public class BattleManager {
             teamA[i].setSpeed((short)speed[i]);
             teamA[i].setAttribute((byte)51, lvl[i]);
             teamA[i].setMode((byte)0);
-            teamA[i].rank = rank[i];
+            teamA[i].moveFlag = rank[i];
             ((Person)teamA[i]).setRawA(rawA[i]);
             ((Person)teamA[i]).setSlotValue(slotValue[i]);
             ((Person)teamA[i]).setRawT(rawT[i]);
@@ -1613,7 +1613,7 @@ public class BattleManager {
             ((Person)teamA[i]).setRawA2(rawA2[i]);
             ((Person)teamA[i]).setRawB(rawB[i]);
             ((Person)teamA[i]).createSprite();
-            if (((Person)teamA[i]).getGender() == 0) {
+            if (((Person)teamA[i]).getFacing() == 0) {
                 ((Person)teamA[i]).sprite.setAnimation(12);
             } else {
                 ((Person)teamA[i]).sprite.setAnimation(13);
@@ -1626,7 +1626,7 @@ public class BattleManager {
         teamC = new Combatant[count];
         for (int i = 0; i < count; i++) {
             if (ownerId[i] == Game.player.id) {
-                teamC[i] = Game.player.findById(ids[i]);
+                teamC[i] = Game.player.findNpc(ids[i]);
             }
             if (teamC[i] == null) {
                 teamC[i] = new Creature();
@@ -1643,10 +1643,10 @@ public class BattleManager {
             teamC[i].barVisible = false;
             teamC[i].kind2 = ownerId[i];
             teamC[i].setSpeed((short)speed[i]);
-            teamC[i].lvl = lvl[i];
+            teamC[i].level = lvl[i];
             teamC[i].setMode((byte)0);
-            teamC[i].rank = rank[i];
-            if (((Creature)teamC[i]).getFaction() == 0) {
+            teamC[i].moveFlag = rank[i];
+            if (((Creature)teamC[i]).getFacing() == 0) {
                 ((Creature)teamC[i]).sprite.setAnimation(2);
             } else {
                 ((Creature)teamC[i]).sprite.setAnimation(3);
@@ -1662,7 +1662,7 @@ public class BattleManager {
         BattleUi.show();
         loadResources();
         busy = false;
-        Game.player.active = true;
+        Game.player.inWorldSpace = true;
     }
 
     /** Creature owned by the player. */
@@ -1696,17 +1696,17 @@ public class BattleManager {
         attackEffect.setMirrored(true);
         addHpEffect.setMirrored(true);
         waitingEffect.setMirrored(true);
-        numRed.avatar.setMirrored(true);
-        numGreen.avatar.setMirrored(true);
-        numBlue.avatar.setMirrored(true);
-        battleText.avatar.setMirrored(true);
-        textEffect.avatar.setMirrored(true);
+        numRed.frameSet.buildCache(true);
+        numGreen.frameSet.buildCache(true);
+        numBlue.frameSet.buildCache(true);
+        battleText.frameSet.buildCache(true);
+        textEffect.frameSet.buildCache(true);
     }
 
     public static void paintMessages(Graphics g) {
         if (phase != 0) {
             // Translucent band that slides down behind the messages
-            UiHelper.fillAlphaRect(g, -1879048192, 0, textY, GameScreen.width, AppState.lineSpacing << 1, false);
+            UiHelper.fillAlphaRect(g, -1879048192, 0, textY, GameScreen.screenWidth, AppState.lineSpacing << 1, false);
 
             int shown = 0;
             int slot  = 0;
@@ -1799,7 +1799,7 @@ public class BattleManager {
         setAllWaiting(false);
         rebuildOrder();
 
-        Game.startCue("MedicalCureWait", p.readByte());
+        Game.putInt("MedicalCureWait", p.readByte());
     }
 
     /**
@@ -1845,7 +1845,7 @@ public class BattleManager {
             p.readBoolean();
             p.readByte();
             p.readInt();
-            fresh.rank = p.readByte();
+            fresh.moveFlag = p.readByte();
             extraUnits.addElement(fresh);
         } else if (tier == 3 || tier == 2) {
             Creature c = new Creature();
@@ -1856,14 +1856,14 @@ public class BattleManager {
             c.setAttribute((byte)45, p.readInt());
             c.setAttribute((byte)43, p.readInt());
             c.setAttribute((byte)57, p.readByte());
-            c.applySpeed(p.readInt());
+            c.setSpeed((short) p.readInt());
             p.readByte(); p.readByte(); p.readByte(); p.readByte();
             p.readByte(); p.readByte(); p.readByte(); p.readByte();
             p.readByte(); p.readByte(); p.readByte(); p.readByte();
             p.readByte(); p.readBoolean();
-            c.lvl = p.readByte();
+            c.level = p.readByte();
             c.kind2 = p.readInt();
-            c.rank = p.readByte();
+            c.moveFlag = p.readByte();
             c.visible = true;
             c.active = true;
             c.barVisible = true;
@@ -1993,7 +1993,7 @@ public class BattleManager {
     }
 
     /** Battle started from a monster on the map. */
-    public static void startScene(Monster monster) {
+    public static void engage(Monster monster) {
         currentScene = monster;
         battleId   = 0;
         Action.finishRequested = false;

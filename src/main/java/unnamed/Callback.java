@@ -461,14 +461,14 @@ public class Callback {
 		}
 		if (obj instanceof Avatar) {
 			Avatar a = (Avatar)obj;
-			a.releaseNames();
-			ResourceCache.release(a.label);
+			a.stop();
+			ResourceCache.release(a.key);
 		}
 		if (obj instanceof Sprite) {
 			Sprite s = (Sprite)obj;
-			if (s.animation != null) {
-				s.animation.releaseNames();
-				ResourceCache.release(s.animation.label);
+			if (s.avatar != null) {
+				s.avatar.stop();
+				ResourceCache.release(s.avatar.key);
 			}
 		}
 		// Inserts the slot right after the head, so it is the next one allocSlot hands out.
@@ -936,7 +936,7 @@ public class Callback {
 			case 1:
 				return AppState.checkFlag(args[0], args[1] != 0) ? 1 : 0;
 			case 2:
-				return AppState.isAutoOn() ? 0 : 1;
+				return AppState.hasFlags() ? 0 : 1;
 			case 3:
 				AppState.resetTimers();
 				break;
@@ -1199,7 +1199,7 @@ public class Callback {
 			case 86:
 				return addObject(Game.getValue((String)getObject(args[0])));
 			case 87:
-				Game.putObject((String)getObject(args[0]), getObject(args[1]));
+				Game.putValue((String)getObject(args[0]), getObject(args[1]));
 				break;
 			// args[0] of 1 starts a session with the flag args[1] == 1; any other value sets the
 			// debug flag instead. Both paths then clear refresh and the particle flags.
@@ -1208,7 +1208,7 @@ public class Callback {
 					AppState.startSession(args[1] == 1);
 				else
 					AppState.debug = true;
-				Game.player.refresh = false;
+				Game.player.routeSet = false;
 				ParticleSystem.clearFlags();
 				break;
 			case 89:
@@ -1280,7 +1280,7 @@ public class Callback {
 			case 108: {
 				GameActor actor = UiHelper.getObject(args[0], args[1]);
 				if(actor != null)
-					return addObject(actor.sprite.animation);
+					return addObject(actor.sprite.avatar);
 				break;
 			}
 			// arraycopy throws ArrayStoreException when any element is not a Sprite2.
@@ -1323,7 +1323,7 @@ public class Callback {
 					break;
 				Sprite2 sprite = new Sprite2(str, isNew);
 				if(sprite.frameSet != null)
-					sprite.frameSet.initCaches();
+					sprite.frameSet.prepareCache();
 				return addObject(sprite);
 			}
 			case 117:
@@ -1342,25 +1342,25 @@ public class Callback {
 			case 123: {
 				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
 				if(sprite2.frameSet != null)
-					sprite2.frameSet.clear();
+					sprite2.frameSet.clearCache();
 				break;
 			}
 			case 124: {
 				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
 				if(sprite2.frameSet != null)
-					sprite2.frameSet.setFrameIndex(args[1]);
+					sprite2.frameSet.setLightenMode(args[1]);
 				break;
 			}
 			case 125: {
 				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
 				if(sprite2.frameSet != null)
-					sprite2.frameSet.setFrameIndex(args[1]);
+					sprite2.frameSet.setDarkenMode(args[1]);
 				break;
 			}
 			case 126: {
 				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
 				if(sprite2.frameSet != null)
-					sprite2.frameSet.setDirection(args[1]);
+					sprite2.frameSet.setOrMode(args[1]);
 				break;
 			}
 			case 127:
@@ -1443,7 +1443,7 @@ public class Callback {
 			case 156: {
 				Sprite sprite = (Sprite)getObject(args[0]);
 				if(sprite != null)
-					sprite.advance();
+					sprite.update();
 				break;
 			}
 			// Resets the clip to the whole screen so an earlier setClip does not cut the sprite.
@@ -1464,7 +1464,7 @@ public class Callback {
 			case 159: {
 				Sprite sprite = (Sprite)getObject(args[0]);
 				if(sprite != null)
-					sprite.setSequence(args[1]);
+					sprite.setAnimation(args[1]);
 				break;
 			}
 			default:
@@ -1487,7 +1487,7 @@ public class Callback {
 		switch(funcid)
 		{
 		case 256:
-			BattleUi.loadScript((byte[])getObject(args[0]), true);
+			BattleUi.readPackage((byte[])getObject(args[0]), true);
 			return 0;
 		// 257 and 258 reset or clear the battle UI state, then drop both its pending and refresh
 		// flags.
@@ -1502,7 +1502,7 @@ public class Callback {
 			BattleUi.refresh = false;
 			return 0;
 		case 259:
-			return ((GameRole)Game.player).mapSlot;
+			return Game.player.mapId;
 		case 260:
 			return Game.player.hp;
 		case 261:
@@ -1516,8 +1516,8 @@ public class Callback {
 		case 264: {
 			int searchKey = args[0];
 			if (searchKey == -1) {
-				if (Game.playerState.isActive()) {
-					return ((GameRole) Game.player).mapKey;
+				if (Game.slotList.hasCurrent()) {
+					return Game.player.level;
 				}
 				return -1;
 			}
@@ -1532,8 +1532,8 @@ public class Callback {
 		case 265: {
 			int searchKey = args[0];
 			if (searchKey == -1) {
-				if (Game.playerState.isActive()) {
-					return Game.player == Game.playerState.activeActor ? 1 : 2;
+				if (Game.slotList.hasCurrent()) {
+					return Game.player == Game.slotList.current ? 1 : 2;
 				}
 				return 0;
 			}
@@ -1547,7 +1547,7 @@ public class Callback {
 			int moveSearchKey = args[0];
 			// -1 stands for the player's own map slot, keeping only its low four bits; for example
 			// slot 0x23 selects 3.
-			if(moveSearchKey == -1) moveSearchKey = ((GameRole)Game.player).mapSlot & 0xf;
+			if(moveSearchKey == -1) moveSearchKey = Game.player.mapId & 0xf;
 			BattleUi.select(moveSearchKey);
 			return 0;
 		}
@@ -1558,18 +1558,18 @@ public class Callback {
 			BattleUi.curY = (short) args[0];
 			return 0;
 		case 269:
-			return Game.player.money;
+			return Game.player.gold;
 		case 270:
-			return Game.player.actorId;
+			return Game.player.id;
 		case 271:
-			return addObject(((GameRole)Game.player).roleName);
+			return addObject(Game.player.name);
 		case 272:
-			Game.player.setMoveState((byte) args[0]);
+			Game.player.setState((byte) args[0]);
 			return 0;
 		// args[0] of 0 gives moveCount, 3 gives the number of all actors, anything else moveRange.
 		case 273:
 			if(args[0] == 0)
-				return Game.player.moveCount;
+				return Game.player.itemCursor;
 			if(args[0] == 3)
 				return GameActor.allActors.size();
 			return Game.player.moveRange;
@@ -1577,7 +1577,7 @@ public class Callback {
 		case 274:
 			if(Game.player.focusTarget == null)
 				return -1;
-			return Game.player.focusTarget.actorId;
+			return Game.player.focusTarget.id;
 		case 275:
 			if(Game.player.focusTarget != null)
 				return addObject(((GameActor)Game.player.focusTarget).name);
@@ -1604,11 +1604,11 @@ public class Callback {
 		case 279:
 			return Game.player.faction;
 		case 280:
-			return Game.player.humanFlag;
+			return Game.player.race;
 		case 281: {
 			Person tmpPerson = BattleUi.findPerson(args[0]);
 			if (tmpPerson != null) {
-				return tmpPerson.mood;
+				return tmpPerson.flag;
 			}
 			return 1;
 		}
@@ -1661,7 +1661,7 @@ public class Callback {
 			return 0;
 		case 286: {
 			int mapNpcId = args[0];
-			return Game.player.findNpc(args[0]).setSlotValue((byte) args[1]);
+			return Game.player.findNpc(args[0]).getAttribute((byte) args[1]);
 		}
 		case 289:
 			return 0;
@@ -1671,21 +1671,21 @@ public class Callback {
 		case 293: {
 			MapLayer npcActor = Game.player.findNpc(args[0]);
 			if (npcActor != null) {
-				return npcActor.typeOneCount;
+				return npcActor.passiveSkills.size();
 			}
 			return 0;
 		}
 		case 294: {
 			MapLayer npcActor = Game.player.findNpc(args[0]);
 			if (npcActor != null) {
-				return npcActor.luckValue;
+				return npcActor.stepSize;
 			}
 			return 0;
 		}
 		case 295:
-			return BattleManager.battleKind;
+			return BattleManager.sceneType;
 		case 297: {
-			Combatant combatant = BattleManager.findCombatant(args[0]);
+			Combatant combatant = BattleManager.findUnit(args[0]);
 			if (combatant != null) {
 				return combatant.flags2;
 			}
@@ -1697,14 +1697,14 @@ public class Callback {
 		case 299:
 			return addObject(Game.player.questIds());
 		case 300: {
-			QuestNode questNode = Game.player.findQuest(args[0]);
+			ScoreEntry questNode = Game.player.findQuest(args[0]);
 			if (questNode != null) {
 				return addObject(questNode.name);
 			}
 			return 0;
 		}
 		case 301: {
-			QuestNode questNode = Game.player.findQuest(args[0]);
+			ScoreEntry questNode = Game.player.findQuest(args[0]);
 			if (questNode != null) {
 				return questNode.rank;
 			}
@@ -1713,7 +1713,7 @@ public class Callback {
 		// Quest state code: -1 when the quest is missing, 0 when its score is 0, 2 when bit 4 is
 		// set, and 1 when bit 1 is set without bit 4.
 		case 302: {
-			QuestNode questNode = Game.player.findQuest(args[0]);
+			ScoreEntry questNode = Game.player.findQuest(args[0]);
 			if (questNode == null) {
 				return -1;
 			}
@@ -1743,22 +1743,22 @@ public class Callback {
 			return 0;
 		}
 		case 305:
-			BattleManager.selectCombatant(BattleManager.findCombatant(args[0]));
+			BattleManager.setActive(BattleManager.findUnit(args[0]));
 			return 0;
 		case 306:
-			if(BattleManager.activeCombatant != null)
-				return BattleManager.activeCombatant.actorId;
+			if(BattleManager.activeUnit != null)
+				return BattleManager.activeUnit.id;
 			return -1;
 		case 307:
 			BattleManager.resetBattle();
 			return 0;
 		case 308:
-			BattleManager.applyBattlePacket((Packet)getObject(args[0]));
+			BattleManager.readBattleData((Packet)getObject(args[0]));
 			return 0;
 		case 309:
 			// Passes 22 arrays straight through in fixed argument order; args[2] becomes a
 			// String[] whose null elements are empty strings.
-			BattleManager.setupBattle(args[0], (int[])getObject(args[1]), getStringArray(args[2]),
+			BattleManager.setTeamA(args[0], (int[])getObject(args[1]), getStringArray(args[2]),
 					(int[])getObject(args[3]), (int[])getObject(args[4]), (int[])getObject(args[5]),
 					(int[])getObject(args[6]), (byte[])getObject(args[7]), (int[])getObject(args[8]),
 					(byte[])getObject(args[9]), (byte[])getObject(args[10]), (byte[])getObject(args[11]),
@@ -1767,9 +1767,9 @@ public class Callback {
 					(byte[])getObject(args[18]), (byte[])getObject(args[19]), (byte[])getObject(args[20]),
 					(byte[])getObject(args[21]), (byte[])getObject(args[22]));
 			return 0;
-		// Same argument layout as 309, handed to updateBattle instead of setupBattle.
+		// Same argument layout as 309, handed to setTeamB instead of setTeamA.
 		case 310:
-			BattleManager.updateBattle(args[0], (int[])getObject(args[1]), getStringArray(args[2]),
+			BattleManager.setTeamB(args[0], (int[])getObject(args[1]), getStringArray(args[2]),
 					(int[])getObject(args[3]), (int[])getObject(args[4]), (int[])getObject(args[5]),
 					(int[])getObject(args[6]), (byte[])getObject(args[7]), (int[])getObject(args[8]),
 					(byte[])getObject(args[9]), (byte[])getObject(args[10]), (byte[])getObject(args[11]),
@@ -1805,14 +1805,14 @@ public class Callback {
 							int frameIndex;
 							if(chainAction.frameOffset == -1)
 							{
-								if(chainAction.mode != 1 && combatant.sprite.getAnimation().getFrameCount() > 7)
+								if(chainAction.mode != 1 && combatant.sprite.getAvatar().getFrameCount() > 7)
 									frameIndex = combatant.getFacing() + 6;
 								else
 									frameIndex = combatant.getFacing() + 4;
 							}
 							else
 								frameIndex = chainAction.frameOffset;
-							int frameWidth = combatant.sprite.animation.getFrameWidth(frameIndex);
+							int frameWidth = combatant.sprite.avatar.getFrameWidth(frameIndex);
 							int prevScale = chainAction.scale;
 							chainAction.scale = frameWidth;
 							int stride;
@@ -1860,7 +1860,7 @@ public class Callback {
 		case 315: {
 			Action keysAction = (Action)getObject(args[0]);
 			if(keysAction != null)
-				return keysAction.keys ? 1 : 0;
+				return keysAction.finished ? 1 : 0;
 			return 0;
 		}
 		case 316: {
@@ -1873,20 +1873,20 @@ public class Callback {
 			return BattleManager.battleId;
 		case 318:
 			return BattleManager.battleSpeed;
-		// Reading turn order B also advances battleCounter, which native 1152 compares with
-		// battleTurn.
+		// Reading turn order B also advances pendingCount, which native 1152 compares with
+		// orderVersion.
 		case 319:
-			BattleManager.battleCounter++;
-			return addObject(BattleManager.turnOrderB);
+			BattleManager.pendingCount++;
+			return addObject(BattleManager.orderB);
 		case 320:
-			return addObject(BattleManager.turnOrderA);
+			return addObject(BattleManager.orderA);
 		case 321:
-			return BattleManager.isTurnReady(args[0]) ? 1 : 0;
+			return BattleManager.isOwnCreature(args[0]) ? 1 : 0;
 		case 322:
-			BattleManager.setTurnOrder(args[0], (short) args[1]);
+			BattleManager.initBattle(args[0], (short) args[1]);
 			return 0;
 		case 323:
-			return addObject(Game.loginInfo.playerName);
+			return addObject(Game.playerInfo.playerName);
 		case 324:
 			return Game.player.lastMapId;
 		case 325:
@@ -1914,7 +1914,7 @@ public class Callback {
 			return 0;
 		}
 		case 328: {
-			Combatant targetCombatant = BattleManager.findCombatant(args[0]);
+			Combatant targetCombatant = BattleManager.findUnit(args[0]);
 			if (targetCombatant != null) {
 				targetCombatant.setFlags(args[1]);
 			}
@@ -1941,7 +1941,7 @@ public class Callback {
 			return 0;
 		}
 		case 335: {
-			int targetX = args[2], targetY = args[3];
+			short targetX = (short)args[2], targetY = (short)args[3];
 			GameActor actor = UiHelper.getObject(args[0], args[1]);
 			if (actor != null) {
 				actor.placeAt(targetX, targetY);
@@ -1998,8 +1998,8 @@ public class Callback {
 		// the animation.
 		case 341: {
 			GameActor actor = UiHelper.getObject(args[0], args[1]);
-			if (actor != null && actor.sprite.getSequence() != args[2]) {
-				actor.sprite.setSequence(args[2]);
+			if (actor != null && actor.sprite.getAnimation() != args[2]) {
+				actor.sprite.setAnimation(args[2]);
 				actor.sprite.setFrame(args[3]);
 			}
 			return 0;
@@ -2012,7 +2012,7 @@ public class Callback {
 			}
 			MapLayer mapNPC342 = Game.player.findNpc(args[0]);
 			if (mapNPC342 != null) {
-				return addObject(mapNPC342.petIdsOfType(args[1]));
+				return addObject(mapNPC342.idsOfType(args[1]));
 			}
 			return 0;
 		}
@@ -2022,7 +2022,7 @@ public class Callback {
 		case 343: {
 			Tile targetPet343;
 			if (args[0] == -1) {
-				targetPet343 = Game.player.findPetTile(args[1]);
+				targetPet343 = Game.player.findPet(args[1]);
 			} else {
 				MapLayer mapNPC343 = Game.player.findNpc(args[0]);
 				if (mapNPC343 != null) {
@@ -2039,7 +2039,7 @@ public class Callback {
 		case 344: {
 			Tile targetPet344;
 			if (args[0] == -1) {
-				targetPet344 = Game.player.findPetTile(args[1]);
+				targetPet344 = Game.player.findPet(args[1]);
 			} else {
 				MapLayer mapNPC344 = Game.player.findNpc(args[0]);
 				if (mapNPC344 != null) {
@@ -2056,7 +2056,7 @@ public class Callback {
 		case 345: {
 			Tile targetPet345;
 			if (args[0] == -1) {
-				targetPet345 = Game.player.findPetTile(args[1]);
+				targetPet345 = Game.player.findPet(args[1]);
 			} else {
 				MapLayer mapNPC345 = Game.player.findNpc(args[0]);
 				if (mapNPC345 != null) {
@@ -2073,7 +2073,7 @@ public class Callback {
 		case 346: {
 			Tile targetPet346;
 			if (args[0] == -1) {
-				targetPet346 = Game.player.findPetTile(args[1]);
+				targetPet346 = Game.player.findPet(args[1]);
 			} else {
 				MapLayer mapNPC346 = Game.player.findNpc(args[0]);
 				if (mapNPC346 != null) {
@@ -2090,7 +2090,7 @@ public class Callback {
 		case 347: {
 			Tile targetPet347;
 			if (args[0] == -1) {
-				targetPet347 = Game.player.findPetTile(args[1]);
+				targetPet347 = Game.player.findPet(args[1]);
 			} else {
 				MapLayer mapNPC347 = Game.player.findNpc(args[0]);
 				if (mapNPC347 != null) {
@@ -2110,7 +2110,7 @@ public class Callback {
 		// Host view natives 350 to 395 show, hide and configure menus and flags on the
 		// ViewManager.
 		case 350:
-			host.showSelection(args[0] == 1, args[1] == 1, args[2], args[3] == 1);
+			host.configure(args[0] == 1, args[1] == 1, args[2], args[3] == 1);
 			return 0;
 		case 358:
 			host.hide();
@@ -2190,7 +2190,7 @@ public class Callback {
 		case 399: {
 			Event targetPanel = (Panel)getObject(args[0]);
 			EditableItem item = new EditableItem((String)getObject(args[2]), (String)getObject(args[3]), args[4], args[5], args[10]);
-			item.text = (String)getObject(args[1]);
+			((Component) item).text = (String)getObject(args[1]);
 			item.setBounds(args[6], args[7], args[8], args[9]);
 			item.layout();
 			targetPanel.addChild(item);
@@ -2199,7 +2199,7 @@ public class Callback {
 		case 400: {
 			Event targetPanel = (Panel)getObject(args[0]);
 			ToggleButton button = new ToggleButton((String)getObject(args[2]), args[3]);
-			button.text = (String)getObject(args[1]);
+			((Component) button).text = (String)getObject(args[1]);
 			button.setBounds(args[4], args[5], args[6], args[7]);
 			targetPanel.addChild(button);
 			return addObject(button);
@@ -2253,7 +2253,7 @@ public class Callback {
 		case 408: {
 			EditableItem targetEditableItem = (EditableItem)getObject(args[0]);
 			if (targetEditableItem != null) {
-				return addObject(targetEditableItem.getText3());
+				return addObject(targetEditableItem.getText());
 			}
 			return 0;
 		}
@@ -2410,20 +2410,20 @@ public class Callback {
 				return addObject(item.description);
 			return 0;
 		}
-		// 527 and 530 build the same MenuScreen, except that 530 always passes false as the last
+		// 527 and 530 build the same Menu, except that 530 always passes false as the last
 		// flag.
 		case 527: {
 			Object obj = getObject(args[1]);
-			return addObject(new MenuScreen((String)getObject(args[0]), (MenuScreen) obj, getStringArray(args[2]), getStringArray(args[3]), args[4], args[5]));
+			return addObject(new Menu((String)getObject(args[0]), (Menu) obj, getStringArray(args[2]), getStringArray(args[3]), args[4], args[5]));
 		}
 		case 528:
 			return UiHelper.getPaletteColor(args[0]);
 		case 529:
-			BattleUi.cursorIndex = args[0];
+			BattleUi.viewMode = args[0];
 			break;
 		case 530: {
 			Object obj = getObject(args[1]);
-			return addObject(new MenuScreen((String)getObject(args[0]), (MenuScreen) obj, getStringArray(args[2]), getStringArray(args[3]), args[4], false));
+			return addObject(new Menu((String)getObject(args[0]), (Menu) obj, getStringArray(args[2]), getStringArray(args[3]), args[4], false));
 		}
 		case 531: {
 			BaseWidget menuWidget = (BaseWidget)getObject(args[1]);
@@ -2434,25 +2434,25 @@ public class Callback {
 		case 532: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				widget.open();
+				widget.onShow();
 			break;
 		}
 		case 533: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				return widget.getSelectedIndex();
+				return widget.getSelection();
 			break;
 		}
 		case 534: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				widget.close();
+				widget.onHide();
 			break;
 		}
 		case 535: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				return widget.isConfirmed() ? 1 : 0;
+				return widget.isReady() ? 1 : 0;
 			break;
 		}
 		case 536:
@@ -2461,9 +2461,9 @@ public class Callback {
 		case 537:
 			return addObject(new OptionPanel(args[0], (String)getObject(args[1]), getStringArray(args[2]), getStringArray(args[3])));
 		case 538:
-			return addObject(new ListScreen((String)getObject(args[0]), getStringArray(args[1]), getStringArray(args[2]), (int[])getObject(args[3]), args[4] == 1, args[5] == 1));
+			return addObject(new MenuScreen((String)getObject(args[0]), getStringArray(args[1]), getStringArray(args[2]), (int[])getObject(args[3]), args[4] == 1, args[5] == 1));
 		case 539: {
-			ListScreen ms3 = (ListScreen)getObject(args[0]);
+			MenuScreen ms3 = (MenuScreen)getObject(args[0]);
 			if(ms3 != null)
 				ms3.setListItems((String)getObject(args[1]), getStringArray(args[2]), args[3], (int[])getObject(args[4]), null);
 			break;
@@ -2471,54 +2471,54 @@ public class Callback {
 		case 540: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				widget.setChecks((boolean[])getObject(args[1]));
+				widget.handleKeys((boolean[])getObject(args[1]));
 			break;
 		}
 		case 541:
-			return addObject(new ChatPanel((String)getObject(args[1])));
+			return addObject(new LootPanel((String)getObject(args[1])));
 		case 543: {
-			ChatPanel chatPanel = (ChatPanel)getObject(args[0]);
+			LootPanel chatPanel = (LootPanel)getObject(args[0]);
 			if(chatPanel != null)
-				chatPanel.addLine(args[1], args[2], args[3], (String)getObject(args[4]), args[5], args[6], args[7], args[8], false, (byte)0);
+				chatPanel.addEntry(args[1], args[2], args[3], (String)getObject(args[4]), args[5], args[6], args[7], args[8], false, (byte)0);
 			break;
 		}
 		case 544: {
-			ChatPanel chatPanel = (ChatPanel)getObject(args[0]);
+			LootPanel chatPanel = (LootPanel)getObject(args[0]);
 			if(chatPanel != null)
-				chatPanel.clear();
+				chatPanel.onHide();
 			break;
 		}
 		case 546: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				widget.setTitle((String)getObject(args[1]), (String)getObject(args[2]));
+				widget.updateLabels((String)getObject(args[1]), (String)getObject(args[2]));
 			break;
 		}
 		case 547: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				widget.finishLayout();
+				widget.finish();
 			break;
 		}
 		case 548: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				return widget.isCancelled() ? 1 : 0;
+				return widget.isPressed() ? 1 : 0;
 			break;
 		}
 		case 549:
-			((MenuScreen)getObject(args[0])).select(args[1], args[2] == 1);
+			((Menu)getObject(args[0])).setItemEnabled(args[1], args[2] == 1);
 			break;
 		case 551: {
 			BaseWidget widget = (BaseWidget)getObject(args[0]);
 			if(widget != null)
-				return widget.isClosed() ? 1 : 0;
+				return widget.isFinished() ? 1 : 0;
 			break;
 		}
 		case 552:
-			return addObject(new ListScreen((String)getObject(args[0]), getStringArray(args[1]), getStringArray(args[2]), (int[])getObject(args[3]), args[4] == 1, args[5] == 1));
+			return addObject(new MenuScreen((String)getObject(args[0]), getStringArray(args[1]), getStringArray(args[2]), (int[])getObject(args[3]), args[4] == 1, args[5] == 1));
 		case 553: {
-			ListScreen list = (ListScreen)getObject(args[0]);
+			MenuScreen list = (MenuScreen)getObject(args[0]);
 			if(list != null)
 				return list.getSelected();
 			break;
@@ -2533,7 +2533,7 @@ public class Callback {
 			return 16773120;
 		}
 		case 559: {
-			ListScreen list = (ListScreen)getObject(args[0]);
+			MenuScreen list = (MenuScreen)getObject(args[0]);
 			if(list != null)
 				list.setListItems((String)getObject(args[1]), getStringArray(args[2]), args[3], (int[])getObject(args[4]), (int[])getObject(args[5]));
 			break;
@@ -2541,23 +2541,23 @@ public class Callback {
 		case 560:
 			return BattleUi.selectedSlot;
 		case 561:
-			MapPoint.selected = null;
-			MapPoint.enabled = false;
+			Monster.pendingTarget = null;
+			Monster.attackPending = false;
 			break;
 		case 562:
-			MapPoint.enabled = args[0] == 1;
+			Monster.attackPending = args[0] == 1;
 			break;
 		case 563:
-			MapChunk.count = 0;
+			PackageSaveThread.state = 0;
 			break;
 		case 564:
-			return MapChunk.count;
-		// The MapChunk is not kept here; dataReady is raised once it has been built.
+			return PackageSaveThread.state;
+		// The PackageSaveThread is not kept here; dataReady is raised once it has been built.
 		case 565: {
 			byte[] data = (byte[])getObject(args[0]);
 			short width = (short)args[1];
 			short height = (short)args[2];
-			new MapChunk(data, width, height);
+			new PackageSaveThread(data, width, height);
 			BattleUi.dataReady = true;
 			break;
 		}
@@ -2581,7 +2581,7 @@ public class Callback {
 		case 574: {
 			CreateRoleScreen screen = (CreateRoleScreen)getObject(args[0]);
 			if(screen != null)
-				screen.setRoleData((String)getObject(args[1]), (byte)args[2], (byte)args[3], (byte)args[4], (String)getObject(args[5]),
+				screen.addRole((String)getObject(args[1]), (byte)args[2], (byte)args[3], (byte)args[4], (String)getObject(args[5]),
 						(byte)args[6], (byte)args[7], (byte)args[8], (byte)args[9], (byte)args[10], (byte)args[11],
 						(byte)args[12], (byte)args[13], (byte)args[14]);
 			break;
@@ -2589,25 +2589,25 @@ public class Callback {
 		case 575: {
 			CreateRoleScreen screen = (CreateRoleScreen)getObject(args[0]);
 			if(screen != null)
-				return screen.getStyle();
+				return screen.getSelectedIndex();
 			break;
 		}
 		case 576: {
 			CreateRoleScreen screen = (CreateRoleScreen)getObject(args[0]);
 			if(screen != null)
-				screen.setStyle((byte)args[1]);
+				screen.setState((byte)args[1]);
 			break;
 		}
 		case 577: {
 			CreateRoleScreen screen = (CreateRoleScreen)getObject(args[0]);
 			if(screen != null)
-				screen.setName((String)getObject(args[1]));
+				screen.setRoleName((String)getObject(args[1]));
 			break;
 		}
 		case 578: {
 			CreateRoleScreen screen = (CreateRoleScreen)getObject(args[0]);
 			if(screen != null)
-				screen.setClassId(args[1]);
+				screen.setSelectedIndex(args[1]);
 			break;
 		}
 		case 579:
@@ -2621,32 +2621,32 @@ public class Callback {
 		case 581: {
 			CreateRoleScreen screen = (CreateRoleScreen)getObject(args[0]);
 			if(screen != null)
-				return screen.getColorIndex();
+				return screen.getFaction();
 			break;
 		}
 		case 583:
-			GameScreen.showMessage((String)getObject(args[0]), args[1], args[2] == 1);
+			GameScreen.queueLabel((String)getObject(args[0]), args[1], args[2] == 1);
 			break;
 		case 584:
-			return UiManager.current().getState();
+			return UiManager.getScreen().getState();
 		case 585:
-			return AppState.isSending() ? 1 : 0;
+			return AppState.hasFileConnection() ? 1 : 0;
 		// Opens the chat input with a fixed title.
 		case 586:
-			new ChatInput("\u804a\u5929");
-			ChatInput.open();
+			new ChatForm("\u804a\u5929");
+			ChatForm.open();
 			break;
 		// Keeps a most-recent-first list of names: an existing entry moves to the front, and empty
 		// names and the role's own name are skipped. args[1] of 1 also starts a whisper to the
 		// name.
 		case 587: {
 			String name = (String)getObject(args[0]);
-			if(!name.equals("") && !name.equals(((GameRole)Game.player).roleName)) {
-				if(ChatInput.recentNames.contains(name))
-					ChatInput.recentNames.removeElement(name);
-				ChatInput.recentNames.insertElementAt(name, 0);
+			if(!name.equals("") && !name.equals(Game.player.name)) {
+				if(ChatForm.whisperTargets.contains(name))
+					ChatForm.whisperTargets.removeElement(name);
+				ChatForm.whisperTargets.insertElementAt(name, 0);
 				if(args[1] == 1)
-					ChatInput.whisperTo(name);
+					ChatForm.setWhisperTarget(name);
 			}
 			break;
 		}
@@ -2671,9 +2671,9 @@ public class Callback {
 			break;
 		}
 		case 613:
-			return Game.player.statusValue;
+			return Game.player.stance;
 		case 614:
-			BaseWidget.drawPanel((Graphics)getObject(args[0]), args[1], args[2], args[3], args[4], 2759176, 16115866, args[5], args[6]);
+			BaseWidget.drawAlignedFrame((Graphics)getObject(args[0]), args[1], args[2], args[3], args[4], 2759176, 16115866, args[5], args[6]);
 			break;
 		case 615:
 			return addObject(new AttributeScreen());
@@ -2683,36 +2683,36 @@ public class Callback {
 				return item.quality;
 			break;
 		}
-		// A PersonView only for a person that exists; 0 otherwise.
+		// A PlayerInfoScreen only for a person that exists; 0 otherwise.
 		case 618:
 			if(BattleUi.findPerson(args[0]) != null)
-				return addObject(new PersonView(args[0]));
+				return addObject(new PlayerInfoScreen(args[0]));
 			return 0;
 		case 619:
-			BattleManager.battleMode = (byte)args[0];
+			BattleManager.stage = (byte)args[0];
 			break;
 		case 620:
-			return BattleManager.battleMode;
+			return BattleManager.stage;
 		case 621:
 			BaseWidget.drawInsetFrame((Graphics)getObject(args[0]), args[1], args[2], args[3], args[4]);
 			break;
 		case 622:
-			return Game.player.rank;
+			return Game.player.stance2;
 		case 623: {
-			Combatant combatant = BattleManager.findCombatant(args[0]);
+			Combatant combatant = BattleManager.findUnit(args[0]);
 			if(combatant != null)
-				return combatant.statusOf((byte)args[1]);
+				return combatant.getAttribute((byte)args[1]);
 			break;
 		}
 		case 624:
 			if(BattleManager.battleId != -1)
-				return BattleManager.battleResult;
+				return BattleManager.stageTime;
 			break;
 		// Only while a battle id is set; otherwise 0.
 		case 625: {
 			ItemInfo item = (ItemInfo)getObject(args[0]);
 			if(item != null)
-				return item.bindState;
+				return item.bindType;
 			return 0;
 		}
 		// Null account or password text comes back as an empty string.
@@ -2725,48 +2725,48 @@ public class Callback {
 				return addObject("");
 			return addObject(AppState.passwordText);
 		case 628:
-			return addObject(AppState.extraText);
+			return addObject(AppState.channelId);
 		case 631: {
 			ItemInfo item = (ItemInfo)getObject(args[0]);
 			if(item != null)
-				return addObject(item.tip);
+				return addObject(item.extraText);
 			return addObject("");
 		}
 		case 632:
 			return Game.player.hasPartner() ? 1 : 0;
 		case 634:
-			return addObject(new ListScreen((String)getObject(args[0]), getStringArray(args[3]), (Object[])getObject(args[2]), args[1], args[4], args[5] == 1, args[6] == 1));
+			return addObject(new MenuScreen((String)getObject(args[0]), getStringArray(args[3]), (Object[])getObject(args[2]), args[1], args[4], args[5] == 1, args[6] == 1));
 		case 635: {
 			DataInputStream stream = (DataInputStream)getObject(args[0]);
 			ItemInfo item = new ItemInfo();
-			item.read(stream);
+			item.readFrom(stream);
 			return addObject(item);
 		}
 		case 636: {
 			ItemInfo item = (ItemInfo)getObject(args[0]);
 			if(item != null)
-				return addObject(item.tip);
+				return addObject(item.extraText);
 			return 0;
 		}
 		// Copies the object array into a new vector, empty for a null array, and hands it to the
 		// list with the index in args[1].
 		case 637: {
 			Object[] entries = (Object[])getObject(args[2]);
-			ListScreen list = (ListScreen)getObject(args[0]);
+			MenuScreen list = (MenuScreen)getObject(args[0]);
 			if(list != null) {
 				Vector vector = new Vector();
 				if(entries != null) {
 					for(int i = 0; i < entries.length; i++)
 						vector.addElement(entries[i]);
 				}
-				list.setEntries(args[1], vector);
+				list.setOptions(args[1], vector);
 			}
 			break;
 		}
 		case 638: {
 			ItemInfo item = (ItemInfo)getObject(args[0]);
 			if(item != null)
-				return item.stackCount;
+				return item.kind;
 			return 0;
 		}
 		// args[0] of 0 counts skills; any other value counts items.
@@ -2776,7 +2776,7 @@ public class Callback {
 			}
 			return Game.player.itemSlots.size();
 		case 641: {
-			ItemInfo itemToGet = Game.player.findItemByKind(args[0], (byte)args[1]);
+			ItemInfo itemToGet = Game.player.findSkill(args[0], (byte)args[1]);
 			if (itemToGet != null) {
 				return addObject(itemToGet);
 			}
@@ -2829,9 +2829,9 @@ public class Callback {
 		case 650:
 			return addObject(Game.player.findTaskQuests(args[0]));
 		case 653: {
-			ListScreen list = (ListScreen)getObject(args[0]);
+			MenuScreen list = (MenuScreen)getObject(args[0]);
 			if(list != null)
-				list.clear();
+				list.clearOptions();
 			break;
 		}
 		case 654:
@@ -2873,7 +2873,7 @@ public class Callback {
 			String title = (String)getObject(args[1]);
 			ItemLists.listener = new SyncListener(title, args[2]);
 			ItemLists.listener.setBounds(args[3], args[4], args[5], args[6]);
-			ItemLists.listener.layout();
+			ItemLists.listener.recalcLayout();
 			panel.addChild(ItemLists.listener);
 			return addObject(ItemLists.listener);
 		}
@@ -2920,10 +2920,10 @@ public class Callback {
 		// 0.
 		case 771: {
 			Component focused = ((Event)getObject(args[0])).getFocused();
-			if (!focused.getName().equals("tradeBagA") && !focused.getName().equals("tradeBagB")) {
+			if (!focused.getText().equals("tradeBagA") && !focused.getText().equals("tradeBagB")) {
 				return 0;
 			}
-			return ((ListPanel)focused).getTag2();
+			return ((ListPanel)focused).getTag();
 		}
 		// Bounds-checked reads of the two trade lists; an out-of-range index or a null entry gives
 		// 0.
@@ -2958,7 +2958,7 @@ public class Callback {
 		case 777: {
 			CreateRoleScreen screen = (CreateRoleScreen)getObject(args[0]);
 			if (screen != null)
-				return screen.getSexIndex();
+				return screen.getGender();
 			return 0;
 		}
 		case 784: {
@@ -2976,13 +2976,13 @@ public class Callback {
 		case 786: {
 			AttributeScreen screen = (AttributeScreen)getObject(args[0]);
 			if (screen != null)
-				return addObject(screen.resetCost());
+				return addObject(screen.getBaseAttributes());
 			return 0;
 		}
 		case 787: {
 			AttributeScreen screen = (AttributeScreen)getObject(args[0]);
 			if (screen != null)
-				return addObject(screen.getPoints());
+				return addObject(screen.getAbilityValues());
 			return 0;
 		}
 		case 788: {
@@ -2994,7 +2994,7 @@ public class Callback {
 		case 789: {
 			AttributeScreen screen = (AttributeScreen)getObject(args[0]);
 			if (screen != null)
-				screen.setValues((int[])getObject(args[1]));
+				screen.setMinValues((int[])getObject(args[1]));
 			return 0;
 		}
 		case 790: {
@@ -3004,7 +3004,7 @@ public class Callback {
 			return 0;
 		}
 		case 791:
-			return addObject(new ListScreen((String)getObject(args[0])));
+			return addObject(new MenuScreen((String)getObject(args[0])));
 		case 792: {
 			ItemInfo item = Game.player.findItem(args[0], (byte)args[1]);
 			if (item != null)
@@ -3032,16 +3032,16 @@ public class Callback {
 			return -1;
 		}
 		case 803:
-			return addObject(BattleManager.selectedItemList);
+			return addObject(BattleManager.pendingA);
 		case 804:
-			return addObject(BattleManager.addedIds);
+			return addObject(BattleManager.pendingB);
 		case 805:
-			return BattleManager.canAct(args[0], args[1]) ? 1 : 0;
+			return BattleManager.isCreatureOf(args[0], args[1]) ? 1 : 0;
 		// args[1] of -1 uses the list's selected type as the trigger key; the result is 0 when no
 		// entry has that key.
 		case 806:
 			if (args[1] == -1) {
-				byte typeKey = ((ListScreen)getObject(args[0])).typeList.getSelectedType();
+				byte typeKey = ((MenuScreen)getObject(args[0])).statusBar.getSelectedIndex();
 				return addObject((EquipInfo)Game.player.triggers.get(new Byte(typeKey)));
 			}
 			return addObject((EquipInfo)Game.player.triggers.get(new Byte((byte)args[1])));
@@ -3057,7 +3057,7 @@ public class Callback {
 			return addObject((EquipInfo)Game.player.triggers.get(new Byte(key)));
 		}
 		case 816:
-			return ((CreateRoleScreen)getObject(args[0])).isRoleReady() ? 1 : 0;
+			return ((CreateRoleScreen)getObject(args[0])).hasFinished() ? 1 : 0;
 		case 817:
 			((CreateRoleScreen)getObject(args[0])).setFinished(args[1] == 1);
 			return 0;
@@ -3114,14 +3114,14 @@ public class Callback {
 			int slotIndex = args[0];
 			if (args[1] == 0) {
 				if (slotIndex == 0)
-					return ItemLists.countA;
-				return ItemLists.countB;
+					return ItemLists.leftId;
+				return ItemLists.rightId;
 			}
 			if (args[1] == 1) {
 				if (slotIndex == 0)
-					ItemLists.countA = 0;
+					ItemLists.leftId = 0;
 				else
-					ItemLists.countB = 0;
+					ItemLists.rightId = 0;
 				return -1;
 			}
 		}
@@ -3133,7 +3133,7 @@ public class Callback {
 			return 0;
 		}
 		case 837:
-			((CraftScreen)getObject(args[0])).updateScroll2();
+			((CraftScreen)getObject(args[0])).computeScrollLayout();
 			AppState.initialized = true;
 			return 0;
 		case 838:
@@ -3163,14 +3163,14 @@ public class Callback {
 				return item.idLow;
 			return 0;
 		}
-		// Auction.selected holds a single item shared by natives 853 and 854.
+		// ItemScreen.currentItem holds a single item shared by natives 853 and 854.
 		case 852:
-			return addObject(new Auction((String)getObject(args[0]), null));
+			return addObject(new ItemScreen((String)getObject(args[0]), null));
 		case 853:
-			Auction.selected = (ItemInfo)getObject(args[0]);
+			ItemScreen.currentItem = (ItemInfo)getObject(args[0]);
 			return 0;
 		case 854:
-			return addObject(Auction.selected);
+			return addObject(ItemScreen.currentItem);
 		case 855:
 			return addObject(((ItemInfo)getObject(args[0])).getDescription());
 		case 857: {
@@ -3230,7 +3230,7 @@ public class Callback {
 			int price = 0;
 			ItemInfo itemObj = (ItemInfo)getObject(args[0]);
 			if (itemObj != null) {
-				if (itemObj.maxCount > itemObj.count) {
+				if (itemObj.pad > itemObj.subKind) {
 					price = itemObj.sellPrice;
 					if (price < 1)
 						price = 1;
@@ -3247,7 +3247,7 @@ public class Callback {
 				switch (args[1]) {
 				case 0: {
 					String prefix = new String();
-					return addObject(new StringBuffer().append(prefix).append(item.count).append("/").append(item.maxCount).toString());
+					return addObject(new StringBuffer().append(prefix).append(item.subKind).append("/").append(item.pad).toString());
 				}
 				default:
 					return addObject(listItemKinds(args[0]));
@@ -3266,10 +3266,10 @@ public class Callback {
 		case 872:
 			return addObject(titleText);
 		case 873:
-			((Event)getObject(args[0])).setModal(args[1] == 1);
+			((Event)getObject(args[0])).setVisible2(args[1] == 1);
 			return 0;
 		case 874:
-			return Action.playing ? 1 : 0;
+			return Action.finishRequested ? 1 : 0;
 		case 875:
 			stateFlagA = args[0];
 			stateFlagB = args[1];
@@ -3297,7 +3297,7 @@ public class Callback {
 				else
 					args[6] = 168;
 			}
-			GridView grid = new GridView(title, args[4], args[5], args[6], args[7], (short[][])getObject(args[8]),
+			ScrollGrid grid = new ScrollGrid(title, args[4], args[5], args[6], args[7], (short[][])getObject(args[8]),
 					(Sprite2)getObject(args[9]), args[10], args[11]);
 			grid.setPosition(args[2], args[3]);
 			panel.addChild(grid);
@@ -3305,27 +3305,27 @@ public class Callback {
 		}
 		case 882:
 			if (args[1] == 0)
-				return addObject(Game.player.membersOf(args[0]));
+				return addObject(Game.player.loadSkillNames(args[0]));
 			if (args[1] == 1)
-				return addObject(Game.player.relationsOf(args[0], 0));
+				return addObject(Game.player.loadSkillIds(args[0], 0));
 			if (args[1] == 2)
-				return addObject(Game.player.relationsOf(args[0], 1));
+				return addObject(Game.player.loadSkillIds(args[0], 1));
 			return 0;
 		case 883:
-			return ((GridView)getObject(args[0])).getSelected();
+			return ((ScrollGrid)getObject(args[0])).getSelected();
 		case 884:
-			return ((GridView)getObject(args[0])).getColumn();
+			return ((ScrollGrid)getObject(args[0])).getCursorCol();
 		case 885:
-			return ((GridView)getObject(args[0])).getRow();
+			return ((ScrollGrid)getObject(args[0])).getCursorRow();
 		case 886:
-			return ((GridView)getObject(args[0])).cellAt(args[1], args[2]);
+			return ((ScrollGrid)getObject(args[0])).moveCursorTo(args[1], args[2]);
 		case 887:
-			((GridView)getObject(args[0])).select((int[])getObject(args[1]));
+			((ScrollGrid)getObject(args[0])).setCells((int[])getObject(args[1]));
 			return 1;
 		case 888:
-			return ((GridView)getObject(args[0])).findCell(args[1], args[2], (int[])getObject(args[3]), args[4] == 1);
+			return ((ScrollGrid)getObject(args[0])).getCellRect(args[1], args[2], (int[])getObject(args[3]), args[4] == 1);
 		case 889: {
-			GridView grid = (GridView)getObject(args[0]);
+			ScrollGrid grid = (ScrollGrid)getObject(args[0]);
 			// Same rule as 881 but on args[4]: up to 240 becomes 168, from 320 becomes 216, and
 			// values in between are kept.
 			if (args[8] == 9) {
@@ -3334,19 +3334,19 @@ public class Callback {
 				else if (args[4] >= 320)
 					args[4] = 216;
 			}
-			return grid.reconfigure(args[1], args[2], args[3], args[4], (short[][])getObject(args[5]),
+			return grid.setGrid(args[1], args[2], args[3], args[4], (short[][])getObject(args[5]),
 					(Sprite2)getObject(args[6]), args[7]);
 		}
 		case 890:
-			ChatInput.open();
+			ChatForm.open();
 			return 0;
 		case 891:
-			ChatInput.channelLocked = args[0] == 1;
+			ChatForm.whisperMode = args[0] == 1;
 			return 0;
 		case 892:
-			return ChatInput.visible ? 1 : 0;
+			return ChatForm.bagRequested ? 1 : 0;
 		case 893:
-			ChatInput.visible = args[0] == 1;
+			ChatForm.bagRequested = args[0] == 1;
 			return 0;
 		case 894: {
 			ItemInfo item = (ItemInfo)getObject(args[0]);
@@ -3355,19 +3355,19 @@ public class Callback {
 				// so colour 0x00ff00 becomes "ff00" and the tag starts "<cff00>". Quality 0 links
 				// by idHigh, other qualities by idLow.
 				String color = String.valueOf(Integer.toHexString(UiHelper.getPaletteColor(item.sortOrder)));
-				ChatInput.text = new StringBuffer().append(ChatInput.text).append("<c").append(color).append(">")
+				ChatForm.messageText = new StringBuffer().append(ChatForm.messageText).append("<c").append(color).append(">")
 						.append(item.name).append("</c>").toString();
-				ChatInput.linkType = item.quality;
-				if (ChatInput.linkType == 0) {
-					ChatInput.linkId = item.idHigh;
+				ChatForm.pendingType = item.quality;
+				if (ChatForm.pendingType == 0) {
+					ChatForm.pendingCount = item.idHigh;
 					return 0;
 				}
-				ChatInput.linkId = item.idLow;
+				ChatForm.pendingCount = item.idLow;
 			}
 			return 0;
 		}
 		case 895:
-			return ChatInput.linkEnabled ? 1 : 0;
+			return ChatForm.taskListRequested ? 1 : 0;
 		case 896: {
 			// Numbers the 6x3 grid column by column: cells[j][i] = i * 6 + j, so cells[0][0] is 0,
 			// cells[5][0] is 5 and cells[5][2] is 17.
@@ -3386,7 +3386,7 @@ public class Callback {
 		case 898: {
 			Tile tile;
 			if (args[0] == -1) {
-				tile = Game.player.findPetTile(args[1]);
+				tile = Game.player.findPet(args[1]);
 			} else {
 				MapLayer npc = Game.player.findNpc(args[0]);
 				if (npc != null)
@@ -3399,25 +3399,25 @@ public class Callback {
 			return addObject(new Tile(args[1], (byte)1));
 		}
 		case 899:
-			return addObject(((Tile)getObject(args[0])).describe());
+			return addObject(((Tile)getObject(args[0])).getDescription());
 		case 900:
-			UiHelper.drawPaged((Graphics)getObject(args[0]), (PagedText)getObject(args[1]), args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
+			UiHelper.drawTooltip((Graphics)getObject(args[0]), (PagedText)getObject(args[1]), args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
 			return 0;
 		case 902: {
-			ItemInfo item = Game.player.findItemIn(args[0], (byte)args[1], args[2]);
+			ItemInfo item = Game.player.findSkillNth(args[0], (byte)args[1], args[2]);
 			if (item != null)
 				return addObject(item);
 			return 0;
 		}
 		case 912:
-			ChatInput.linkEnabled = args[0] == 1;
+			ChatForm.taskListRequested = args[0] == 1;
 			return 0;
 		case 913: {
 			QuestData quest = (QuestData)getObject(args[0]);
 			if (quest != null) {
-				ChatInput.text = new StringBuffer().append(ChatInput.text).append("<c00ff00>").append(quest.title)
+				ChatForm.messageText = new StringBuffer().append(ChatForm.messageText).append("<c00ff00>").append(quest.title)
 						.append("</c>").toString();
-				ChatInput.questLinkId = quest.id;
+				ChatForm.pendingExtra = quest.id;
 			}
 			return 0;
 		}
@@ -3430,22 +3430,22 @@ public class Callback {
 			// Map width in pixels, 16 per column.
 			return BattleUi.mapColumns * 16;
 		case 916:
-			SaveData.slot = args[0];
+			FileCache.slot = args[0];
 			return 0;
 		case 917:
-			return SaveData.slot;
+			return FileCache.slot;
 		case 918:
-			return SaveData.getCount();
+			return FileCache.getCount();
 		case 919:
-			return addObject(SaveData.getSummary());
+			return addObject(FileCache.getSummary());
 		// Skips a leading int, loads the rest and closes the stream; read errors are swallowed and
 		// the result is 0 either way.
 		case 920: {
-			DataInputStream stream = SaveData.open();
+			DataInputStream stream = FileCache.openPackage();
 			if (stream != null) {
 				try {
 					stream.readInt();
-					SaveData.load(stream);
+					FileCache.loadPackage(stream);
 					stream.close();
 					return 0;
 				} catch (Exception e) {
@@ -3455,7 +3455,7 @@ public class Callback {
 			return 0;
 		}
 		case 921:
-			return PatchData.version;
+			return ResourceWriter.state;
 		default:
 			return callMisc(funcid, args);
 		}
@@ -3470,7 +3470,7 @@ public class Callback {
 		switch(funcid)
 		{
 		case 1024:
-			new PatchData((byte[])getObject(args[0]));
+			new ResourceWriter((byte[])getObject(args[0]));
 			return 0;
 		case 1025:
 			return addObject(MapLoader.loadTiles(args[0]));
@@ -3479,7 +3479,7 @@ public class Callback {
 		case 1027:
 			return addObject(MapLoader.getObjectLayer(args[0], args[1]));
 		case 1028: {
-			GridView grid = (GridView)getObject(args[0]);
+			ScrollGrid grid = (ScrollGrid)getObject(args[0]);
 			if (grid != null)
 				grid.setSprites((Sprite2)getObject(args[1]), (short[])getObject(args[2]), (short[])getObject(args[3]), (short[])getObject(args[4]));
 			return 0;
@@ -3487,25 +3487,25 @@ public class Callback {
 		case 1029:
 			// Packs posTileX into the high 16 bits and BattleUi.curY into the low ones; for
 			// example 5 and 7 give 327687.
-			return (Game.player.posTileX << 16) + BattleUi.curY;
+			return (Game.player.mapId << 16) + BattleUi.curY;
 		case 1030:
 			if (args[1] == 0) {
 				// Bob offset from the tick counter: ticks 0 to 5 give 0 to 5, ticks 6 to 9 give 3
 				// down to 0. The frame is drawn only when args[1] is 0.
-				int bob = (int) GameScreen.tickCounter % 10;
+				int bob = (int) GameScreen.tickCount % 10;
 				if (bob > 5)
 					bob = 9 - bob;
 				UiHelper.uiMainSprite.drawFrameAnchored((Graphics)getObject(args[0]), 27, args[2], args[3] - bob, 0, 33);
 			}
 			return 0;
 		case 1031:
-			return ((GridView)getObject(args[0])).computeOffset(args[1], args[2]);
+			return ((ScrollGrid)getObject(args[0])).computeOffset(args[1], args[2]);
 		case 1032:
 			return AppState.connectionState();
 		case 1033:
 			return addObject(MapLoader.getFlaggedNames(args[0]));
 		case 1034:
-			return addObject(((CraftScreen)getObject(args[0])).getMaterials());
+			return addObject(((CraftScreen)getObject(args[0])).getItemPreview());
 		case 1040:
 			return addObject(((CraftScreen)getObject(args[0])).getItemName());
 		case 1041:
@@ -3520,11 +3520,11 @@ public class Callback {
 		case 1172:
 			return 0;
 		case 1043:
-			return MapLoader.tileAt(args[0]);
+			return MapLoader.getArea(args[0]);
 		// Replaces the list's items with a copy of the array, or null for a null array, and
 		// returns the resulting item count.
 		case 1044: {
-			ListScreen list = (ListScreen)getObject(args[0]);
+			MenuScreen list = (MenuScreen)getObject(args[0]);
 			Object[] entries = (Object[])getObject(args[2]);
 			Vector vector = new Vector();
 			if (entries == null) {
@@ -3533,68 +3533,68 @@ public class Callback {
 				for (int i = 0; i < entries.length; i++)
 					vector.addElement(entries[i]);
 			}
-			list.itemList.setItems(vector);
-			return list.itemList.getItems().size();
+			list.list.setItems(vector);
+			return list.list.getItems().size();
 		}
 		case 1045:
-			return addObject(Sprite.create(ResourceCache.loadImageSized((String)getObject(args[0]), args[5] == 1), args[1], args[2], args[3], args[4] == 1));
+			return addObject(Sprite.create(ResourceCache.loadData((String)getObject(args[0]), args[5] == 1), args[1], args[2], args[3], args[4] == 1));
 		case 1046:
-			return ((CreateRoleScreen)getObject(args[0])).confirmed ? 1 : 0;
+			return ((CreateRoleScreen)getObject(args[0])).enterRequested ? 1 : 0;
 		case 1047:
 			BattleUi.reload();
 			return 0;
 		case 1048:
-			BaseWidget.drawCaption((Graphics)getObject(args[0]), args[1], args[2], (String)getObject(args[3]), args[4] == 1, 11134198);
+			BaseWidget.drawHeader((Graphics)getObject(args[0]), args[1], args[2], (String)getObject(args[3]), args[4] == 1, 11134198);
 			return 0;
 		case 1049: {
 			// Null bytes give 0; the frame caches are prepared whichever value args[1] has.
-			byte[] data = GameScreen.loadBytes((String)getObject(args[0]), false);
+			byte[] data = GameScreen.loadData((String)getObject(args[0]), false);
 			if (data == null)
 				return 0;
 			Sprite2 sprite = new Sprite2(data);
 			if (args[1] != 0) {
 				if (sprite.frameSet != null)
-					sprite.frameSet.initCaches();
+					sprite.frameSet.prepareCache();
 			} else if (sprite.frameSet != null) {
-				sprite.frameSet.initCaches();
+				sprite.frameSet.prepareCache();
 			}
 			return addObject(sprite);
 		}
 		case 1056:
-			((GridView)getObject(args[0])).setScroll(args[1] != 0, args[2] != 0);
+			((ScrollGrid)getObject(args[0])).setOptions(args[1] != 0, args[2] != 0);
 			return 0;
 		case 1057:
 			GameScreen.debugMode = args[0] == 1;
 			return 0;
 		case 1058:
-			return addObject(MapLoader.nameOf(args[0]));
+			return addObject(MapLoader.readMapTitle(args[0]));
 		case 1059:
-			return Game.player.questCount;
+			return Game.player.chatLines.size();
 		case 1060:
-			return addObject(Game.player.questTitle(args[0]));
+			return addObject(((QuestData) Game.player.chatLines.elementAt(args[0])).title);
 		case 1061:
-			return addObject(Game.player.questData(args[0]));
+			return addObject(Game.player.chatLines.elementAt(args[0]));
 		case 1062:
-			UiHelper.drawStringBox((Graphics)getObject(args[0]), (String)getObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
+			UiHelper.drawOutlinedStringDefault((Graphics)getObject(args[0]), (String)getObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
 			return 0;
 		case 1063:
-			return ((QuestData)getObject(args[0])).getProgress();
+			return ((QuestData)getObject(args[0])).state;
 		case 1064:
-			return ((ChatPanel)getObject(args[0])).getSelectedTab();
+			return ((LootPanel)getObject(args[0])).getSelectedId();
 		case 1065: {
-			ChatPanel chatPanel = (ChatPanel)getObject(args[0]);
+			LootPanel chatPanel = (LootPanel)getObject(args[0]);
 			if (chatPanel != null)
-				chatPanel.addLine(args[1], args[2], args[3], (String)getObject(args[4]), args[5], args[6], args[7], args[8], true, (byte)0);
+				chatPanel.addEntry(args[1], args[2], args[3], (String)getObject(args[4]), args[5], args[6], args[7], args[8], true, (byte)0);
 			return 0;
 		}
 		case 1066: {
-			ChatPanel chatPanel = (ChatPanel)getObject(args[0]);
+			LootPanel chatPanel = (LootPanel)getObject(args[0]);
 			if (chatPanel != null)
-				chatPanel.addLine(args[1], args[2], args[3], (String)getObject(args[4]), args[5], args[6], args[7], args[8], false, (byte)args[9]);
+				chatPanel.addEntry(args[1], args[2], args[3], (String)getObject(args[4]), args[5], args[6], args[7], args[8], false, (byte)args[9]);
 			return 0;
 		}
 		case 1072:
-			return addObject(((ChatPanel)getObject(args[0])).getSelectedItem());
+			return addObject(((LootPanel)getObject(args[0])).getSelectedItem());
 		case 1073: {
 			ItemInfo item = (ItemInfo)getObject(args[0]);
 			if (item != null)
@@ -3602,9 +3602,9 @@ public class Callback {
 			return 0;
 		}
 		case 1074:
-			return addObject(((ChatPanel)getObject(args[0])).getToggles());
+			return addObject(((LootPanel)getObject(args[0])).getToggles());
 		case 1075:
-			return addObject(new ChatPanel((String)getObject(args[1]), args[2], (short)args[3]));
+			return addObject(new LootPanel((String)getObject(args[1]), args[2], (short)args[3]));
 		case 1076:
 			return addObject(BattleUi.findPerson(args[0]));
 		case 1077:
@@ -3615,7 +3615,7 @@ public class Callback {
 		case 1079:
 			return addObject(listItemIndices(args[0]));
 		case 1080:
-			CraftScreen.autoMode = args[0] == 1;
+			CraftScreen.refreshPending = args[0] == 1;
 			return 0;
 		// Map size in pixels, 16 per tile, width here and height in 1088.
 		case 1081:
@@ -3628,16 +3628,16 @@ public class Callback {
 			AppState.reloginPending = args[0] == 1;
 			return 0;
 		case 1091:
-			return addObject(new ListScreen((String)getObject(args[0]), getStringArray(args[3]), getStringArray(args[1]), (int[])getObject(args[2]), args[4] == 1, args[5] == 1, args[6]));
+			return addObject(new MenuScreen((String)getObject(args[0]), getStringArray(args[3]), getStringArray(args[1]), (int[])getObject(args[2]), args[4] == 1, args[5] == 1, args[6]));
 		case 1092:
-			GameRole.autoMode = args[0] == 1;
+			GameRole.autoMoving = args[0] == 1;
 			return 0;
 		case 1094:
-			BattleManager.setPaused(args[0] == 0);
+			BattleManager.setAllWaiting(args[0] == 0);
 			return 0;
 		case 1095:
-			((GameRole)Game.player).roleName = (String)getObject(args[0]);
-			Game.player.nameWidth = AppState.font.stringWidth(((GameRole)Game.player).roleName);
+			Game.player.name = (String)getObject(args[0]);
+			Game.player.nameWidth = AppState.font.stringWidth(Game.player.name);
 			return 0;
 		case 1096:
 			AppState.addRecord((Record)getObject(args[0]));
@@ -3649,7 +3649,7 @@ public class Callback {
 			if (AppState.records.size() > 0) {
 				String[] ids = new String[AppState.records.size()];
 				for (int i = 0; i < AppState.records.size(); i++)
-					ids[i] = String.valueOf(((Record)AppState.records.elementAt(i)).id);
+					ids[i] = String.valueOf(((Record)AppState.records.elementAt(i)).rowIndex);
 				return addObject(ids);
 			}
 			return 0;
@@ -3658,7 +3658,7 @@ public class Callback {
 			if (AppState.records.size() > 0) {
 				String[] states = new String[AppState.records.size()];
 				for (int i = 0; i < AppState.records.size(); i++) {
-					int status = ((Record)AppState.records.elementAt(i)).status;
+					int status = ((Record)AppState.records.elementAt(i)).colIndex;
 					if (status == 1)
 						states[i] = "\u7b49\u5f85";
 					else if (status == 2)
@@ -3699,41 +3699,41 @@ public class Callback {
 			return 0;
 		// -1 clears the selection; any other value selects that entry of skillSlots.
 		case 1112:
-			Game.player.selectedEquipIndex = args[0];
-			if (Game.player.selectedEquipIndex != -1) {
-				Game.player.selectedEquip = (ItemInfo)Game.player.skillSlots.elementAt(Game.player.selectedEquipIndex);
+			Game.player.currentMapId = args[0];
+			if (Game.player.currentMapId != -1) {
+				Game.player.currentMap = (ItemInfo)Game.player.skillSlots.elementAt(Game.player.currentMapId);
 				return 0;
 			}
-			Game.player.selectedEquip = null;
+			Game.player.currentMap = null;
 			return 0;
 		case 1113:
-			Game.player.selectedSkillIndex = args[0];
-			if (Game.player.selectedSkillIndex != -1) {
-				Game.player.selectedSkill = (ItemInfo)Game.player.skillSlots.elementAt(Game.player.selectedSkillIndex);
+			Game.player.lastMapId = args[0];
+			if (Game.player.lastMapId != -1) {
+				Game.player.lastMap = (ItemInfo)Game.player.skillSlots.elementAt(Game.player.lastMapId);
 				return 0;
 			}
-			Game.player.selectedSkill = null;
+			Game.player.lastMap = null;
 			return 0;
 		// Finds the selected entry again by idLow, searching from the end, refreshes the stored
 		// reference and returns its index; -1 when nothing is selected.
 		case 1120:
-			if (Game.player.selectedEquip == null)
+			if (Game.player.currentMap == null)
 				return -1;
 			for (int i = Game.player.skillSlots.size() - 1; i >= 0; i--) {
 				ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
-				if (item.idLow == Game.player.selectedEquip.idLow) {
-					Game.player.selectedEquip = item;
+				if (item.idLow == Game.player.currentMap.idLow) {
+					Game.player.currentMap = item;
 					return i;
 				}
 			}
 			// fall through
 		case 1121:
-			if (Game.player.selectedSkill == null)
+			if (Game.player.lastMap == null)
 				return -1;
 			for (int i = Game.player.skillSlots.size() - 1; i >= 0; i--) {
 				ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
-				if (item.idLow == Game.player.selectedSkill.idLow) {
-					Game.player.selectedSkill = item;
+				if (item.idLow == Game.player.lastMap.idLow) {
+					Game.player.lastMap = item;
 					return i;
 				}
 			}
@@ -3756,7 +3756,7 @@ public class Callback {
 		case 1126:
 			return addObject(((StringBuffer)getObject(args[0])).toString());
 		case 1127: {
-			Vector lines = Game.player.findChatLine(args[0]).getLines();
+			Vector lines = Game.player.findChatLine(args[0]).listTaskKeys();
 			int size = lines.size();
 			String[] values = new String[size];
 			for (int i = 0; i < size; i++)
@@ -3764,32 +3764,32 @@ public class Callback {
 			return addObject(values);
 		}
 		case 1128:
-			return addObject(Game.player.findChatLine(args[0]).getValue((String)getObject(args[1])));
+			return addObject(Game.player.findChatLine(args[0]).findTaskInfo((String)getObject(args[1])));
 		case 1129:
 			((Graphics)getObject(args[0])).fillRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
 			return 0;
 		// Fills attrs in the order agility, vitality, intellect, spirit, charm, strength and
 		// caches their decimal strings; the shared string array itself is returned.
 		case 1136: {
-			int tempStr = Game.player.strength;
-			int tempAgi = Game.player.agility;
-			int tempVit = Game.player.vitality;
-			int tempInt = Game.player.intellect;
-			int tempSpi = Game.player.spirit;
-			int tempChr = Game.player.charm;
+			int tempStr = Game.player.value33;
+			int tempAgi = Game.player.value34;
+			int tempVit = Game.player.value36;
+			int tempInt = Game.player.value35;
+			int tempSpi = Game.player.value37;
+			int tempChr = Game.player.badgeCount;
 			Game.player.attrs[0] = tempAgi;
 			Game.player.attrs[1] = tempVit;
 			Game.player.attrs[2] = tempInt;
 			Game.player.attrs[3] = tempSpi;
 			Game.player.attrs[4] = tempChr;
 			Game.player.attrs[5] = tempStr;
-			Game.player.attrStrings[0] = new Integer(Game.player.attrs[0]).toString();
-			Game.player.attrStrings[1] = new Integer(Game.player.attrs[1]).toString();
-			Game.player.attrStrings[2] = new Integer(Game.player.attrs[2]).toString();
-			Game.player.attrStrings[3] = new Integer(Game.player.attrs[3]).toString();
-			Game.player.attrStrings[4] = new Integer(Game.player.attrs[4]).toString();
-			Game.player.attrStrings[5] = new Integer(Game.player.attrs[5]).toString();
-			return addObject(Game.player.attrStrings);
+			Game.player.titles[0] = new Integer(Game.player.attrs[0]).toString();
+			Game.player.titles[1] = new Integer(Game.player.attrs[1]).toString();
+			Game.player.titles[2] = new Integer(Game.player.attrs[2]).toString();
+			Game.player.titles[3] = new Integer(Game.player.attrs[3]).toString();
+			Game.player.titles[4] = new Integer(Game.player.attrs[4]).toString();
+			Game.player.titles[5] = new Integer(Game.player.attrs[5]).toString();
+			return addObject(Game.player.titles);
 		}
 		// Hour and minute without zero padding: 9 and 5 give "9:5".
 		case 1137: {
@@ -3813,31 +3813,31 @@ public class Callback {
 			GameScreen.paused = args[0] == 1;
 			return 0;
 		case 1142:
-			((ListScreen)getObject(args[0])).addItems((String)getObject(args[1]), getStringArray(args[2]));
+			((MenuScreen)getObject(args[0])).addItems((String)getObject(args[1]), getStringArray(args[2]));
 			return 0;
 		case 1143:
 			new QuickChatMenu();
-			QuickChatMenu.open();
+			QuickChatMenu.showQuickChat();
 			return 0;
 		case 1144:
-			return addObject(QuickChatMenu.items);
+			return addObject(QuickChatMenu.messages);
 		case 1145:
-			if (BattleManager.isAlive(args[0]))
+			if (BattleManager.hasOwner(args[0]))
 				return 1;
 			return 0;
-		// 1 while battleTurn differs from battleCounter, which native 319 advances.
+		// 1 while orderVersion differs from pendingCount, which native 319 advances.
 		case 1152:
-			if (BattleManager.battleTurn != BattleManager.battleCounter)
+			if (BattleManager.orderVersion != BattleManager.pendingCount)
 				return 1;
 			return 0;
 		case 1153:
-			return BattleManager.startBattleRound(args[0] == 1, args[1] == 1);
+			return BattleManager.countUnits(args[0] == 1, args[1] == 1);
 		case 1154:
 			return addObject(new TextBox((String)getObject(args[0]), args[1], args[2]));
 		// Status, limit, offset and extent of the list's current widget, all 0 when it has none.
 		case 1155: {
 			int[] data = new int[4];
-			BaseWidget widget = ((ListScreen)getObject(args[0])).getCurrentWidget();
+			BaseWidget widget = ((MenuScreen)getObject(args[0])).getCurrentWidget();
 			if (widget != null) {
 				data[0] = widget.getStatus();
 				data[1] = widget.getLimit();
@@ -3847,29 +3847,29 @@ public class Callback {
 			return addObject(data);
 		}
 		case 1156:
-			((TextBox)getObject(args[0])).drawScrollingTextDefault((Graphics)getObject(args[1]), args[2], args[3], args[4], args[5]);
+			((TextBox)getObject(args[0])).draw((Graphics)getObject(args[1]), args[2], args[3], args[4], args[5]);
 			return 0;
 		case 1157:
-			((TextBox)getObject(args[0])).updateScroll();
+			((TextBox)getObject(args[0])).update();
 			return 0;
 		case 1158:
-			return addObject(new PickScreen());
+			return addObject(new ChatPanel());
 		case 1159: {
-			PickScreen screen = (PickScreen)getObject(args[0]);
+			ChatPanel screen = (ChatPanel)getObject(args[0]);
 			if (screen != null)
-				return screen.getSelected();
+				return screen.getSelection();
 			return 0;
 		}
 		case 1160:
-			((PickScreen)getObject(args[0])).setListItems((String)getObject(args[1]), getStringArray(args[2]), (int[])getObject(args[3]), null);
+			((ChatPanel)getObject(args[0])).addList((String)getObject(args[1]), getStringArray(args[2]), (int[])getObject(args[3]), null);
 			return 0;
-		// Returns a copy, so changes the script makes to it do not reach BattleUi.otherSettings
+		// Returns a copy, so changes the script makes to it do not reach BattleUi.settings
 		// until written back with 1174.
 		case 1173: {
-			int length = BattleUi.otherSettings.length;
+			int length = BattleUi.settings.length;
 			byte[] copy = new byte[length];
 			for (int i = 0; i < length; i++)
-				copy[i] = BattleUi.otherSettings[i];
+				copy[i] = BattleUi.settings[i];
 			return addObject(copy);
 		}
 		// Values 0 and 1 are copied as given; any other value becomes 0, except at indices 15 and
@@ -3878,30 +3878,30 @@ public class Callback {
 			byte[] values = (byte[])getObject(args[0]);
 			for (int i = 0; i < values.length; i++) {
 				if (values[i] >= 0 && values[i] < 2)
-					BattleUi.otherSettings[i] = values[i];
+					BattleUi.settings[i] = values[i];
 				else if (i != 15 && i != 16)
-					BattleUi.otherSettings[i] = 0;
+					BattleUi.settings[i] = 0;
 				else
-					BattleUi.otherSettings[i] = 1;
+					BattleUi.settings[i] = 1;
 			}
 			return 0;
 		}
 		// Counts of members and applicants in a two-element array.
 		case 1175: {
 			int[] counts = new int[2];
-			counts[0] = Game.playerState.members.size();
-			counts[1] = Game.playerState.applicants.size();
+			counts[0] = Game.slotList.activeItems.size();
+			counts[1] = Game.slotList.inactiveItems.size();
 			return addObject(counts);
 		}
 		// 1 when the team leader's faction differs from the player's; when the leader is the
 		// player, the active actor's faction is compared instead. 0 with no members.
 		case 1176: {
 			int differs = 0;
-			if (Game.playerState.members.size() > 0) {
-				if (((GameActor)Game.playerState.members.elementAt(0)).actorId == Game.player.actorId) {
-					if (((Person)Game.playerState.activeActor).faction != Game.player.faction)
+			if (Game.slotList.activeItems.size() > 0) {
+				if (((GameActor)Game.slotList.activeItems.elementAt(0)).id == Game.player.id) {
+					if (((Person)Game.slotList.current).faction != Game.player.faction)
 						differs = 1;
-				} else if (((Person)Game.playerState.members.elementAt(0)).faction != Game.player.faction) {
+				} else if (((Person)Game.slotList.activeItems.elementAt(0)).faction != Game.player.faction) {
 					differs = 1;
 				}
 			}
@@ -3911,20 +3911,20 @@ public class Callback {
 		// actor when the leader is the player; values[1] stays 0 with no members.
 		case 1177: {
 			int[] values = new int[2];
-			values[0] = Game.player.rank;
-			if (Game.playerState.members.size() > 0) {
-				if (((GameActor)Game.playerState.members.elementAt(0)).actorId == Game.player.actorId)
-					values[1] = ((Person)Game.playerState.activeActor).mood;
+			values[0] = Game.player.stance2;
+			if (Game.slotList.activeItems.size() > 0) {
+				if (((GameActor)Game.slotList.activeItems.elementAt(0)).id == Game.player.id)
+					values[1] = ((Person)Game.slotList.current).flag;
 				else
-					values[1] = ((Person)Game.playerState.members.elementAt(0)).mood;
+					values[1] = ((Person)Game.slotList.activeItems.elementAt(0)).flag;
 			}
 			return addObject(values);
 		}
 		case 1178:
-			return Game.playerState.isActive() ? 1 : 0;
+			return Game.slotList.hasCurrent() ? 1 : 0;
 		case 1179:
-			if (Game.playerState.members.size() > 0)
-				return ((GameActor)Game.playerState.members.elementAt(0)).actorId;
+			if (Game.slotList.activeItems.size() > 0)
+				return ((GameActor)Game.slotList.activeItems.elementAt(0)).id;
 			return -1;
 		default:
 			return callWidget(funcid, args);
@@ -3960,17 +3960,17 @@ public class Callback {
 			break;
 		}
 		case 1283:
-			return addObject(new PetState());
+			return addObject(new CompanionPanel());
 		case 1284:
 			return ((MountPanel)getObject(args[0])).getSelectedRiderId();
 		case 1285:
-			return ((CompanionPanel)getObject(args[0])).getSelectedId();
+			return ((PetMenuScreen)getObject(args[0])).getSelectedPetId();
 		case 1286:
-			return ((CompanionPanel)getObject(args[0])).getTab();
+			return ((PetMenuScreen)getObject(args[0])).getTab();
 		case 1287:
-			return addObject(new CompanionPanel());
+			return addObject(new PetMenuScreen());
 		case 1288:
-			CompanionPanel.viewMode = args[0];
+			PetMenuScreen.viewMode = args[0];
 			break;
 		case 1289:
 		case 1299:
@@ -3984,17 +3984,17 @@ public class Callback {
 			break;
 		case 1296:
 			if (args[0] == -1) {
-				Game.player.setCurrentEntry((MapLayer) null);
+				Game.player.setBody((MapLayer) null);
 				break;
 			}
-			Game.player.setCurrentEntry(Game.player.findNpc(args[0]));
+			Game.player.setBody(Game.player.findNpc(args[0]));
 			break;
 		case 1297:
-			if (Game.player.getActiveTarget() != null)
-				return Game.player.getActiveTarget().actorId;
+			if (Game.player.getBody() != null)
+				return Game.player.getBody().id;
 			return -1;
 		case 1298:
-			return addObject(((CompanionPanel)getObject(args[0])).getSkillDef());
+			return addObject(((PetMenuScreen)getObject(args[0])).getSkillDef());
 		case 1300:
 			return ((MountPanel)getObject(args[0])).getCurrentRiderId();
 		case 1301:
@@ -4002,19 +4002,19 @@ public class Callback {
 			break;
 		// Number of entries for the key in args[0].
 		case 1312:
-			return Game.player.entriesOf(args[0]).length;
+			return Game.player.getNpcsByMap(args[0]).length;
 		case 1313: {
 			boolean engaged = false;
 			if (Game.player.marriage != null)
-				engaged = Game.player.marriage.isEngaged();
+				engaged = Game.player.marriage.isActive();
 			return engaged ? 1 : 0;
 		}
 		case 1314:
-			return Game.player.marriage.getSpouseId();
+			return Game.player.marriage.getRank();
 		case 1315:
-			return addObject(Auction.history);
+			return addObject(ItemScreen.slots);
 		case 1316:
-			BaseWidget.drawGroove((Graphics)getObject(args[0]), args[1], args[2], args[3], args[4]);
+			BaseWidget.drawSectionBox((Graphics)getObject(args[0]), args[1], args[2], args[3], args[4]);
 			break;
 		// A random entry from UiHelper.tips.
 		case 1317: {
@@ -4024,7 +4024,7 @@ public class Callback {
 		case 1318:
 			return UiHelper.lastFrame;
 		case 1321:
-			((MenuScreen)getObject(args[0])).setItems((String)getObject(args[1]), getStringArray(args[2]), (int[])getObject(args[3]));
+			((Menu)getObject(args[0])).setItems((String)getObject(args[1]), getStringArray(args[2]), (int[])getObject(args[3]));
 			break;
 		case 1322:
 			return UiHelper.sameSection((String)getObject(args[0]), (String)getObject(args[1])) ? 1 : 0;
@@ -4039,15 +4039,15 @@ public class Callback {
 		case 1325:
 			return addObject(((CreateRoleScreen)getObject(args[0])).getNameInput());
 		case 1327: {
-			PersonView view = (PersonView)getObject(args[0]);
+			PlayerInfoScreen view = (PlayerInfoScreen)getObject(args[0]);
 			if (view != null)
-				return view.getAction();
+				return view.getTag();
 			return -1;
 		}
 		case 1328:
-			return addObject(((PersonView)getObject(args[0])).getData());
+			return addObject(((PlayerInfoScreen)getObject(args[0])).getSelectedItem());
 		case 1329:
-			((Event)getObject(args[0])).layout();
+			((Event)getObject(args[0])).finishLayout();
 			break;
 		case 1330:
 			Event.setFocus((Component)getObject(args[0]));
@@ -4105,19 +4105,19 @@ public class Callback {
 		case 1343: {
 			Event panel = (Panel)getObject(args[0]);
 			EditableItem item = new EditableItem((String)getObject(args[2]), (String)getObject(args[3]), args[4], args[5], args[10], args[11]);
-			item.text = (String)getObject(args[1]);
+			((Component) item).text = (String)getObject(args[1]);
 			item.setBounds(args[6], args[7], args[8], args[9]);
 			item.layout();
 			panel.addChild(item);
 			return addObject(item);
 		}
 		case 1344:
-			((EditableItem)getObject(args[0])).replaceText((String)getObject(args[1]), null);
+			((EditableItem)getObject(args[0])).addOption((String)getObject(args[1]), null);
 			break;
 		case 1345:
-			return AlertBox.visible ? 1 : 0;
+			return OptionDialog.isEnabled ? 1 : 0;
 		case 1346:
-			AlertBox.visible = args[0] == 1;
+			OptionDialog.isEnabled = args[0] == 1;
 			break;
 		case 1347:
 			((Graphics)getObject(args[0])).drawLine(args[1], args[2], args[3], args[4]);
@@ -4126,7 +4126,7 @@ public class Callback {
 		case 1348:
 			if (Game.player.pendingTarget == null)
 				return -1;
-			return Game.player.pendingTarget.actorId;
+			return Game.player.pendingTarget.id;
 		case 1349:
 			if (Game.player.pendingTarget != null)
 				return addObject(((GameActor)Game.player.pendingTarget).name);
@@ -4141,7 +4141,7 @@ public class Callback {
 			break;
 		}
 		case 1352:
-			((ListScreen)getObject(args[0])).refresh();
+			((MenuScreen)getObject(args[0])).refresh();
 			break;
 		case 1353:
 			Game.player.moveTo(true, (short)args[0], (short)args[1], (short)args[2]);
@@ -4157,19 +4157,19 @@ public class Callback {
 		// SlotInfo with its name and coordinates.
 		case 1361: {
 			Vector vector = new Vector();
-			if (BattleUi.destinations != null) {
-				for (int i = 0; i < BattleUi.destinations.length; i++) {
-					if (Game.player.canReach(BattleUi.destinations[i]) && (((MapPoint)BattleUi.destinations[i]).flags & 4) == 0)
-						vector.addElement(BattleUi.destinations[i]);
+			if (BattleUi.monsters != null) {
+				for (int i = 0; i < BattleUi.monsters.length; i++) {
+					if (Game.player.canInteractWith(BattleUi.monsters[i]) && (((Monster)BattleUi.monsters[i]).flags & 4) == 0)
+						vector.addElement(BattleUi.monsters[i]);
 				}
 			}
 			int size = vector.size();
 			SlotInfo[] slots = new SlotInfo[size];
 			for (int i = 0; i < size; i++) {
 				SlotInfo slot = new SlotInfo(this);
-				slot.label = ((MapPoint)vector.elementAt(i)).name;
-				slot.x = (short)((MapPoint)vector.elementAt(i)).x;
-				slot.y = (short)((MapPoint)vector.elementAt(i)).y;
+				slot.label = ((Monster)vector.elementAt(i)).name;
+				slot.x = (short)((Monster)vector.elementAt(i)).posX;
+				slot.y = (short)((Monster)vector.elementAt(i)).posY;
 				slots[i] = slot;
 			}
 			return addObject(slots);
@@ -4177,7 +4177,7 @@ public class Callback {
 		// Moves within the player's current map slot to the slot's coordinates.
 		case 1362: {
 			SlotInfo slot = (SlotInfo)getObject(args[0]);
-			Game.player.moveTo(true, ((GameRole)Game.player).mapSlot, slot.x, slot.y);
+			Game.player.moveTo(true, Game.player.mapId, slot.x, slot.y);
 			break;
 		}
 		case 1363:
@@ -4192,7 +4192,7 @@ public class Callback {
 			String title = (String)getObject(args[1]);
 			SyncListener listener = new SyncListener(title, (Vector)getObject(args[2]), args[3]);
 			listener.setBounds(args[4], args[5], args[6], args[7]);
-			listener.layout();
+			listener.recalcLayout();
 			panel.addChild(listener);
 			return addObject(listener);
 		}
@@ -4228,10 +4228,10 @@ public class Callback {
 			}
 			return 0;
 		case 1382:
-			((SyncListener)getObject(args[0])).selectRow(args[1]);
+			((SyncListener)getObject(args[0])).lockItem(args[1]);
 			break;
 		case 1383:
-			((SyncListener)getObject(args[0])).selectColumn(args[1]);
+			((SyncListener)getObject(args[0])).unlockItem(args[1]);
 			break;
 		case 1384:
 			return ((SyncListener)getObject(args[0])).isLocked(args[1]) ? 1 : 0;
@@ -4246,7 +4246,7 @@ public class Callback {
 		case 1394: {
 			FormValidator form = (FormValidator)getObject(args[0]);
 			ChoiceGroup group = new ChoiceGroup((String)getObject(args[1]), args[2], getStringArray(args[3]), (Image[])getObject(args[4]));
-			form.addChoice(group);
+			form.addItem(group);
 			return addObject(group);
 		}
 		case 1395:
@@ -4255,22 +4255,22 @@ public class Callback {
 		// 200 wide, and the second icon sits at x + 105 with its text at x + 120.
 		case 1396: {
 			Graphics g = (Graphics)getObject(args[0]);
-			BaseWidget.drawBar(g, args[1], args[2], GameScreen.screenWidth - 40, AppState.fontHeight + 5, 4795695, 11107679);
+			BaseWidget.drawFilledFrame(g, args[1], args[2], GameScreen.screenWidth - 40, AppState.fontHeight + 5, 4795695, 11107679);
 			UiHelper.uiMainSprite.drawFrame(g, 41, args[1] + 5, args[2] + 5);
-			UiHelper.drawStringBox(g, GameRole.formatMoney(Game.player.coupons), args[1] + 20, args[2] + 3, -1, 0, 20);
+			UiHelper.drawOutlinedStringDefault(g, GameRole.formatMoney(Game.player.exp), args[1] + 20, args[2] + 3, -1, 0, 20);
 			UiHelper.uiMainSprite.drawFrame(g, 9, args[1] + (GameScreen.screenWidth - 40 >> 1) + 5, args[2] + 6);
-			UiHelper.drawStringBox(g, GameRole.formatMoney(Game.player.money), args[1] + (GameScreen.screenWidth - 40 >> 1) + 20, args[2] + 3, -1, 0, 20);
+			UiHelper.drawOutlinedStringDefault(g, GameRole.formatMoney(Game.player.gold), args[1] + (GameScreen.screenWidth - 40 >> 1) + 20, args[2] + 3, -1, 0, 20);
 			break;
 		}
 		// Same layout as 1396, but shows the two given prices, each followed by a fixed suffix.
 		case 1397: {
 			Graphics g = (Graphics)getObject(args[0]);
-			BaseWidget.drawBar(g, args[1], args[2], GameScreen.screenWidth - 40, AppState.fontHeight + 5, 4795695, 11107679);
+			BaseWidget.drawFilledFrame(g, args[1], args[2], GameScreen.screenWidth - 40, AppState.fontHeight + 5, 4795695, 11107679);
 			UiHelper.uiMainSprite.drawFrame(g, 41, args[1] + 5, args[2] + 5);
-			UiHelper.drawStringBox(g, new StringBuffer().append(GameRole.formatMoney(args[3])).append(" (\u5355\u4ef7)").toString(),
+			UiHelper.drawOutlinedStringDefault(g, new StringBuffer().append(GameRole.formatMoney(args[3])).append(" (\u5355\u4ef7)").toString(),
 					args[1] + 20, args[2] + 3, -1, 0, 20);
 			UiHelper.uiMainSprite.drawFrame(g, 9, args[1] + (GameScreen.screenWidth - 40 >> 1) + 5, args[2] + 6);
-			UiHelper.drawStringBox(g, new StringBuffer().append(GameRole.formatMoney(args[4])).append(" (\u5355\u4ef7)").toString(),
+			UiHelper.drawOutlinedStringDefault(g, new StringBuffer().append(GameRole.formatMoney(args[4])).append(" (\u5355\u4ef7)").toString(),
 					args[1] + (GameScreen.screenWidth - 40 >> 1) + 20, args[2] + 3, -1, 0, 20);
 			break;
 		}
@@ -4319,7 +4319,7 @@ public class Callback {
 		case 1415:
 			return ((ItemInfo)getObject(args[0])).expireTime;
 		case 1416:
-			return ((ItemInfo)getObject(args[0])).bound == 1 ? 1 : 0;
+			return ((ItemInfo)getObject(args[0])).bindFlag == 1 ? 1 : 0;
 		// 0 with no pending target; otherwise 1 when its flag bit 4 is set.
 		case 1417:
 			if (Game.player.pendingTarget == null)
@@ -4328,7 +4328,7 @@ public class Callback {
 		// Sets a new Person that carries only the actor id as the pending target.
 		case 1424:
 			Game.player.pendingTarget = new Person();
-			Game.player.pendingTarget.actorId = args[0];
+			Game.player.pendingTarget.id = args[0];
 			break;
 		case 1425:
 			return GameActor.allActors.size();
@@ -4336,7 +4336,7 @@ public class Callback {
 		case 1426: {
 			ItemInfo item = (ItemInfo)getObject(args[0]);
 			if ((item.flags & 2) != 0) {
-				if (item.bound == 0)
+				if (item.bindFlag == 0)
 					return 1;
 				return 0;
 			}
@@ -4350,32 +4350,32 @@ public class Callback {
 		case 1429:
 			return addObject(((ToggleButton)getObject(args[0])).getText());
 		case 1430:
-			((ToggleButton)getObject(args[0])).setEnabledState(args[1] == 1);
+			((ToggleButton)getObject(args[0])).setEnabled(args[1] == 1);
 			break;
 		case 1431:
-			return ((TabBar)getObject(args[0])).getSelected();
+			return ((GridMenu)getObject(args[0])).takeSelection();
 		// A tab bar bound to a paged text.
 		case 1432: {
 			String[] tabs = getStringArray(args[0]);
 			PagedText text = (PagedText)getObject(args[1]);
-			return addObject(new TabBar(text, tabs));
+			return addObject(new GridMenu(text, tabs));
 		}
 		case 1433:
-			return addObject(new TabBar(getStringArray(args[0])));
+			return addObject(new GridMenu(getStringArray(args[0])));
 		case 1536:
-			((TabBar)getObject(args[0])).addTab((String)getObject(args[1]));
+			((GridMenu)getObject(args[0])).setHelpText((String)getObject(args[1]));
 			break;
 		case 1537:
-			((TabBar)getObject(args[0])).setTabs(getStringArray(args[1]));
+			((GridMenu)getObject(args[0])).setLabels(getStringArray(args[1]));
 			break;
-		// args[2] of 1 moves focus to the tab; otherwise it is selected.
+		// args[2] of 1 disables the item; otherwise it is enabled again.
 		case 1538: {
-			TabBar tabBar = (TabBar)getObject(args[0]);
+			GridMenu tabBar = (GridMenu)getObject(args[0]);
 			if (args[2] == 1) {
-				tabBar.focus(args[1]);
+				tabBar.disableItem(args[1]);
 				break;
 			}
-			tabBar.select(args[1]);
+			tabBar.enableItem(args[1]);
 			break;
 		}
 		// Fixed table: groups 0 and 1 give the same answers, 1 for kinds 2, 3, 5 and 7 and for
@@ -4429,42 +4429,42 @@ public class Callback {
 		case 1540: {
 			Graphics g = (Graphics)getObject(args[0]);
 			// Bob over 8 ticks: 0 to 4, then 2, 1 and 0 for ticks 5 to 7.
-			int bob = (int)(GameScreen.tickCounter % 8L);
+			int bob = (int)(GameScreen.tickCount % 8L);
 			if (bob > 4)
 				bob = 7 - bob;
 			UiHelper.uiMainSprite.drawFrame(g, 27, args[1], args[2] + bob);
 			break;
 		}
 		case 1541:
-			if (GameRole.flags[3])
+			if (GameRole.skillReady[3])
 				return 1;
 			return 0;
 		case 1542:
-			GameScreen.notice.show((String)getObject(args[0]), args[1], args[3]);
+			GameScreen.overlay.show((String)getObject(args[0]), args[1], args[3]);
 			break;
 		case 1543:
-			GameScreen.notice.hide();
+			GameScreen.overlay.finish();
 			break;
 		case 1544:
-			Game.player.findNpcById(args[0]).title = (String)getObject(args[1]);
+			Game.player.findNpc(args[0]).title = (String)getObject(args[1]);
 			break;
 		// The name width follows the display name when it is set and non-empty, and the role name
 		// otherwise.
 		case 1545:
-			Game.player.displayName = (String)getObject(args[0]);
-			if (Game.player.displayName != null && !"".equals(Game.player.displayName)) {
-				Game.player.nameWidth = AppState.font.stringWidth(Game.player.displayName);
+			Game.player.stallName = (String)getObject(args[0]);
+			if (Game.player.stallName != null && !"".equals(Game.player.stallName)) {
+				Game.player.nameWidth = AppState.font.stringWidth(Game.player.stallName);
 				break;
 			}
-			Game.player.nameWidth = AppState.font.stringWidth(((GameRole)Game.player).roleName);
+			Game.player.nameWidth = AppState.font.stringWidth(Game.player.name);
 			break;
 		case 1552:
-			return ((CompanionPanel)getObject(args[0])).isReady() ? 1 : 0;
+			return ((PetMenuScreen)getObject(args[0])).isReady() ? 1 : 0;
 		case 1553: {
 			Sprite sprite = (Sprite)getObject(args[0]);
 			if (sprite != null) {
-				sprite.looping = args[2] == 1;
-				sprite.setSequence(args[1]);
+				sprite.loop = args[2] == 1;
+				sprite.setAnimation(args[1]);
 			}
 			break;
 		}
@@ -4472,63 +4472,63 @@ public class Callback {
 		case 1554: {
 			Sprite sprite = (Sprite)getObject(args[0]);
 			if (sprite != null) {
-				sprite.advance();
+				sprite.update();
 				if (sprite.finished) {
-					sprite.setSequence(0);
-					sprite.looping = true;
+					sprite.setAnimation(0);
+					sprite.loop = true;
 					sprite.finished = false;
 				}
 			}
 			break;
 		}
 		case 1555:
-			BaseWidget.drawLabel((Graphics)getObject(args[0]), (String)getObject(args[1]), args[2], args[3], args[4], args[5], args[6], args[7], args[8]);
+			BaseWidget.drawLabeledBox((Graphics)getObject(args[0]), (String)getObject(args[1]), args[2], args[3], args[4], args[5], args[6], args[7], args[8]);
 			break;
 		// Builds a team list from members and applicants other than the player's own state, with a
 		// fixed title, and shows it.
 		case 1560: {
 			Vector vector = new Vector();
-			Vector members = Game.playerState.members;
+			Vector members = Game.slotList.activeItems;
 			for (int i = 0; i < members.size(); i++) {
 				if (members.elementAt(i) != Game.player)
 					vector.addElement(members.elementAt(i));
 			}
-			Vector applicants = Game.playerState.applicants;
+			Vector applicants = Game.slotList.inactiveItems;
 			for (int i = 0; i < applicants.size(); i++) {
 				if (applicants.elementAt(i) != Game.player)
 					vector.addElement(applicants.elementAt(i));
 			}
-			BattleUi.teamList = new TeamList("\u961f\u53cb", vector);
-			BattleUi.teamList.show(true);
+			BattleUi.popupBanner = new PlayerSelectMenu("\u961f\u53cb", vector);
+			BattleUi.popupBanner.setPacketMode(true);
 			break;
 		}
 		case 1561: {
-			MapLayer npc = Game.player.findNpcById(args[0]);
+			MapLayer npc = Game.player.findNpc(args[0]);
 			if (npc != null)
-				return npc.rank;
+				return npc.moveFlag;
 			break;
 		}
 		case 1568:
-			return AppState.statusCode;
+			return AppState.baseOffset;
 		// Stops media only for argument 0; other values do nothing.
 		case 1569:
 			if (args[0] == 0)
-				GameScreen.media.stop();
+				GameScreen.scene.onExit();
 			break;
 		case 1570:
-			return Options.active ? 1 : 0;
+			return GlobalState.running ? 1 : 0;
 		case 1571:
-			return addObject(Options.data);
+			return addObject(GlobalState.labels);
 		case 1572:
 			AppState.autoLogin = args[0] == 1;
 			break;
 		case 1573:
-			Options.text = (String)getObject(args[0]);
+			GlobalState.title = (String)getObject(args[0]);
 			break;
 		case 1575:
-			return Options.confirmed ? 1 : 0;
+			return GlobalState.debug ? 1 : 0;
 		case 1576:
-			Options.confirmed = args[0] == 1;
+			GlobalState.debug = args[0] == 1;
 			break;
 		case 1577:
 			return AppState.rememberFlag ? 1 : 0;
@@ -4536,21 +4536,21 @@ public class Callback {
 			AppState.keepFlag = args[0] == 1;
 			break;
 		case 1585:
-			return Options.muted ? 1 : 0;
+			return GlobalState.paused ? 1 : 0;
 		case 1586:
-			Options.muted = args[0] == 1;
+			GlobalState.paused = args[0] == 1;
 			break;
 		case 1587:
 			AppState.rememberFlag = args[0] == 1;
 			break;
 		case 1588:
-			Options.level = args[0];
+			GlobalState.timeout = args[0];
 			break;
 		case 1589:
-			GameScreen.media.reset();
+			GameScreen.scene.onInit();
 			break;
 		case 1590:
-			Options.active = args[0] == 1;
+			GlobalState.running = args[0] == 1;
 			break;
 		default:
 			break;
@@ -4577,7 +4577,7 @@ public class Callback {
 	}
 
 	protected void drawText(Graphics g, String text, int x, int y, int anchor) {
-		UiHelper.drawString(g, text, x, y, anchor);
+		UiHelper.drawTextLine(g, text, x, y, anchor);
 	}
 
 	// a height or width of 1 draws a single line instead of a rectangle
@@ -4614,7 +4614,7 @@ public class Callback {
 	 */
 	protected byte[] loadResource(String name, int mode) {
 		if (mode != 0)
-			return GameScreen.loadBytes(name, false);
+			return GameScreen.loadData(name, false);
 		return GameScreen.loadResource(name, false, false);
 	}
 
@@ -4671,7 +4671,7 @@ public class Callback {
 		} else if (filter == 700) {
 			list = ItemLists.slotsB;
 		} else if (filter == 800) {
-			Game.player.plainItems.removeAllElements();
+			Game.player.items.removeAllElements();
 			if (Game.player.skillSlots.size() == 0) {
 				list = Game.player.skillSlots;
 			} else {
@@ -4679,16 +4679,16 @@ public class Callback {
 				for (int i = 0; i < size; i++) {
 					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 0)
-						Game.player.plainItems.addElement(item);
+						Game.player.items.addElement(item);
 				}
-				list = Game.player.plainItems;
+				list = Game.player.items;
 			}
 		} else if (filter == 900) {
-			Game.player.equipList.removeAllElements();
+			Game.player.equips.removeAllElements();
 			Enumeration keys = Game.player.triggers.keys();
 			if (keys.hasMoreElements())
-				Game.player.equipList.addElement(Game.player.triggers.get(keys.nextElement()));
-			list = Game.player.equipList;
+				Game.player.equips.addElement(Game.player.triggers.get(keys.nextElement()));
+			list = Game.player.equips;
 		} else if (filter == 550) {
 			Game.player.kind12Items.removeAllElements();
 			if (Game.player.skillSlots.size() == 0) {
@@ -4726,7 +4726,7 @@ public class Callback {
 					if ((item.flags & filter - 1000) != 0)
 						list.addElement(item);
 				} else if (filter > 0) {
-					if ((item.typeMask & filter) != 0)
+					if ((item.extraFlags & filter) != 0)
 						list.addElement(item);
 				} else if (item.quality == -filter) {
 					list.addElement(item);
@@ -4760,7 +4760,7 @@ public class Callback {
 			for (int i = 0; i < indices.length; i++)
 				indices[i] = (short)i;
 		} else if (filter == 800) {
-			Game.player.plainItems.removeAllElements();
+			Game.player.items.removeAllElements();
 			if (Game.player.skillSlots.size() == 0) {
 				indices = new short[0];
 			} else {
@@ -4768,7 +4768,7 @@ public class Callback {
 				for (int i = 0; i < size; i++) {
 					ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
 					if (item.quality == 0) {
-						Game.player.plainItems.addElement(item);
+						Game.player.items.addElement(item);
 						vector.addElement(new Integer(i));
 					}
 				}
@@ -4777,11 +4777,11 @@ public class Callback {
 					indices[i] = (short)((Integer)vector.elementAt(i)).intValue();
 			}
 		} else if (filter == 900) {
-			Game.player.equipList.removeAllElements();
+			Game.player.equips.removeAllElements();
 			Enumeration keys = Game.player.triggers.keys();
 			if (keys.hasMoreElements())
-				Game.player.equipList.addElement(Game.player.triggers.get(keys.nextElement()));
-			Vector equipList = Game.player.equipList;
+				Game.player.equips.addElement(Game.player.triggers.get(keys.nextElement()));
+			Vector equipList = Game.player.equips;
 			indices = new short[equipList.size()];
 			// Equipment entries have no position in skillSlots, so each one gets -1.
 			for (int i = 0; i < equipList.size(); i++)
@@ -4828,7 +4828,7 @@ public class Callback {
 					if ((item.flags & filter - 1000) != 0)
 						vector.addElement(new Integer(i));
 				} else if (filter > 0) {
-					if ((item.typeMask & filter) != 0)
+					if ((item.extraFlags & filter) != 0)
 						vector.addElement(new Integer(i));
 				} else if (item.quality == -filter) {
 					vector.addElement(new Integer(i));
@@ -4877,14 +4877,14 @@ public class Callback {
 
 	/**
 	 * Two record names also update in-memory settings: one copies the whole array into
-	 * BattleUi.otherSettings, the other takes displayQuality from byte 0 and displayQualityExtra
+	 * BattleUi.settings, the other takes displayQuality from byte 0 and displayQualityExtra
 	 * from byte 1 when present. The store is then deleted and recreated with one record; on
 	 * failure it is closed and deleted and false returned.
 	 */
 	public static boolean writeRecord(String name, byte[] data) {
 		if (name.equals("CROWN_OTHER_SETTING")) {
-			BattleUi.otherSettings = new byte[data.length];
-			System.arraycopy(data, 0, BattleUi.otherSettings, 0, data.length);
+			BattleUi.settings = new byte[data.length];
+			System.arraycopy(data, 0, BattleUi.settings, 0, data.length);
 		}
 		if (name.equals("CROWN_DISPLAY_QUANLIT")) {
 			BattleUi.displayQuality = data[0];

@@ -96,7 +96,7 @@ public class ChatForm implements CommandListener, ItemStateListener
     /* ------------------------------------------------------------------ */
     /*  静态方法                                                           */
     /* ------------------------------------------------------------------ */
-    public static void showChatForm() {
+    public static void open() {
         GameScreen.display.setCurrent(chatForm);
     }
 
@@ -148,7 +148,7 @@ public class ChatForm implements CommandListener, ItemStateListener
                 }
             }
             this.channelChoice = new ChoiceGroup("频道", 4, new String[0], null);
-            final Object value = GameState.getValue("curChatChannel");
+            final Object value = Game.getValue("curChatChannel");
             if (value != null) {
                 this.channelChoice.append(value.toString(), null);
                 for (int j = 0; j < ChatForm.channelNames.length; ++j) {

@@ -171,6 +171,12 @@ public abstract class Combatant extends GameActor
 		return getAttribute((byte) 42);
 	}
 
+	/** The battle speed sent with the unit, kept as its move speed (46). */
+	public void setSpeed(short speed)
+	{
+		setAttribute((byte) 46, speed);
+	}
+
 	public void adjustAttribute(byte key, int value)
 	{
 		// change the value
@@ -250,7 +256,7 @@ public abstract class Combatant extends GameActor
 				int ch = UiHelper.npcTouchSprite.getFrameHeight(0);
 				int x = (w-cw)>>1;
 				int y = h - ch + (h>>2);
-				UiHelper.npcTouchSprite.drawCached(g, (int) (GameScreen.tickCount >> 1) % 4, getScreenX() + x, getScreenY(), 0, 6);
+				UiHelper.npcTouchSprite.drawFrameAnchored(g, (int) (GameScreen.tickCount >> 1) % 4, getScreenX() + x, getScreenY(), 0, 6);
 			}
 		}
 
@@ -409,7 +415,7 @@ public abstract class Combatant extends GameActor
 				                         );
 				drawnState = 1;				
 			} 
-			else if ((this instanceof Person) && baseX != Game.scene.baseX)
+			else if ((this instanceof Person) && id != Game.player.id)
 			{
 				//show the character name with the camp logo
 				String text = sb.toString();
@@ -425,13 +431,13 @@ public abstract class Combatant extends GameActor
 				                          Graphics.LEFT | Graphics.BOTTOM, 0
 				                         );
 
-				if (kind == 0)
+				if (race == 0)
 				{
-					UiHelper.campLogoSprite.drawIcon(g, 4, x - charWidth - 3 - 2, y - AppState.fontHeight + 2);
+					UiHelper.campLogoSprite.drawFrame(g, 4, x - charWidth - 3 - 2, y - AppState.fontHeight + 2);
 				}
-				else if (kind == 1)
+				else if (race == 1)
 				{
-					UiHelper.campLogoSprite.drawIcon(g, 5, x - charWidth - 3 - 2, y - AppState.fontHeight + 2);
+					UiHelper.campLogoSprite.drawFrame(g, 5, x - charWidth - 3 - 2, y - AppState.fontHeight + 2);
 				}
 				drawnState = 1;					
 			}
@@ -461,7 +467,7 @@ public abstract class Combatant extends GameActor
 			int x = stateOffsetX - (AppState.font.stringWidth(text) >> 1);
 			int y = getScreenY() - getHeight() - 4;
 
-			if (kind2 == Game.scene.baseX)
+			if (kind2 == Game.player.id)
 			{
 				y -= 5;
 			}
@@ -551,16 +557,16 @@ public abstract class Combatant extends GameActor
 	{
 		if (this instanceof Person)
 		{
-			if (targetTile != -1 && !inWorldSpace)
+			if (mountLook != -1 && !inWorldSpace)
 			{
-				return lookupHeight(targetTile) - 10;
+				return lookupHeight(mountLook) - 10;
 			}
 
 			return 18;
 		}
 		else
 		{
-			return sprite.getActionWidth(2,0);
+			return sprite.getFrameWidth(2,0);
 		}
 	}
 
@@ -568,16 +574,16 @@ public abstract class Combatant extends GameActor
 	{
 		if (this instanceof Person)
 		{
-			if (targetTile != -1 && !inWorldSpace)
+			if (mountLook != -1 && !inWorldSpace)
 			{
-				return lookupWidth((int)targetTile) - 5;
+				return lookupWidth((int)mountLook) - 5;
 			}
 
 			return 50;
 		}
 		else
 		{
-			return sprite.getActionHeight(2,0);
+			return sprite.getFrameHeight(2,0);
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class CompanionPanel extends BaseWidget {
 			"法师", "术士", "牧师", "刺客", "弓箭手", "魔弓手"};
 
 	public CompanionPanel() {
-		this.companion = Game.player.companion;
+		this.companion = Game.player.marriage;
 		if (this.companion != null) {
 			int defaultSize = companion.getSlot();
 			this.heartCount = defaultSize / 2;
@@ -84,8 +84,8 @@ public class CompanionPanel extends BaseWidget {
 			this.professionText = new StringBuffer().append("伴侣职业 : ").append( professionNames[profession]).toString();
 			// 添加伴侣精灵
 			companion.createSprite();
-			this.spriteFrame = ((SaveRecord) companion).spriteFrame;
-			this.spriteState = this.companion.spriteState;
+			this.spriteFrame = ((SaveRecord) companion).styleA;
+			this.spriteState = this.companion.styleB;
 		} else {
 
 			this.effectText = new StringBuffer();
@@ -184,7 +184,7 @@ public class CompanionPanel extends BaseWidget {
 			heartX += (UiHelper.uiMainSprite.getFrameWidth(14) + (AppState.charWidth >> 2));
 		}
 		if (this.hasHalfHeart) {
-			if (Game.player.companion != null) {
+			if (Game.player.marriage != null) {
 				// 伴侣半红心
 				UiHelper.uiMainSprite.drawFrame(g,15, heartX,
 						itemDrawY + 5);
@@ -242,8 +242,8 @@ public class CompanionPanel extends BaseWidget {
 		drawLabels(g, GameScreen.screenHeight - 15);
 		// 伴侣精灵
 		if (companion != null) {
-			companion.actor.stats.spriteFrame = this.spriteFrame;
-			companion.actor.stats.spriteState = this.spriteState;
+			companion.sprite.avatar.color0 = this.spriteFrame;
+			companion.sprite.avatar.color1 = this.spriteState;
 			companion.drawSprite(g, 8, 1);
 		}
 	}

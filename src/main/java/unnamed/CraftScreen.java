@@ -182,9 +182,9 @@ public class CraftScreen extends BaseWidget {
                 }
 
                 if (this.scrolling) {
-                    this.titleText.resetScroll();
-                    this.infoText.resetScroll();
-                    this.goldText.resetScroll();
+                    this.titleText.reset();
+                    this.infoText.reset();
+                    this.goldText.reset();
                 }
 
                 if (this.itemDescriptions != null && this.itemDescriptions.length > 0) {
@@ -209,9 +209,9 @@ public class CraftScreen extends BaseWidget {
                 }
 
                 if (this.scrolling) {
-                    this.titleText.resetScroll();
-                    this.infoText.resetScroll();
-                    this.goldText.resetScroll();
+                    this.titleText.reset();
+                    this.infoText.reset();
+                    this.goldText.reset();
                 }
 
                 if (this.itemDescriptions != null && this.itemDescriptions.length > 0) {
@@ -229,9 +229,9 @@ public class CraftScreen extends BaseWidget {
                 this.scrollOffset = this.selectedIndex;
             }
 
-            this.titleText.scroll();
-            this.infoText.scroll();
-            this.goldText.scroll();
+            this.titleText.update();
+            this.infoText.update();
+            this.goldText.update();
             scrollUp();
         } else {
             this.pressed = true;
@@ -257,8 +257,8 @@ public class CraftScreen extends BaseWidget {
                     phase = 7 - phase;
                 }
 
-                UiHelper.uiMainSprite.drawFrame(graphics, 4, 5 + phase, this.titleY, 0, 20);
-                UiHelper.uiMainSprite.drawFrame(graphics, 5, GameScreen.screenWidth - 5 - phase, this.titleY, 0, 24);
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 4, 5 + phase, this.titleY, 0, 20);
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 5, GameScreen.screenWidth - 5 - phase, this.titleY, 0, 24);
 
                 int tabX = this.originX + UiHelper.uiMainSprite.getFrameWidth(5) + UiHelper.uiMainSprite.getFrameWidth(18) + 6;
                 for (int idx = 0; idx < this.menuItems.length; idx++) {

@@ -103,26 +103,26 @@ public class CreateRoleScreen
     this.humanFemaleReserved2 = Sprite.create(UiHelper.guildAct, 2, 0, 0, true);
     this.humanMalePriest = Sprite.create(UiHelper.mapAct, 2, 0, 0, true);
     this.humanFemalePriest = Sprite.create(UiHelper.cardAct, 2, 0, 0, true);
-    this.humanMaleReserved4 = Sprite.create(UiHelper.statAct, 2, 0, 0, true);
-    this.humanFemaleReserved4 = Sprite.create(UiHelper.petFoodAct, 2, 0, 0, true);
-    this.demonMaleBerserker = Sprite.create(UiHelper.scrollAct, 2, 0, 0, true);
-    this.demonFemaleBerserker = Sprite.create(UiHelper.cursorAct, 2, 0, 0, true);
-    this.demonMaleMage = Sprite.create(UiHelper.gemAct, 2, 0, 0, true);
-    this.demonFemaleMage = Sprite.create(UiHelper.effectAct, 2, 0, 0, true);
-    this.demonMaleArcher = Sprite.create(UiHelper.bannerAct, 2, 0, 0, true);
-    this.demonFemaleArcher = Sprite.create(UiHelper.coinAct, 2, 0, 0, true);
-    this.demonMaleGuardian = Sprite.create(UiHelper.soundAct, 2, 0, 0, true);
-    this.demonFemaleGuardian = Sprite.create(UiHelper.hudAct, 2, 0, 0, true);
-    this.demonMaleReserved3 = Sprite.create(UiHelper.portraitAct, 2, 0, 0, true);
-    this.demonFemaleReserved3 = Sprite.create(UiHelper.keyAct, 2, 0, 0, true);
-    this.demonMaleReserved5 = Sprite.create(UiHelper.tooltipAct, 2, 0, 0, true);
-    this.demonFemaleReserved5 = Sprite.create(UiHelper.dialogAct, 2, 0, 0, true);
-    this.demonMaleReserved2 = Sprite.create(UiHelper.skillIconAct, 2, 0, 0, true);
-    this.demonFemaleReserved2 = Sprite.create(UiHelper.demonFemaleReserved2Act, 2, 0, 0, true);
-    this.demonMalePriest = Sprite.create(UiHelper.battleAct, 2, 0, 0, true);
-    this.demonFemalePriest = Sprite.create(UiHelper.demonFemalePriestAct, 2, 0, 0, true);
-    this.demonMaleReserved4 = Sprite.create(UiHelper.demonMaleReserved4Act, 2, 0, 0, true);
-    this.demonFemaleReserved4 = Sprite.create(UiHelper.demonFemaleReserved4Act, 2, 0, 0, true);
+    this.humanMaleReserved4 = Sprite.create(UiHelper.eventAct, 2, 0, 0, true);
+    this.humanFemaleReserved4 = Sprite.create(UiHelper.trophyAct, 2, 0, 0, true);
+    this.demonMaleBerserker = Sprite.create(UiHelper.classAct, 2, 0, 0, true);
+    this.demonFemaleBerserker = Sprite.create(UiHelper.statAct, 2, 0, 0, true);
+    this.demonMaleMage = Sprite.create(UiHelper.keyAct, 2, 0, 0, true);
+    this.demonFemaleMage = Sprite.create(UiHelper.scrollAct, 2, 0, 0, true);
+    this.demonMaleArcher = Sprite.create(UiHelper.cursorAct, 2, 0, 0, true);
+    this.demonFemaleArcher = Sprite.create(UiHelper.effectAct, 2, 0, 0, true);
+    this.demonMaleGuardian = Sprite.create(UiHelper.gemAct, 2, 0, 0, true);
+    this.demonFemaleGuardian = Sprite.create(UiHelper.bannerAct, 2, 0, 0, true);
+    this.demonMaleReserved3 = Sprite.create(UiHelper.coinAct, 2, 0, 0, true);
+    this.demonFemaleReserved3 = Sprite.create(UiHelper.soundAct, 2, 0, 0, true);
+    this.demonMaleReserved5 = Sprite.create(UiHelper.hudAct, 2, 0, 0, true);
+    this.demonFemaleReserved5 = Sprite.create(UiHelper.portraitAct, 2, 0, 0, true);
+    this.demonMaleReserved2 = Sprite.create(UiHelper.petFoodAct, 2, 0, 0, true);
+    this.demonFemaleReserved2 = Sprite.create(UiHelper.skillIconAct, 2, 0, 0, true);
+    this.demonMalePriest = Sprite.create(UiHelper.dialogAct, 2, 0, 0, true);
+    this.demonFemalePriest = Sprite.create(UiHelper.tooltipAct, 2, 0, 0, true);
+    this.demonMaleReserved4 = Sprite.create(UiHelper.menuAct, 2, 0, 0, true);
+    this.demonFemaleReserved4 = Sprite.create(UiHelper.battleAct, 2, 0, 0, true);
     
     String[] items = { "进  入", "删  除" };
     this.roleMenu = new Menu("人物选择", items, null, Menu.MODE_GRID);
@@ -155,7 +155,7 @@ public class CreateRoleScreen
       {
         scrollUp();
         if (this.infoPanel != null)
-          this.infoPanel.refresh();
+          this.infoPanel.update();
         if (getSelectedRole() == null)
         {
           this.roleMenu.setItemEnabled(0, false);
@@ -703,7 +703,7 @@ public class CreateRoleScreen
           ((AppState.checkFlag(4, true)) || (AppState.checkFlag(11, true)) || (AppState.checkFlag(12, true)) || (AppState.checkFlag(13, true)) || (AppState.checkFlag(14, true)) || 
           (AppState.checkFlag(15, true)) || (AppState.checkFlag(16, true)) || (AppState.checkFlag(17, true)) || (AppState.checkFlag(18, true)) || (AppState.checkFlag(19, true)) || 
           (AppState.checkFlag(20, true)))) {
-          GameScreen.display.setCurrent(this.nameInput.getText());
+          GameScreen.display.setCurrent(this.nameInput.getForm());
         }
       }
     }
@@ -1794,7 +1794,7 @@ public class CreateRoleScreen
         panelY = Layout.topY + AppState.lineSpacing + 10;
         panelOffset = 70;
       }
-      int anchorY = this.humanFemaleBerserker.getAnchorY(0, 0) - 18;
+      int anchorY = this.humanFemaleBerserker.getFrameHeight(0, 0) - 18;
       
       g.setColor(5912103);
       g.fillRoundRect((GameScreen.screenWidth - 85 >> 1) + 12, panelY, 50, 70, 5, 5);
@@ -1836,8 +1836,8 @@ public class CreateRoleScreen
         if (bounce > 4) {
           bounce = 7 - bounce;
         }
-        UiHelper.uiMainSprite.drawScaled(g, 4, textX - 15 + bounce, boxY + (boxHeight >> 1), 0, 10);
-        UiHelper.uiMainSprite.drawScaled(g, 5, textX + textWidth + 15 - bounce, boxY + (boxHeight >> 1), 0, 6);
+        UiHelper.uiMainSprite.drawFrameAnchored(g, 4, textX - 15 + bounce, boxY + (boxHeight >> 1), 0, 10);
+        UiHelper.uiMainSprite.drawFrameAnchored(g, 5, textX + textWidth + 15 - bounce, boxY + (boxHeight >> 1), 0, 6);
       }
       g.setColor(0);
       g.drawString(this.editedRole.gender == 0 ? "女" : "男", textX, boxY + boxHeight - 4, 36);
@@ -1858,8 +1858,8 @@ public class CreateRoleScreen
         if (bounce > 4) {
           bounce = 7 - bounce;
         }
-        UiHelper.uiMainSprite.drawScaled(g, 4, textX - 15 + bounce, boxY + (boxHeight >> 1), 0, 10);
-        UiHelper.uiMainSprite.drawScaled(g, 5, textX + textWidth + 15 - bounce, boxY + (boxHeight >> 1), 0, 6);
+        UiHelper.uiMainSprite.drawFrameAnchored(g, 4, textX - 15 + bounce, boxY + (boxHeight >> 1), 0, 10);
+        UiHelper.uiMainSprite.drawFrameAnchored(g, 5, textX + textWidth + 15 - bounce, boxY + (boxHeight >> 1), 0, 6);
       }
       g.setColor(0);
       g.drawString(this.factionNames[this.editedRole.faction], textX, boxY + boxHeight - 4, 36);
@@ -1880,8 +1880,8 @@ public class CreateRoleScreen
         if (bounce > 4) {
           bounce = 7 - bounce;
         }
-        UiHelper.uiMainSprite.drawScaled(g, 4, textX - 15 + bounce, boxY + (boxHeight >> 1), 0, 10);
-        UiHelper.uiMainSprite.drawScaled(g, 5, textX + textWidth + 15 - bounce, boxY + (boxHeight >> 1), 0, 6);
+        UiHelper.uiMainSprite.drawFrameAnchored(g, 4, textX - 15 + bounce, boxY + (boxHeight >> 1), 0, 10);
+        UiHelper.uiMainSprite.drawFrameAnchored(g, 5, textX + textWidth + 15 - bounce, boxY + (boxHeight >> 1), 0, 6);
       }
       g.setColor(0);
       g.drawString(this.classNames[this.editedRole.classIndex], textX, boxY + boxHeight - 4, 36);

@@ -39,7 +39,7 @@ public class Creature extends Combatant {
    }
 
    public Sprite createSprite() {
-      this.sprite = Sprite.create(UiHelper.monsterAct, this.getSpriteId(), this.posX, this.posY, true);
+      this.sprite = Sprite.create(UiHelper.monsterAct, this.getFacing(), this.posX, this.posY, true);
       return this.sprite;
    }
 
@@ -58,11 +58,11 @@ public class Creature extends Combatant {
             }
 
             this.setState((byte)0);
-         } else if (Game.screen.waveBanner == this) {
+         } else if (BattleManager.activeUnit == this) {
             this.setState((byte)0);
          } else {
             this.setState((byte)1);
-            if (this.shouldTrigger(this.nextAction, this.nextDuration)) {
+            if (this.moveToward(this.nextAction, this.nextDuration)) {
                this.nextAction = (short)AppState.randomInt(360, 1000);
                this.nextDuration = (short)AppState.randomInt(160, 240);
                if (AppState.randomInt(1, 100) < 30) {

@@ -74,7 +74,7 @@ public class EditableItem extends Component implements CommandListener {
         inputForm = new Form("\u8f93\u5165");
         errorForm = new Form("\u8f93\u5165\u9519\u8bef");
         promptItem = new StringItem("\u63d0\u793a\uff1a", "\u60a8\u8f93\u5165\u7684\u5b57\u7b26\u4e0d\u5408\u6cd5");
-        valueItem = new StringItem("", InputValidator.hintFor(inputType));
+        valueItem = new StringItem("", InputValidator.getHint(inputType));
         if (inputType == 1) {
             textField = new TextField(label, text, maxLength, TextField.NUMERIC);
         } else if (inputType == 2 || inputType == 3) {
@@ -127,7 +127,7 @@ public class EditableItem extends Component implements CommandListener {
         inputForm = new Form("\u8f93\u5165");
         errorForm = new Form("\u8f93\u5165\u9519\u8bef");
         promptItem = new StringItem("\u63d0\u793a\uff1a", "\u60a8\u8f93\u5165\u7684\u5b57\u7b26\u4e0d\u5408\u6cd5");
-        valueItem = new StringItem("", InputValidator.hintFor(inputType));
+        valueItem = new StringItem("", InputValidator.getHint(inputType));
         if (inputType == 1) {
             textField = new TextField(label, text, maxLength, TextField.NUMERIC);
         } else {
@@ -160,7 +160,7 @@ public class EditableItem extends Component implements CommandListener {
             GameScreen.display.setCurrent(GameScreen.instance);
         } else if (command == okCommand) {
             text = textField.getString().trim();
-            if (InputValidator.validate(inputType, text)) {
+            if (InputValidator.isValid(inputType, text)) {
                 GameScreen.display.setCurrent(GameScreen.instance);
                 renderer = null;
                 renderer = new PagedText(text, textWidth, height);
@@ -209,7 +209,7 @@ public class EditableItem extends Component implements CommandListener {
         if (mode == 3) {
             g.setColor(padding);
             g.fillRect(drawX, y, width, height);
-            UiHelper.uiMainSprite.draw(g, iconIndex, drawX + 2, y + (height - iconWidth >> 1), 0);
+            UiHelper.uiMainSprite.drawFrameTransformed(g, iconIndex, drawX + 2, y + (height - iconWidth >> 1), 0);
         } else if (mode == 4) {
             if (selected) {
                 g.setColor(-1);
@@ -219,7 +219,7 @@ public class EditableItem extends Component implements CommandListener {
             }
             g.setColor(padding);
             g.fillRect(textX, y, textWidth, height);
-            UiHelper.uiMainSprite.draw(g, 5, textX + textWidth - 2, y + (height - 10 >> 1), 5, 24);
+            UiHelper.uiMainSprite.drawFrameAnchored(g, 5, textX + textWidth - 2, y + (height - 10 >> 1), 5, 24);
         } else {
             g.setColor(-1);
             g.drawString(label, drawX, y + (height - AppState.fontHeight >> 1), 20);

@@ -54,7 +54,7 @@ public class EquipmentPanel extends BaseWidget {
         
         if(GameRole.skillReady[2])
         {
-			GameScreen.overlay.setMsg("<cff0000>提示：</c><c00ff00> 按确定键 </c>在菜单中选择装配，选择装备，<c00ff00> 按确定键 </c>相应装备穿上。", 100, 1);
+			GameScreen.overlay.show("<cff0000>提示：</c><c00ff00> 按确定键 </c>在菜单中选择装配，选择装备，<c00ff00> 按确定键 </c>相应装备穿上。", 100, 1);
 			
 			GameScreen.overlay.show();
 			enabled = true;
@@ -63,10 +63,10 @@ public class EquipmentPanel extends BaseWidget {
 
 	public void onShow() {
 		scrollUp();
-		hero.currentAction.refresh ();
+		hero.sprite.update();
 		
         if (hintView != null) {
-            hintView.refresh();
+            hintView.update();
         }
 
         if (AppState.checkFlag(3, true) || AppState.checkFlag(17, true)) {
@@ -150,7 +150,7 @@ public class EquipmentPanel extends BaseWidget {
             descView.reset();
 			scrolling = false;			
         }
-        descView.refresh();
+        descView.update();
         updateLabels("操作", "返回");      
     }
 	public void paint(Graphics g)
@@ -242,27 +242,27 @@ public class EquipmentPanel extends BaseWidget {
         }
         int k1 = ((y + height) - 10) - 10;
 
-        hero.currentAction.appearance.helmet = ((GameRole)hero).helmet;
-        hero.currentAction.appearance.necklace = ((GameRole)hero).necklace;
-        hero.currentAction.appearance.ring = ((GameRole)hero).ring;
-        hero.currentAction.appearance.cape = ((GameRole)hero).cape;
-        hero.currentAction.appearance.mountId = ((GameRole)hero).mountId;
-        hero.currentAction.appearance.gloves = ((GameRole)hero).gloves;
-        hero.currentAction.appearance.belt = ((GameRole)hero).belt;
-        hero.currentAction.appearance.boots = ((GameRole)hero).boots;
-        hero.currentAction.appearance.wing = ((GameRole)hero).wing;
-        hero.currentAction.appearance.mountSlot = ((GameRole)hero).mountSlot;
+        hero.sprite.avatar.color0 = ((GameRole)hero).styleA;
+        hero.sprite.avatar.color1 = ((GameRole)hero).styleB;
+        hero.sprite.avatar.color2 = ((GameRole)hero).styleC;
+        hero.sprite.avatar.color3 = ((GameRole)hero).styleD;
+        hero.sprite.avatar.color5 = ((GameRole)hero).mountLook;
+        hero.sprite.avatar.defaultColor0 = ((GameRole)hero).fxF;
+        hero.sprite.avatar.defaultColor1 = ((GameRole)hero).fxG;
+        hero.sprite.avatar.defaultColor2 = ((GameRole)hero).fxH;
+        hero.sprite.avatar.defaultColor3 = ((GameRole)hero).fxI;
+        hero.sprite.avatar.defaultColor5 = ((GameRole)hero).fxJ;
 		
-		UiHelper.uiFrameSprite.paint(g, 5, sx - 13, sy - 10);
+		UiHelper.uiFrameSprite.drawFrame(g, 5, sx - 13, sy - 10);
 		
-        hero.currentAction.paint(g, sx, sy);
+        hero.sprite.drawAt(g, sx, sy);
 		
 
         drawInsetFrame(g, x, k1, width, height >> 1);
 		g.setColor(0xFCAE6F);
 		g.fillRect(x+5, k1 + 5, width - 13, AppState.fontHeight -5);
 
-        descView.paintText(g, x + 10, k1 + 30, 0xF0FAAE, 0x0F203B);
+        descView.draw(g, x + 10, k1 + 30, 0xF0FAAE, 0x0F203B);
         drawSlotName(g, tx, k1 - (AppState.fontHeight >> 1));
 
         if(GameRole.skillReady[2] && enabled ){
@@ -278,7 +278,7 @@ public class EquipmentPanel extends BaseWidget {
 
 		if (item != null) {
             int width2 = AppState.font.stringWidth(item.name);
-            hintView.paintWrapped(g, x + ((width >> 2) - (width2 >> 1)), y + 12, UiHelper.getPaletteColor(item.quality), 0, 20);
+            hintView.draw(g, x + ((width >> 2) - (width2 >> 1)), y + 12, UiHelper.getPaletteColor(item.quality), 0, 20);
           } else {
             if (byte0 >= slotNames.length || byte0 < 0) {
                 int width2 = AppState.font.stringWidth("暂空");

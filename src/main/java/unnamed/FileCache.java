@@ -1,7 +1,7 @@
 /*
  * Loads a resource package into a static map from name to bytes, inflating entries flagged as
  * compressed. The package comes either from the jar's raw_res.pkg, through readPackageBytes and
- * then loadFromBytes, or from a stream passed to loadPackage. getBytes and getStream then serve
+ * then loadFromBytes, or from a stream passed to loadPackage. getBytes and openStream then serve
  * entries by name.
  */
 package unnamed;
@@ -21,7 +21,10 @@ public class FileCache {
     private static Hashtable resources = new Hashtable();
 
     public static int version = -1;
-    public static int status = -1;
+    /** A free int the scripts set and read back (natives 916/917). */
+    public static int slot = -1;
+    /** The package label, the first string of its header. */
+    public static String label = "";
     public static FileConnection fileConnection = null;
 
     public static DataInputStream openPackage() {
@@ -63,6 +66,15 @@ public class FileCache {
         return version;
     }
 
+    /** Number of entries in the loaded package. */
+    public static int getCount() {
+        return resources.size();
+    }
+
+    public static String getSummary() {
+        return label;
+    }
+
     /**
      * Returns null for a name the loaded package does not contain.
      */
@@ -70,20 +82,20 @@ public class FileCache {
         return (byte[]) resources.get(fileName);
     }
 
-    public static InputStream getStream(String fileName) {
+    public static InputStream openStream(String fileName) {
         byte[] fileData = (byte[]) resources.get(fileName);
         // An unknown name passes null to ByteArrayInputStream, which throws NullPointerException.
         return new ByteArrayInputStream(fileData);
     }
 
     /**
-     * Layout: a UTF string (skipped), int version, a short (skipped), a short entry count, the
+     * Layout: a UTF label, int version, a short (skipped), a short entry count, the
      * names, then for each entry an int length, a compression flag and the bytes. Entries are
      * matched to names by position.
      */
     public static void loadPackage(DataInputStream dis) throws IOException {
         try {
-            dis.readUTF();
+            label = dis.readUTF();
             version = dis.readInt();
 
             dis.readShort();
@@ -113,12 +125,12 @@ public class FileCache {
                 }
                 resources.put(resNames[i], fileData);
 
-                GameState.progress(85);
+                BattleUi.progress(85);
             }
 
             resNames = null;
 
-            GameState.updateProgress(85,
+            BattleUi.updateProgress(85,
                     85);
         } catch (IOException ie) {
             throw ie;

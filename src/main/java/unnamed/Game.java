@@ -21,9 +21,9 @@ public class Game
   public static String sdkFlag = "1";
   public static int channelId = 0;
   public static int serverIndex = 1;
-  public static Credentials credentials = new Credentials();
+  public static ScoreRecord playerInfo = new ScoreRecord();
   public static GameRole player;
-  public static UiState uiState = new UiState();
+  public static SlotList slotList = new SlotList();
   public static boolean loaded = false;
   
   public static Object getValue(String key)
@@ -62,6 +62,17 @@ public class Game
       catch (IOException e) {}
     }
     return result;
+  }
+  
+  /**
+   * First-paint set-up (GameScreen.initLayout): the platform values the scripts read, and a local
+   * player, which the game loop and the HUD use before any login; AppState.startSession makes the
+   * player of the session.
+   */
+  public static void initGame()
+  {
+    initPlatformInfo();
+    player = new GameRole();
   }
   
   public static void initPlatformInfo()

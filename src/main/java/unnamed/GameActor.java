@@ -9,9 +9,9 @@ public abstract class GameActor extends TileHitScanner {
     public static Vector allActors = new Vector();
     public static Vector pendingActors = new Vector();
     public String tag;
-    public short cellXShort;
+    public short mapId;
     public static int spawnCount = 0;
-    public int extra;
+    public int flagBits;
     public int hitPoints;
     protected int power;
     protected int defense;
@@ -23,8 +23,9 @@ public abstract class GameActor extends TileHitScanner {
     public byte boundsMode = 1;
     public byte cellX;
     public byte cellY;
-    public byte kind;
-    public int baseX;
+    public byte race;
+    public byte moveFlag;
+    public int id;
     public boolean usesCamera = false;
     public int baseY;
     public int offsetX;
@@ -54,11 +55,11 @@ public abstract class GameActor extends TileHitScanner {
     public int flags;
     protected byte mode;
     private MapLayer body;
-    public byte fxA = 0;
-    public byte fxB = 0;
-    public byte fxC = 0;
-    public byte fxD = 0;
-    public byte targetTile = -1;
+    public byte styleA = 0;
+    public byte styleB = 0;
+    public byte styleC = 0;
+    public byte styleD = 0;
+    public byte mountLook = -1;
     public byte fxE = 0;
     public byte fxF = 0;
     public byte fxG = 0;
@@ -89,21 +90,21 @@ public abstract class GameActor extends TileHitScanner {
     public byte state2 = 0;
     public void dispose() {
         if (sprite != null) {
-            sprite.avatar.dispose();
-            ResourceCache.release(sprite.avatar.label);
+            sprite.avatar.stop();
+            ResourceCache.release(sprite.avatar.key);
         }
         clearBubbles();
     }
     public void clearBubbles() {
         if (bubble != null) {
-            bubble.avatar.dispose();
+            bubble.avatar.stop();
             bubble = null;
         }
         int size = bubbleQueue.size();
         Sprite item = null;
         for (int i = 0; i < size; i++) {
             item = (Sprite) bubbleQueue.elementAt(i);
-            item.avatar.dispose();
+            item.avatar.stop();
         }
         item = null;
         bubbleQueue.removeAllElements();
@@ -112,14 +113,14 @@ public abstract class GameActor extends TileHitScanner {
         int size = bubbleQueue.size();
         Sprite item = null;
         if (bubble != null && bubble.key.equals(key)) {
-            bubble.avatar.dispose();
+            bubble.avatar.stop();
             bubble = null;
             if (size == 0) {
                 return;
             }
             bubble = (Sprite) bubbleQueue.elementAt(0);
             bubbleQueue.removeElementAt(0);
-            setBubblePosition(null, posX + sprite.getFrameWidth(0, 0) / 2 - bubble.getWidth() / 2 - GameState.cameraX - 10, posY - sprite.getFrameHeight(0, 0) - 2 - GameState.cameraY());
+            setBubblePosition(null, posX + sprite.getFrameWidth(0, 0) / 2 - bubble.getWidth() / 2 - BattleUi.cameraX - 10, posY - sprite.getFrameHeight(0, 0) - 2 - BattleUi.getCameraY());
             return;
         }
         if (size == 0) {
@@ -129,7 +130,7 @@ public abstract class GameActor extends TileHitScanner {
         for (int i = 0; i < size; i++) {
             item = (Sprite) bubbleQueue.elementAt(i);
             if (item.key.equals(key)) {
-                item.avatar.dispose();
+                item.avatar.stop();
                 bubbleQueue.removeElement(item);
                 item = null;
                 return;
@@ -164,18 +165,18 @@ public abstract class GameActor extends TileHitScanner {
             return;
         }
         sprite.setPosition(getScreenX(), getScreenY());
-        sprite.tick();
+        sprite.update();
         if (inWorldSpace) {
             return;
         }
         int animation = getFacing();
         if (state == 0) {
             if (!(this instanceof Monster) || (flags & 1) != 0) {
-                if (targetTile == -1 && (animation == 8 || animation == 9)) {
+                if (mountLook == -1 && (animation == 8 || animation == 9)) {
                     animation -= 6;
-                } else if (targetTile != -1 && (animation == 2 || animation == 3)) {
+                } else if (mountLook != -1 && (animation == 2 || animation == 3)) {
                     animation += 6;
-                } else if (targetTile != -1 && (animation == 0 || animation == 1)) {
+                } else if (mountLook != -1 && (animation == 0 || animation == 1)) {
                     animation += 10;
                 } else {
                     animation += 2;
@@ -184,9 +185,9 @@ public abstract class GameActor extends TileHitScanner {
         }
         if (state == 1) {
             if (!(this instanceof Monster) || (flags & 1) != 0) {
-                if (targetTile == -1 && (facing == 9 || facing == 8)) {
+                if (mountLook == -1 && (facing == 9 || facing == 8)) {
                     animation -= 8;
-                } else if (targetTile != -1 && (facing == 0 || facing == 1)) {
+                } else if (mountLook != -1 && (facing == 0 || facing == 1)) {
                     animation += 8;
                 }
             }
@@ -222,15 +223,15 @@ public abstract class GameActor extends TileHitScanner {
         if (!inWorldSpace) {
             GameActor followTarget = body;
             GameActor sibling = null;
-            if (GameWorld.slots.currentIndex != -1) {
-                sibling = GameWorld.slots.nextOf(this);
+            if (Game.slotList.currentIndex != -1) {
+                sibling = Game.slotList.nextOf(this);
                 if (sibling != null && sibling.layer == 1) {
-                    followTarget = GameWorld.slots.nextOf(this);
+                    followTarget = Game.slotList.nextOf(this);
                 }
             }
             if (followTarget != null) {
                 int[] slotPos = getSlotPosition(followTarget.getBodyWidth());
-                if (GameWorld.slots.currentIndex != -1 && sibling != null && sibling.layer == 1) {
+                if (Game.slotList.currentIndex != -1 && sibling != null && sibling.layer == 1) {
                     animDone = true;
                 } else {
                     pathDone = true;
@@ -283,7 +284,7 @@ public abstract class GameActor extends TileHitScanner {
                         } else {
                             followTarget.setState((byte) 0);
                             followTarget.setDirection(getDirection());
-                            if (GameWorld.slots.currentIndex != -1 && sibling != null && sibling.layer == 1) {
+                            if (Game.slotList.currentIndex != -1 && sibling != null && sibling.layer == 1) {
                                 animDone = true;
                                 pathDone = false;
                             } else {
@@ -299,7 +300,7 @@ public abstract class GameActor extends TileHitScanner {
     }
     public void updateBubbles() {
         if (bubble != null) {
-            bubble.tick();
+            bubble.update();
             if (bubble.finished) {
                 removeBubble(bubble.key);
             }
@@ -308,7 +309,7 @@ public abstract class GameActor extends TileHitScanner {
             }
         }
         if (speech != null) {
-            speech.tick();
+            speech.update();
             if (speech.finished) {
                 speech = null;
             }
@@ -319,24 +320,24 @@ public abstract class GameActor extends TileHitScanner {
         int dx = (Game.player.posX + 8) - (posX + 8);
         int dy = Game.player.posY - posY;
         int distSq = dx * dx + dy * dy;
-        if (distSq < 10000 && !inWorldSpace && ((this instanceof Person && this == Game.player.focusTarget) || this instanceof Monster || this instanceof MapLayer || GameState.viewMode == 1 || GameState.viewMode == 2 || GameState.viewMode == 0)) {
+        if (distSq < 10000 && !inWorldSpace && ((this instanceof Person && this == Game.player.focusTarget) || this instanceof Monster || this instanceof MapLayer || BattleUi.viewMode == 1 || BattleUi.viewMode == 2 || BattleUi.viewMode == 0)) {
             offsetY = paintLabel(g, offsetY, true);
         }
         if (inWorldSpace) {
             return;
         }
         if (bubble != null) {
-            bubble.paintAt(g, bubble.x, bubble.y + offsetY);
+            bubble.drawAt(g, bubble.posX, bubble.posY + offsetY);
             if ((this instanceof Monster) && !GameRole.autoMoving && Game.player.pathType < 4) {
                 int arrowOffset = (int) (GameScreen.tickCount % 8);
                 if (arrowOffset > 4) {
                     arrowOffset = 7 - arrowOffset;
                 }
-                UiHelper.arrowSprite.drawIcon(g, 0, bubble.x - 10, bubble.y + arrowOffset - 50);
+                UiHelper.arrowSprite.drawFrame(g, 0, bubble.posX - 10, bubble.posY + arrowOffset - 50);
             }
         }
         if (speech != null && !speech.finished) {
-            speech.paintAt(g, (int) posX - GameState.cameraX, (int) posY - GameState.cameraY());
+            speech.drawAt(g, (int) posX - BattleUi.cameraX, (int) posY - BattleUi.getCameraY());
         }
     }
     public void paint(Graphics g) {
@@ -348,11 +349,11 @@ public abstract class GameActor extends TileHitScanner {
         }
         sprite.avatar.recolor = hasFx;
         if (hasFx) {
-            sprite.avatar.color0 = fxA;
-            sprite.avatar.color1 = fxB;
-            sprite.avatar.color2 = fxC;
-            sprite.avatar.color3 = fxD;
-            sprite.avatar.color5 = targetTile;
+            sprite.avatar.color0 = styleA;
+            sprite.avatar.color1 = styleB;
+            sprite.avatar.color2 = styleC;
+            sprite.avatar.color3 = styleD;
+            sprite.avatar.color5 = mountLook;
             sprite.avatar.defaultColor0 = fxF;
             sprite.avatar.defaultColor1 = fxG;
             sprite.avatar.defaultColor2 = fxH;
@@ -365,9 +366,9 @@ public abstract class GameActor extends TileHitScanner {
                 dieOffsetX = 2;
             }
             if (this instanceof Creature) {
-                UiHelper.dieSprite.drawCached(g, 0, posX + 8 - (UiHelper.dieSprite.getFrameWidth(0) >> 1), posY, dieOffsetX, 36);
+                UiHelper.dieSprite.drawFrameAnchored(g, 0, posX + 8 - (UiHelper.dieSprite.getFrameWidth(0) >> 1), posY, dieOffsetX, 36);
             } else {
-                UiHelper.dieSprite.drawCached(g, 0, posX + 8, posY, dieOffsetX, 33);
+                UiHelper.dieSprite.drawFrameAnchored(g, 0, posX + 8, posY, dieOffsetX, 33);
             }
         } else if (showIconB) {
             int dieOffsetX = 0;
@@ -375,17 +376,17 @@ public abstract class GameActor extends TileHitScanner {
                 dieOffsetX = 2;
             }
             if (this instanceof Creature) {
-                UiHelper.dieSprite.drawCached(g, 0, posX + 8 - (UiHelper.dieSprite.getFrameWidth(0) >> 1), posY, dieOffsetX, 36);
+                UiHelper.dieSprite.drawFrameAnchored(g, 0, posX + 8 - (UiHelper.dieSprite.getFrameWidth(0) >> 1), posY, dieOffsetX, 36);
             } else {
-                UiHelper.dieSprite.drawCached(g, 0, posX + 8, posY, dieOffsetX, 33);
+                UiHelper.dieSprite.drawFrameAnchored(g, 0, posX + 8, posY, dieOffsetX, 33);
             }
         } else {
             try {
-                if (GameState.shadowSprite != null) {
+                if (UiHelper.equipShadowSprite != null) {
                     paintDecorations(g);
                 }
                 sprite.setAnimFrame(animFrame);
-                sprite.paint(g);
+                sprite.draw(g);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -393,11 +394,11 @@ public abstract class GameActor extends TileHitScanner {
         if (inWorldSpace) {
             if (icon != null) {
                 if (getDirection() == 0) {
-                    icon.paintAt(g, posX - (getBodyWidth() >> 1) - 8, posY - 2);
+                    icon.drawAt(g, posX - (getBodyWidth() >> 1) - 8, posY - 2);
                 } else {
-                    icon.paintAt(g, posX + (getBodyWidth() >> 1) + 5, posY - 2);
+                    icon.drawAt(g, posX + (getBodyWidth() >> 1) + 5, posY - 2);
                 }
-                icon.tick();
+                icon.update();
             }
         }
     }
@@ -411,36 +412,36 @@ public abstract class GameActor extends TileHitScanner {
         if (this instanceof GameRole) {
             GameRole gameRole = (GameRole) this;
             if (gameRole.gender == 0) {
-                if (gameRole.kind == 0) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (gameRole.race == 0) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
-                if (gameRole.kind == 1) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (gameRole.race == 1) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
             } else if (gameRole.gender == 1) {
-                if (gameRole.kind == 0) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (gameRole.race == 0) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
-                if (gameRole.kind == 1) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (gameRole.race == 1) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
             }
         }
         if (this instanceof Person) {
             Person person = (Person) this;
             if (person.gender == 0) {
-                if (person.kind == 0) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (person.race == 0) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
-                if (person.kind == 1) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (person.race == 1) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
             } else if (person.gender == 1) {
-                if (person.kind == 0) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (person.race == 0) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
-                if (person.kind == 1) {
-                    GameState.shadowSprite.drawFrame(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
+                if (person.race == 1) {
+                    UiHelper.equipShadowSprite.drawFrameAnchored(g, 0, getScreenX() - 4, getScreenY() - 3, 0, 6);
                 }
             }
         }
@@ -511,8 +512,8 @@ public abstract class GameActor extends TileHitScanner {
     }
     public int getHeight() {
         if (this instanceof Person || this instanceof GameRole) {
-            if (targetTile != -1 && !Game.player.inWorldSpace) {
-                return lookupWidth((int) targetTile) - 5;
+            if (mountLook != -1 && !Game.player.inWorldSpace) {
+                return lookupWidth((int) mountLook) - 5;
             }
             return 50;
         }
@@ -593,13 +594,13 @@ public abstract class GameActor extends TileHitScanner {
         if (inWorldSpace) {
             return posX;
         }
-        return posX - GameState.cameraX;
+        return posX - BattleUi.cameraX;
     }
     public int getScreenY() {
         if (inWorldSpace) {
             return posY;
         }
-        return posY - GameState.cameraY();
+        return posY - BattleUi.getCameraY();
     }
     public int getTileIndex(byte layer) {
         return scanTiles(posX, posY, layer);
@@ -627,15 +628,15 @@ public abstract class GameActor extends TileHitScanner {
         snapToBody();
     }
     public MapLayer getBodyFor(boolean bypassFilter) {
-        if (!bypassFilter && GameWorld.slots.hasCurrent() && (layer == 1 || (GameWorld.slots.current == this && GameWorld.slots.nextOf(this) != null))) {
+        if (!bypassFilter && Game.slotList.hasCurrent() && (layer == 1 || (Game.slotList.current == this && Game.slotList.nextOf(this) != null))) {
             return null;
         }
         return body;
     }
     public int getBodyWidth() {
         if (this instanceof Person || this instanceof GameRole) {
-            if (targetTile != -1 && !Game.player.inWorldSpace) {
-                return lookupHeight((int) targetTile) - 10;
+            if (mountLook != -1 && !Game.player.inWorldSpace) {
+                return lookupHeight((int) mountLook) - 10;
             }
             return 18;
         }
@@ -724,7 +725,7 @@ public abstract class GameActor extends TileHitScanner {
         }
     }
     public boolean canInteractWith(GameActor other) {
-        if (kind == 3 || kind != other.kind) {
+        if (race == 3 || race != other.race) {
             if ((flags & 1) != 0) {
                 return false;
             }
@@ -778,12 +779,12 @@ public abstract class GameActor extends TileHitScanner {
         byte idleD = direction;
         if (distX > 0) {
             idleD = 1;
-            if (targetTile != -1) {
+            if (mountLook != -1) {
                 idleD = 9;
             }
         } else if (distX < 0) {
             idleD = 0;
-            if (targetTile != -1) {
+            if (mountLook != -1) {
                 idleD = 8;
             }
         }
@@ -819,7 +820,7 @@ public abstract class GameActor extends TileHitScanner {
                 break;
             case 7:
                 if (this instanceof GameRole && Game.player.isMoving()) {
-                    Game.player.pathFinder.stop();
+                    Game.player.pathFinder.walk();
                 }
                 break;
         }
@@ -885,8 +886,8 @@ public abstract class GameActor extends TileHitScanner {
             dirty = false;
         }
     }
-    public void setBaseX(int x) {
-        baseX = x;
+    public void setEntryId(int x) {
+        id = x;
     }
     public void setDefense(int defense) {
         if (this.defense != defense) {
@@ -903,8 +904,8 @@ public abstract class GameActor extends TileHitScanner {
         posX = (short) x;
         posY = (short) y;
         if (!inWorldSpace) {
-            posX = (short) (posX + GameState.cameraX);
-            posY = (short) (posY + GameState.cameraY());
+            posX = (short) (posX + BattleUi.cameraX);
+            posY = (short) (posY + BattleUi.getCameraY());
         }
         cellX = (byte) (posX / 16);
         cellY = (byte) (posY / 16);

@@ -41,8 +41,6 @@ public class GameRole extends GameActor {
 
   public byte gender;
 
-  public byte isHuman;
-
   public int exp;
 
   public int faction;
@@ -51,13 +49,13 @@ public class GameRole extends GameActor {
 
   public short moveRange;
 
-  public Vector buffs = new Vector();
+  public Vector kind12Items = new Vector();
 
   public Vector items = new Vector();
 
   public Vector equips = new Vector();
 
-  public Vector nearbyTargets = new Vector();
+  public Vector kind18Items = new Vector();
 
   public Vector skillSlots = new Vector();
 
@@ -115,17 +113,17 @@ public class GameRole extends GameActor {
 
   public boolean waitingReply = false;
 
-  public short lastX;
+  public short lastPosX;
 
-  public short lastY;
+  public short lastPosY;
 
-  public short lastZ;
+  public int lastTargetId;
 
   public byte pendingSkill = -1;
 
   public GameActor focusTarget;
 
-  public Npc hostileTarget;
+  public Monster hostileTarget;
 
   public GameActor pendingTarget;
 
@@ -143,11 +141,11 @@ public class GameRole extends GameActor {
 
   public byte classId;
 
-  public int curHp;
+  public int hp;
 
   public int maxHp;
 
-  public int curMp;
+  public int mp;
 
   public int maxMp;
 
@@ -201,7 +199,7 @@ public class GameRole extends GameActor {
 
   public int value20;
 
-  public int value21;
+  public int freePoints;
 
   public int value22;
 
@@ -211,9 +209,9 @@ public class GameRole extends GameActor {
 
   public int value25;
 
-  public int value26;
+  public int xpMax;
 
-  public int value27;
+  public int xp;
 
   public int value28;
 
@@ -241,7 +239,7 @@ public class GameRole extends GameActor {
 
   public int value40;
 
-  public int selectedMenu = -1;
+  public int currentMapId = -1;
 
   public int selectedTab = -1;
 
@@ -249,7 +247,7 @@ public class GameRole extends GameActor {
 
   public ItemInfo lastMap;
 
-  public Monster marriage = null;
+  public SaveRecord marriage = null;
 
   public String spouseTitle = "";
 
@@ -277,15 +275,31 @@ public class GameRole extends GameActor {
 
   public byte badgeCount = 0;
 
-  public int titleId = 0;
+  public int energy = 0;
 
-  public int titleLevel = 0;
+  public int maxEnergy = 0;
 
   private int badgeSize = 68;
 
   private int labelOffset = 0;
 
   private int labelHeight = 0;
+
+  public byte animIndex;
+
+  public int typeId;
+
+  public int currentSpeed;
+
+  public String guildName = "";
+
+  public String currentTitle = "";
+
+  public String stallName = "";
+
+  public boolean autoAccept = false;
+
+  public byte lastFacing;
 
   public GameRole() {
     super();
@@ -302,13 +316,19 @@ public class GameRole extends GameActor {
     return autoMoving2;
   }
 
+  // Back on the map after a battle: the player stands idle and the pet returns to its side.
+  public void restoreState() {
+    setState((byte) 0);
+    snapToBody();
+  }
+
   public boolean isMoving() {
     return routing;
   }
 
   public boolean moveTo(boolean enable, short targetId, short cellX, short cellY) {
     if (enable) {
-      if (teamStatus == 1) {
+      if (layer == 1) {
         return false;
       }
       short pixelX = (short) (cellX << 4);
@@ -318,26 +338,26 @@ public class GameRole extends GameActor {
         pathFinder.locatePath(posX, posY, pixelX, pixelY);
         setState((byte) 7);
         autoMoving2 = false;
-        if (BattleUi.pathTable == null) {
-          BattleUi.pathTable = new ItemTable();
+        if (BattleUi.itemTable == null) {
+          BattleUi.itemTable = new ItemTable();
         }
-        BattleUi.pathTable.mapId = targetId;
-        BattleUi.pathTable.targetX = pixelX;
-        BattleUi.pathTable.targetY = pixelY;
+        BattleUi.itemTable.currentId = targetId;
+        BattleUi.itemTable.offsetX = pixelX;
+        BattleUi.itemTable.offsetY = pixelY;
         return true;
       }
-      if (BattleUi.pathTable == null) {
+      if (BattleUi.itemTable == null) {
         this.routing = false;
         return false;
       }
-      if (!BattleUi.pathTable.select(targetId, pixelX, pixelY)) {
+      if (!BattleUi.itemTable.select(targetId, pixelX, pixelY)) {
         UiManager.showPopup("\u5931\u8d25", -1,
             "\u8def\u7a0b\u592a\u9065\u8fdc\u6216\u8005\u4e0d\u5141\u8bb8\u4ece\u8fd9\u91cc\u81ea\u52a8\u5bfb\u8def\u5230\u76ee\u6807\u5730\u70b9\uff0c\u8bf7\u4f7f\u7528<cff0000>\u4f20\u9001</c>\u529f\u80fd\u6765\u4f20\u9001",
             true, true, true);
         this.routing = false;
         return false;
       }
-      ShortRect rect = BattleUi.pathTable.findEntry();
+      ShortRect rect = BattleUi.itemTable.findEntry();
       if (rect != null) {
         pathFinder.locatePath(posX, posY, rect.top, rect.right);
         setState((byte) 7);
@@ -377,7 +397,7 @@ public class GameRole extends GameActor {
   }
 
   public boolean addMail(StatusRecord mail) {
-    StatusRecord old = findMail(mail.id);
+    StatusRecord old = findMail(mail.index);
     if (old != null)
       mailBox.removeElement(old);
     mailBox.addElement(mail);
@@ -386,16 +406,16 @@ public class GameRole extends GameActor {
   }
 
   public void addHp(int amount) {
-    int next = curHp + amount;
+    int next = hp + amount;
     if (next > maxHp)
       next = maxHp;
     if (next < 0)
       next = 0;
-    curHp = next;
+    hp = next;
   }
 
   public void addSkillSlot(ItemInfo skill, int index) {
-    boolean valid = skill.count > 0;
+    boolean valid = skill.kind > 0;
     if (valid)
       if (index >= skillSlots.size())
         skillSlots.addElement(skill);
@@ -404,167 +424,167 @@ public class GameRole extends GameActor {
   }
 
   public void addMp(int amount) {
-    int next = curMp + amount;
+    int next = mp + amount;
     if (next > maxMp)
       next = maxMp;
     if (next < 0)
       next = 0;
-    curMp = next;
+    mp = next;
   }
 
-  public ActorSprite createSprite() {
+  public Sprite createSprite() {
     if (!spritesLoaded) {
-      UiHelper.humanFemaleBerserkerAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanMaleBerserkerAct = new Avatar(GameScreen.loadResource("/humanMaleSoldier.act", false, false), false, false);
-      UiHelper.humanFemaleMageAct = new Avatar(GameScreen.loadResource("/humanFemaleMagician.act", false, false), false, false);
-      UiHelper.humanMaleMageAct = new Avatar(GameScreen.loadResource("/humanMaleMagician.act", false, false), false, false);
-      UiHelper.humanFemaleArcherAct = new Avatar(GameScreen.loadResource("/humanFemaleArcher.act", false, false), false, false);
-      UiHelper.humanMaleArcherAct = new Avatar(GameScreen.loadResource("/humanMaleArcher.act", false, false), false, false);
-      UiHelper.humanFemalePaladinAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanMalePaladinAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanFemaleWarlockAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanMaleWarlockAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanFemaleDemonArcherAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanMaleDemonArcherAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanFemaleGuardAct = new Avatar(GameScreen.loadResource("/humanFemaleGuard.act", false, false), false, false);
-      UiHelper.humanMaleGuardAct = new Avatar(GameScreen.loadResource("/humanMaleGuard.act", false, false), false, false);
-      UiHelper.humanFemalePriestAct = new Avatar(GameScreen.loadResource("/humanFemalePriest.act", false, false), false, false);
-      UiHelper.humanMalePriestAct = new Avatar(GameScreen.loadResource("/humanMalePriest.act", false, false), false, false);
-      UiHelper.humanFemaleAssassinAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
-      UiHelper.humanMaleAssassinAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.teamAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.bodyAct = new Avatar(GameScreen.loadResource("/humanMaleSoldier.act", false, false), false, false);
+      UiHelper.rankAct = new Avatar(GameScreen.loadResource("/humanFemaleMagician.act", false, false), false, false);
+      UiHelper.buffAct = new Avatar(GameScreen.loadResource("/humanMaleMagician.act", false, false), false, false);
+      UiHelper.weatherAct = new Avatar(GameScreen.loadResource("/humanFemaleArcher.act", false, false), false, false);
+      UiHelper.shopAct = new Avatar(GameScreen.loadResource("/humanMaleArcher.act", false, false), false, false);
+      UiHelper.guildAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.faceAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.tipAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.itemAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.raceAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.questAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.titleAct = new Avatar(GameScreen.loadResource("/humanFemaleGuard.act", false, false), false, false);
+      UiHelper.skillAct = new Avatar(GameScreen.loadResource("/humanMaleGuard.act", false, false), false, false);
+      UiHelper.cardAct = new Avatar(GameScreen.loadResource("/humanFemalePriest.act", false, false), false, false);
+      UiHelper.mapAct = new Avatar(GameScreen.loadResource("/humanMalePriest.act", false, false), false, false);
+      UiHelper.trophyAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
+      UiHelper.eventAct = new Avatar(GameScreen.loadResource("/lockedPlayer.act", false, false), false);
       // the demon race shares the human avatars
-      UiHelper.demonFemaleBerserkerAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonMaleBerserkerAct = UiHelper.humanMaleBerserkerAct;
-      UiHelper.demonFemaleMageAct = UiHelper.humanFemaleMageAct;
-      UiHelper.demonMaleMageAct = UiHelper.humanMaleMageAct;
-      UiHelper.demonFemaleArcherAct = UiHelper.humanFemaleArcherAct;
-      UiHelper.demonMaleArcherAct = UiHelper.humanMaleArcherAct;
-      UiHelper.demonFemalePaladinAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonMalePaladinAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonFemaleWarlockAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonMaleWarlockAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonFemaleDemonArcherAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonMaleDemonArcherAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonFemaleGuardAct = UiHelper.humanFemaleGuardAct;
-      UiHelper.demonMaleGuardAct = UiHelper.humanMaleGuardAct;
-      UiHelper.demonFemalePriestAct = UiHelper.humanFemalePriestAct;
-      UiHelper.demonMalePriestAct = UiHelper.humanMalePriestAct;
-      UiHelper.demonFemaleAssassinAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.demonMaleAssassinAct = UiHelper.humanMaleAssassinAct;
-      UiHelper.humanFemaleBerserkerAct.unlocked = false;
-      UiHelper.humanMaleBerserkerAct.unlocked = true;
-      UiHelper.humanFemaleMageAct.unlocked = true;
-      UiHelper.humanMaleMageAct.unlocked = true;
-      UiHelper.humanFemaleArcherAct.unlocked = true;
-      UiHelper.humanMaleArcherAct.unlocked = true;
-      UiHelper.humanFemalePaladinAct.unlocked = false;
-      UiHelper.humanMalePaladinAct.unlocked = false;
-      UiHelper.humanFemaleWarlockAct.unlocked = false;
-      UiHelper.humanMaleWarlockAct.unlocked = false;
-      UiHelper.humanFemaleDemonArcherAct.unlocked = false;
-      UiHelper.humanMaleDemonArcherAct.unlocked = false;
-      UiHelper.humanFemaleGuardAct.unlocked = true;
-      UiHelper.humanMaleGuardAct.unlocked = true;
-      UiHelper.humanFemalePriestAct.unlocked = true;
-      UiHelper.humanMalePriestAct.unlocked = true;
-      UiHelper.humanFemaleAssassinAct.unlocked = false;
-      UiHelper.humanMaleAssassinAct.unlocked = false;
-      UiHelper.humanFemaleBerserkerAct.resetMirror();
-      UiHelper.humanMaleBerserkerAct.resetMirror();
-      UiHelper.humanFemaleMageAct.resetMirror();
-      UiHelper.humanMaleMageAct.resetMirror();
-      UiHelper.humanFemaleArcherAct.resetMirror();
-      UiHelper.humanMaleArcherAct.resetMirror();
-      UiHelper.humanFemalePaladinAct.resetMirror();
-      UiHelper.humanMalePaladinAct.resetMirror();
-      UiHelper.humanFemaleWarlockAct.resetMirror();
-      UiHelper.humanMaleWarlockAct.resetMirror();
-      UiHelper.humanFemaleDemonArcherAct.resetMirror();
-      UiHelper.humanMaleDemonArcherAct.resetMirror();
-      UiHelper.humanFemaleGuardAct.resetMirror();
-      UiHelper.humanMaleGuardAct.resetMirror();
-      UiHelper.humanFemalePriestAct.resetMirror();
-      UiHelper.humanMalePriestAct.resetMirror();
-      UiHelper.humanFemaleAssassinAct.resetMirror();
-      UiHelper.humanMaleAssassinAct.resetMirror();
+      UiHelper.statAct = UiHelper.eventAct;
+      UiHelper.classAct = UiHelper.bodyAct;
+      UiHelper.scrollAct = UiHelper.rankAct;
+      UiHelper.keyAct = UiHelper.buffAct;
+      UiHelper.effectAct = UiHelper.weatherAct;
+      UiHelper.cursorAct = UiHelper.shopAct;
+      UiHelper.skillIconAct = UiHelper.eventAct;
+      UiHelper.petFoodAct = UiHelper.eventAct;
+      UiHelper.soundAct = UiHelper.eventAct;
+      UiHelper.coinAct = UiHelper.eventAct;
+      UiHelper.portraitAct = UiHelper.eventAct;
+      UiHelper.hudAct = UiHelper.eventAct;
+      UiHelper.bannerAct = UiHelper.titleAct;
+      UiHelper.gemAct = UiHelper.skillAct;
+      UiHelper.tooltipAct = UiHelper.cardAct;
+      UiHelper.dialogAct = UiHelper.mapAct;
+      UiHelper.battleAct = UiHelper.eventAct;
+      UiHelper.menuAct = UiHelper.eventAct;
+      UiHelper.teamAct.unlocked = false;
+      UiHelper.bodyAct.unlocked = true;
+      UiHelper.rankAct.unlocked = true;
+      UiHelper.buffAct.unlocked = true;
+      UiHelper.weatherAct.unlocked = true;
+      UiHelper.shopAct.unlocked = true;
+      UiHelper.guildAct.unlocked = false;
+      UiHelper.faceAct.unlocked = false;
+      UiHelper.tipAct.unlocked = false;
+      UiHelper.itemAct.unlocked = false;
+      UiHelper.raceAct.unlocked = false;
+      UiHelper.questAct.unlocked = false;
+      UiHelper.titleAct.unlocked = true;
+      UiHelper.skillAct.unlocked = true;
+      UiHelper.cardAct.unlocked = true;
+      UiHelper.mapAct.unlocked = true;
+      UiHelper.trophyAct.unlocked = false;
+      UiHelper.eventAct.unlocked = false;
+      UiHelper.teamAct.resetMirror();
+      UiHelper.bodyAct.resetMirror();
+      UiHelper.rankAct.resetMirror();
+      UiHelper.buffAct.resetMirror();
+      UiHelper.weatherAct.resetMirror();
+      UiHelper.shopAct.resetMirror();
+      UiHelper.guildAct.resetMirror();
+      UiHelper.faceAct.resetMirror();
+      UiHelper.tipAct.resetMirror();
+      UiHelper.itemAct.resetMirror();
+      UiHelper.raceAct.resetMirror();
+      UiHelper.questAct.resetMirror();
+      UiHelper.titleAct.resetMirror();
+      UiHelper.skillAct.resetMirror();
+      UiHelper.cardAct.resetMirror();
+      UiHelper.mapAct.resetMirror();
+      UiHelper.trophyAct.resetMirror();
+      UiHelper.eventAct.resetMirror();
       spritesLoaded = true;
     }
     Avatar avatar = null;
     if (gender == 0 && race == 0 && classId == 0) {
-      avatar = UiHelper.humanFemaleBerserkerAct;
+      avatar = UiHelper.teamAct;
     } else if (gender == 1 && race == 0 && classId == 0) {
-      avatar = UiHelper.humanMaleBerserkerAct;
+      avatar = UiHelper.bodyAct;
     } else if (gender == 0 && race == 1 && classId == 0) {
-      avatar = UiHelper.demonFemaleBerserkerAct;
+      avatar = UiHelper.statAct;
     } else if (gender == 1 && race == 1 && classId == 0) {
-      avatar = UiHelper.demonMaleBerserkerAct;
+      avatar = UiHelper.classAct;
     } else if (gender == 0 && race == 0 && classId == 3) {
-      avatar = UiHelper.humanFemaleMageAct;
+      avatar = UiHelper.rankAct;
     } else if (gender == 1 && race == 0 && classId == 3) {
-      avatar = UiHelper.humanMaleMageAct;
+      avatar = UiHelper.buffAct;
     } else if (gender == 0 && race == 1 && classId == 3) {
-      avatar = UiHelper.demonFemaleMageAct;
+      avatar = UiHelper.scrollAct;
     } else if (gender == 1 && race == 1 && classId == 3) {
-      avatar = UiHelper.demonMaleMageAct;
+      avatar = UiHelper.keyAct;
     } else if (gender == 0 && race == 0 && classId == 7) {
-      avatar = UiHelper.humanFemaleArcherAct;
+      avatar = UiHelper.weatherAct;
     } else if (gender == 1 && race == 0 && classId == 7) {
-      avatar = UiHelper.humanMaleArcherAct;
+      avatar = UiHelper.shopAct;
     } else if (gender == 0 && race == 1 && classId == 7) {
-      avatar = UiHelper.demonFemaleArcherAct;
+      avatar = UiHelper.effectAct;
     } else if (gender == 1 && race == 1 && classId == 7) {
-      avatar = UiHelper.demonMaleArcherAct;
+      avatar = UiHelper.cursorAct;
     } else if (gender == 0 && race == 0 && classId == 2) {
-      avatar = UiHelper.humanFemaleGuardAct;
+      avatar = UiHelper.titleAct;
     } else if (gender == 1 && race == 0 && classId == 2) {
-      avatar = UiHelper.humanMaleGuardAct;
+      avatar = UiHelper.skillAct;
     } else if (gender == 0 && race == 1 && classId == 2) {
-      avatar = UiHelper.demonFemaleGuardAct;
+      avatar = UiHelper.bannerAct;
     } else if (gender == 1 && race == 1 && classId == 2) {
-      avatar = UiHelper.demonMaleGuardAct;
+      avatar = UiHelper.gemAct;
     } else if (gender == 0 && race == 0 && classId == 1) {
-      avatar = UiHelper.humanFemalePaladinAct;
+      avatar = UiHelper.guildAct;
     } else if (gender == 1 && race == 0 && classId == 1) {
-      avatar = UiHelper.humanMalePaladinAct;
+      avatar = UiHelper.faceAct;
     } else if (gender == 0 && race == 1 && classId == 1) {
-      avatar = UiHelper.demonFemalePaladinAct;
+      avatar = UiHelper.skillIconAct;
     } else if (gender == 1 && race == 1 && classId == 1) {
-      avatar = UiHelper.demonMalePaladinAct;
+      avatar = UiHelper.petFoodAct;
     } else if (gender == 0 && race == 0 && classId == 4) {
-      avatar = UiHelper.humanFemaleWarlockAct;
+      avatar = UiHelper.tipAct;
     } else if (gender == 1 && race == 0 && classId == 4) {
-      avatar = UiHelper.humanMaleWarlockAct;
+      avatar = UiHelper.itemAct;
     } else if (gender == 0 && race == 1 && classId == 4) {
-      avatar = UiHelper.demonFemaleWarlockAct;
+      avatar = UiHelper.soundAct;
     } else if (gender == 1 && race == 1 && classId == 4) {
-      avatar = UiHelper.demonMaleWarlockAct;
+      avatar = UiHelper.coinAct;
     } else if (gender == 0 && race == 0 && classId == 5) {
-      avatar = UiHelper.humanFemalePriestAct;
+      avatar = UiHelper.cardAct;
     } else if (gender == 1 && race == 0 && classId == 5) {
-      avatar = UiHelper.humanMalePriestAct;
+      avatar = UiHelper.mapAct;
     } else if (gender == 0 && race == 1 && classId == 5) {
-      avatar = UiHelper.demonFemalePriestAct;
+      avatar = UiHelper.tooltipAct;
     } else if (gender == 1 && race == 1 && classId == 5) {
-      avatar = UiHelper.demonMalePriestAct;
+      avatar = UiHelper.dialogAct;
     } else if (gender == 0 && race == 0 && classId == 6) {
-      avatar = UiHelper.humanFemaleAssassinAct;
+      avatar = UiHelper.trophyAct;
     } else if (gender == 1 && race == 0 && classId == 6) {
-      avatar = UiHelper.humanMaleAssassinAct;
+      avatar = UiHelper.eventAct;
     } else if (gender == 0 && race == 1 && classId == 6) {
-      avatar = UiHelper.demonFemaleAssassinAct;
+      avatar = UiHelper.battleAct;
     } else if (gender == 1 && race == 1 && classId == 6) {
-      avatar = UiHelper.demonMaleAssassinAct;
+      avatar = UiHelper.menuAct;
     } else if (gender == 0 && race == 0 && classId == 8) {
-      avatar = UiHelper.humanFemaleDemonArcherAct;
+      avatar = UiHelper.raceAct;
     } else if (gender == 1 && race == 0 && classId == 8) {
-      avatar = UiHelper.humanMaleDemonArcherAct;
+      avatar = UiHelper.questAct;
     } else if (gender == 0 && race == 1 && classId == 8) {
-      avatar = UiHelper.demonFemaleDemonArcherAct;
+      avatar = UiHelper.portraitAct;
     } else if (gender == 1 && race == 1 && classId == 8) {
-      avatar = UiHelper.demonMaleDemonArcherAct;
+      avatar = UiHelper.hudAct;
     }
     sprite = null;
-    sprite = ActorSprite.create(avatar, getFacing(), posX, posY, true);
+    sprite = Sprite.create(avatar, getFacing(), posX, posY, true);
     return sprite;
   }
 
@@ -574,8 +594,8 @@ public class GameRole extends GameActor {
       ((TimeLimit) timers.elementAt(index)).tick();
     int bestDistance = 2500;
     Person nearest = null;
-    for (index = 0; index < BattleUi.monsters.size(); ++index) {
-      Person candidate = (Person) BattleUi.monsters.elementAt(index);
+    for (index = 0; index < BattleUi.persons.size(); ++index) {
+      Person candidate = (Person) BattleUi.persons.elementAt(index);
       int dx = candidate.posX - posX;
       int dy = candidate.posY - posY;
       int distance = dx * dx + dy * dy;
@@ -589,13 +609,13 @@ public class GameRole extends GameActor {
     rotateChat();
     EquipInfo mount = (EquipInfo) triggers.get(new Byte((byte) 10));
     if (mount != null && mount.remaining > 0)
-      setMountLook(mount.modelId);
+      setMountLook((byte) mount.value);
     else
       setMountLook(noTarget());
   }
 
   public void addItemSlot(ItemInfo item, int index) {
-    boolean valid = item.count > 0;
+    boolean valid = item.kind > 0;
     if (valid)
       if (index >= itemSlots.size())
         itemSlots.addElement(item);
@@ -606,9 +626,9 @@ public class GameRole extends GameActor {
   public void setTimer(TimeLimit timer) {
     TimeLimit existing = null;
     TimeLimit active = timer;
-    if (timer.type != 1 && timer.duration <= 0L)
+    if (timer.type != 1 && timer.remainingMillis <= 0L)
       active = null;
-    else if (timer.type == 1 && timer.expireTime <= 0L) {
+    else if (timer.type == 1 && timer.totalMillis <= 0L) {
       active = null;
     }
     int index = 0;
@@ -627,7 +647,7 @@ public class GameRole extends GameActor {
   }
 
   protected void onIdle() {
-    if (Game.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
+    if (Game.player == Game.slotList.current || Game.slotList.currentIndex == -1 || layer != 1)
       findWalkablePath(false);
   }
 
@@ -657,15 +677,15 @@ public class GameRole extends GameActor {
     int centerX = getScreenX() + 8;
     int baseY = getScreenY() - (getHeight() + 15);
     int labelWidth = nameWidth;
-    if (GameWorld.team != null)
-      if (GameWorld.team.leader == this)
+    if (Game.slotList != null)
+      if (Game.slotList.current == this)
         labelWidth += 2 + badgeWidth;
     int labelX = centerX - (labelWidth >> 1);
     int color = 16777056;
-    if (GameWorld.team != null)
-      if (GameWorld.team.leader == this) {
-        UiHelper.uiMainSprite.drawFrame(graphics, 26, labelX + nameWidth
-            + UiHelper.uiMainSprite.frameWidth(26) - 5, baseY
+    if (Game.slotList != null)
+      if (Game.slotList.current == this) {
+        UiHelper.uiMainSprite.drawFrameAnchored(graphics, 26, labelX + nameWidth
+            + UiHelper.uiMainSprite.getFrameWidth(26) - 5, baseY
             - (AppState.fontHeight >> 1) - 2, 0, 6);
         labelX += -6 + badgeWidth;
       }
@@ -679,10 +699,10 @@ public class GameRole extends GameActor {
     else if (killStreak > 80) {
       textColor = 10027008;
     }
-    UiHelper.drawText(graphics, buffer.toString(), labelX, baseY - AppState.fontHeight,
+    UiHelper.drawShadowString(graphics, buffer.toString(), labelX, baseY - AppState.fontHeight,
         textColor, 0);
-    if (GameWorld.team == null || GameWorld.team.leader == this || teamStatus != 1)
-      if ((extra & 2) != 0)
+    if (Game.slotList == null || Game.slotList.current == this || layer != 1)
+      if ((flagBits & 2) != 0)
         UiHelper.uiMainSprite.drawFrame(graphics, 17, labelX + nameWidth, baseY
             - AppState.fontHeight);
     if (race == 0)
@@ -691,8 +711,8 @@ public class GameRole extends GameActor {
       UiHelper.campLogoSprite.drawFrame(graphics, 5, labelX - 15, baseY - 17);
     if (badgeCount > 0) {
       UiHelper.uiMainSprite.drawFrame(graphics, badgeSize, labelX - 50, baseY
-          - UiHelper.uiMainSprite.frameHeight(66) + 2);
-      UiHelper.drawNumber(String.valueOf(badgeCount), graphics, labelX - 50
+          - UiHelper.uiMainSprite.getFrameHeight(66) + 2);
+      UiHelper.drawText(String.valueOf(badgeCount), graphics, labelX - 50
           + labelOffset + 5, baseY - 7, 33, -1);
     }
     if (!"".equals(chatBubble.toString())) {
@@ -702,18 +722,18 @@ public class GameRole extends GameActor {
               .append(chatBubble.toString()).append(" >").toString()) >> 1);
       int bubbleY = baseY - AppState.fontHeight;
       if (chatBubble.toString().equals(currentTitle))
-        UiHelper.drawText(graphics,
+        UiHelper.drawShadowString(graphics,
             new StringBuffer().append("< ").append(chatBubble.toString())
                 .append(" >").toString(), bubbleX, bubbleY - AppState.fontHeight,
             65535, 767);
       else
-        UiHelper.drawText(graphics,
+        UiHelper.drawShadowString(graphics,
             new StringBuffer().append("< ").append(chatBubble.toString())
                 .append(" >").toString(), bubbleX, bubbleY - AppState.fontHeight,
             color, 0);
       if (chatBubble.toString().equals(spouseTitle))
-        UiHelper.uiMainSprite.drawFrame(graphics, 14, bubbleX
-            - UiHelper.uiMainSprite.frameWidth(14), bubbleY - AppState.fontHeight, 0, 20);
+        UiHelper.uiMainSprite.drawFrameAnchored(graphics, 14, bubbleX
+            - UiHelper.uiMainSprite.getFrameWidth(14), bubbleY - AppState.fontHeight, 0, 20);
       offsetY -= AppState.fontHeight;
     }
     offsetY -= AppState.fontHeight;
@@ -723,13 +743,13 @@ public class GameRole extends GameActor {
   public ItemInfo findSkill(int id, byte type) {
     for (int i = 0; i < skillSlots.size(); i++) {
       ItemInfo item = (ItemInfo) skillSlots.elementAt(i);
-      if (type == item.type) {
+      if (type == item.quality) {
         if (type == 0) {
-          if (item.primaryId == id) {
+          if (item.idHigh == id) {
             return item;
           }
         } else {
-          if (item.secondaryId == id) {
+          if (item.idLow == id) {
             return item;
           }
         }
@@ -742,16 +762,16 @@ public class GameRole extends GameActor {
     int count = 0;
     for (int i = 0; i < skillSlots.size(); i++) {
       ItemInfo item = (ItemInfo) skillSlots.elementAt(i);
-      if (type == item.type) {
+      if (type == item.quality) {
         if (type == 0) {
-          if (item.primaryId == id) {
+          if (item.idHigh == id) {
             if (count == counter) {
               return item;
             }
             count++;
           }
         } else {
-          if (item.secondaryId == id) {
+          if (item.idLow == id) {
             if (count == counter) {
               return item;
             }
@@ -773,16 +793,26 @@ public class GameRole extends GameActor {
   public ItemInfo findItem(int id, byte type) {
     for (int i = 0; i < itemSlots.size(); i++) {
       ItemInfo item = (ItemInfo) itemSlots.elementAt(i);
-      if (item.type == type) {
-        if (item.type == 0) {
-          if (item.primaryId == id) {
+      if (item.quality == type) {
+        if (item.quality == 0) {
+          if (item.idHigh == id) {
             return item;
           }
         } else {
-          if (item.secondaryId == id) {
+          if (item.idLow == id) {
             return item;
           }
         }
+      }
+    }
+    return null;
+  }
+
+  public ItemInfo findItemById(int id) {
+    for (int i = 0; i < skillSlots.size(); i++) {
+      ItemInfo item = (ItemInfo) skillSlots.elementAt(i);
+      if (item.idLow == id) {
+        return item;
       }
     }
     return null;
@@ -799,7 +829,7 @@ public class GameRole extends GameActor {
     Vector v = new Vector();
     for (int i = 0; i < skillSlots.size(); i++) {
       ItemInfo item = (ItemInfo) skillSlots.elementAt(i);
-      if (item.secondaryId == mapId) {
+      if (item.idLow == mapId) {
         v.addElement(item);
       }
     }
@@ -821,7 +851,7 @@ public class GameRole extends GameActor {
   public StatusRecord findMail(int id) {
     for (int i = 0; i < mailBox.size(); i++) {
       StatusRecord mail = (StatusRecord) mailBox.elementAt(i);
-      if (mail.id == id) {
+      if (mail.index == id) {
         return mail;
       }
     }
@@ -891,12 +921,12 @@ public class GameRole extends GameActor {
   }
 
   public int getMoveSpeed() {
-    if (GameWorld.team.isActive() && teamStatus == 1) {
+    if (Game.slotList.hasCurrent() && layer == 1) {
       // team members move at the leader's speed
-      if (GameWorld.team.leader.actorId == actorId) {
+      if (Game.slotList.current.id == id) {
         return currentSpeed = moveSpeed + moveSpeedBonus;
       } else
-        return currentSpeed = moveSpeed + ((Person) GameWorld.team.leader).speedBonus;
+        return currentSpeed = moveSpeed + ((Person) Game.slotList.current).offset;
     } else
       return moveSpeed + moveSpeedBonus;
   }
@@ -904,7 +934,7 @@ public class GameRole extends GameActor {
   public MapLayer findNpc(int id) {
     for (int i = 0; i < npcs.size(); i++) {
       MapLayer npc = (MapLayer) npcs.elementAt(i);
-      if (npc.actorId == id) {
+      if (npc.id == id) {
         return npc;
       }
     }
@@ -914,7 +944,7 @@ public class GameRole extends GameActor {
   public MapLayer findNpcByName(int id) {
     for (int i = 0; i < npcs.size(); i++) {
       MapLayer npc = (MapLayer) npcs.elementAt(i);
-      if (npc.actorId == id) {
+      if (npc.id == id) {
         return npc;
       }
     }
@@ -924,7 +954,7 @@ public class GameRole extends GameActor {
   public Tile findPet(int id) {
     for (int i = 0; i < petData.size(); i++) {
       Tile pet = (Tile) petData.elementAt(i);
-      if (pet.petId == id) {
+      if (pet.skillId == id) {
         return pet;
       }
     }
@@ -935,13 +965,13 @@ public class GameRole extends GameActor {
     Vector arr = new Vector();
     for (int i = 0; i < petData.size(); i++) {
       Tile pet = (Tile) petData.elementAt(i);
-      if (type == -1 || pet.petType == type) {
+      if (type == -1 || pet.type == type) {
         arr.addElement(pet);
       }
     }
     int[] ids = new int[arr.size()];
     for (int i = 0; i < arr.size(); i++) {
-      ids[i] = ((Tile) arr.elementAt(i)).petId;
+      ids[i] = ((Tile) arr.elementAt(i)).skillId;
     }
     return ids;
   }
@@ -1076,6 +1106,12 @@ public class GameRole extends GameActor {
     return new int[] { offsetX, offsetY };
   }
 
+  // The steps of a quest in the log, or null when the quest is not there.
+  public Vector findTaskQuests(int id) {
+    QuestData quest = findChatLine(id);
+    return quest != null ? quest.steps : null;
+  }
+
   public int[] chatLineIds() {
     int[] ids = new int[chatLines.size()];
     for (int i = 0; i < chatLines.size(); i++) {
@@ -1108,7 +1144,7 @@ public class GameRole extends GameActor {
     int speed = 0;
 
     if ((AppState.checkFlag(4, true) || AppState.checkFlag(16, true))
-        && !Game.player.busy) {
+        && !Game.player.waitingReply) {
       if (nearbyList.size() > 1) {
         if (focusTarget != null) {
           nearbyList.removeElement(focusTarget);
@@ -1118,14 +1154,14 @@ public class GameRole extends GameActor {
           nearbyList.removeElement(hostileTarget);
           nearbyList.insertElementAt(hostileTarget, 0);
         }
-        BattleUi.selectMenu = new PlayerSelectMenu("\u9644 \u8fd1", nearbyList);
+        BattleUi.popupBanner = new PlayerSelectMenu("\u9644 \u8fd1", nearbyList);
       } else if (hostileTarget != null) {
         if (isStalled) {
           UiManager.clearPopup();
           UiManager.showPopup("\u63d0\u793a", -1, "\u6446\u644a\u65f6\u65e0\u6cd5\u64cd\u4f5c",
               true, false, false);
         } else
-          hostileTarget.interact(4);
+          hostileTarget.accept(4);
       } else if (focusTarget != null && focusTarget instanceof Person) {
         pendingTarget = focusTarget;
         UiManager.loadScript("playermenu");
@@ -1134,7 +1170,7 @@ public class GameRole extends GameActor {
       }
     }
 
-    if ((Game.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
+    if ((Game.player == Game.slotList.current || Game.slotList.currentIndex == -1 || layer != 1)
         && getState() != 4) {
       if (AppState.checkFlag(0, false) || AppState.checkFlag(13, false)) {
         direction = 2;
@@ -1211,7 +1247,7 @@ public class GameRole extends GameActor {
           if (mountLook != -1)
             setDirection((byte) 8);
         }
-      } else if ((getDirection() == 0 || getDirection() == 8) && nextX > BattleUi.mapCols * 16) {
+      } else if ((getDirection() == 0 || getDirection() == 8) && nextX > BattleUi.mapColumns * 16) {
         rightEdge = true;
         if (leftEdge) {
           int[] retry = getMoveDelta();
@@ -1270,7 +1306,7 @@ public class GameRole extends GameActor {
         int cellColumn = (nextX + (getDirection() != 1 && getDirection() != 9 ? 0 : width)) / 16;
         for (int y = nextY + height; y >= nextY; y -= 4) {
           int cellRow = y / 16;
-          Integer cell = new Integer(cellColumn + cellRow * BattleUi.mapCols);
+          Integer cell = new Integer(cellColumn + cellRow * BattleUi.mapColumns);
           if (!cells.contains(cell))
             cells.addElement(cell);
         }
@@ -1283,7 +1319,7 @@ public class GameRole extends GameActor {
         int cellRow = (nextY + (getDirection() != 3 && getDirection() != 11 ? 0 : height)) / 16;
         for (int x = nextX + width; x >= nextX; x -= 4) {
           int cellColumn = x / 16;
-          Integer cell = new Integer(cellColumn + cellRow * BattleUi.mapCols);
+          Integer cell = new Integer(cellColumn + cellRow * BattleUi.mapColumns);
           if (!cells.contains(cell))
             cells.addElement(cell);
         }
@@ -1299,7 +1335,7 @@ public class GameRole extends GameActor {
           break;
         }
       }
-      if (nextX < 0 || nextX + getWidth() > 16 * BattleUi.mapCols)
+      if (nextX < 0 || nextX + getWidth() > 16 * BattleUi.mapColumns)
         free = false;
       if (!free) {
         switch (getDirection()) {
@@ -1378,7 +1414,7 @@ public class GameRole extends GameActor {
   public void readState(Packet packet) {
     try {
       npcs = new Vector();
-      actorId = packet.readInt();
+      id = packet.readInt();
       name = packet.readString();
       mapId = packet.readShort();
       typeId = packet.readInt();
@@ -1389,8 +1425,8 @@ public class GameRole extends GameActor {
       level = packet.readInt();
       int groupId = packet.readInt();
       badgeCount = packet.readByte();
-      titleId = packet.readInt();
-      titleLevel = packet.readInt();
+      energy = packet.readInt();
+      maxEnergy = packet.readInt();
       ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
       DataInputStream dataStream = new DataInputStream(byteStream);
       gender = dataStream.readByte();
@@ -1398,9 +1434,9 @@ public class GameRole extends GameActor {
       classId = dataStream.readByte();
       stance = dataStream.readByte();
       stance2 = dataStream.readByte();
-      curHp = dataStream.readInt();
+      hp = dataStream.readInt();
       maxHp = dataStream.readInt();
-      curMp = dataStream.readInt();
+      mp = dataStream.readInt();
       maxMp = dataStream.readInt();
       exp = dataStream.readInt();
       itemCursor = dataStream.readShort();
@@ -1413,7 +1449,7 @@ public class GameRole extends GameActor {
       moveSpeedBonus = dataStream.readInt();
       intel = dataStream.readInt();
       value1 = dataStream.readInt();
-      hasCamera = true;
+      usesCamera = true;
       visible = true;
       int subZ = 0;
       value2 = dataStream.readInt();
@@ -1435,13 +1471,13 @@ public class GameRole extends GameActor {
       value18 = dataStream.readInt();
       value19 = dataStream.readInt();
       value20 = dataStream.readInt();
-      value21 = dataStream.readInt();
+      freePoints = dataStream.readInt();
       value22 = dataStream.readInt();
       value23 = dataStream.readInt();
       value24 = dataStream.readInt();
       value25 = dataStream.readInt();
-      value26 = dataStream.readInt();
-      value27 = dataStream.readInt();
+      xpMax = dataStream.readInt();
+      xp = dataStream.readInt();
       value28 = dataStream.readInt();
       value29 = dataStream.readInt();
       value30 = dataStream.readInt();
@@ -1505,24 +1541,24 @@ public class GameRole extends GameActor {
         triggers.put(new Byte(entry.slot), entry);
 
         if (entry.slot == 0) {
-          setBodyLook(entry.modelId);
+          setBodyLook((byte) entry.value);
           setBodyTint(entry.tintId);
           hasBody = true;
         } else if (entry.slot == 4) {
-          setWeaponLook(entry.modelId);
+          setWeaponLook((byte) entry.value);
           setWeaponTint(entry.tintId);
           hasWeapon = true;
         } else if (entry.slot == 6) {
-          setHeadLook(entry.modelId);
+          setHeadLook((byte) entry.value);
           setHeadTint(entry.tintId);
           hasHead = true;
         } else if (entry.slot == 7) {
-          setWingLook(entry.modelId);
+          setWingLook((byte) entry.value);
           setWingTint(entry.tintId);
           hasWing = true;
         } else if (entry.slot == 10) {
           if (entry.remaining > 0)
-            setMountLook(entry.modelId);
+            setMountLook((byte) entry.value);
           else
             setMountLook(noTarget());
           setMountTint(entry.tintId);
@@ -1563,10 +1599,10 @@ public class GameRole extends GameActor {
       byte mailCount = dataStream.readByte();
       for (int i = 0; i < mailCount; i++) {
         StatusRecord mail = new StatusRecord();
-        mail.id = dataStream.readInt();
-        mail.value = dataStream.readInt();
-        mail.title = dataStream.readUTF();
-        mail.equipped = dataStream.readBoolean();
+        mail.index = dataStream.readInt();
+        mail.count = dataStream.readInt();
+        mail.label = dataStream.readUTF();
+        mail.enabled = dataStream.readBoolean();
         mailBox.addElement(mail);
       }
       gold = dataStream.readInt();
@@ -1589,7 +1625,7 @@ public class GameRole extends GameActor {
             BattleUi.settings[i] = 1;
         }
       }
-      Callback.save("CROWN_OTHER_SETTING", BattleUi.settings);
+      Callback.writeRecord("CROWN_OTHER_SETTING", BattleUi.settings);
       npcs.removeAllElements();
       byte npcCount = dataStream.readByte();
       for (int i = 0; i < npcCount; i++) {
@@ -1608,11 +1644,11 @@ public class GameRole extends GameActor {
       byteStream.close();
       byteStream = null;
       nameWidth = AppState.font.stringWidth(name);
-      badgeWidth = UiHelper.uiMainSprite.frameWidth(26);
+      badgeWidth = UiHelper.uiMainSprite.getFrameWidth(26);
       refreshChatTitle();
       GameActor.allActors.removeAllElements();
-      labelOffset = UiHelper.uiMainSprite.frameWidth(badgeSize);
-      labelHeight = UiHelper.uiMainSprite.frameHeight(badgeSize);
+      labelOffset = UiHelper.uiMainSprite.getFrameWidth(badgeSize);
+      labelHeight = UiHelper.uiMainSprite.getFrameHeight(badgeSize);
     } catch (Throwable localThrowable) {
       throw rethrow(localThrowable);
     }
@@ -1648,7 +1684,7 @@ public class GameRole extends GameActor {
     chatLines.removeAllElements();
     for (int i = 0; i < arr.length; i++) {
       for (int j = i; j < arr.length; j++) {
-        if (arr[j].order < arr[i].order) {
+        if (arr[j].category < arr[i].category) {
           QuestData tmp = arr[j];
           arr[j] = arr[i];
           arr[i] = tmp;
@@ -1657,12 +1693,12 @@ public class GameRole extends GameActor {
     }
 
     for (int i = 0; i < arr.length; i++) {
-      if (arr[i].status == 0) {
+      if (arr[i].state == 0) {
         chatLines.addElement(arr[i]);
       }
     }
     for (int i = 0; i < arr.length; i++) {
-      if (arr[i].status != 0) {
+      if (arr[i].state != 0) {
         chatLines.addElement(arr[i]);
       }
     }
@@ -1674,7 +1710,7 @@ public class GameRole extends GameActor {
     mailBox.copyInto(arr);
     for (int i = 0; i < arr.length; i++) {
       for (int j = i + 1; j < arr.length; j++) {
-        if (arr[j].id < arr[i].id) {
+        if (arr[j].index < arr[i].index) {
           StatusRecord tmp = arr[j];
           arr[j] = arr[i];
           arr[i] = tmp;
@@ -1689,7 +1725,7 @@ public class GameRole extends GameActor {
   }
 
   public void updateMove(byte direction, boolean moving) {
-    if ((Game.player == GameWorld.team.leader || GameWorld.team.leaderId == -1 || teamStatus != 1)
+    if ((Game.player == Game.slotList.current || Game.slotList.currentIndex == -1 || layer != 1)
         && getState() != 4) {
       if (pendingMove != -1) {
         if (direction != getDirection())
@@ -1705,7 +1741,7 @@ public class GameRole extends GameActor {
     if (direction != getDirection()) {
       setDirection(direction);
       sprite.setFrame(0);
-      sprite.setFacing(getFacing());
+      sprite.setAnimation(getFacing());
     }
   }
 
@@ -1728,7 +1764,7 @@ public class GameRole extends GameActor {
   public MapLayer removeNpc(int id) {
     MapLayer npc = findNpc(id);
     if (npc != null) {
-      if (getBody() != null && id == getBody().actorId)
+      if (getBody() != null && id == getBody().id)
         setBody(null);
       npcs.removeElement(npc);
     }
@@ -1784,7 +1820,7 @@ public class GameRole extends GameActor {
   }
 
   public void setWeaponLook(byte value) {
-    weaponLook = mapStateIndex(value, (byte) 3);
+    styleB = mapStateIndex(value, (byte) 3);
   }
 
   public void updateAnimIndex() {
@@ -1829,7 +1865,7 @@ public class GameRole extends GameActor {
   }
 
   public void setBodyLook(byte value) {
-    bodyLook = mapStateIndex(value, (byte) 4);
+    styleA = mapStateIndex(value, (byte) 4);
   }
 
   public void setMountLook(byte value) {
@@ -1837,31 +1873,31 @@ public class GameRole extends GameActor {
   }
 
   public void setWingLook(byte value) {
-    wingLook = mapStateIndex(value, (byte) 1);
+    styleD = mapStateIndex(value, (byte) 1);
   }
 
   public void setHeadLook(byte value) {
-    headLook = mapStateIndex(value, (byte) 0);
+    styleC = mapStateIndex(value, (byte) 0);
   }
 
   public void setBodyTint(byte value) {
-    this.bodyTint = value;
+    this.fxF = value;
   }
 
   public void setWeaponTint(byte value) {
-    weaponTint = value;
+    fxG = value;
   }
 
   public void setHeadTint(byte value) {
-    this.headTint = value;
+    this.fxH = value;
   }
 
   public void setWingTint(byte value) {
-    wingTint = value;
+    fxI = value;
   }
 
   public void setMountTint(byte value) {
-    mountTint = value;
+    fxJ = value;
   }
 
   public void rotateChat() {
@@ -1882,13 +1918,17 @@ public class GameRole extends GameActor {
     }
   }
 
+  public boolean hasPartner() {
+    return marriage != null;
+  }
+
   public void refreshChatTitle() {
     String selfTitle = "";
     currentTitle = "";
     for (int i = Game.player.mailBox.size() - 1; i >= 0; i--) {
       StatusRecord mail = (StatusRecord) Game.player.mailBox.elementAt(i);
-      if (mail.equipped) {
-        selfTitle = mail.title;
+      if (mail.enabled) {
+        selfTitle = mail.label;
       }
     }
     if (BattleUi.settings != null) {
@@ -1931,14 +1971,14 @@ public class GameRole extends GameActor {
       if (state == 0) {
         petData.removeElement(pet);
       } else {
-        pet.stateCode = (byte) state;
-        pet.cache = null;
+        pet.skillLevel = (byte) state;
+        pet.description = null;
         pet.level = value;
-        pet.dirty = false;
+        pet.infoRequested = false;
       }
   }
 
-  public static String formatCount(int count) {
+  public static String formatMoney(int count) {
     if (count >= 100000) {
       int thousands = (int) (count / 10000);
       return new StringBuffer().append(Integer.toString(thousands))

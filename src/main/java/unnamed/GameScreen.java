@@ -145,11 +145,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.setFullScreenMode(true);
         GameScreen.display = display;
         GameScreen.instance = this;
-        byte[] quality = Callback.loadBytes("CROWN_DISPLAY_QUANLIT");
+        byte[] quality = Callback.readRecord("CROWN_DISPLAY_QUANLIT");
         if (quality != null) {
             BattleUi.displayQuality = quality[0];
             if (quality.length > 1) {
-                BattleUi.displayQualityExt = quality[1];
+                BattleUi.displayQualityExtra = quality[1];
             }
         }
         AppState.loadRecords();
@@ -174,7 +174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             Avatar.initCaches();
             MessageToaster.handler =
-                Sprite.createSprite(UiHelper.emoteFaceAct, 0, 0, 0, true);
+                Sprite.create(UiHelper.emoteFaceAct, 0, 0, 0, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,7 +247,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         lift += AppState.lineSpacing;
                     int bounce = (int)(tickCount % 10L);
                     if (bounce > 5) bounce = 9 - bounce;
-                    UiHelper.uiMainSprite.draw(graphics, 27,
+                    UiHelper.uiMainSprite.drawFrameAnchored(graphics, 27,
                         player.getScreenX() + 8 - 3,
                         player.getScreenY() - player.getHeight() - bounce - lift - 15,
                         0, 33);
@@ -278,25 +278,25 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (Game.player.inWorldSpace) {
                 int centerX = (screenWidth >> 1) + 15;
                 int baseY = screenHeight - 15;
-                String firstText = String.valueOf(Game.player.defense3) + "/" + String.valueOf(Game.player.speed);
-                String secondText = String.valueOf(Game.player.luck) + "/" + String.valueOf(Game.player.danger);
-                UiHelper.uiMainSprite.draw(graphics, 20, centerX, baseY, 0, 36);
+                String firstText = String.valueOf(Game.player.hp) + "/" + String.valueOf(Game.player.maxHp);
+                String secondText = String.valueOf(Game.player.mp) + "/" + String.valueOf(Game.player.maxMp);
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 20, centerX, baseY, 0, 36);
                 UiHelper.drawText(firstText, graphics, centerX + 25, screenHeight - 15,
                     36, -1);
-                UiHelper.uiMainSprite.draw(graphics, 21, centerX, baseY + 10,
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 21, centerX, baseY + 10,
                     0, 36);
                 UiHelper.drawText(secondText, graphics, centerX + 25, screenHeight - 5,
                     36, -1);
-                if (BattleManager.selectedUnit != null && BattleManager.battleKind <= 0) {
-                    String unitText = String.valueOf(BattleManager.selectedUnit.getCurrentHp())
-                        + "/" + String.valueOf(BattleManager.selectedUnit.getMaxHp());
+                if (BattleManager.activeUnit != null && BattleManager.sceneType <= 0) {
+                    String unitText = String.valueOf(BattleManager.activeUnit.getCurrentHp())
+                        + "/" + String.valueOf(BattleManager.activeUnit.getMaxHp());
                     int unitX = 15;
-                    UiHelper.uiMainSprite.draw(graphics, 20, unitX, baseY,
+                    UiHelper.uiMainSprite.drawFrameAnchored(graphics, 20, unitX, baseY,
                         0, 36);
                     UiHelper.drawText(unitText, graphics, unitX + 25,
                         screenHeight - 15, 36, -1);
                 }
-                BattleManager.paint(graphics);
+                BattleManager.paintMessages(graphics);
             }
             graphics.setFont(AppState.font);
             UiManager.paint(graphics);
@@ -321,20 +321,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         y -= 10;
         int cardX = left + offset;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        UiHelper.uiMainSprite.draw(graphics, 28, cardX - 2, y);
-        actor.sprite.effects.effectA = actor.fxA;
-        actor.sprite.effects.effectB = actor.fxB;
-        actor.sprite.effects.effectC = actor.fxC;
-        actor.sprite.effects.effectD = actor.fxD;
-        actor.sprite.effects.effectE = actor.fxE;
-        actor.sprite.effects.effectF = actor.fxF;
-        actor.sprite.effects.effectG = actor.fxG;
-        actor.sprite.effects.effectH = actor.fxH;
-        actor.sprite.effects.effectI = actor.fxI;
-        actor.sprite.effects.effectJ = actor.fxJ;
+        UiHelper.uiMainSprite.drawFrame(graphics, 28, cardX - 2, y);
+        actor.sprite.avatar.color0 = actor.styleA;
+        actor.sprite.avatar.color1 = actor.styleB;
+        actor.sprite.avatar.color2 = actor.styleC;
+        actor.sprite.avatar.color3 = actor.styleD;
+        actor.sprite.avatar.color5 = actor.mountLook;
+        actor.sprite.avatar.defaultColor0 = actor.fxF;
+        actor.sprite.avatar.defaultColor1 = actor.fxG;
+        actor.sprite.avatar.defaultColor2 = actor.fxH;
+        actor.sprite.avatar.defaultColor3 = actor.fxI;
+        actor.sprite.avatar.defaultColor5 = actor.fxJ;
         actor.drawSprite(graphics, cardX + 1, y);
-        if (Game.party.leader == actor)
-            UiHelper.uiMainSprite.draw(graphics, 26, cardX + 50,
+        if (Game.slotList.current == actor)
+            UiHelper.uiMainSprite.drawFrameAnchored(graphics, 26, cardX + 50,
                 y + 20, 0, 36);
         y += 16;
         cardX += 25;
@@ -353,7 +353,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(617396);
             graphics.fillRect(cardX + 1, y + 1, fillB, 3);
             y -= 10;
-            UiHelper.uiMainSprite.draw(graphics, 23, cardX, y, 0, 36);
+            UiHelper.uiMainSprite.drawFrameAnchored(graphics, 23, cardX, y, 0, 36);
             UiHelper.drawText(String.valueOf(person.value), graphics, cardX + 16, y, 36, -1);
         }
     }
@@ -367,7 +367,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (BattleUi.waveNumber > 0) {
             if (waveBanner != null) {
                 if (frameIndex % 10 != 0) {
-                    UiHelper.uiMainSprite.draw(graphics, 2, x, y,
+                    UiHelper.uiMainSprite.drawFrameAnchored(graphics, 2, x, y,
                         0, 36);
                     UiHelper.drawText(" " + String.valueOf(BattleUi.waveNumber),
                         graphics, x + 12, y, 36, -1);
@@ -375,7 +375,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (waveBanner.isDue())
                     waveBanner = null;
             } else {
-                UiHelper.uiMainSprite.draw(graphics, 2, x, y,
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 2, x, y,
                     0, 36);
                 UiHelper.drawText(" " + String.valueOf(BattleUi.waveNumber),
                     graphics, x + 12, y, 36, -1);
@@ -402,20 +402,20 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private void drawHud(Graphics graphics) {
         if (!showLabel) return;
-        UiHelper.uiMainSprite.draw(graphics, 29, 5, 4);
-        Game.player.sprite.effects.effectA = ((GameRole)Game.player).fxA;
-        Game.player.sprite.effects.effectB = Game.player.fxB;
-        Game.player.sprite.effects.effectD = ((GameRole)Game.player).fxD;
-        Game.player.sprite.effects.effectF = Game.player.fxF;
-        Game.player.sprite.effects.effectG = ((GameRole)Game.player).fxG;
-        Game.player.sprite.effects.effectI = ((GameRole)Game.player).fxI;
+        UiHelper.uiMainSprite.drawFrame(graphics, 29, 5, 4);
+        Game.player.sprite.avatar.color0 = ((GameRole)Game.player).styleA;
+        Game.player.sprite.avatar.color1 = Game.player.styleB;
+        Game.player.sprite.avatar.color3 = ((GameRole)Game.player).styleD;
+        Game.player.sprite.avatar.defaultColor0 = Game.player.fxF;
+        Game.player.sprite.avatar.defaultColor1 = ((GameRole)Game.player).fxG;
+        Game.player.sprite.avatar.defaultColor3 = ((GameRole)Game.player).fxI;
         Game.player.drawSprite(graphics, 10, 6);
         UiHelper.drawText(String.valueOf(Game.player.pathType), graphics,
             22, 33, 36, -1);
         int barMax = 52;
         int barX = 37;
         int firstBarY = 7;
-        int firstFill = Game.player.defense3 * barMax / Game.player.speed;
+        int firstFill = Game.player.hp * barMax / Game.player.maxHp;
         if (firstFill > barMax) firstFill = barMax;
         if (firstFill >= 24) {
             graphics.setClip(barX + 1, firstBarY + 1, firstFill, 4);
@@ -436,7 +436,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(15882590);
             graphics.fillRect(barX, firstBarY + 3, firstFill, 2);
         }
-        int secondFill = Game.player.luck * barMax / Game.player.danger;
+        int secondFill = Game.player.mp * barMax / Game.player.maxMp;
         int secondBarX = barX;
         int secondBarY = 12;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -447,8 +447,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(617396);
         graphics.fillRect(secondBarX, secondBarY + 3, secondFill, 2);
         int thirdFill = 0;
-        if (Game.player.maxA > 0)
-            thirdFill = Game.player.valueC * barMax / Game.player.maxA;
+        if (Game.player.xpMax > 0)
+            thirdFill = Game.player.xp * barMax / Game.player.xpMax;
         int thirdBarX = barX;
         int thirdBarY = 17;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -462,17 +462,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         int bodyBarY = 28;
         if (Game.player.getBody() != null) {
             int bodyFill = Game.player.getBody().hp * bodyBarMax
-                / Game.player.getBody().maxHp;
+                / Game.player.getBody().scrollMax;
             if (bodyFill > bodyBarMax) bodyFill = bodyBarMax;
             graphics.setColor(14177844);
             graphics.fillRect(bodyBarX, bodyBarY, bodyFill, 1);
             graphics.setColor(13764878);
             graphics.fillRect(bodyBarX, bodyBarY + 1, bodyFill, 2);
-            UiHelper.drawText(String.valueOf(Game.player.getBody().displayValue),
+            UiHelper.drawText(String.valueOf(Game.player.getBody().flagB),
                 graphics, bodyBarX, bodyBarY + 5, 20, -1);
         }
-        if (BattleUi.hudFlags != null) {
-            if (BattleUi.hudFlags[7] == 0) {
+        if (BattleUi.settings != null) {
+            if (BattleUi.settings[7] == 0) {
                 if (!Game.player.inWorldSpace) {
                     UiHelper.fillAlphaRect(graphics, -1879048192,
                         panelX - AppState.margin + 6,
@@ -499,8 +499,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (BattleManager.battleId == -1) {
-            UiHelper.uiMainSprite.draw(graphics, 65, 0, screenHeight, 0, 36);
-            UiHelper.uiMainSprite.draw(graphics, 66,
+            UiHelper.uiMainSprite.drawFrameAnchored(graphics, 65, 0, screenHeight, 0, 36);
+            UiHelper.uiMainSprite.drawFrameAnchored(graphics, 66,
                 screenWidth, screenHeight, 0, 40);
             if (showHints) {
                 int slotCount = 8;
@@ -518,10 +518,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int lastMapY = slotY - 1;
                 for (int slot = 0; slot < slotCount; slot++) {
                     if (screenWidth >= 500)
-                        UiHelper.uiMainSprite.draw(graphics, 47 + slot,
+                        UiHelper.uiMainSprite.drawFrameAnchored(graphics, 47 + slot,
                             slotX + 2, slotY + 5, 0, 20);
                     else
-                        UiHelper.uiMainSprite.draw(graphics, 47 + slot,
+                        UiHelper.uiMainSprite.drawFrameAnchored(graphics, 47 + slot,
                             slotX + 2, slotY + 3, 0, 20);
                     slotX = slotX + iconSize + 5;
                 }
@@ -560,23 +560,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (BattleUi.hudFlags != null
-                && BattleUi.hudFlags[11] == 0)
+        if (BattleUi.settings != null
+                && BattleUi.settings[11] == 0)
             MessageToaster.paintAll(graphics);
         if (!Game.player.inWorldSpace) {
-            if (Game.party.isActive()) {
+            if (Game.slotList.hasCurrent()) {
                 int cardY = 60;
-                if (Game.party.leader == Game.player) {
-                    UiHelper.uiMainSprite.draw(graphics, 26,
+                if (Game.slotList.current == Game.player) {
+                    UiHelper.uiMainSprite.drawFrameAnchored(graphics, 26,
                         10, 40, 0, 20);
                 } else {
-                    this.drawEntityCard(graphics, Game.party.leader,
+                    this.drawEntityCard(graphics, Game.slotList.current,
                         3, cardY - 2);
                     cardY += 35;
                 }
-                int frontCount = Game.party.frontRow.size();
+                int frontCount = Game.slotList.activeItems.size();
                 for (int index = 0; index < frontCount; index++) {
-                    GameActor member = (GameActor)Game.party.frontRow
+                    GameActor member = (GameActor)Game.slotList.activeItems
                         .elementAt(index);
                     if (member != Game.player) {
                         this.drawEntityCard(graphics, member, 0,
@@ -584,9 +584,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         cardY += 35;
                     }
                 }
-                int backCount = Game.party.backRow.size();
+                int backCount = Game.slotList.inactiveItems.size();
                 for (int index = 0; index < backCount; index++) {
-                    GameActor member = (GameActor)Game.party.backRow
+                    GameActor member = (GameActor)Game.slotList.inactiveItems
                         .elementAt(index);
                     if (member != Game.player) {
                         this.drawEntityCard(graphics, member, 3,
@@ -599,7 +599,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         Screen screen = UiManager.getScreen();
         if (screen != null && !Game.player.inWorldSpace) {
-            if (screen.getDepth() <= 1)
+            if (screen.size() <= 1)
                 QuestData.drawTaskPanel(graphics);
         }
         if (!Game.player.inWorldSpace) {
@@ -771,24 +771,24 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.updateStartMs = System.currentTimeMillis() - this.updateStartMs;
             if (PacketHandler.instance != null
                     && !Game.player.inWorldSpace
-                    && UiManager.getScreen().getDepth() <= 1
+                    && UiManager.getScreen().size() <= 1
                     && (AppState.checkFlag(4, false)
                             || AppState.checkFlag(9, false)
                             || AppState.checkFlag(10, false)))
                 PacketHandler.instance = null;
             MessageToaster.tick();
-            UiManager.updatePopups();
+            UiManager.update();
             if (AppState.lastId == 0)
                 scene.onEnter();
-            if ((Game.player.pendingAction != -1)
+            if ((Game.player.pendingMove != -1)
                     && ((AppState.flagsMask & 0x2a22222aaa00L) != 0L))
-                Game.player.pendingAction = -1;
+                Game.player.pendingMove = -1;
             if (BattleUi.battleActive) {
                 if (BattleManager.battleId == -1 && !BattleUi.locked)
                     BattleUi.tickWorld();
-                if (UiManager.isReadyForInput() || Game.party.isActive()) {
+                if (UiManager.isReadyForInput() || Game.slotList.hasCurrent()) {
                     if (BattleManager.battleId == -1) {
-                        Game.player.tickAll();
+                        Game.player.handleInput();
                     }
                     BattleUi.update();
                     BattleUi.lateUpdate();
@@ -796,14 +796,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (BattleUi.popupBanner.isFinished())
                             BattleUi.popupBanner = null;
                         else
-                            BattleUi.popupBanner.tick();
+                            BattleUi.popupBanner.onShow();
                     }
                     handleMenuInput();
                     Game.player.onIdle();
                 }
             }
-            particles.update();
-            BattleManager.update();
+            particles.onShow();
+            BattleManager.updateMessages();
             if (showLabel) {
                 if ((labelOverlay != null)
                         && (labelX + labelWidth >= 0)) {
@@ -879,7 +879,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             UiManager.loadScript("mainmenu");
         Screen screen = UiManager.getScreen();
         if (screen != null) {
-            if (screen.getDepth() == 1) {
+            if (screen.size() == 1) {
                 if (AppState.checkFlag(12, true)) {
                     UiManager.loadScript("mainmenu");
                 } else if (AppState.checkFlag(14, true)) {
@@ -1040,7 +1040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 stream.close();
                 return data;
             }
-            byte[] cached = FileCache.load(name);
+            byte[] cached = FileCache.getBytes(name);
             if (cached == null)
                 return null;
             return cached;
@@ -1064,7 +1064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @return packet sequence value, or -1 on failure
      */
     public static int sendCommand() {
-        if (!BattleUi.battleActive || !BattleUi.battleReady)
+        if (!BattleUi.battleActive || !BattleUi.mapReady)
             return -1;
         if (((GameRole)Game.player).targetId == 0
                 && Game.player.posX < 0 && Game.player.posY < 0)

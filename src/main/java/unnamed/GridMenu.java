@@ -150,8 +150,8 @@ public class GridMenu extends BaseWidget {
         }
 
         // scroll buttons
-        UiHelper.uiMainSprite.drawFrame(gfx, 5, panelX + panelWidth - 20, panelY + 50, 6, 6);
-        UiHelper.uiMainSprite.drawFrame(gfx, 5, panelX + panelWidth - 20,
+        UiHelper.uiMainSprite.drawFrameAnchored(gfx, 5, panelX + panelWidth - 20, panelY + 50, 6, 6);
+        UiHelper.uiMainSprite.drawFrameAnchored(gfx, 5, panelX + panelWidth - 20,
             panelY + (listHeight >> 1) + 50, 5, 6);
 
         // grid items

@@ -1,5 +1,5 @@
 /*
- * Runs a polling HTTP transport that packs queued Message objects into framed POST bodies and
+ * Runs a polling HTTP transport that packs queued Packet objects into framed POST bodies and
  * passes decoded replies to AppState.queuePacket. Callers add messages through enqueue or findIndex,
  * which stamp a sequence number and record the message in pendingPackets. run works on its own
  * thread, started by deactivate, and empties the shared queue each cycle. It removes each pending
@@ -26,7 +26,7 @@ public class HttpLoader implements Runnable, Navigable {
     private static Vector queue = new Vector();
     public static int timeout = 80000;
     /**
-     * Maps a sequence number to {type, subtype, AppState.placeholder()} for each request still
+     * Maps a sequence number to {type, subtype, AppState.elapsedTime()} for each request still
      * waiting for a reply.
      */
     public static Hashtable pendingPackets = new Hashtable();
@@ -51,14 +51,14 @@ public class HttpLoader implements Runnable, Navigable {
     private boolean forceStop;
     private boolean closing;
 
-    public static void addPending(Message m) {
+    public static void addPending(Packet m) {
         if (!isValid(m)) {
             return;
         }
         Integer key = new Integer(m.value);
         // type and subtype are masked to 0..255 so that resendPending can cast them back to the
         // original bytes for onTimeout.
-        int[] info = { m.type & 255, m.subtype & 255, AppState.placeholder() };
+        int[] info = { m.type & 255, m.subtype & 255, AppState.elapsedTime() };
         boolean shouldTrack = true;
         // Packs type and subtype into one key, e.g. type 80 and subtype 3 give 80 << 8 | 3 =
         // 20483; codes listed in CodeTable.codes are never tracked, so they never produce a
@@ -90,14 +90,14 @@ public class HttpLoader implements Runnable, Navigable {
     /**
      * Returns true in every case; the key is the sequence that readPackets copied onto the reply.
      */
-    public static boolean removePending(Message m) {
+    public static boolean removePending(Packet m) {
         boolean isDbPending = true;
         Integer key = new Integer(m.value);
         pendingPackets.remove(key);
         return isDbPending;
     }
 
-    public static boolean isValid(Message m) {
+    public static boolean isValid(Packet m) {
         boolean result = m.active;
         return result;
     }
@@ -107,7 +107,7 @@ public class HttpLoader implements Runnable, Navigable {
             // Builds a synthetic reply for the timed-out request: command 1, an int 0 and a
             // failure text, tagged with the original sequence so it flows through
             // AppState.queuePacket like a server reply.
-            Message q = new Message(type, subtype);
+            Packet q = new Packet(type, subtype);
             q.command = 1;
             q.writeInt(0);
             System.out.println("网络超时: " + type + "." + subtype + " , " + value);
@@ -126,7 +126,7 @@ public class HttpLoader implements Runnable, Navigable {
      * queued; in that case the message is neither queued nor tracked. With processBinary false the
      * message keeps its own value and the returned number is only the last one issued.
      */
-    public static int enqueue(Message m, boolean processBinary) {
+    public static int enqueue(Packet m, boolean processBinary) {
         int result = Integer.MAX_VALUE;
         if (queue.size() < 30) {
             if (processBinary) {
@@ -153,7 +153,7 @@ public class HttpLoader implements Runnable, Navigable {
             // answers 200, and any failure, checked or not, propagates through sneakyThrow without
             // being declared.
             pendingPackets.clear();
-            HttpConnection conn = Message.openConnection(url, ConnectionTester.getSecureFlag());
+            HttpConnection conn = Packet.openConnection(url, ConnectionTester.getSecureFlag());
             conn.setRequestMethod(HttpConnection.GET);
             if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException();
@@ -196,10 +196,10 @@ public class HttpLoader implements Runnable, Navigable {
     public void activate() {
         this.closing = true;
         resendPending();
-        findIndex(new Message((byte) 80, (byte) 3));
+        findIndex(new Packet((byte) 80, (byte) 3));
     }
 
-    public void handleResponse(Message m) {
+    public void handleResponse(Packet m) {
         removePending(m);
         AppState.queuePacket(m);
     }
@@ -209,7 +209,7 @@ public class HttpLoader implements Runnable, Navigable {
      * length, 2 message count, the messages, then 1 checksum byte. Magic, length and checksum are
      * skipped without checking, and every message in the frame receives the frame's sequence.
      */
-    private Message[] readPackets(DataInputStream in) throws IOException {
+    private Packet[] readPackets(DataInputStream in) throws IOException {
             in.skipBytes(4); // magic
             int sessionId = in.readInt();
             if (this.sessionId == -1) {
@@ -218,9 +218,9 @@ public class HttpLoader implements Runnable, Navigable {
             int recvSequence = in.readInt();
             in.skip(4); // totalLength
             short msgCount = in.readShort();
-            Message[] msgs = new Message[msgCount];
+            Packet[] msgs = new Packet[msgCount];
             for (int i = 0; i < msgCount; ++i) {
-                msgs[i] = new Message(in);
+                msgs[i] = new Packet(in);
                 msgs[i].value = recvSequence;
             }
             in.skip(1); // checksum
@@ -244,21 +244,21 @@ public class HttpLoader implements Runnable, Navigable {
                     lastSendTime = System.currentTimeMillis();
                     isPost = false;
 
-                    conn = Message.openConnection(this.url, ConnectionTester.getSecureFlag());
+                    conn = Packet.openConnection(this.url, ConnectionTester.getSecureFlag());
                     conn.setRequestMethod(HttpConnection.POST);
                     // isPost becomes true only once the POST is configured; the finally block uses
                     // it to decide whether a closing loader may stop.
                     isPost = true;
 
                     dos = new DataOutputStream(conn.openOutputStream());
-                    Message[] packets = null;
+                    Packet[] packets = null;
                     synchronized (queue) {
                         if (queue.size() == 0) {
                             // When the queue is empty here an 80/1 message is added, so every POST
                             // body holds at least one frame.
-                            findIndex(new Message((byte) 80, (byte) 1));
+                            findIndex(new Packet((byte) 80, (byte) 1));
                         }
-                        packets = new Message[queue.size()];
+                        packets = new Packet[queue.size()];
                         queue.copyInto(packets);
                         // Copying and clearing under the queue lock means messages enqueued
                         // afterwards wait for the next cycle instead of being lost.
@@ -278,7 +278,7 @@ public class HttpLoader implements Runnable, Navigable {
                     }
                     dis = new DataInputStream(conn.openInputStream());
                     while (true) {
-                        Message[] respPackets = null;
+                        Packet[] respPackets = null;
                         try {
                             respPackets = readPackets(dis);
                         } catch (Exception e) {
@@ -351,11 +351,11 @@ public class HttpLoader implements Runnable, Navigable {
     /**
      * Stamps a new sequence on m and queues it, returning the value from enqueue.
      */
-    public int findIndex(Message m) {
+    public int findIndex(Packet m) {
         return enqueue(m, true);
     }
 
-    protected void writePacket(Message m, DataOutputStream dos) throws IOException {
+    protected void writePacket(Packet m, DataOutputStream dos) throws IOException {
         m.finish();
         // 18 is the fixed header size (4 + 4 + 4 + 4 + 2); the trailing checksum byte is not
         // counted, so a 10-byte body gives 28 here but 29 bytes written.

@@ -100,7 +100,7 @@ public class InventoryGrid extends BaseWidget {
 
     private void updateLayout() {
         if (mode == 0 && Game.player.inTown) {
-            itemCount = Game.player.moveCount;
+            itemCount = Game.player.itemCursor;
             Game.player.inTown = false;
         }
 
@@ -140,11 +140,11 @@ public class InventoryGrid extends BaseWidget {
         handleKeys();
         ItemInfo selectedItem = getItem(getSelectedIndex());
         if ((selectedItem != null) && (selectedItem.quality == 0)) {
-            equippedItemEntry triggerData = (equippedItemEntry) (equippedItemEntry) Game.player.triggers.get(new Byte(selectedItem.extraKind));
+            EquipInfo triggerData = (EquipInfo) (EquipInfo) Game.player.triggers.get(new Byte(selectedItem.extraKind));
             if (triggerData != null) {
                 equippedText = new StringBuffer().append("(已装备)").append(triggerData.name).toString();
                 popupWidth = AppState.font.stringWidth(equippedText) + 10;
-                popupHeight = UiHelper.getPaletteColor(triggerData.color);
+                popupHeight = UiHelper.getPaletteColor(triggerData.sortOrder);
             } else {
                 equippedText = null;
             }
@@ -153,7 +153,7 @@ public class InventoryGrid extends BaseWidget {
         }
 
         if (scrolling || debugMode) {
-            nameBox.clear();
+            nameBox.reset();
             if (selectedItem != null) {
                 String body = StringUtils.join(selectedItem.description, "\n", "：");
                 if (this.mode > 0) {
@@ -341,7 +341,7 @@ public class InventoryGrid extends BaseWidget {
         graphics.fillRect(this.infoX + 5, y, this.width - this.infoX - 10, 15);
         if (MenuScreen.wideLayout) {
             if (MenuScreen.compact) {
-                UiHelper.uiMainSprite.drawFrame(graphics, 41, this.infoX + 9, this.infoY, 0, anchor);
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 41, this.infoX + 9, this.infoY, 0, anchor);
                 UiHelper.drawText(String.valueOf(Game.player.exp), graphics, this.infoX + 22, this.infoY, anchor, -1);
             } else {
                 UiHelper.drawNumber(graphics, Game.player.gold, this.infoX + 9, this.infoY, 0, anchor, true);
@@ -371,7 +371,7 @@ public class InventoryGrid extends BaseWidget {
         textX -= 10;
 
         if ((selectedItem != null) && (this.nameBox != null)) {
-            this.nameBox.draw(graphics, textX + 10, panelY + 5, bgColor);
+            this.nameBox.drawColoredLinesDefault(graphics, textX + 10, panelY + 5, bgColor);
             int rowY = panelY + this.detailHeight;
             int rowX = textX + 10;
             if (this.mode != 0) {
@@ -391,24 +391,24 @@ public class InventoryGrid extends BaseWidget {
                         for (int i = 0; i < selectedItem.attributes.length; i++) {
                             String line = selectedItem.attributes[i].describe();
                             int statusColor = 65280;
-                            if (!selectedItem.attributes[i].isUsableBy(Game.player)) {
+                            if (!selectedItem.attributes[i].isSatisfied(Game.player)) {
                                 statusColor = 16711680;
                             }
 
-                            switch (selectedItem.attributes[i].kind) {
+                            switch (selectedItem.attributes[i].type) {
                                 case 0:
                                     linePrefix = "价格";
                                     UiHelper.drawOutlinedStringDefault(graphics, linePrefix, this.x + 10, lastY, statusColor, outlineColor, 36);
                                     if (cursorX != this.x + indent) {
                                         cursorX = this.x + indent;
                                     }
-                                    UiHelper.drawNumber(graphics, selectedItem.attributes[i].amount, cursorX + 5, rowY - 5, -1, 36, false);
+                                    UiHelper.drawNumber(graphics, selectedItem.attributes[i].requiredAmount, cursorX + 5, rowY - 5, -1, 36, false);
                                     break;
                                 case 1:
                                     UiHelper.drawOutlinedStringDefault(graphics, linePrefix, this.x + 10, lastY, requirementColor, outlineColor, 36);
                                     String requiredName = selectedItem.attributes[i].item.name;
                                     int nameWidth = AppState.font.stringWidth(requiredName);
-                                    ItemInfo[] npcs = Game.player.getNpcsByMap(selectedItem.attributes[i].targetId);
+                                    ItemInfo[] npcs = Game.player.getNpcsByMap(selectedItem.attributes[i].itemId);
                                     int ownedCount = 0;
                                     for (int i4 = 0; i4 < npcs.length; i4++) {
                                         ownedCount += npcs[i4].kind;
@@ -418,8 +418,8 @@ public class InventoryGrid extends BaseWidget {
                                         rowY += AppState.fontHeight;
                                     }
                                     selectedItem.attributes[i].item.drawIcon(graphics, cursorX, rowY - 1, 36);
-                                    UiHelper.drawText(String.valueOf(ownedCount) + "/" + selectedItem.attributes[i].amount, graphics, cursorX + 15, rowY - 1, 36, -1);
-                                    int countWidth = 15 + UiHelper.stringWidth(String.valueOf(ownedCount) + "/" + selectedItem.attributes[i].amount);
+                                    UiHelper.drawText(String.valueOf(ownedCount) + "/" + selectedItem.attributes[i].requiredAmount, graphics, cursorX + 15, rowY - 1, 36, -1);
+                                    int countWidth = 15 + UiHelper.stringWidth(String.valueOf(ownedCount) + "/" + selectedItem.attributes[i].requiredAmount);
                                     UiHelper.drawOutlinedStringDefault(graphics, requiredName, cursorX + countWidth + 3, rowY, statusColor, outlineColor, 36);
                                     cursorX += countWidth + nameWidth + 5;
                                     break;
@@ -438,8 +438,8 @@ public class InventoryGrid extends BaseWidget {
                                         cursorX = this.x + indent;
                                     }
                                     cursorX += 5;
-                                    UiHelper.drawText(String.valueOf(selectedItem.attributes[i].amount), graphics, cursorX, rowY - 5, 36, -1);
-                                    int amountWidth = UiHelper.stringWidth(String.valueOf(selectedItem.attributes[i].amount));
+                                    UiHelper.drawText(String.valueOf(selectedItem.attributes[i].requiredAmount), graphics, cursorX, rowY - 5, 36, -1);
+                                    int amountWidth = UiHelper.stringWidth(String.valueOf(selectedItem.attributes[i].requiredAmount));
                                     UiHelper.drawOutlinedStringDefault(graphics, " " + selectedItem.attributes[i].describe(), cursorX + amountWidth, rowY, statusColor, outlineColor, 36);
                                     cursorX = cursorX + amountWidth + AppState.font.stringWidth(" " + selectedItem.attributes[i].describe()) + 4;
                                     break;
@@ -506,7 +506,7 @@ public class InventoryGrid extends BaseWidget {
                     graphics.setColor(lockedBorderColor);
                     graphics.drawRect(startX + 3, cardY + 3, cellSize - 6, cellSize - 6);
                 } else {
-                    if ((item.kind > 0) && (item.requiredLevel > Game.player.level || (item.requiredClass & 1 << Game.player.playerClass) == 0 || (item.requiredCamp & 1 << ((GameRole) Game.player).camp) == 0)) {
+                    if ((item.kind > 0) && (item.requiredLevel > Game.player.level || (item.requiredClass & 1 << Game.player.classId) == 0 || (item.requiredCamp & 1 << ((GameRole) Game.player).race) == 0)) {
                         graphics.setColor(dangerColor);
                         graphics.fillRect(startX + 3, cardY + 3, cellSize - 5, cellSize - 5);
                     } else if (item.quality == 4) {
@@ -579,9 +579,9 @@ public class InventoryGrid extends BaseWidget {
                     if (item.kind > 1) {
                         UiHelper.drawText(String.valueOf(item.kind), graphics, startX + cellSize, cardY + cellSize, 40, -1);
                     }
-                    int cureWait = Game.getValue("MedicalCureWait");
-                    if ((item.quality != 0) && (item.extraKind == 1) && (Game.getValue("BATTLEFLG") == 1) && (cureWait > 0)) {
-                        UiHelper.uiMainSprite.drawFrame(graphics, 32, startX + (cellSize >> 1), cardY + (cellSize >> 1), 0, 3);
+                    int cureWait = Game.getInt("MedicalCureWait");
+                    if ((item.quality != 0) && (item.extraKind == 1) && (Game.getInt("BATTLEFLG") == 1) && (cureWait > 0)) {
+                        UiHelper.uiMainSprite.drawFrameAnchored(graphics, 32, startX + (cellSize >> 1), cardY + (cellSize >> 1), 0, 3);
                         if (cureWait < 100) {
                             UiHelper.drawText(String.valueOf(cureWait), graphics, startX + (cellSize >> 1), cardY + (cellSize >> 1), 0, -1);
                         }
@@ -633,7 +633,7 @@ public class InventoryGrid extends BaseWidget {
         }
 
         if (itemCount == -2) {
-            itemCount = Game.player.moveCount;
+            itemCount = Game.player.itemCursor;
             this.items = Game.player.skillSlots;
         }
 

@@ -65,6 +65,15 @@ public class ItemInfo {
 
     public PagedText tooltip;
 
+    // Values the scripts set and read on an item; no packet in this client carries them.
+    public int starLevel;
+    public int refineLevel;
+    public byte slotFlag;
+    public int expireTime;
+    public int gemCount;
+    public int useCount;
+    public int cooldown;
+
     public Attribute[] attributes;
 
     // --- Instance methods ---
@@ -174,7 +183,7 @@ public class ItemInfo {
         if (y <= 5) {
             y = 5;
         }
-        Panel.drawAlignedFrame(g, x, y, tooltipWidth, tooltipHeight, 991291, 15984063, 13411183, arrowStyle);
+        BaseWidget.drawAlignedFrame(g, x, y, tooltipWidth, tooltipHeight, 991291, 15984063, 13411183, arrowStyle);
         int yOff = 0;
         if (arrowStyle == 16) {
             yOff = 10;
@@ -213,7 +222,7 @@ public class ItemInfo {
             }
         }
         if (requiredClass != 0 && requiredClass != 137) {
-            if ((requiredClass & (1 << Game.player.classIndex)) == 0) {
+            if ((requiredClass & (1 << Game.player.classId)) == 0) {
                 sb.append("\n<cff0000>\u9700\u8981\u804c\u4e1a(");
                 if ((requiredClass & 1) != 0) {
                     sb.append("\u6218\u58eb ");
@@ -240,7 +249,7 @@ public class ItemInfo {
             }
         }
         if (requiredCamp != 0 && requiredCamp != 3) {
-            if ((requiredCamp & (1 << ((GameRole) Game.player).camp)) == 0) {
+            if ((requiredCamp & (1 << ((GameRole) Game.player).race)) == 0) {
                 sb.append("\n<cff0000>\u9700\u8981\u9635\u8425(");
                 if ((requiredCamp & 1) != 0) {
                     sb.append("\u4eba\u65cf ");
@@ -428,7 +437,7 @@ public class ItemInfo {
         requestTimes.remove(new Integer(iconId));
         itemIcons.put(new Integer(iconId), sprite);
         if (sprite.frameSet != null) {
-            sprite.frameSet.prepare();
+            sprite.frameSet.prepareCache();
         }
     }
 

@@ -67,12 +67,12 @@ public class ItemLists {
 					} catch (IOException e) {
 
 					}
-					listener.onSlotUpdated(flags);
+					listener.lockItem(flags);
 				} else {
 					if (slotIndex < slotsA.size()) {
 						slotsA.removeElementAt(slotIndex);
 					}
-					listener.onSlotRemoved(flags);
+					listener.unlockItem(flags);
 				}
 			} else if (hasValue) {
 				if (slotIndex < slotValuesB.length) {

@@ -53,7 +53,7 @@ public class ListItems {
       case 2:
          int number = Integer.parseInt(this.values[index].toString());
          if (number >= 0) {
-            UiHelper.uiMainSprite.drawNumber(g, number, x + (w >> 1), y + (h >> 1), 0, 3);
+            UiHelper.uiMainSprite.drawFrameAnchored(g, number, x + (w >> 1), y + (h >> 1), 0, 3);
          }
          break;
       case 3:
@@ -77,7 +77,7 @@ public class ListItems {
          break;
       case 11:
          int left = x;
-         UiHelper.uiMainSprite.drawNumber(g, 23, left, y + (h >> 1), 0, 6);
+         UiHelper.uiMainSprite.drawFrameAnchored(g, 23, left, y + (h >> 1), 0, 6);
          left += UiHelper.uiMainSprite.getFrameWidth(23) + 2;
          UiHelper.drawText(this.values[index].toString(), g, left, y + (h >> 1), 6, -1);
          break;
@@ -131,8 +131,8 @@ public class ListItems {
                   int tileId = Integer.parseInt(parts[0]);
                   int layer = Integer.parseInt(parts[1]);
                   Tile tile = new Tile();
-                  tile.tileId = tileId;
-                  tile.tileLayer = (byte)layer;
+                  tile.skillId = tileId;
+                  tile.skillLevel = (byte)layer;
                   this.values[i] = tile;
                } else if (type == 21) {
                   parts = AppState.splitString(labels[i], ",");
@@ -158,7 +158,7 @@ public class ListItems {
                int itemId = Integer.parseInt(parts[0]);
                int iconId = Integer.parseInt(parts[1]);
                byte variant = (byte)Integer.parseInt(parts[2]);
-               ItemInfo item = Game.screen.findItem(itemId, variant);
+               ItemInfo item = ItemScreen.findItem(itemId, variant);
                if (item == null) {
                   item = new ItemInfo();
                   item.idHigh = itemId;
@@ -206,8 +206,8 @@ public class ListItems {
                      }
                   }
 
-                  box.setWrap(true);
-                  box.setSegments(segments);
+                  box.setHighlightEnabled(true);
+                  box.setHighlights(segments);
                }
 
                this.values[i] = box;

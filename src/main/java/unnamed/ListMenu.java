@@ -437,7 +437,7 @@ public class ListMenu extends BaseWidget {
                         }
                         else if (items.key.startsWith("task")) {
                             int taskId = Integer.parseInt(((String) items.values[row]));
-                            this.currentQuest = Game.tasks.findTask(taskId);
+                            this.currentQuest = Game.player.findChatLine(taskId);
                             this.tipX = this.originX + 9; this.tipY = rowY + this.rowHeight;
                         }
                     }
@@ -507,16 +507,16 @@ public class ListMenu extends BaseWidget {
                     }
                 }
                 for (int i = 0; i < 2; ++i) {
-                    this.textBoxes[i].drawAt(g, this.originX + 15, lineY, this.markerColors[i], 0x2C2222);
+                    this.textBoxes[i].draw(g, this.originX + 15, lineY, this.markerColors[i], 0x2C2222);
                     lineY += AppState.fontHeight + 2;
                 }
                 Object cleared = null;
             // Branch 2: Tooltip (non-task item)
             } else if (this.tooltip != null) {
                 int panelY = this.originY + this.height + 15;
-                String[] lines = UiHelper.splitLines(this.tooltip.getText());
+                String[] lines = UiHelper.splitLines(this.tooltip.getDescription());
                 // Draw panel value at top-left of the list
-                UiHelper.drawNumber(g, Game.tasks.panelValue, this.originX + 9, this.originY, 0, 32 | 4, true);
+                UiHelper.drawNumber(g, Game.player.gold, this.originX + 9, this.originY, 0, 32 | 4, true);
                 // Main frame
                 drawFilledFrame(g, this.originX + 5, panelY, this.width - 10, (AppState.fontHeight << 2) - 20, 0xCCA36F, 0xF3E5BF);
                 g.setColor(0x895E4F);
@@ -553,7 +553,7 @@ public class ListMenu extends BaseWidget {
                 if (this.currentNotice != null) {
                     text = this.currentNotice.getDescription();
                 } else if (this.tooltip != null) {
-                    text = this.tooltip.getText();
+                    text = this.tooltip.getDescription();
                 }
                 else if (this.tipText != null) { text = this.tipText; }
 

@@ -45,9 +45,9 @@ public class ListPanel extends Component {
       this.itemCount = itemCount;
       this.focusColor = 16773120;
       if (style == 1) {
-         this.items = ItemLists.primaryItems;
+         this.items = ItemLists.slotsA;
       } else {
-         this.items = ItemLists.secondaryItems;
+         this.items = ItemLists.slotsB;
       }
 
       this.totalCount = itemCount;

@@ -88,13 +88,13 @@ public class LootPanel extends BaseWidget {
 
       if (GameRole.skillReady[5] && (title.equals("工匠的礼物") || title.equals("寻找工匠师"))) {
          GameScreen.overlay
-            .showBanner(
+            .show(
                "<cff0000>提示：</c>选择箭头处装备，然后按确定按钮。<cff0000> 战士系</c>请选择<cff0000>战甲</c>，<c00aaff>法师系</c>请选择<c00aaff>法袍</c>"
                   + "，<c00ff00>弓箭手系</c>请选择<c00ff00>皮甲</c>",
                200,
                3
             );
-         GameScreen.overlay.dismiss();
+         GameScreen.overlay.show();
          BaseWidget.enabled = true;
       }
    }
@@ -272,7 +272,7 @@ public class LootPanel extends BaseWidget {
                      if (tmp.getType() == 1 && tmp.enabled) {
                         cnt++;
                      } else if (tmp.getType() == 4) {
-                        ((TextBox)tmp.getData()).tick();
+                        ((TextBox)tmp.getData()).update();
                      }
                   }
                }
@@ -395,9 +395,9 @@ public class LootPanel extends BaseWidget {
 
                      // checkbox frame, plus the check mark for every toggled entry
                      for (int tmpRow = 0; tmpRow < this.toggles.length; tmpRow++) {
-                        UiHelper.uiMainSprite.drawIcon(gg, 0, this.padding + this.itemWidth - 25, y + 4);
+                        UiHelper.uiMainSprite.drawFrame(gg, 0, this.padding + this.itemWidth - 25, y + 4);
                         if (this.toggles[tmpRow]) {
-                           UiHelper.uiMainSprite.drawIcon(gg, 1, this.padding + this.itemWidth - 25, y + 4);
+                           UiHelper.uiMainSprite.drawFrame(gg, 1, this.padding + this.itemWidth - 25, y + 4);
                         }
 
                         y += AppState.lineSpacing + 4;
@@ -451,12 +451,12 @@ public class LootPanel extends BaseWidget {
 
                   UiHelper.drawOutlinedStringDefault(gg, str, entryLeft + 22, contentTop + AppState.lineSpacing + 1, sortOy, 2892322, 36);
                   if (GameRole.skillReady[5] && BaseWidget.enabled) {
-                     if (Game.current.phase == 8 || Game.current.phase == 7 || Game.current.phase == 6) {
+                     if (Game.player.classId == 8 || Game.player.classId == 7 || Game.player.classId == 6) {
                         this.drawCursor(
                            gg, this.padding + (GameScreen.screenWidth >> 1), this.firstItemY + AppState.lineSpacing + 5
                         );
-                     } else if (Game.current.phase != 0 && Game.current.phase != 2 && Game.current.phase != 1) {
-                        if (Game.current.phase == 3 || Game.current.phase == 4 || Game.current.phase == 5) {
+                     } else if (Game.player.classId != 0 && Game.player.classId != 2 && Game.player.classId != 1) {
+                        if (Game.player.classId == 3 || Game.player.classId == 4 || Game.player.classId == 5) {
                            this.drawCursor(gg, this.padding + (GameScreen.screenWidth >> 1), this.firstItemY + 5);
                         }
                      } else {
@@ -593,9 +593,9 @@ public class LootPanel extends BaseWidget {
    }
 
    public void drawPageIndicator(Graphics gg, int xx, int yy, int toLength, int y2) {
-      UiHelper.uiMainSprite.drawCached(gg, 4, xx - 10, yy - 3, 0, 20);
+      UiHelper.uiMainSprite.drawFrameAnchored(gg, 4, xx - 10, yy - 3, 0, 20);
       UiHelper.drawText("" + toLength + "/" + y2, gg, xx + 5, yy, 20, -1);
-      UiHelper.uiMainSprite.drawCached(gg, 5, xx + 30, yy - 3, 0, 20);
+      UiHelper.uiMainSprite.drawFrameAnchored(gg, 5, xx + 30, yy - 3, 0, 20);
    }
 
    // Assigns rows to pages of rowsPerPage lines, splitting paged text across pages where it does not fit

@@ -9,18 +9,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class MapLayer extends Combatant {
-    public int anchorOffset;
-    public int reservedValue;
+    public int wanderX;
+    public int wanderY;
     public String title;
     public String subtitle;
     public byte flagA;
     public byte flagB;
-    public int scrollY;
+    public int hp;
     public int scrollMax;
     public byte modeA;
     public int cols;
-    public int rows;
-    public int levelCount;
+    public int satiety;
+    public int loyalty;
     public byte modeB;
     public int valueM;
     public int valueN;
@@ -45,13 +45,13 @@ public class MapLayer extends Combatant {
     public int extraF;
     public int[] entryIds;
     public Vector entries = new Vector();
-    public Vector typeZeroEntries = new Vector();
-    public Vector typeOneEntries = new Vector();
-    public Vector typeTwoEntries = new Vector();
+    public Vector activeSkills = new Vector();
+    public Vector passiveSkills = new Vector();
+    public Vector counterSkills = new Vector();
     public Hashtable lookupTable = new Hashtable();
     public Vector events = new Vector();
-    public long stampStart;
-    public long stampEnd;
+    public long wanderTime;
+    public long wanderDelay;
     public boolean hasExtra;
     public int extraG;
     public int extraH;
@@ -115,11 +115,11 @@ public class MapLayer extends Combatant {
         entry.readFrom(currentStream);
         this.entries.addElement(entry);
         if (entry.type == 0)
-            this.typeZeroEntries.addElement(entry);
+            this.activeSkills.addElement(entry);
         else if (entry.type == 1)
-            this.typeOneEntries.addElement(entry);
+            this.passiveSkills.addElement(entry);
         else if (entry.type == 2) {
-            this.typeTwoEntries.addElement(entry);
+            this.counterSkills.addElement(entry);
         }
 
         try {
@@ -155,7 +155,7 @@ public class MapLayer extends Combatant {
     public Tile findEntry(int id) {
         for (int i = 0; i < this.entries.size(); i++) {
             Tile entry = (Tile) this.entries.elementAt(i);
-            if (entry.id == id) {
+            if (entry.skillId == id) {
                 return entry;
             }
         }
@@ -178,7 +178,7 @@ public class MapLayer extends Combatant {
         int[] ids = new int[list.size()];
         for (int i = 0; i < list.size(); i++) {
             Tile entry = (Tile) list.elementAt(i);
-            ids[i] = entry.id;
+            ids[i] = entry.skillId;
         }
         return ids;
     }
@@ -193,16 +193,16 @@ public class MapLayer extends Combatant {
             this.power = (int) stream.readInt();
             this.defense = (int) stream.readInt();
             this.range = (int) stream.readInt();
-            this.kind = (byte) this.range;
-            this.scrollY = (int) stream.readInt();
+            this.race = (byte) this.range;
+            this.hp = (int) stream.readInt();
             this.scrollMax = (int) stream.readInt();
             this.minDamage = (int) stream.readInt();
             
             this.maxDamage = (int) stream.readInt();
             this.cols = stream.readInt();
             
-            this.rows = stream.readInt();
-            this.levelCount = stream.readInt();
+            this.satiety = stream.readInt();
+            this.loyalty = stream.readInt();
             this.stepSize = stream.readInt();
             
             this.description = stream.readUTF();
@@ -213,7 +213,7 @@ public class MapLayer extends Combatant {
                 this.flagA = stream.readByte();
                 this.flagB = stream.readByte();
                 this.armor = stream.readByte();
-                this.scrollY = (int) stream.readInt();
+                this.hp = (int) stream.readInt();
                 this.scrollMax = (int) stream.readInt();
                 this.minDamage = (int) stream.readInt();
                 this.maxDamage = (int) stream.readInt();
@@ -271,19 +271,19 @@ public class MapLayer extends Combatant {
                 for (int i = 0; i < this.entries.size(); i++) {
                     Tile entry = (Tile) this.entries.elementAt(i);
                     if (entry.type == 0)
-                        this.typeZeroEntries.addElement(entry);
+                        this.activeSkills.addElement(entry);
                     else if (entry.type == 1)
-                        this.typeOneEntries.addElement(entry);
+                        this.passiveSkills.addElement(entry);
                     else if (entry.type == 2) {
-                        this.typeTwoEntries.addElement(entry);
+                        this.counterSkills.addElement(entry);
                     }
                 }
 
                 short size2 = stream.readShort();
                 for (int i = 0; i < size2; i++) {
                     EquipInfo info = new EquipInfo();
-                    info.read(stream);
-                    this.lookupTable.put(new Byte(info.key), info);
+                    info.readFrom(stream);
+                    this.lookupTable.put(new Byte(info.slot), info);
                 }
                 size = stream.readByte();
                 for (int i = 0; i < size; i++) {
@@ -308,16 +308,16 @@ public class MapLayer extends Combatant {
             this.power = (int) packet.readInt();
             this.defense = (int) packet.readInt();
             this.range = (int) packet.readInt();
-            this.kind = (byte) this.range;
-            this.scrollY = (int) packet.readInt();
+            this.race = (byte) this.range;
+            this.hp = (int) packet.readInt();
             this.scrollMax = (int) packet.readInt();
             this.minDamage = (int) packet.readInt();
             
             this.maxDamage = (int) packet.readInt();
             this.cols = (int) packet.readInt();
             
-            this.rows = packet.readInt();
-            this.levelCount = packet.readInt();
+            this.satiety = packet.readInt();
+            this.loyalty = packet.readInt();
             this.stepSize = (int) packet.readInt();
             
             this.description = (String) packet.readString();
@@ -332,7 +332,7 @@ public class MapLayer extends Combatant {
                 this.flagA = currentStream.readByte();
                 this.flagB = currentStream.readByte();
                 this.armor = currentStream.readByte();
-                this.scrollY = (int) currentStream.readInt();
+                this.hp = (int) currentStream.readInt();
                 this.scrollMax = (int) currentStream.readInt();
                 this.minDamage = (int) currentStream.readInt();
                 this.maxDamage = (int) currentStream.readInt();
@@ -390,19 +390,19 @@ public class MapLayer extends Combatant {
                 for (int i = 0; i < this.entries.size(); i++) {
                     Tile entry = (Tile) this.entries.elementAt(i);
                     if (entry.type == 0)
-                        this.typeZeroEntries.addElement(entry);
+                        this.activeSkills.addElement(entry);
                     else if (entry.type == 1)
-                        this.typeOneEntries.addElement(entry);
+                        this.passiveSkills.addElement(entry);
                     else if (entry.type == 2) {
-                        this.typeTwoEntries.addElement(entry);
+                        this.counterSkills.addElement(entry);
                     }
                 }
 
                 short size2 = currentStream.readShort();
                 for (int i = 0; i < size2; i++) {
                     EquipInfo info = new EquipInfo();
-                    info.read(currentStream);
-                    this.lookupTable.put(new Byte(info.key), info);
+                    info.readFrom(currentStream);
+                    this.lookupTable.put(new Byte(info.slot), info);
                 }
 
                 size = currentStream.readByte();
@@ -421,13 +421,13 @@ public class MapLayer extends Combatant {
     }
 
     public void scrollBy(int offset) {
-        int newOffset = this.scrollY + offset;
+        int newOffset = this.hp + offset;
         if (newOffset > this.scrollMax)
             newOffset = this.scrollMax;
         if (newOffset < 0) {
             newOffset = 0;
         }
-        this.scrollY = newOffset;
+        this.hp = newOffset;
     }
 
     /**
@@ -442,10 +442,10 @@ public class MapLayer extends Combatant {
             if (count == 0) {
                 this.entries.removeElement(entry);
             } else {
-                entry.count = (byte) count;
-                entry.target = null;
-                entry.extra = extra;
-                entry.flagged = false;
+                entry.skillLevel = (byte) count;
+                entry.description = null;
+                entry.level = extra;
+                entry.infoRequested = false;
             }
         }
     }
@@ -468,10 +468,10 @@ public class MapLayer extends Combatant {
     }
 
     public static void drawFrame(MapLayer entity, Graphics g, int x, int y) {
-        if (!entity.loaded)
-            ResourceCache.loadAnimation(entity.getAnimationId(), entity);
-        entity.sprite.reset();
+        if (!entity.dirty)
+            ResourceCache.loadAnimation(entity.getPower(), entity);
+        entity.sprite.applyFrame();
         entity.sprite.setFrame(1);
-        entity.sprite.paint(g, x, y);
+        entity.sprite.drawAt(g, x, y);
     }
 }

@@ -29,25 +29,25 @@ public class MapObject {
     /** draws the object sprite animated by elapsed frames */
     public void drawSprite(Graphics gfx) {
         if (type == 0) {
-            UiHelper.doorSprite.drawFrame(gfx, (int) (GameScreen.tickCount >> 1) % 9,
-                tileX * 16 - BattleUi.scrollX + 8,
-                tileY * 16 - BattleUi.getScrollY() + 16, 0, 33);
+            UiHelper.doorSprite.drawFrameAnchored(gfx, (int) (GameScreen.tickCount >> 1) % 9,
+                tileX * 16 - BattleUi.cameraX + 8,
+                tileY * 16 - BattleUi.getCameraY() + 16, 0, 33);
         } else {
-            UiHelper.doorInstanceSprite.drawFrame(gfx, (int) (GameScreen.tickCount >> 1) % 7,
-                tileX * 16 - BattleUi.scrollX + 8,
-                tileY * 16 - BattleUi.getScrollY() + 16, 0, 33);
+            UiHelper.doorInstanceSprite.drawFrameAnchored(gfx, (int) (GameScreen.tickCount >> 1) % 7,
+                tileX * 16 - BattleUi.cameraX + 8,
+                tileY * 16 - BattleUi.getCameraY() + 16, 0, 33);
         }
     }
 
     /** draws the hover label if the player is near */
     public void drawLabel(Graphics gfx) {
-        int px = Game.player.x + (Game.player.getWidth() >> 1);
-        short py = Game.player.y;
+        int px = Game.player.posX + (Game.player.getWidth() >> 1);
+        short py = Game.player.posY;
         int ox = tileX * 16 + 8;
         int oy = tileY * 16;
         if ((px - ox) * (px - ox) + (py - oy) * (py - oy) < 10000) {
-            int sx = ox - BattleUi.scrollX;
-            int sy = oy - BattleUi.scrollY;
+            int sx = ox - BattleUi.cameraX;
+            int sy = oy - BattleUi.getCameraY();
             sx -= labelWidth >> 1;
             if (sx <= 1) sx = 1;
             if (sx + labelWidth > GameScreen.screenWidth) sx -= sx + labelWidth - GameScreen.screenWidth;

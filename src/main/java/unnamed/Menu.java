@@ -327,7 +327,7 @@ public class Menu extends BaseWidget {
                                 8947848);
                     }
 
-                    UiHelper.numSprite.drawTransformed(g, index, currentX, startY, 0, 0);
+                    UiHelper.numSprite.drawFrameAnchored(g, index, currentX, startY, 0, 0);
                 }
                 currentX += this.itemWidth;
                 index++;
@@ -370,8 +370,8 @@ public class Menu extends BaseWidget {
                 g.fillRect(this.originX + 2, startY, this.width - 4, this.rowHeight - 7);
                 g.setColor(2892322);
                 g.drawRect(this.originX + 2, startY, this.width - 4, this.rowHeight - 7);
-                UiHelper.uiFrameSprite.drawTransformed(g, 4, this.originX, this.originY + 8, 2, 20);
-                UiHelper.uiFrameSprite.drawTransformed(g, 4, this.originX + this.width, this.originY + 8, 0, 24);
+                UiHelper.uiFrameSprite.drawFrameAnchored(g, 4, this.originX, this.originY + 8, 2, 20);
+                UiHelper.uiFrameSprite.drawFrameAnchored(g, 4, this.originX + this.width, this.originY + 8, 0, 24);
                 if (this.titleWidth <= 0) {
                     this.titleWidth = AppState.font.stringWidth(this.title);
                 }
@@ -600,9 +600,9 @@ public class Menu extends BaseWidget {
         for (int idx = 0; idx < this.items.length; idx++) {
             if (this.items[idx] instanceof TextBox) {
                 if (idx == this.selected) {
-                    ((TextBox) this.items[idx]).startScroll();
+                    ((TextBox) this.items[idx]).update();
                 } else {
-                    ((TextBox) this.items[idx]).stopScroll();
+                    ((TextBox) this.items[idx]).reset();
                 }
             }
         }
@@ -672,7 +672,7 @@ public class Menu extends BaseWidget {
             }
 
             if (this.itemIds != null && this.itemIds.length > idx && this.itemIds[idx] >= 0) {
-                UiHelper.uiMainSprite.drawTransformed(g, this.itemIds[idx], currentX + this.padding, currentY + (this.rowHeight >> 1), 0, 6);
+                UiHelper.uiMainSprite.drawFrameAnchored(g, this.itemIds[idx], currentX + this.padding, currentY + (this.rowHeight >> 1), 0, 6);
                 currentX += 20;
             }
 
@@ -680,7 +680,7 @@ public class Menu extends BaseWidget {
                 g.setColor(2892322);
                 g.drawString(this.items[idx].toString(), currentX + this.padding, currentY + (this.rowHeight - AppState.fontHeight >> 1) + 1, 20);
             } else {
-                ((TextBox) this.items[idx]).draw(g, (currentX + this.padding - 2), currentY + (this.rowHeight - AppState.fontHeight >> 1) + 1, 2892322, 20);
+                ((TextBox) this.items[idx]).drawSingleLine(g, (currentX + this.padding - 2), currentY + (this.rowHeight - AppState.fontHeight >> 1) + 1, 2892322, 20);
             }
 
             currentY += this.rowHeight;
@@ -692,7 +692,7 @@ public class Menu extends BaseWidget {
             if (tickOffset > 4) {
                 tickOffset = 7 - tickOffset;
             }
-            UiHelper.uiMainSprite.drawAnchored(g, 4, this.originX + (this.width - UiHelper.uiMainSprite.getFrameWidth(4) >> 1), this.originY + this.visibleRows * this.rowHeight + tickOffset, 6);
+            UiHelper.uiMainSprite.drawFrameAnchored(g, 4, this.originX + (this.width - UiHelper.uiMainSprite.getFrameWidth(4) >> 1), this.originY + this.visibleRows * this.rowHeight + tickOffset, 0, 6);
         }
     }
 

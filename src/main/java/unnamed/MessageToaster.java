@@ -118,20 +118,20 @@ public class MessageToaster {
             for(int i = 0; i < entries.size(); ++i) {
                 MessageToaster toast = (MessageToaster)entries.elementAt(i);
                 // 遇到被屏蔽频道的消息时停止绘制
-                if (BattleUi.channelFilter != null) {
-                    if (BattleUi.channelFilter[12] == 1 && toast.message.equals("[区]")) {
+                if (BattleUi.settings != null) {
+                    if (BattleUi.settings[12] == 1 && toast.message.equals("[区]")) {
                         return;
                     }
-                    if (BattleUi.channelFilter[2] == 1 && toast.message.equals("[世]")) {
+                    if (BattleUi.settings[2] == 1 && toast.message.equals("[世]")) {
                         return;
                     }
-                    if (BattleUi.channelFilter[6] == 1 && toast.message.equals("[阵]")) {
+                    if (BattleUi.settings[6] == 1 && toast.message.equals("[阵]")) {
                         return;
                     }
-                    if (BattleUi.channelFilter[5] == 1 && toast.message.equals("[会]")) {
+                    if (BattleUi.settings[5] == 1 && toast.message.equals("[会]")) {
                         return;
                     }
-                    if (BattleUi.channelFilter[13] == 1 && toast.message.equals("[密]")) {
+                    if (BattleUi.settings[13] == 1 && toast.message.equals("[密]")) {
                         return;
                     }
                 }

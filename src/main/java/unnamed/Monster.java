@@ -66,8 +66,8 @@ public class Monster extends GameActor implements ValueListener {
                effectiveSight >>= 1;
             }
 
-            if (dy <= 16 && distSq < effectiveSight * effectiveSight && Game.player.engaged == 0) {
-               if (((GameRole)Game.player).layer == 1 && Game.focus.currentAction != -1) {
+            if (dy <= 16 && distSq < effectiveSight * effectiveSight && Game.player.maxChatLines == 0) {
+               if (((GameRole)Game.player).layer == 1 && Game.slotList.currentIndex != -1) {
                   return;
                }
 
@@ -106,7 +106,7 @@ public class Monster extends GameActor implements ValueListener {
       }
 
       if (this.bubbleDirty && this.bubble2 != null) {
-         this.bubble2.rebuild();
+         this.bubble2.resetScrollOffset();
          this.bubbleDirty = false;
       }
 
@@ -135,7 +135,7 @@ public class Monster extends GameActor implements ValueListener {
       int dy = targetY - this.posY;
       int distSq = dx * dx + dy * dy;
       this.moveToward(targetX, targetY);
-      if (distSq <= this.attackRange * this.attackRange && !BattleManager.paused && !Game.player.isStalled) {
+      if (distSq <= this.attackRange * this.attackRange && !BattleManager.busy && !Game.player.isStalled) {
          BattleManager.engage(this);
          this.setState((byte)4);
          if (AppState.randomInt(0, 1) == 0) {
@@ -147,7 +147,7 @@ public class Monster extends GameActor implements ValueListener {
          }
       }
 
-      if (Game.player.engaged != 0 || BattleManager.battleId != -1) {
+      if (Game.player.maxChatLines != 0 || BattleManager.battleId != -1) {
          this.setState((byte)4);
          if (AppState.randomInt(0, 1) == 0) {
             this.moveSpeed = this.maxSpeed + AppState.randomInt(0, 1);
@@ -171,8 +171,8 @@ public class Monster extends GameActor implements ValueListener {
       }
 
       int textWidth = this.nameWidth;
-      if (Game.focus != null && Game.focus.body == this) {
-         textWidth += 2 + UiHelper.uiMainSprite.getOffset(26);
+      if (Game.slotList != null && Game.slotList.current == this) {
+         textWidth += 2 + UiHelper.uiMainSprite.getFrameWidth(26);
       }
 
       cx -= textWidth >> 1;
@@ -183,13 +183,13 @@ public class Monster extends GameActor implements ValueListener {
          outlineColor = 16776960;
       } else if (this instanceof Monster) {
          textColor = 3407667;
-         if (this.kind == 3) {
+         if (this.race == 3) {
             textColor = 16763254;
             if (this.flagM) {
                textColor = 16775622;
                outlineColor = 6710886;
             }
-         } else if (this.kind != ((GameRole)Game.player).kind) {
+         } else if (this.race != ((GameRole)Game.player).race) {
             textColor = 16734296;
             if (this.flagM) {
                textColor = 16763080;
@@ -213,10 +213,10 @@ public class Monster extends GameActor implements ValueListener {
             UiHelper.drawShadowString(g, "首", cx, yPos - AppState.fontHeight, palette[0], palette[1]);
          }
 
-         if (this.kind == 0) {
-            UiHelper.campLogoSprite.drawFrame(g, 4, cx - 15, yPos - 4, 0, 36);
-         } else if (this.kind == 1) {
-            UiHelper.campLogoSprite.drawFrame(g, 5, cx - 15, yPos - 4, 0, 36);
+         if (this.race == 0) {
+            UiHelper.campLogoSprite.drawFrameAnchored(g, 4, cx - 15, yPos - 4, 0, 36);
+         } else if (this.race == 1) {
+            UiHelper.campLogoSprite.drawFrameAnchored(g, 5, cx - 15, yPos - 4, 0, 36);
          }
       } else {
          int levelDiff = 4;
@@ -233,10 +233,10 @@ public class Monster extends GameActor implements ValueListener {
             levelDiff = 5;
          }
 
-         if (this.kind == 0) {
-            UiHelper.campLogoSprite.drawFrame(g, 4, cx - 15, yPos - 4, 0, 36);
-         } else if (this.kind == 1) {
-            UiHelper.campLogoSprite.drawFrame(g, 5, cx - 15, yPos - 4, 0, 36);
+         if (this.race == 0) {
+            UiHelper.campLogoSprite.drawFrameAnchored(g, 4, cx - 15, yPos - 4, 0, 36);
+         } else if (this.race == 1) {
+            UiHelper.campLogoSprite.drawFrameAnchored(g, 5, cx - 15, yPos - 4, 0, 36);
          }
 
          if (this.moveFlag == 0) {
@@ -290,7 +290,7 @@ public class Monster extends GameActor implements ValueListener {
             }
 
             this.lastAttackTime = System.currentTimeMillis();
-            Game.player.engaged = 0;
+            Game.player.maxChatLines = 0;
          }
       }
 
@@ -298,7 +298,7 @@ public class Monster extends GameActor implements ValueListener {
 
    public void readState(DataInputStream dis) {
       try {
-         this.baseX = dis.readInt();
+         this.id = dis.readInt();
          this.name = dis.readUTF();
          this.setPower(dis.readShort());
          this.cellX = dis.readByte();
@@ -306,7 +306,7 @@ public class Monster extends GameActor implements ValueListener {
          this.posX = (short)(this.cellX * 16);
          this.posY = (short)((this.cellY + 1) * 16);
          this.setDirection(dis.readByte());
-         this.kind = dis.readByte();
+         this.race = dis.readByte();
          this.flags = dis.readInt();
          this.animFrame = (byte)(this.flags >> 1 & 7);
          this.hitPoints = dis.readByte();
@@ -393,7 +393,7 @@ public class Monster extends GameActor implements ValueListener {
    public void applyState() {
       try {
          Packet p = new Packet((byte)20, (byte)65);
-         p.writeInt(this.baseX);
+         p.writeInt(this.id);
          p.writeByte((byte)0);
          p.writeInt(0);
          p.finish();

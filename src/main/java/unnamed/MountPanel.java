@@ -45,7 +45,7 @@ public class MountPanel extends BaseWidget {
     public void loadRiders() {
         if (GameRole.skillReady[4] )
         {
-			GameScreen.overlay.setMsg("<cff0000> 提示：</c>选择坐骑，然后按<c00ff00> 确定键 </c>打开菜单", 200, 3);
+			GameScreen.overlay.show("<cff0000> 提示：</c>选择坐骑，然后按<c00ff00> 确定键 </c>打开菜单", 200, 3);
 	
 			GameScreen.overlay.show(); 	
         }  
@@ -84,60 +84,60 @@ public class MountPanel extends BaseWidget {
     }
 
     public void copyAppearance() {
-        preview.helmet = ((GameRole)Game.player).helmet;
-        preview.necklace = ((GameRole)Game.player).necklace;
-        preview.ring = ((GameRole)Game.player).ring;
-        preview.cape = ((GameRole)Game.player).cape;
-        preview.mountId = ((GameRole)Game.player).mountId;
-        preview.gloves = ((GameRole)Game.player).gloves;
-        preview.belt = ((GameRole)Game.player).belt;
-        preview.boots = ((GameRole)Game.player).boots;
-        preview.wing = ((GameRole)Game.player).wing;
-        preview.mountSlot = ((GameRole)Game.player).mountSlot;
+        preview.styleA = ((GameRole)Game.player).styleA;
+        preview.styleB = ((GameRole)Game.player).styleB;
+        preview.styleC = ((GameRole)Game.player).styleC;
+        preview.styleD = ((GameRole)Game.player).styleD;
+        preview.mountLook = ((GameRole)Game.player).mountLook;
+        preview.fxF = ((GameRole)Game.player).fxF;
+        preview.fxG = ((GameRole)Game.player).fxG;
+        preview.fxH = ((GameRole)Game.player).fxH;
+        preview.fxI = ((GameRole)Game.player).fxI;
+        preview.fxJ = ((GameRole)Game.player).fxJ;
         if (Game.player.gender == 1) {
-            if (Game.player.classIndex == 0) {
-                preview.currentAction = Sprite.create(UiHelper.bodyAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 1) {
-                preview.currentAction = Sprite.create(UiHelper.faceAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 2) {
-                preview.currentAction = Sprite.create(UiHelper.skillAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 3) {
-                preview.currentAction = Sprite.create(UiHelper.buffAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 4) {
-                preview.currentAction = Sprite.create(UiHelper.itemAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 5) {
-                preview.currentAction = Sprite.create(UiHelper.mapAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 6) {
-                preview.currentAction = Sprite.create(UiHelper.eventAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 8) {
-                preview.currentAction = Sprite.create(UiHelper.questAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 7) {
-                preview.currentAction = Sprite.create(UiHelper.shopAct, 2, 0, 0, true);
+            if (Game.player.classId == 0) {
+                preview.sprite = Sprite.create(UiHelper.bodyAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 1) {
+                preview.sprite = Sprite.create(UiHelper.faceAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 2) {
+                preview.sprite = Sprite.create(UiHelper.skillAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 3) {
+                preview.sprite = Sprite.create(UiHelper.buffAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 4) {
+                preview.sprite = Sprite.create(UiHelper.itemAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 5) {
+                preview.sprite = Sprite.create(UiHelper.mapAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 6) {
+                preview.sprite = Sprite.create(UiHelper.eventAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 8) {
+                preview.sprite = Sprite.create(UiHelper.questAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 7) {
+                preview.sprite = Sprite.create(UiHelper.shopAct, 2, 0, 0, true);
             }
         } else
         if (Game.player.gender == 0) {
-            if (Game.player.classIndex == 0) {
-                preview.currentAction = Sprite.create(UiHelper.teamAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 1) {
-                preview.currentAction = Sprite.create(UiHelper.guildAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 2) {
-                preview.currentAction = Sprite.create(UiHelper.titleAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 3) {
-                preview.currentAction = Sprite.create(UiHelper.rankAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 4) {
-                preview.currentAction = Sprite.create(UiHelper.tipAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 5) {
-                preview.currentAction = Sprite.create(UiHelper.cardAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 6) {
-                preview.currentAction = Sprite.create(UiHelper.trophyAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 8) {
-                preview.currentAction = Sprite.create(UiHelper.raceAct, 2, 0, 0, true);
-            } else if (Game.player.classIndex == 7) {
-                preview.currentAction = Sprite.create(UiHelper.weatherAct, 2, 0, 0, true);
+            if (Game.player.classId == 0) {
+                preview.sprite = Sprite.create(UiHelper.teamAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 1) {
+                preview.sprite = Sprite.create(UiHelper.guildAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 2) {
+                preview.sprite = Sprite.create(UiHelper.titleAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 3) {
+                preview.sprite = Sprite.create(UiHelper.rankAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 4) {
+                preview.sprite = Sprite.create(UiHelper.tipAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 5) {
+                preview.sprite = Sprite.create(UiHelper.cardAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 6) {
+                preview.sprite = Sprite.create(UiHelper.trophyAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 8) {
+                preview.sprite = Sprite.create(UiHelper.raceAct, 2, 0, 0, true);
+            } else if (Game.player.classId == 7) {
+                preview.sprite = Sprite.create(UiHelper.weatherAct, 2, 0, 0, true);
             }
         }
-        preview.currentAction.setAction(10);
-        if (preview.mountId == (byte) -1)
+        preview.sprite.setAnimation(10);
+        if (preview.mountLook == (byte) -1)
             selected = -1;
         else
             selected = 0;
@@ -187,8 +187,8 @@ public class MountPanel extends BaseWidget {
                 selected = riderTotal -1;
             }
             scrolling = true;
-            preview.mountId = ((ItemInfo)riders.elementAt(selected)).grade;
-            preview.mountSlot = ((ItemInfo)riders.elementAt(selected)).slot;
+            preview.mountLook = ((ItemInfo)riders.elementAt(selected)).grade;
+            preview.fxJ = ((ItemInfo)riders.elementAt(selected)).slot;
           } else if(AppState.checkFlag(1, true) || AppState.checkFlag(19, true)  ) {               
 			  
             selected++;
@@ -196,8 +196,8 @@ public class MountPanel extends BaseWidget {
                 selected = 0;
             }
             scrolling = true;
-            preview.mountId = ((ItemInfo)riders.elementAt(selected)).grade;
-            preview.mountSlot = ((ItemInfo)riders.elementAt(selected)).slot;
+            preview.mountLook = ((ItemInfo)riders.elementAt(selected)).grade;
+            preview.fxJ = ((ItemInfo)riders.elementAt(selected)).slot;
         }
         
 
@@ -219,11 +219,11 @@ public class MountPanel extends BaseWidget {
             }
             scrolling = false;
         }
-        infoView.refresh();
+        infoView.update();
         for (int j = 0; j < riderTotal; j++) {
             if (this.rowViews[j] instanceof TextBox) {
                 if (j == selected) {
-                    ((TextBox) this.rowViews[j]).refresh();
+                    ((TextBox) this.rowViews[j]).update();
                 } else {
                     ((TextBox) this.rowViews[j]).reset();
                 }
@@ -236,7 +236,7 @@ public class MountPanel extends BaseWidget {
         if (scrollTop > selected && selected != -1) {
             scrollTop = selected;
         }
-        preview.currentAction.refresh ();
+        preview.sprite.update();
         scrollUp();
 		} else
 		{
@@ -307,7 +307,7 @@ public class MountPanel extends BaseWidget {
             }
             int i2 = k1 + (rowSize + 5);
             if (rowViews[l1] instanceof TextBox) {
-                ((TextBox) rowViews[l1]).paintText(graphics, i2, j1 + 2, j2, 0x0F203B);
+                ((TextBox) rowViews[l1]).draw(graphics, i2, j1 + 2, j2, 0x0F203B);
             } else {
                 UiHelper.drawShadowString(graphics, (String)rowViews[l1], i2, j1 + 2, j2, 0x0F203B);                
             }
@@ -333,20 +333,20 @@ public class MountPanel extends BaseWidget {
             UiHelper.drawOutlinedStringDefault(graphics, "体力：", x + 10, j4+8, 0xffffff, 0x0F203B, 20);
             UiHelper.drawOutlinedStringDefault(graphics, s, x + 10 + AppState.font.stringWidth("体力："), j4 +8, 0xffffff, 0x0F203B, 20);
             j4 += AppState.fontHeight + 10;
-            infoView.paint(graphics, x + 10, j4, 0xF0FAAE, 0x2C2222);
+            infoView.drawWrappedLinesDefault(graphics, x + 10, j4, 0xF0FAAE, 0x2C2222);
         }
-		preview.currentAction.appearance.helmet = ((GameRole)Game.player).helmet;
-        preview.currentAction.appearance.necklace = ((GameRole)Game.player).necklace;
-        preview.currentAction.appearance.ring = ((GameRole)Game.player).ring;
-        preview.currentAction.appearance.cape = ((GameRole)Game.player).cape;
-        preview.currentAction.appearance.mountId = ((GameRole)preview).mountId;
-        preview.currentAction.appearance.gloves = ((GameRole)Game.player).gloves;
-        preview.currentAction.appearance.belt = ((GameRole)Game.player).belt;
-        preview.currentAction.appearance.boots = ((GameRole)Game.player).boots;
-        preview.currentAction.appearance.wing = ((GameRole)Game.player).wing;
-        preview.currentAction.appearance.mountSlot = ((GameRole)preview).mountSlot;
+		preview.sprite.avatar.color0 = ((GameRole)Game.player).styleA;
+        preview.sprite.avatar.color1 = ((GameRole)Game.player).styleB;
+        preview.sprite.avatar.color2 = ((GameRole)Game.player).styleC;
+        preview.sprite.avatar.color3 = ((GameRole)Game.player).styleD;
+        preview.sprite.avatar.color5 = ((GameRole)preview).mountLook;
+        preview.sprite.avatar.defaultColor0 = ((GameRole)Game.player).fxF;
+        preview.sprite.avatar.defaultColor1 = ((GameRole)Game.player).fxG;
+        preview.sprite.avatar.defaultColor2 = ((GameRole)Game.player).fxH;
+        preview.sprite.avatar.defaultColor3 = ((GameRole)Game.player).fxI;
+        preview.sprite.avatar.defaultColor5 = ((GameRole)preview).fxJ;
 		
-		preview.currentAction.paint(graphics, (width >> 1) + (width >> 2), (GameScreen.screenHeight >> 1) + 25);
+		preview.sprite.drawAt(graphics, (width >> 1) + (width >> 2), (GameScreen.screenHeight >> 1) + 25);
 		
 		
 		drawLabels(graphics, GameScreen.screenHeight-15);	
@@ -374,7 +374,7 @@ public class MountPanel extends BaseWidget {
     }
 
     public void setMountId(byte byte0) {
-        preview.mountId = byte0;
+        preview.mountLook = byte0;
     }
 
 }

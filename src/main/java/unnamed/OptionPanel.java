@@ -28,7 +28,7 @@ public class OptionPanel extends BaseWidget {
 
         this.x = (GameScreen.screenWidth >> 1) - (panelWidth >> 1);
         this.y = 20;
-        this.item = BattleUi.getMonster(monsterId);
+        this.item = BattleUi.findMonster(monsterId);
         if (GameScreen.screenHeight < 240) {
             width = (AppState.lineSpacing << 1) + AppState.lineSpacing + 10;
         } else {
@@ -96,8 +96,8 @@ public class OptionPanel extends BaseWidget {
         }
 
         int rowHeight = 10;
-        UiHelper.uiMainSprite.drawFrame(graphics, 4, x + 1, y + (rowHeight >> 1) - 3, 0, 6);
-        UiHelper.uiMainSprite.drawFrame(graphics, 5, x + 17, y + (rowHeight >> 1) - 3, 0, 6);
+        UiHelper.uiMainSprite.drawFrameAnchored(graphics, 4, x + 1, y + (rowHeight >> 1) - 3, 0, 6);
+        UiHelper.uiMainSprite.drawFrameAnchored(graphics, 5, x + 17, y + (rowHeight >> 1) - 3, 0, 6);
         UiHelper.drawText(new StringBuffer().append(current).append("/").append(total).toString(), graphics, x + 32, y + rowHeight, 36, -1);
     }
 
@@ -122,10 +122,10 @@ public class OptionPanel extends BaseWidget {
         if (this.item != null) {
             graphics.setClip(this.x, this.y, this.itemWidth + 10, GameScreen.screenHeight);
             if (textY + this.item.getHeight() < width + AppState.lineSpacing) {
-                this.item.sprite.drawSprite(graphics, this.x + (this.item.getBodyWidth() >> 1),
+                this.item.sprite.drawAt(graphics, this.x + (this.item.getBodyWidth() >> 1),
                         textY + this.item.getHeight());
             } else {
-                this.item.sprite.drawSprite(graphics, this.x + (this.item.getBodyWidth() >> 1),
+                this.item.sprite.drawAt(graphics, this.x + (this.item.getBodyWidth() >> 1),
                         textY + this.item.getHeight());
             }
 

@@ -39,7 +39,7 @@ public class PackageSaveThread
     if (slot == -1) {
       // -1 means "use the current slot": the low four bits of slotFlags, so the result is always
       // 0..15.
-      slot = (short)(Game.player.slotFlags & 0xF);
+      slot = (short)(Game.player.mapId & 0xF);
     }
     this.data = data;
     this.pkgId = pkgId;

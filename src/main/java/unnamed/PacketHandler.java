@@ -29,7 +29,7 @@ public class PacketHandler {
                 ItemInfo item = new ItemInfo();
                 item.readFrom(dataInputStream);
                 int count = dataInputStream.readInt();
-                Game.player.addItem(item, count);
+                Game.player.addItemSlot(item, count);
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -61,199 +61,199 @@ public class PacketHandler {
             for (int i = 0; i < slotCount; i++) {
                 equip = new EquipInfo();
                 equip.readFrom(dataInputStream);
-                Game.player.equipSlots.put(new Byte(equip.key), equip);
-                switch (equip.key) {
+                Game.player.triggers.put(new Byte(equip.slot), equip);
+                switch (equip.slot) {
                     case 0:
 
-                        if (Game.player.gender == 1 && Game.player.classType == 0) {
-                            ((GameRole) Game.player).styleA = equip.value;
-                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                        if (Game.player.gender == 1 && Game.player.classId == 0) {
+                            ((GameRole) Game.player).styleA = (byte) equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classId == 1) {
                             ((GameRole) Game.player).styleA = (byte) (1 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 2) {
                             ((GameRole) Game.player).styleA = (byte) (2 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 3) {
                             ((GameRole) Game.player).styleA = (byte) (3 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 4) {
                             ((GameRole) Game.player).styleA = (byte) (4 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 5) {
                             ((GameRole) Game.player).styleA = (byte) (5 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 6) {
                             ((GameRole) Game.player).styleA = (byte) (6 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 7) {
                             ((GameRole) Game.player).styleA = (byte) (7 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 8) {
                             ((GameRole) Game.player).styleA = (byte) (8 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 0) {
                             ((GameRole) Game.player).styleA = (byte) (9 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 1) {
                             ((GameRole) Game.player).styleA = (byte) (10 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 2) {
                             ((GameRole) Game.player).styleA = (byte) (11 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 3) {
                             ((GameRole) Game.player).styleA = (byte) (12 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 4) {
                             ((GameRole) Game.player).styleA = (byte) (13 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 5) {
                             ((GameRole) Game.player).styleA = (byte) (14 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 6) {
                             ((GameRole) Game.player).styleA = (byte) (15 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 7) {
                             ((GameRole) Game.player).styleA = (byte) (16 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 8) {
                             ((GameRole) Game.player).styleA = (byte) (17 + equip.value);
                         }
 
-                        Game.player.styleAExtra = equip.extra;
-                        Game.player.statsDirty = true;
+                        Game.player.fxF = equip.tintId;
+                        Game.player.dirty = true;
                         break;
 
                     case 4: // Flag 0x04
 
-                        if (Game.player.gender == 1 && Game.player.classType == 0) {
-                            Game.player.styleB = equip.value;
-                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                        if (Game.player.gender == 1 && Game.player.classId == 0) {
+                            Game.player.styleB = (byte) equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classId == 1) {
                             Game.player.styleB = (byte) (1 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 2) {
                             Game.player.styleB = (byte) (2 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 3) {
                             Game.player.styleB = (byte) (3 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 4) {
                             Game.player.styleB = (byte) (4 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 5) {
                             Game.player.styleB = (byte) (5 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 6) {
                             Game.player.styleB = (byte) (6 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 7) {
                             Game.player.styleB = (byte) (7 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 8) {
                             Game.player.styleB = (byte) (8 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 0) {
                             Game.player.styleB = (byte) (9 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 1) {
                             Game.player.styleB = (byte) (10 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 2) {
                             Game.player.styleB = (byte) (11 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 3) {
                             Game.player.styleB = (byte) (12 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 4) {
                             Game.player.styleB = (byte) (13 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 5) {
                             Game.player.styleB = (byte) (14 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 6) {
                             Game.player.styleB = (byte) (15 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 7) {
                             Game.player.styleB = (byte) (16 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 8) {
                             Game.player.styleB = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.player).styleBExtra = equip.extra;
-                        Game.player.statsDirty = true;
+                        ((GameRole) Game.player).fxG = equip.tintId;
+                        Game.player.dirty = true;
                         break;
 
                     case 6: // Flag 0x06
 
-                        if (Game.player.gender == 1 && Game.player.classType == 0) {
-                            Game.player.styleC = equip.value;
-                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                        if (Game.player.gender == 1 && Game.player.classId == 0) {
+                            Game.player.styleC = (byte) equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classId == 1) {
                             Game.player.styleC = (byte) (1 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 2) {
                             Game.player.styleC = (byte) (2 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 3) {
                             Game.player.styleC = (byte) (3 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 4) {
                             Game.player.styleC = (byte) (4 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 5) {
                             Game.player.styleC = (byte) (5 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 6) {
                             Game.player.styleC = (byte) (6 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 7) {
                             Game.player.styleC = (byte) (7 + equip.value);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 8) {
                             Game.player.styleC = (byte) (8 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 0) {
                             Game.player.styleC = (byte) (9 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 1) {
                             Game.player.styleC = (byte) (10 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 2) {
                             Game.player.styleC = (byte) (11 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 3) {
                             Game.player.styleC = (byte) (12 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 4) {
                             Game.player.styleC = (byte) (13 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 5) {
                             Game.player.styleC = (byte) (14 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 6) {
                             Game.player.styleC = (byte) (15 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 7) {
                             Game.player.styleC = (byte) (16 + equip.value);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 8) {
                             Game.player.styleC = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.player).styleCExtra = equip.extra;
-                        Game.player.statsDirty = true;
+                        ((GameRole) Game.player).fxH = equip.tintId;
+                        Game.player.dirty = true;
                         break;
 
                     case 7: // Flag 0x07
 
-                        if (Game.player.gender == 1 && Game.player.classType == 0) {
-                            ((GameRole) Game.player).styleD = equip.value;
-                        } else if (Game.player.gender == 1 && Game.player.classType == 1) {
+                        if (Game.player.gender == 1 && Game.player.classId == 0) {
+                            ((GameRole) Game.player).styleD = (byte) equip.value;
+                        } else if (Game.player.gender == 1 && Game.player.classId == 1) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 1);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 2) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 2);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 3) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 3);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 4) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 4);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 5) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 5);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 6) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 6);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 7) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 7);
-                        } else if (Game.player.gender == 1 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 1 && Game.player.classId == 8) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 8);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 0) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 0) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 9);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 1) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 1) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 10);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 2) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 2) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 11);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 3) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 3) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 12);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 4) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 4) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 13);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 5) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 5) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 14);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 6) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 6) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 15);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 7) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 7) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 16);
-                        } else if (Game.player.gender == 0 && Game.player.classType == 8) {
+                        } else if (Game.player.gender == 0 && Game.player.classId == 8) {
                             ((GameRole) Game.player).styleD = (byte) (equip.value + 17);
                         }
 
-                        ((GameRole) Game.player).styleDExtra = equip.extra;
-                        Game.player.statsDirty = true;
+                        ((GameRole) Game.player).fxI = equip.tintId;
+                        Game.player.dirty = true;
                         break;
 
                     case 10: // Flag 10
 
-                        Game.player.player.parts.slot = equip.value;
-                        ((GameRole) Game.player).styleE = equip.value;
-                        Game.player.statsDirty = true;
-                        if (Game.player.player.getKind() == 3) {
-                            Game.player.player.setSlot(11);
-                        } else if (Game.player.player.getKind() == 2) {
-                            Game.player.player.setSlot(10);
+                        Game.player.sprite.avatar.color5 = (byte) equip.value;
+                        ((GameRole) Game.player).mountLook = (byte) equip.value;
+                        Game.player.dirty = true;
+                        if (Game.player.sprite.getAnimation() == 3) {
+                            Game.player.sprite.setAnimation(11);
+                        } else if (Game.player.sprite.getAnimation() == 2) {
+                            Game.player.sprite.setAnimation(10);
                         }
 
-                        ((GameRole) Game.player).styleEExtra = equip.extra;
+                        ((GameRole) Game.player).fxJ = equip.tintId;
                         break;
                 }
-                result.append("穿上").append(equip.text);
+                result.append("穿上").append(equip.name);
                 result.append('\n');
             }
             dataInputStream.close();
@@ -285,7 +285,7 @@ public class PacketHandler {
                 item.readFrom(dataInputStream);
                 int count = dataInputStream.readInt();
                 // 加物品
-                Game.player.giveItem(item, count);
+                Game.player.addSkillSlot(item, count);
                 result.append("获得 ").append(item.name).append(" x ").append(item.kind).append('\n');
             }
             item = null;
@@ -306,7 +306,7 @@ public class PacketHandler {
      * 收包..
      */
     public static String[] receivePacket(Packet packet) {
-        if (packet.readByte() == 1 && Game.player.inGame) {
+        if (packet.readByte() == 1 && Game.player.inWorldSpace) {
             pendingPackets.addElement(packet);
             packet.reset();
             return new String[0];
@@ -336,11 +336,11 @@ public class PacketHandler {
 
                 if (ItemKey == 0) { // 装备
 
-                    item = Game.player.findEquipItem(ItemLevel);
+                    item = Game.player.getSkillSlot(ItemLevel);
 
                 } else {
 
-                    item = Game.player.findBagItem(ItemLevel);
+                    item = Game.player.getItemSlot(ItemLevel);
 
                 }
 
@@ -388,13 +388,13 @@ public class PacketHandler {
             byte itemsCount = dataInputStream.readByte();
             EquipInfo item = null;
 
-            MapLayer mapLayer = Game.player.getMapLayer();
+            MapLayer mapLayer = Game.player.getBody();
 
             for (int i = 0; i < itemsCount; i++) {
                 item = new EquipInfo();
                 item.readFrom(dataInputStream);
-                mapLayer.lookupTable.put(new Byte(item.key), item);
-                result.append("穿上").append(item.text);
+                mapLayer.lookupTable.put(new Byte(item.slot), item);
+                result.append("穿上").append(item.name);
                 result.append('\n');
             }
             item = null;
@@ -415,7 +415,7 @@ public class PacketHandler {
      * 0x01 修改人物数值, 0x15 修改宠物数值
      */
     private static String applyPlayerAttributes(byte[] data, int param) {
-        MapLayer mapLayer = Game.player.getMapLayer();
+        MapLayer mapLayer = Game.player.getBody();
         if (param != 0 && mapLayer == null) {
             return new String("");
         }
@@ -430,15 +430,15 @@ public class PacketHandler {
                 int attrKey = dataInputStream.readByte();
                 switch (attrKey) {
                     case -20:
-                        Game.player.statNeg20 = dataInputStream.readInt();
+                        Game.player.diamonds = dataInputStream.readInt();
                         break;
                     case -4:
                         dataInputStream.readInt();
                         break;
                     case -3:
                         int upgradeIntimacy = dataInputStream.readInt();
-                        Game.player.marriage.setUpgradeIntimacy(upgradeIntimacy);
-                        int remaining = upgradeIntimacy - Game.player.marriage.getIntimacy();
+                        Game.player.marriage.setCoins(upgradeIntimacy);
+                        int remaining = upgradeIntimacy - Game.player.marriage.getLevel();
                         if (remaining < 100000) {
                             result.append("距离婚姻升级还有：").append(remaining).append(" 点亲密度\n");
                         } else {
@@ -447,226 +447,226 @@ public class PacketHandler {
                         break;
                     case -2:
                         int marriageLevel = dataInputStream.readInt();
-                        Game.player.marriage.setLevel(marriageLevel);
+                        Game.player.marriage.setSlot(marriageLevel);
                         result.append("当前婚姻级别：").append(marriageLevel).append('\n');
                         break;
                     case -1:
                         int intimacy = dataInputStream.readInt();
-                        Game.player.marriage.setIntimacy(intimacy);
+                        Game.player.marriage.setLevel(intimacy);
                         result.append("当前婚姻亲密度：").append(intimacy).append('\n');
                         break;
                     case 6:
                         int attrValue6 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat6 = attrValue6;
+                            Game.player.hpBase = attrValue6;
                         } else {
-                            mapLayer.petStat6 = attrValue6;
+                            mapLayer.valueM = attrValue6;
                         }
                         break;
                     case 7:
                         int attrValue7 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat7 = attrValue7;
+                            Game.player.mpBase = attrValue7;
                         } else {
-                            mapLayer.petStat7 = attrValue7;
+                            mapLayer.valueN = attrValue7;
                         }
                         break;
                     case 8:
                         int attrValue8 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat8 = attrValue8;
+                            Game.player.attack = attrValue8;
                         } else {
-                            mapLayer.petStat8 = attrValue8;
+                            mapLayer.valueO = attrValue8;
                         }
                         break;
                     case 9:
                         int attrValue9 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat9 = attrValue9;
+                            Game.player.defense = attrValue9;
                         } else {
-                            mapLayer.petStat9 = attrValue9;
+                            mapLayer.valueP = attrValue9;
                         }
                         break;
                     case 10:
                         int attrValue10 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat10 = attrValue10;
+                            Game.player.accuracy = attrValue10;
                         } else {
-                            mapLayer.petStat10 = attrValue10;
+                            mapLayer.valueQ = attrValue10;
                         }
                         break;
                     case 11:
                         int attrValue11 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat11 = attrValue11;
+                            Game.player.intel = attrValue11;
                         } else {
-                            mapLayer.petStat11 = attrValue11;
+                            mapLayer.valueR = attrValue11;
                         }
                         break;
                     case 14:
                         int attrValue14 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat14 = attrValue14;
+                            Game.player.value1 = attrValue14;
                         } else {
-                            mapLayer.petStat14 = attrValue14;
+                            mapLayer.valueS = attrValue14;
                         }
                         break;
                     case 15:
                         int attrValue15 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat15 = attrValue15;
+                            Game.player.value2 = attrValue15;
                         } else {
-                            mapLayer.petStat15 = attrValue15;
+                            mapLayer.valueU = attrValue15;
                         }
                         break;
                     case 16:
                         int attrValue16 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat16 = attrValue16;
+                            Game.player.value3 = attrValue16;
                         } else {
-                            mapLayer.petStat16 = attrValue16;
+                            mapLayer.valueT = attrValue16;
                         }
                         break;
                     case 17:
                         int attrValue17 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat17 = attrValue17;
+                            Game.player.value4 = attrValue17;
                         } else {
-                            mapLayer.petStat17 = attrValue17;
+                            mapLayer.valueW = attrValue17;
                         }
                         break;
                     case 18:
                         int attrValue18 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat18 = attrValue18;
+                            Game.player.value5 = attrValue18;
                         } else {
-                            mapLayer.petStat18 = attrValue18;
+                            mapLayer.valueX = attrValue18;
                         }
                         break;
                     case 19:
                         int attrValue19 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat19 = attrValue19;
+                            Game.player.value6 = attrValue19;
                         } else {
-                            mapLayer.petStat19 = attrValue19;
+                            mapLayer.valueY = attrValue19;
                         }
                         break;
                     case 20:
                         int attrValue20 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat20 = attrValue20;
+                            Game.player.value7 = attrValue20;
                         } else {
-                            mapLayer.petStat20 = attrValue20;
+                            mapLayer.valueZ = attrValue20;
                         }
                         break;
                     case 21:
                         int attrValue21 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat21 = attrValue21;
+                            Game.player.value8 = attrValue21;
                         } else {
-                            mapLayer.petStat21 = attrValue21;
+                            mapLayer.extraA = attrValue21;
                         }
                         break;
                     case 22:
                         int attrValue22 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat22 = attrValue22;
+                            Game.player.value9 = attrValue22;
                         } else {
-                            mapLayer.petStat22 = attrValue22;
+                            mapLayer.extraB = attrValue22;
                         }
                         break;
                     case 23:
                         int attrValue23 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat23 = attrValue23;
+                            Game.player.value10 = attrValue23;
                         } else {
-                            mapLayer.petStat23 = attrValue23;
+                            mapLayer.extraC = attrValue23;
                         }
                         break;
                     case 24:
                         int attrValue24 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat24 = attrValue24;
+                            Game.player.value11 = attrValue24;
                         } else {
-                            mapLayer.petStat24 = attrValue24;
+                            mapLayer.extraD = attrValue24;
                         }
                         break;
                     case 25:
                         int attrValue25 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat25 = attrValue25;
+                            Game.player.value12 = attrValue25;
                         } else {
-                            mapLayer.petStat25 = attrValue25;
+                            mapLayer.extraE = attrValue25;
                         }
                         break;
                     case 26:
                         int attrValue26 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat26 = attrValue26;
+                            Game.player.value13 = attrValue26;
                         } else {
-                            mapLayer.petStat26 = attrValue26;
+                            mapLayer.extraF = attrValue26;
                         }
                         break;
                     case 27:
                         int attrValue27 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat27 = attrValue27;
+                            Game.player.value14 = attrValue27;
                         } else {
-                            mapLayer.petStat27 = attrValue27;
+                            mapLayer.extraG = attrValue27;
                         }
                         break;
                     case 28:
                         int attrValue28 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat28 = attrValue28;
+                            Game.player.value15 = attrValue28;
                         } else {
-                            mapLayer.petStat28 = attrValue28;
+                            mapLayer.extraH = attrValue28;
                         }
                         break;
                     case 29:
                         int attrValue29 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat29 = attrValue29;
+                            Game.player.value16 = attrValue29;
                         } else {
-                            mapLayer.petStat29 = attrValue29;
+                            mapLayer.extraI = attrValue29;
                         }
                         break;
                     case 30:
                         int attrValue30 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat30 = attrValue30;
+                            Game.player.value17 = attrValue30;
                         } else {
-                            mapLayer.petStat30 = attrValue30;
+                            mapLayer.extraJ = attrValue30;
                         }
                         break;
                     case 31:
                         int attrValue31 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat31 = attrValue31;
+                            Game.player.value18 = attrValue31;
                         } else {
-                            mapLayer.petStat31 = attrValue31;
+                            mapLayer.extraK = attrValue31;
                         }
                         break;
                     case 40:
                         int attrValue40 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat40 = attrValue40;
+                            Game.player.value19 = attrValue40;
                         } else {
-                            mapLayer.petStat40 = attrValue40;
+                            mapLayer.extraL = attrValue40;
                         }
                         break;
                     case 41:
                         int attrValue41 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat41 = attrValue41;
+                            Game.player.value20 = attrValue41;
                         } else {
-                            mapLayer.petStat41 = attrValue41;
+                            mapLayer.extraM = attrValue41;
                         }
                         break;
                     case 42:
                         int attrValue42 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat42 = attrValue42;
+                            Game.player.maxHp = attrValue42;
                         } else {
                             mapLayer.scrollMax = attrValue42;
                         }
@@ -674,42 +674,42 @@ public class PacketHandler {
                     case 43:
                         int attrValue43 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat43 = attrValue43;
+                            Game.player.maxMp = attrValue43;
                         }
                         break;
                     case 44:
                         int attrValue44 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat44 = attrValue44;
+                            Game.player.hp = attrValue44;
                         } else {
-                            mapLayer.scrollY = attrValue44;
+                            mapLayer.hp = attrValue44;
                         }
                         result.append("HP: ").append(attrValue44).append('\n');
                         break;
                     case 45:
                         int attrValue45 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat45 = attrValue45;
+                            Game.player.mp = attrValue45;
                             result.append("MP: ").append(attrValue45).append('\n');
                         }
                         break;
                     case 46:
                         int attrValue46 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat46 = attrValue46;
+                            Game.player.moveSpeedBonus = attrValue46;
                         }
                         break;
                     case 55:
                         int attrValue55 = dataInputStream.readInt();
                         if (param == 0) {
-                            ((GameRole) Game.player).stat55 = (byte) attrValue55;
+                            ((GameRole) Game.player).race = (byte) attrValue55;
                             result.append("阵营: ").append(attrValue55).append('\n');
                         }
                         break;
                     case 56:
                         int attrValue56 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.classType = (byte) attrValue56;
+                            Game.player.classId = (byte) attrValue56;
                         } else {
                             mapLayer.flagA = (byte) attrValue56;
                         }
@@ -720,14 +720,14 @@ public class PacketHandler {
                         if (param == 0) {
                             Game.player.gender = (byte) attrValue57;
                         } else {
-                            mapLayer.petStat57 = (byte) attrValue57;
+                            mapLayer.modeA = (byte) attrValue57;
                         }
                         result.append("性别: ").append(attrValue57).append('\n');
                         break;
                     case 58:
                         int attrValue58 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat58 = attrValue58;
+                            Game.player.freePoints = attrValue58;
                             result.append("能力点: ").append(attrValue58).append('\n');
                         } else {
                             mapLayer.modeB = (byte) attrValue58;
@@ -736,25 +736,25 @@ public class PacketHandler {
                     case 59:
                         int attrValue59 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat59 = attrValue59;
+                            Game.player.value22 = attrValue59;
                         }
                         break;
                     case 60:
                         int attrValue60 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat60 = attrValue60;
+                            Game.player.badgeCount = (byte) attrValue60;
                         }
                         break;
                     case 62:
                         int attrValue62 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat62 = attrValue62;
+                            Game.player.energy = attrValue62;
                         }
                         break;
                     case 63:
                         int attrValue63 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat63 = attrValue63;
+                            Game.player.level = attrValue63;
                         } else {
                             mapLayer.flagB = (byte) attrValue63;
                         }
@@ -763,139 +763,139 @@ public class PacketHandler {
                     case 64:
                         int attrValue64 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat64 = attrValue64;
+                            Game.player.xpMax = attrValue64;
                         } else {
-                            mapLayer.petStat64 = attrValue64;
+                            mapLayer.maxDamage = attrValue64;
                         }
                         break;
                     case 65:
                         int attrValue65 = dataInputStream.readInt();
                         if (param == 0) {
-                            if (attrValue65 > Game.player.stat65) {
-                                int bonus = attrValue65 - Game.player.stat65;
-                                Game.player.stat65 = attrValue65;
+                            if (attrValue65 > Game.player.xp) {
+                                int bonus = attrValue65 - Game.player.xp;
+                                Game.player.xp = attrValue65;
                                 result.append("经验: +").append(bonus).append('\n');
                             } else {
-                                Game.player.stat65 = attrValue65;
+                                Game.player.xp = attrValue65;
                             }
-                        } else if (attrValue65 > mapLayer.petStat65) {
-                            int bonus = attrValue65 - mapLayer.petStat65;
-                            mapLayer.petStat65 = attrValue65;
+                        } else if (attrValue65 > mapLayer.minDamage) {
+                            int bonus = attrValue65 - mapLayer.minDamage;
+                            mapLayer.minDamage = attrValue65;
                             result.append("经验: +").append(bonus).append('\n');
                         } else {
-                            mapLayer.petStat65 = attrValue65;
+                            mapLayer.minDamage = attrValue65;
                         }
                         break;
                     case 68:
                         int attrValue68 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat68 = attrValue68;
+                            Game.player.value28 = attrValue68;
                         } else {
-                            mapLayer.petStat68 = attrValue68;
+                            mapLayer.extraN = attrValue68;
                         }
                         break;
                     case 69:
                         int attrValue69 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat69 = attrValue69;
+                            Game.player.value29 = attrValue69;
                         } else {
-                            mapLayer.petStat69 = attrValue69;
+                            mapLayer.extraO = attrValue69;
                         }
                         break;
                     case 70:
                         int attrValue70 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat70 = attrValue70;
+                            Game.player.value30 = attrValue70;
                         } else {
-                            mapLayer.petStat70 = attrValue70;
+                            mapLayer.extraP = attrValue70;
                         }
                         break;
                     case 71:
                         int attrValue71 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat71 = attrValue71;
+                            Game.player.value31 = attrValue71;
                         } else {
-                            mapLayer.petStat71 = attrValue71;
+                            mapLayer.extraQ = attrValue71;
                         }
                         break;
                     case 72:
                         int attrValue72 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat72 = attrValue72;
+                            Game.player.value32 = attrValue72;
                         } else {
-                            mapLayer.petStat72 = attrValue72;
+                            mapLayer.extraR = attrValue72;
                         }
                         break;
                     case 73:
                         int attrValue73 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat73 = attrValue73;
+                            Game.player.value33 = attrValue73;
                         } else {
-                            mapLayer.petStat73 = attrValue73;
+                            mapLayer.extraT = attrValue73;
                         }
                         break;
                     case 74:
                         int attrValue74 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat74 = attrValue74;
+                            Game.player.value34 = attrValue74;
                         } else {
-                            mapLayer.petStat74 = attrValue74;
+                            mapLayer.extraS = attrValue74;
                         }
                         break;
                     case 75:
                         int attrValue75 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat75 = attrValue75;
+                            Game.player.value35 = attrValue75;
                         } else {
-                            mapLayer.petStat75 = attrValue75;
+                            mapLayer.extraU = attrValue75;
                         }
                         break;
                     case 76:
                         int attrValue76 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat76 = attrValue76;
+                            Game.player.value36 = attrValue76;
                         } else {
-                            mapLayer.petStat76 = attrValue76;
+                            mapLayer.extraV = attrValue76;
                         }
                         break;
                     case 77:
                         int attrValue77 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat77 = attrValue77;
+                            Game.player.value37 = attrValue77;
                         } else {
-                            mapLayer.petStat77 = attrValue77;
+                            mapLayer.extraW = attrValue77;
                         }
                         break;
                     case 78:
                         int attrValue78 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat78 = attrValue78;
+                            Game.player.value38 = attrValue78;
                         } else {
-                            mapLayer.petStat78 = attrValue78;
+                            mapLayer.extraX = attrValue78;
                         }
                         break;
                     case 79:
                         int attrValue79 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat79 = attrValue79;
+                            Game.player.value39 = attrValue79;
                         } else {
-                            mapLayer.petStat79 = attrValue79;
+                            mapLayer.extraY = attrValue79;
                         }
                         break;
                     case 80:
                         int attrValue80 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat80 = attrValue80;
+                            Game.player.value40 = attrValue80;
                         } else {
-                            mapLayer.petStat80 = attrValue80;
+                            mapLayer.extraZ = attrValue80;
                         }
                         break;
                     case 81:
                         int attrValue81 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat81 += attrValue81;
-                            if (Game.player.stat81 < 0) {
-                                Game.player.stat81 = 0;
+                            Game.player.gold += attrValue81;
+                            if (Game.player.gold < 0) {
+                                Game.player.gold = 0;
                             }
                             result.append("游戏币: ").append(UiHelper.formatMoney(attrValue81)).append('\n');
                         }
@@ -903,78 +903,78 @@ public class PacketHandler {
                     case 82:
                         int attrValue82 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat82 = (short) attrValue82;
+                            Game.player.itemCursor = (short) attrValue82;
                             result.append("背包大小: ").append(attrValue82).append('\n');
-                            Game.player.bagDirty = true;
+                            Game.player.inTown = true;
                         }
                         break;
                     case 83:
                         int attrValue83 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat83 = (short) attrValue83;
+                            Game.player.moveRange = (short) attrValue83;
                             result.append("仓库大小: ").append(attrValue83).append('\n');
                         }
                         break;
                     case 84:
                         String attrText84 = dataInputStream.readUTF();
-                        Game.player.speech = ResourceHandler.loadString(UiHelper.defaultLabel, 0, 0, 0, false);
+                        Game.player.speech = Sprite.create(UiHelper.levelUpAct, 0, 0, 0, false);
                         result.append(attrText84).append('\n');
                         break;
                     case 86:
                         int targetKey = dataInputStream.readInt();
-                        Person monster = BattleUi.findMonster(targetKey);
+                        Monster monster = BattleUi.findMonster(targetKey);
                         if (monster != null) {
-                            monster.speech = ResourceHandler.loadString(UiHelper.defaultLabel, 0, 0, 0, false);
+                            monster.speech = Sprite.create(UiHelper.levelUpAct, 0, 0, 0, false);
                         }
                         break;
                     case 89:
                         int attrValue89 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat89 = attrValue89;
+                            Game.player.routeIndexA = (byte) attrValue89;
                             result.append("切磋胜数: ").append(attrValue89).append('\n');
                         }
                         break;
                     case 90:
                         int attrValue90 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat90 = attrValue90;
+                            Game.player.routeIndexB = (byte) attrValue90;
                             result.append("切磋败数: ").append(attrValue90).append('\n');
                         }
                         break;
                     case 92:
                         int attrValue92 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat92 = attrValue92;
+                            Game.player.hpMax = attrValue92;
                             result.append("pk胜利次数: ").append(attrValue92).append('\n');
                         }
                         break;
                     case 93:
                         int attrValue93 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat93 = attrValue93;
+                            Game.player.mpMax = attrValue93;
                             result.append("pk失败次数: ").append(attrValue93).append('\n');
                         }
                         break;
                     case 94:
                         int attrValue94 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat94 = attrValue94;
+                            Game.player.killStreak = attrValue94;
                             result.append("罪行点数: ").append(attrValue94).append('\n');
                         }
                         break;
                     case 95:
                         int attrValue95 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat95 = attrValue95;
+                            Game.player.fame = attrValue95;
                             result.append("荣誉点数: ").append(attrValue95).append('\n');
                         }
                         break;
                     case 97:
                         int attrValue97 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.stat97 += attrValue97;
-                            if (Game.player.stat97 < 0) {
-                                Game.player.stat97 = 0;
+                            Game.player.exp += attrValue97;
+                            if (Game.player.exp < 0) {
+                                Game.player.exp = 0;
                             }
                             result.append("白金币: ").append(attrValue97).append('\n');
                         }
@@ -982,28 +982,28 @@ public class PacketHandler {
                     case 99:
                         int attrValue99 = dataInputStream.readInt();
                         if (param == 1) {
-                            mapLayer.petStat99 = attrValue99; //宠物活跃度
+                            mapLayer.cols = attrValue99; //宠物活跃度
                             result.append("宠物活跃度：").append(attrValue99).append('\n');
                         }
                         break;
                     case 100:
                         int attrValue100 = dataInputStream.readInt();
                         if (param == 1) {
-                            mapLayer.petStat100 = attrValue100; //宠物满腹度
+                            mapLayer.satiety = attrValue100; //宠物满腹度
                             result.append("宠物满腹度：").append(attrValue100).append('\n');
                         }
                         break;
                     case 101:
                         int attrValue101 = dataInputStream.readInt();
                         if (param == 1) {
-                            mapLayer.levelCount = attrValue101; //宠物忠诚度
+                            mapLayer.loyalty = attrValue101; //宠物忠诚度
                             result.append("宠物忠诚度：").append(attrValue101).append('\n');
                         }
                         break;
                     case 102:
                         int attrValue102 = dataInputStream.readInt();
                         if (param == 1) {
-                            mapLayer.petStat102 = attrValue102;
+                            mapLayer.stepSize = attrValue102;
                         }
                         break;
                     default:
@@ -1070,7 +1070,7 @@ public class PacketHandler {
             BaseWidget.debugMode = true;
             for (int i = 0; i < ItemsCount; i++) {
                 int itemLevel = dataInputStream.readInt();
-                item = Game.player.takeItem(itemLevel);
+                item = Game.player.removeSkill(itemLevel);
                 if (item != null && item.quality != 0) {
                     result.append("失去 ").append(item.name).append('\n');
                     item.kind = 0;
@@ -1128,20 +1128,20 @@ public class PacketHandler {
             byte ItemsCount = dataInputStream.readByte();
             for (int i = 0; i < ItemsCount; i++) {
                 int ItemId = dataInputStream.readInt();
-                MapLayer mapLayer = Game.player.getMapLayer();
+                MapLayer mapLayer = Game.player.getBody();
                 if (mapLayer != null) {
                     byte Key = -1;
                     EquipInfo item = null;
                     for (Enumeration enumeration = mapLayer.lookupTable.keys(); enumeration.hasMoreElements();) {
                         item = (EquipInfo) mapLayer.lookupTable.get(enumeration.nextElement());
                         if (item.id == ItemId) {
-                            Key = item.key;
+                            Key = item.slot;
                             break;
                         }
                     }
                     if (Key != -1) {
                         item = (EquipInfo) mapLayer.lookupTable.remove(new Byte(Key));
-                        result.append("失去 ").append(item.text);
+                        result.append("失去 ").append(item.name);
                         result.append('\n');
                     }
                 }
@@ -1197,8 +1197,8 @@ public class PacketHandler {
             for (int i = 0; i < carryCount; i++) {
                 title = new StatusRecord();
                 title.read(dataInputStream);
-                boolean newTitle = Game.player.addTitle(title);
-                Game.player.refreshTitle();
+                boolean newTitle = Game.player.addMail(title);
+                Game.player.refreshChatTitle();
                 if (newTitle) {
                     result.append("你获得了一个新的称号：").append(title.label).append('\n');
                 }
@@ -1230,7 +1230,7 @@ public class PacketHandler {
                     break;
                 case 0x02:
                     //粒子效果
-                    ParticleSystem.active = true;
+                    ParticleSystem.canOpen = true;
                     result.append(applyItemGains(subData));
                     break;
                 case 0x03:
@@ -1344,8 +1344,8 @@ public class PacketHandler {
                 entry = new EquipInfo();
                 entry.readFrom(dataInputStream);
                 EquipInfo temp = null;
-                for (Enumeration enumeration = Game.player.equipSlots.keys(); enumeration.hasMoreElements();) {
-                    temp = (EquipInfo) Game.player.equipSlots.get(enumeration.nextElement());
+                for (Enumeration enumeration = Game.player.triggers.keys(); enumeration.hasMoreElements();) {
+                    temp = (EquipInfo) Game.player.triggers.get(enumeration.nextElement());
                     if (temp != null && temp.id == entry.id) {
                         temp.update(entry);
                     }
@@ -1377,11 +1377,11 @@ public class PacketHandler {
             for (int i = 0; i < ItemsCount; i++) {
                 item = new ItemInfo();
                 item.readFrom(dataInputStream);
-                ItemInfo extra = Game.player.findItemByKey(item.idHigh, item.quality);
+                ItemInfo extra = Game.player.findSkill(item.idHigh, item.quality);
                 if (extra != null) {
                     extra.copyFrom(item);
                 } else {
-                    ItemInfo temp = Game.player.findBagItemByKey(item.idHigh, item.quality);
+                    ItemInfo temp = Game.player.findItem(item.idHigh, item.quality);
                     if (temp != null) {
                         temp.copyFrom(item);
                     }
@@ -1414,7 +1414,7 @@ public class PacketHandler {
             dataInputStream.readByte();
             byte ItemsCount = dataInputStream.readByte();
             EquipInfo entry = null;
-            MapLayer mapLayer = Game.player.getMapLayer();
+            MapLayer mapLayer = Game.player.getBody();
             for (int i = 0; i < ItemsCount; i++) {
                 entry = new EquipInfo();
                 entry.readFrom(dataInputStream);

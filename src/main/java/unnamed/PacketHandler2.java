@@ -11,7 +11,7 @@ public class PacketHandler2 {
 		switch(packet.subtype) {
 		case 21:
 			Game.playerInfo.id = packet.readInt();
-			Game.playerInfo.name = packet.readString();
+			Game.playerInfo.playerName = packet.readString();
 			Game.playerInfo.title = packet.readString();
 			Game.playerInfo.guild = packet.readString();
 			Game.playerInfo.level = packet.readInt();
@@ -25,7 +25,7 @@ public class PacketHandler2 {
 			} catch (Exception e) {
 			}
 			BattleUi.loggedIn = true;
-			Game.sendEvent("PLAYERLOGIN", "true");
+			Game.putValue("PLAYERLOGIN", "true");
 		}
 	}
 
@@ -37,8 +37,8 @@ public class PacketHandler2 {
 			if(packet.readByte() == 0) {
 				QuestData quest = new QuestData();
 				quest.readFrom(new DataInputStream(new ByteArrayInputStream(questBytes)));
-				Game.player.addQuestData(quest);
-				ParticleSystem.setState(quest.questId, 0);
+				Game.player.addChatLine(quest);
+				ParticleSystem.onMenuKey(quest.id, 0);
 				if(BattleUi.settings != null) {
 					if(BattleUi.settings[19] == 1) {
 						UiManager.showPopup("", -1, "\u63a5\u53d7\u4efb\u52a1\uff1a" + quest.subtitle, true, true, true);
@@ -50,7 +50,7 @@ public class PacketHandler2 {
 						quest.refreshActiveTask();
 
 						if(QuestData.activeTaskInfo != null && UiManager.getScreen().size() <= 1) {
-							UiManager.showConfirmWithStyle("\u4efb\u52a1", "\u63a5\u53d7\u4efb\u52a1\uff1a" + quest.subtitle + "\uff0c\u662f\u5426\u81ea\u52a8\u5bfb\u8def\uff1f", (byte)3, new String[]{"\u662f", "\u5426"}, 2, (byte)0);
+							UiManager.showConfirmWithType("\u4efb\u52a1", "\u63a5\u53d7\u4efb\u52a1\uff1a" + quest.subtitle + "\uff0c\u662f\u5426\u81ea\u52a8\u5bfb\u8def\uff1f", (byte)3, new String[]{"\u662f", "\u5426"}, 2, (byte)0);
 						} else if(UiManager.getScreen().size() <= 1) {
 
 							UiManager.showPopup("", -1, "\u63a5\u53d7\u4efb\u52a1\uff1a" + quest.subtitle, true, true, true);
@@ -79,9 +79,9 @@ public class PacketHandler2 {
 			int stateQuestId = packet.readInt();
 			boolean completed = packet.readBoolean();
 			if(completed) {
-				ParticleSystem.setState(stateQuestId, 1);
+				ParticleSystem.onMenuKey(stateQuestId, 1);
 			} else {
-				ParticleSystem.setState(stateQuestId, 0);
+				ParticleSystem.onMenuKey(stateQuestId, 0);
 			}
 			break;
 		case 9:
@@ -89,14 +89,14 @@ public class PacketHandler2 {
 			int[] monsterIds = packet.readIntArray();
 			byte[] labels = packet.readBytes();
 			if(refresh) {
-				BattleUi.refresh();
+				BattleUi.clearTaskLabels();
 			}
 
 			for(int i = 0; i < monsterIds.length && i < labels.length; ++i) {
 				Monster labelled = BattleUi.findMonster(monsterIds[i]);
 				if(labelled != null && labels[i] >= 0 && labels[i] < Monster.directionTable.length) {
 
-					labelled.showLabel("TASK_LABEL", (byte)(Monster.directionTable[labels[i]] + 2), true);
+					labelled.showBubble("TASK_LABEL", (byte)(Monster.directionTable[labels[i]] + 2), true);
 					labelled.state2 = labels[i];
 				}
 			}
@@ -116,7 +116,7 @@ public class PacketHandler2 {
 
 			if(taskState != -1) {
 				// a step id carries its quest id in the upper 16 bits
-				QuestData questData = Game.player.findQuest(progress == -1?taskId:taskId >> 16);
+				QuestData questData = Game.player.findChatLine(progress == -1?taskId:taskId >> 16);
 				Quest step;
 				if(questData != null) {
 					if(progress == -1) {
@@ -126,7 +126,7 @@ public class PacketHandler2 {
 						if(questData.state == 3) {
 
 							QuestData.setTaskLine(taskId, questData.subtitle + "(\u5b8c\u6210)");
-							ParticleSystem.setState(questData.questId, 1);
+							ParticleSystem.onMenuKey(questData.id, 1);
 							if(mapId != -1) {
 								QuestData.lastTaskInfo = new short[3];
 								QuestData.pendingText = questData.subtitle;
@@ -188,7 +188,7 @@ public class PacketHandler2 {
 			}
 			break;
 		case 40:
-			if(BattleManager.currentBattleId != -1) {
+			if(BattleManager.battleId != -1) {
 				break;
 			}
 
@@ -343,7 +343,7 @@ public class PacketHandler2 {
 			BattleUi.mapFlag = packet.readBoolean();
 			BattleUi.resetCount = 0;
 
-			Game.player.listLimit = 2500;
+			Game.player.maxChatLines = 2500;
 			break;
 		case 66:
 			Monster.pendingTarget = null;
@@ -366,7 +366,7 @@ public class PacketHandler2 {
 				}
 
 				if(BattleUi.noticeShown) {
-					BattleManager.paused = false;
+					BattleManager.busy = false;
 					BattleUi.noticeShown = false;
 
 					UiManager.showPopup("", -1, BattleUi.noticeText, true, true, false);
@@ -421,7 +421,7 @@ public class PacketHandler2 {
 				if(BattleUi.itemTable == null) {
 
 					Game.player.moveTo(false, (short)0, (short)0, (short)0);
-				} else if(BattleUi.itemTable.currentId == ((GameRole)Game.player).ownerId) {
+				} else if(BattleUi.itemTable.currentId == Game.player.mapId) {
 					
 					Game.player.pathFinder.locatePath(Game.player.posX, Game.player.posY, BattleUi.itemTable.offsetX, BattleUi.itemTable.offsetY);
 				} else {
@@ -474,20 +474,20 @@ public class PacketHandler2 {
 			}
 			break;
 		case 42:
-			BattleManager.handleAction(packet);
+			BattleManager.readUnitUpdate(packet);
 			break;
 		case 43:
 			int[] combatantIds = packet.readIntArray();
 			byte[] facings = packet.readBytes();
 
 			for(int i = 0; i < combatantIds.length && i < facings.length; ++i) {
-				Combatant combatant = BattleManager.findCombatant(combatantIds[i]);
+				Combatant combatant = BattleManager.findUnit(combatantIds[i]);
 				if(combatant == null) {
-					combatant = BattleManager.findSecondaryCombatant(combatantIds[i]);
+					combatant = BattleManager.findExtraUnit(combatantIds[i]);
 				}
 
 				if(combatant != null) {
-					combatant.setFacing(facings[i]);
+					combatant.setDirection(facings[i]);
 				}
 			}
 		}
@@ -496,14 +496,14 @@ public class PacketHandler2 {
 	private static void handleFriendMessage(Packet packet) {
 		switch(packet.subtype) {
 		case 7:
-			Game.session.handleStatus(packet);
+			Game.slotList.loadEntries(packet);
 			break;
 		case 11:
-			Game.session.handleUpdate(packet);
+			Game.slotList.applyUpdate(packet);
 			break;
 		case 15:
-			Game.session.handleRefresh(packet);
-			if(Game.session.active != Game.player && ((GameRole)Game.player).roleState != 1) {
+			Game.slotList.removeEntries(packet);
+			if(Game.slotList.current != Game.player && Game.player.layer != 1) {
 
 				SlotList.enabled = true;
 			}
@@ -522,13 +522,13 @@ public class PacketHandler2 {
 			byte mode = packet.readByte();
 			int amount = packet.readInt();
 			if(mode == 0) {
-				BattleUi.pendingGold = amount;
+				BattleUi.waveNumber = amount;
 				return;
 			}
 
 			if(mode == 1) {
 
-				BattleUi.pendingGold += amount;
+				BattleUi.waveNumber += amount;
 				if(amount > 0) {
 
 					MessageToaster.enqueue("[\u7cfb]", "\u60a8\u6536\u5230\u4e86\u4e00\u5c01\u65b0\u7684\u90ae\u4ef6", 16776960, 0);
@@ -614,9 +614,9 @@ public class PacketHandler2 {
 			layer.readFromPacket(packet);
 
 			for(int i = 0; i < Game.player.npcs.size(); ++i) {
-				if(layer.layerId == ((MapLayer)Game.player.npcs.elementAt(i)).layerId) {
+				if(layer.id == ((MapLayer)Game.player.npcs.elementAt(i)).id) {
 					Game.player.npcs.setElementAt(layer, i);
-					if(Game.player.getBody() != null && Game.player.getBody().layerId == ((MapLayer)Game.player.npcs.elementAt(i)).layerId) {
+					if(Game.player.getBody() != null && Game.player.getBody().id == ((MapLayer)Game.player.npcs.elementAt(i)).id) {
 						Game.player.setBody((MapLayer)Game.player.npcs.elementAt(i));
 					}
 
@@ -624,7 +624,7 @@ public class PacketHandler2 {
 				}
 			}
 
-			ListState.dirty = true;
+			PetMenuScreen.reloadPending = true;
 			break;
 		case 3:
 			MapLayer newLayer = new MapLayer();
@@ -661,12 +661,12 @@ public class PacketHandler2 {
 		switch(packet.subtype) {
 		case 3:
 			byte[] infoBytes = packet.readBytes();
-			TimeLimitInfo timeLimit = new TimeLimitInfo();
+			TimeLimit timeLimit = new TimeLimit();
 			ByteArrayInputStream infoIn = new ByteArrayInputStream(infoBytes);
 			DataInputStream infoData = new DataInputStream(infoIn);
 
-			timeLimit.read(infoData);
-			Game.player.addTimeLimit(timeLimit);
+			timeLimit.readFrom(infoData);
+			Game.player.setTimer(timeLimit);
 
 			try {
 				infoData.close();
@@ -689,85 +689,85 @@ public class PacketHandler2 {
 
 				while(keys.hasMoreElements()) {
 					EquipInfo equip = (EquipInfo)Game.player.triggers.get(keys.nextElement());
-					if(equip.itemId == itemId) {
-						slot = equip.slotIndex;
+					if(equip.id == itemId) {
+						slot = equip.slot;
 						break;
 					}
 				}
 
 				// default appearance for the player's race, gender and variant
 				int style = -1;
-				if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 0) {
+				if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 0) {
 					style = 0;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 1) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 1) {
 					style = 1;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 2) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 2) {
 					style = 2;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 3) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 3) {
 					style = 3;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 4) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 4) {
 					style = 4;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 5) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 5) {
 					style = 5;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 7) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 7) {
 					style = 7;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 6) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 6) {
 					style = 6;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.variant == 8) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 8) {
 					style = 8;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 0) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 0) {
 					style = 9;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 1) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 1) {
 					style = 10;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 2) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 2) {
 					style = 11;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 3) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 3) {
 					style = 12;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 4) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 4) {
 					style = 13;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 5) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 5) {
 					style = 14;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 7) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 7) {
 					style = 16;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 6) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 6) {
 					style = 15;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.variant == 8) {
+				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 8) {
 					style = 17;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 0) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 0) {
 					style = 0;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 1) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 1) {
 					style = 1;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 2) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 2) {
 					style = 2;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 3) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 3) {
 					style = 3;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 4) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 4) {
 					style = 4;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 5) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 5) {
 					style = 5;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 7) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 7) {
 					style = 7;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 6) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 6) {
 					style = 6;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.variant == 8) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 8) {
 					style = 8;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 0) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 0) {
 					style = 9;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 1) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 1) {
 					style = 10;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 2) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 2) {
 					style = 11;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 3) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 3) {
 					style = 12;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 4) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 4) {
 					style = 13;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 5) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 5) {
 					style = 14;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 7) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 7) {
 					style = 16;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 6) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 6) {
 					style = 15;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.variant == 8) {
+				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 8) {
 					style = 17;
 				}
 
@@ -776,42 +776,42 @@ public class PacketHandler2 {
 					
 					switch(slot) {
 					case 0:
-						Game.player.currentAction.body.armor = (byte) style;
-						((GameRole)Game.player).armorStyle = (byte) style;
-						Game.player.pendingX = 0;
-						Game.player.needsRefresh = true;
+						Game.player.sprite.avatar.color0 = (byte) style;
+						((GameRole)Game.player).styleA = (byte) style;
+						Game.player.fxF = 0;
+						Game.player.dirty = true;
 						break;
 					case 4:
-						Game.player.currentAction.body.highlighted = (byte) style;
-						Game.player.pendingY = (byte) style;
-						((GameRole)Game.player).highlightCounter = 0;
-						Game.player.needsRefresh = true;
+						Game.player.sprite.avatar.color1 = (byte) style;
+						Game.player.styleB = (byte) style;
+						((GameRole)Game.player).fxG = 0;
+						Game.player.dirty = true;
 						break;
 					case 6:
-						Game.player.currentAction.body.bodyEffect = -1;
-						Game.player.pendingZ = -1;
-						((GameRole)Game.player).effectCounter = 0;
-						Game.player.needsRefresh = true;
+						Game.player.sprite.avatar.color2 = -1;
+						Game.player.styleC = -1;
+						((GameRole)Game.player).fxH = 0;
+						Game.player.dirty = true;
 						break;
 					case 7:
-						Game.player.currentAction.body.bodyColor = -1;
-						((GameRole)Game.player).colorStyle = -1;
-						((GameRole)Game.player).colorCounter = 0;
-						Game.player.needsRefresh = true;			
+						Game.player.sprite.avatar.color3 = -1;
+						((GameRole)Game.player).styleD = -1;
+						((GameRole)Game.player).fxI = 0;
+						Game.player.dirty = true;			
 						break;
 					case 10:
-						Game.player.currentAction.body.bodyLevel = -1;
-						((GameRole)Game.player).levelStyle = -1;
-						((GameRole)Game.player).levelCounter = 0;
+						Game.player.sprite.avatar.color5 = -1;
+						((GameRole)Game.player).mountLook = -1;
+						((GameRole)Game.player).fxJ = 0;
 						
-						if(Game.player.currentAction.getKind() == 11) {
-							Game.player.currentAction.setSlot(3);
-						} else if(Game.player.currentAction.getKind() == 10) {
+						if(Game.player.sprite.getAnimation() == 11) {
+							Game.player.sprite.setAnimation(3);
+						} else if(Game.player.sprite.getAnimation() == 10) {
 
-							Game.player.currentAction.setSlot(2);
+							Game.player.sprite.setAnimation(2);
 						}
 
-						Game.player.needsRefresh = true;
+						Game.player.dirty = true;
 					}
 				}
 			}
@@ -831,7 +831,7 @@ public class PacketHandler2 {
 			int[] scores = packet.readIntArray();
 
 			for(int i = 0; i < scoreIds.length && i < scores.length; ++i) {
-				ScoreEntry entry = Game.player.findScore(scoreIds[i]);
+				ScoreEntry entry = Game.player.findQuest(scoreIds[i]);
 				if(entry != null) {
 					entry.score = scores[i];
 				}
@@ -870,15 +870,15 @@ public class PacketHandler2 {
 
 			for(int i = 0; i < slotCount; ++i) {
 				EquipInfo slotItem = new EquipInfo();
-				slotItem.read(slotData);
-				PlayerInfoScreen.slotItems.put(new Byte(slotItem.slotIndex), slotItem);
+				slotItem.readFrom(slotData);
+				PlayerInfoScreen.slotItems.put(new Byte(slotItem.slot), slotItem);
 			}
 
 			if(showInfo == 1) {
 				Person person = BattleUi.findPerson(targetId);
 				if(person == null) {
 					person = new Person();
-					person.personId = targetId;
+					person.id = targetId;
 					isNew = 1;
 				}
 
@@ -905,7 +905,7 @@ public class PacketHandler2 {
 					BattleUi.persons.addElement(person);
 				}
 
-				Game.sendIntEvent("uiChatInit", 5);
+				Game.putInt("uiChatInit", 5);
 				UiManager.loadScript("netplayerinfo");
 			} else {
 				UiManager.loadScript("netplayerinfo");
@@ -1000,7 +1000,7 @@ public class PacketHandler2 {
 		case 85:
 			try {
 
-				Game.player.handleWorldUpdate(packet);
+				Game.player.readSkills(packet);
 				break;
 			} catch (Exception e) {
 				break;
@@ -1009,7 +1009,7 @@ public class PacketHandler2 {
 			int tileId = packet.readInt();
 			byte tileType = packet.readByte();
 			String tileText = packet.readString();
-			Tile.apply(tileId, tileType, tileText);
+			Tile.cacheInfo(tileId, tileType, tileText);
 			break;
 		case 106:
 			byte overlayMode = packet.readByte();
@@ -1022,7 +1022,7 @@ public class PacketHandler2 {
 			}
 
 			GameScreen.overlay.show(overlayText, duration, overlayMode);
-			GameScreen.overlay.flush();
+			GameScreen.overlay.show();
 			break;
 
 		default:
@@ -1124,17 +1124,17 @@ public class PacketHandler2 {
 	private static void handleTradeMessage(Packet packet) {
 		switch(packet.subtype) {
 		case 27:
-			ItemLists.readItems(packet);
+			ItemLists.applyUpdate(packet);
 			break;
 		case 28:
-			ItemLists.tradeId = packet.readInt();
-			ItemLists.tradeName = packet.readString();
-			Game.sendIntEvent("uiChatInit", 8);
+			ItemLists.rowCount = packet.readInt();
+			ItemLists.title = packet.readString();
+			Game.putInt("uiChatInit", 8);
 			UiManager.hideAll();
 			UiManager.loadScript("f2ftrade");
 			break;
 		case 29:
-			ItemLists.readTrade(packet);
+			ItemLists.reset(packet);
 			break;
 		case 81:
 			int recordId = packet.readInt();
@@ -1163,9 +1163,9 @@ public class PacketHandler2 {
 			}
 			break;
 		case 96:
-			Game.player.titleCount = packet.readByte();
-			Game.player.titleValue = packet.readInt();
-			Game.player.titleLimit = packet.readInt();
+			Game.player.badgeCount = packet.readByte();
+			Game.player.energy = packet.readInt();
+			Game.player.maxEnergy = packet.readInt();
 		}
 	}
 }

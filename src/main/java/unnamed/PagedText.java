@@ -175,7 +175,7 @@ public class PagedText{
 								Sprite s = new Sprite();
 								s = Sprite.create( UiHelper.emoteFaceAct, 0, 0, 0, true );
 								
-								s.setAction(id);
+								s.setAnimation(id);
 		
 								StringBuffer sb = new StringBuffer();
 								sb.append( iconText[ i ].substring( 0, c ) );
@@ -302,7 +302,7 @@ public class PagedText{
 	}
 	
 	//Internally used, tries to reduce code duplication, draws all shadowed, or plain or outlined text
-	//used by draw/drawShadowed/drawWithShadow
+	//used by both draw forms and drawWithShadow
 	private void drawLines( Graphics g, int x, int y, int color, int shadowColor, boolean shadow, boolean isShadow, boolean outlined ){
 		if ( lines.length == 0 )
 			return;
@@ -342,8 +342,8 @@ public class PagedText{
 					int ix = x + ( ( ( Integer ) ( iconXs.elementAt( z ) ) ).intValue() );
 					if ( ( ( Integer ) iconLines.elementAt( z ) ).intValue() == i  )
 					{
-						s.paint( g, ix, tempY + 15 + 1);
-						s.nextFrame();
+						s.drawAt( g, ix, tempY + 15 + 1);
+						s.update();
 					}
 				}
 					
@@ -536,7 +536,7 @@ public class PagedText{
 	}
 	
 	//Draws text with each string shadowed in the given shadow color
-	public void drawShadowed( Graphics g, int x, int y, int color, int shadowColor ){
+	public void draw( Graphics g, int x, int y, int color, int shadowColor ){
 		drawLines( g, x, y, color, shadowColor, true, false, false );
 	}
 	

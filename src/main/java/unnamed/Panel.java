@@ -8,7 +8,7 @@ public class Panel extends Event {
    }
 
    public Panel(byte type) {
-      this.type = type;
+      this.alignment = type;
    }
 
    public void paint(Graphics g) {
@@ -16,37 +16,37 @@ public class Panel extends Event {
    }
 
    public void drawPanel(Graphics g) {
-      super.drawPanel(g);
+      super.paintChildren(g);
    }
 
-   public void update() {
-      super.update();
+   public void onShow() {
+      super.onShow();
       Component component = null;
       if (AppState.checkFlag(0, false)) {
-         component = this.getFirstComponent();
+         component = this.focusPrevious();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(0);
       } else if (AppState.checkFlag(1, false)) {
-         component = this.getSecondComponent();
+         component = this.focusNext();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(1);
       } else if (AppState.checkFlag(2, false)) {
-         component = this.getThirdComponent();
+         component = this.focusLeft();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(2);
       } else if (AppState.checkFlag(3, false)) {
-         component = this.getFourthComponent();
+         component = this.focusRight();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(3);
@@ -54,38 +54,38 @@ public class Panel extends Event {
 
    }
 
-   public void activate(int direction) {
+   public void handleKey(int direction) {
       Object none = null;
       Component component;
       switch(direction) {
       case 0:
-         component = this.getFirstComponent();
+         component = this.focusPrevious();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(0);
          break;
       case 1:
-         component = this.getSecondComponent();
+         component = this.focusNext();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(1);
          break;
       case 2:
-         component = this.getThirdComponent();
+         component = this.focusLeft();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(2);
          break;
       case 3:
-         component = this.getFourthComponent();
+         component = this.focusRight();
          if (component != null && component.isFocusable()) {
-            this.selectComponent(component);
+            setFocus(component);
          }
 
          AppState.consumeFlag(3);

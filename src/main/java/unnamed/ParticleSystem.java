@@ -1,5 +1,5 @@
 /*
- * Turns menu responses into one-shot ready flags and cooldowns in GameState, then opens the
+ * Turns menu responses into one-shot ready flags and cooldowns in GameRole, then opens the
  * matching UI script when the widget is shown. onMenuKey first clears every ready flag, then sets
  * one index chosen by the pair (code, state). onShow checks the indices in priority order and
  * opens at most one script. The static pending flag blocks a second opening until the next menu
@@ -21,8 +21,8 @@ public class ParticleSystem
    */
   public static void clearFlags()
   {
-    for (int i = GameState.skillReady.length - 1; i >= 0; i--) {
-      GameState.skillReady[i] = false;
+    for (int i = GameRole.skillReady.length - 1; i >= 0; i--) {
+      GameRole.skillReady[i] = false;
     }
   }
   
@@ -38,12 +38,12 @@ public class ParticleSystem
       case 1014: 
         clearFlags();
         pending = false;
-        GameState.cooldowns[0] = 1;
+        GameRole.cooldowns[0] = 1;
         
-        GameState.skillReady[0] = true;
-        GameScreen.overlay.showHint("<cff0000> 提示：</c> 选择箭头处学习技能，<c00ff00> 绿色名字 </c>是当前等级可学技能，<cff0000> 红色名字 </c>为目前暂不可学技能，需达到相应等级。", 200, 3);
+        GameRole.skillReady[0] = true;
+        GameScreen.overlay.show("<cff0000> 提示：</c> 选择箭头处学习技能，<c00ff00> 绿色名字 </c>是当前等级可学技能，<cff0000> 红色名字 </c>为目前暂不可学技能，需达到相应等级。", 200, 3);
         
-        GameScreen.overlay.hide();
+        GameScreen.overlay.show();
         break;
       case 1006: 
       case 1018: 
@@ -51,17 +51,17 @@ public class ParticleSystem
         // cooldown set.
         clearFlags();
         pending = false;
-        GameState.cooldowns[3] = 1;
+        GameRole.cooldowns[3] = 1;
         
-        GameState.skillReady[3] = true;
+        GameRole.skillReady[3] = true;
         break;
       case 1003: 
       case 1015: 
         clearFlags();
         pending = false;
-        GameState.cooldowns[5] = 1;
+        GameRole.cooldowns[5] = 1;
         
-        GameState.skillReady[5] = true;
+        GameRole.skillReady[5] = true;
         break;
       case 1025: 
       case 1026: 
@@ -69,9 +69,9 @@ public class ParticleSystem
         pending = false;
         UiManager.showPopup("", -1, "请稍候...", true, false, true);
         
-        GameState.cooldowns[4] = 1;
+        GameRole.cooldowns[4] = 1;
         
-        GameState.skillReady[4] = true;
+        GameRole.skillReady[4] = true;
       }
     }
     else if (state == 1)
@@ -89,17 +89,17 @@ public class ParticleSystem
         pending = false;
         UiManager.showPopup("", -1, "请稍候...", true, false, true);
         
-        GameState.cooldowns[2] = 1;
+        GameRole.cooldowns[2] = 1;
         
-        GameState.skillReady[2] = true;
+        GameRole.skillReady[2] = true;
         break;
       case 1000: 
       case 1013: 
         clearFlags();
         pending = false;
-        GameState.cooldowns[1] = 1;
+        GameRole.cooldowns[1] = 1;
         
-        GameState.skillReady[1] = true;
+        GameRole.skillReady[1] = true;
         break;
       case 1025: 
       case 1026: 
@@ -119,17 +119,17 @@ public class ParticleSystem
     // The priority order is 0, 1, 2, 4. When several flags are set, only the first one found opens
     // its script.
     if (!pending) {
-      if (GameState.skillReady[0])
+      if (GameRole.skillReady[0])
       {
         UiManager.loadScript("learnskill");
         pending = true;
       }
-      else if (GameState.skillReady[1])
+      else if (GameRole.skillReady[1])
       {
         UiManager.loadScript("playerinfo");
         pending = true;
       }
-      else if ((GameState.skillReady[2]) && (canOpen))
+      else if ((GameRole.skillReady[2]) && (canOpen))
       {
         // This removes the waiting popup that onMenuKey showed for the same index.
         UiManager.clearPopup();
@@ -138,7 +138,7 @@ public class ParticleSystem
         pending = true;
         canOpen = false;
       }
-      else if ((GameState.skillReady[4]) && (canOpen))
+      else if ((GameRole.skillReady[4]) && (canOpen))
       {
         UiManager.clearPopup();
         UiManager.loadScript("ride");
@@ -156,9 +156,9 @@ public class ParticleSystem
     if (this.hintBar != null)
     {
       g.setColor(0);
-      UiHelper.fillAlphaRect(g, -1879048192, 0, GameScreen.h - 40, GameScreen.w, AppState.lineSpacing, false);
+      UiHelper.fillAlphaRect(g, -1879048192, 0, GameScreen.screenHeight - 40, GameScreen.screenWidth, AppState.lineSpacing, false);
       
-      this.hintBar.drawScrollingTextDefault(g, 0, GameScreen.h - 40, 3407667, 0);
+      this.hintBar.draw(g, 0, GameScreen.screenHeight - 40, 3407667, 0);
     }
   }
 }

@@ -143,17 +143,17 @@ public class PathNavigator
                 if (Game.player.isMoving()) {
                     Game.player.moveTo(false, (short)0, (short)0, (short)0);
                 }
-                if (TargetTracker.target == null || TargetTracker.target.targetMap == -1) {
+                if (BattleUi.itemTable == null || BattleUi.itemTable.currentId == -1) {
                     Game.player.moveTo(false, (short)0, (short)0, (short)0);
                     if (Game.player.hostileTarget != null) {
-                        Game.player.hostileTarget.reset(4);
+                        Game.player.hostileTarget.accept(4);
                     }
                 }
                 // 检查是否在追踪目标位置
-                if (TargetTracker.target != null && ((GameRole)Game.player).mapId == TargetTracker.target.targetMap && Game.player.posX == TargetTracker.target.targetX && Game.player.posY == TargetTracker.target.targetY) {
+                if (BattleUi.itemTable != null && ((GameRole)Game.player).mapId == BattleUi.itemTable.currentId && Game.player.posX == BattleUi.itemTable.offsetX && Game.player.posY == BattleUi.itemTable.offsetY) {
                     Game.player.moveTo(false, (short)0, (short)0, (short)0);
                     if (Game.player.hostileTarget != null) {
-                        Game.player.hostileTarget.reset(4);
+                        Game.player.hostileTarget.accept(4);
                     }
                 }
                 return;
@@ -192,17 +192,17 @@ public class PathNavigator
                     if (Game.player.isMoving()) {
                         Game.player.moveTo(false, (short)0, (short)0, (short)0);
                     }
-                    if (TargetTracker.target == null || TargetTracker.target.targetMap == -1) {
+                    if (BattleUi.itemTable == null || BattleUi.itemTable.currentId == -1) {
                         Game.player.moveTo(false, (short)0, (short)0, (short)0);
                         if (Game.player.hostileTarget != null) {
-                            Game.player.hostileTarget.reset(4);
+                            Game.player.hostileTarget.accept(4);
                         }
                     }
                     // 检查目标定位
-                    if (TargetTracker.target != null && ((GameRole)Game.player).mapId == TargetTracker.target.targetMap && Game.player.posX == TargetTracker.target.targetX && Game.player.posY == TargetTracker.target.targetY) {
+                    if (BattleUi.itemTable != null && ((GameRole)Game.player).mapId == BattleUi.itemTable.currentId && Game.player.posX == BattleUi.itemTable.offsetX && Game.player.posY == BattleUi.itemTable.offsetY) {
                         Game.player.moveTo(false, (short)0, (short)0, (short)0);
                         if (Game.player.hostileTarget != null) {
-                            Game.player.hostileTarget.reset(4);
+                            Game.player.hostileTarget.accept(4);
                         }
                     }
                     return;
@@ -235,7 +235,7 @@ public class PathNavigator
             }
         }
         // 移动到计算出的位置
-        Game.player.moveToCell(nextX, nextY);
+        Game.player.moveToward(nextX, nextY);
     }
     
     // 从输入流加载路径数据

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class Person extends Combatant {
-    public short rank;
     public byte gender;
     public byte classType;
     public int tier2;
@@ -29,7 +28,7 @@ public class Person extends Combatant {
     public int luck;
     public int danger;
     public int wealth;
-    public int stateIndex = 0;
+    public int stateNo = 0;
     public int pendingIndex = -1;
     public int lastStateId = -1;
     public byte offset;
@@ -45,12 +44,20 @@ public class Person extends Combatant {
     private int badgeOffsetX;
     private int badgeOffsetY;
     public static String empty = "";
+    public int instanceId;
+    public int faction;
+    public String subtitle = "";
+    public String nickname = "";
+    public byte situation;
+    public boolean hostile;
+    public boolean pendingUpdate;
+    public int phase;
 
     public Person() {
         super();
         mapId = -1;
         instanceId = -1;
-        visibleFlag = true;
+        visible = true;
     }
 
     public void adjustAttribute(byte b, int n) {
@@ -184,7 +191,7 @@ public class Person extends Combatant {
         else if (gender == 1 && race == 1 && classType == 8) {
            act = UiHelper.hudAct;
         }
-        this.sprite = Sprite.create(act, this.getFaction(), posX,
+        this.sprite = Sprite.create(act, this.getFacing(), posX,
                 posY, true);
         return this.sprite;
     }
@@ -193,8 +200,8 @@ public class Person extends Combatant {
         this.advanceCycle();
         // badge icon size is measured lazily on the first tick
         if (this.badgeOffsetX == 0) {
-            this.badgeOffsetX = UiHelper.uiMainSprite.getWidth(this.badgeIconId);
-            this.badgeOffsetY = UiHelper.uiMainSprite.getHeight(this.badgeIconId);
+            this.badgeOffsetX = UiHelper.uiMainSprite.getFrameWidth(this.badgeIconId);
+            this.badgeOffsetY = UiHelper.uiMainSprite.getFrameHeight(this.badgeIconId);
         }
         if (this.bubble3 != null) {
             if (System.currentTimeMillis() - this.bubbleStart > this.bubbleDuration) {
@@ -211,7 +218,7 @@ public class Person extends Combatant {
     }
 
     public int paintLabel(final Graphics graphics, int n, final boolean b) {
-        if (BattleUi.flags != null && BattleUi.flags[10] == 1) {
+        if (BattleUi.settings != null && BattleUi.settings[10] == 1) {
             return 0;
         }
         final StringBuffer sb = new StringBuffer();
@@ -227,25 +234,25 @@ public class Person extends Combatant {
         else {
             sb.append(this.name);
         }
-        final int n2 = this.getCenterX() + 8;
-        int n3 = this.getCenterY() - this.getHeight();
+        final int n2 = this.getScreenX() + 8;
+        int n3 = this.getScreenY() - this.getHeight();
         int nameWidth = this.nameWidth;
-        if (GameScene.selectedActor != null && GameScene.selectedActor.target == this) {
+        if (Game.slotList != null && Game.slotList.current == this) {
             nameWidth += 2 + this.iconWidth;
         }
         final int n4 = n2 - (nameWidth >> 1);
         if (this.bubble3 != null) {
-            final int n5 = this.getCenterX() + 8 - (this.bubble3.getWidth() + 10 >> 1);
+            final int n5 = this.getScreenX() + 8 - (this.bubble3.getWidth() + 10 >> 1);
             n3 -= AppState.lineSpacing;
             BaseWidget.drawRoundedFill(graphics, n5 - 4, n3, this.bubble3.getWidth() + 10, AppState.lineSpacing, 2516527);
-            this.bubble3.paint(graphics, n5, n3 + 2, 16777059);
+            this.bubble3.draw(graphics, n5, n3 + 2, 16777059);
             n -= AppState.fontHeight;
         }
-        int nameWidth2 = this.getCenterX() + 8 - (nameWidth >> 1);
+        int nameWidth2 = this.getScreenX() + 8 - (nameWidth >> 1);
         int n6 = 16777181;
         int n7 = 2105344;
         int drawShadowString = 16777181;
-        if (this == Game.player.focus) {
+        if (this == Game.player.focusTarget) {
             if (this.danger <= 0) {
                 n6 = 255;
                 n7 = 16776960;
@@ -256,7 +263,7 @@ public class Person extends Combatant {
             }
         }
         else if (this instanceof Person) {
-            if (Game.player.hasBuff(this.id) != null) {
+            if (Game.player.findQuest(this.id) != null) {
                 n6 = 5948671;
                 n7 = 2105344;
             }
@@ -269,13 +276,13 @@ public class Person extends Combatant {
             n6 = 16724736;
             n7 = 2105344;
         }
-        if (GameScene.selectedActor != null && GameScene.selectedActor.target == this) {
-            UiHelper.uiMainSprite.drawFrame(graphics, 26, nameWidth2 + this.nameWidth + this.iconWidth - 5,
+        if (Game.slotList != null && Game.slotList.current == this) {
+            UiHelper.uiMainSprite.drawFrameAnchored(graphics, 26, nameWidth2 + this.nameWidth + this.iconWidth - 5,
                     n3 - (AppState.fontHeight >> 1) - 2, 0, 6);
             nameWidth2 += -6 + this.iconWidth;
         }
         int n8 = n6;
-        if (this != Game.player.focus) {
+        if (this != Game.player.focusTarget) {
             if (this.danger > 4 && this.danger <= 20) {
                 n8 = 16751001;
             }
@@ -290,7 +297,7 @@ public class Person extends Combatant {
             }
         }
         UiHelper.drawShadowString(graphics, sb.toString(), nameWidth2, n3 - AppState.fontHeight, n8, n7);
-        if ((GameScene.selectedActor == null || GameScene.selectedActor.target == this || this.relation != 1) && (this.flagBits & 0x2) != 0x0) {
+        if ((Game.slotList == null || Game.slotList.current == this || this.layer != 1) && (this.flagBits & 0x2) != 0x0) {
             UiHelper.uiMainSprite.drawFrame(graphics, 17, nameWidth2 + this.nameWidth, n3 - AppState.fontHeight);
         }
         UiHelper.drawText(new Integer(this.value).toString(), graphics, nameWidth2 - 12, n3, 20, -1);
@@ -308,7 +315,7 @@ public class Person extends Combatant {
             int n9 = nameWidth2 + this.nameWidth + 5;
         }
         if (!"".equals(this.cycleText.toString())) {
-            final int n10 = this.getCenterX() + 8 - (AppState.font.stringWidth(new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString()) >> 1);
+            final int n10 = this.getScreenX() + 8 - (AppState.font.stringWidth(new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString()) >> 1);
             final int n11 = n3 - AppState.fontHeight;
             if (this.cycleText.toString().equals(this.caption)) {
                 UiHelper.drawShadowString(graphics, new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString(), n10, n11 - AppState.fontHeight, 65535, 767);
@@ -317,7 +324,7 @@ public class Person extends Combatant {
                 UiHelper.drawShadowString(graphics, new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString(), n10, n11 - AppState.fontHeight, n6, n7);
             }
             if (this.cycleText.toString().equals(this.statusText.toString())) {
-                UiHelper.uiMainSprite.drawFrame(graphics, 14, n10 - UiHelper.uiMainSprite.getWidth(14), n11 - AppState.fontHeight, 0, 20);
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 14, n10 - UiHelper.uiMainSprite.getFrameWidth(14), n11 - AppState.fontHeight, 0, 20);
             }
             n -= AppState.fontHeight;
         }
@@ -325,14 +332,14 @@ public class Person extends Combatant {
     }
 
     public int getMoveSpeed() {
-        if (GameScene.selectedActor.isSelected() && this.relation == 1) {
-            if (GameScene.selectedActor.target.id == this.id) {
+        if (Game.slotList.hasCurrent() && this.layer == 1) {
+            if (Game.slotList.current.id == this.id) {
                 return this.moveSpeed + this.offset;
             }
-            if (GameScene.selectedActor.target.id == Game.player.id) {
-                return this.moveSpeed + ((GameRole)GameScene.selectedActor.target).lastStateId;
+            if (Game.slotList.current.id == Game.player.id) {
+                return this.moveSpeed + ((GameRole)Game.slotList.current).moveSpeedBonus;
             }
-            return this.moveSpeed + ((Person)GameScene.selectedActor.target).offset;
+            return this.moveSpeed + ((Person)Game.slotList.current).offset;
         }
         else {
             return this.moveSpeed + this.offset;
@@ -345,7 +352,7 @@ public class Person extends Combatant {
             this.pendingUpdate = true;
             this.phase = 2;
             this.tier2 = dataInputStream.readByte();
-            this.rank = dataInputStream.readByte();
+            this.moveFlag = dataInputStream.readByte();
             final short short1 = dataInputStream.readShort();
             final int int1 = dataInputStream.readInt();
             final short short2 = dataInputStream.readShort();
@@ -368,7 +375,7 @@ public class Person extends Combatant {
             this.gender = dataInputStream.readByte();
             this.flag = dataInputStream.readByte();
             this.caption = dataInputStream.readUTF();
-            this.timestamp = dataInputStream.readInt();
+            this.faction = dataInputStream.readInt();
             dataInputStream.readInt();
             this.subtitle = dataInputStream.readUTF();
             this.valueA = dataInputStream.readShort();
@@ -500,7 +507,7 @@ public class Person extends Combatant {
             else if (this.gender == 1 && this.race == 1 && this.classType == 8) {
                act = UiHelper.hudAct;
             }
-            this.sprite = Sprite.create(act, this.getFaction(),
+            this.sprite = Sprite.create(act, this.getFacing(),
                posX, posY, true);
             this.offset = dataInputStream.readByte();
             final int int2 = dataInputStream.readInt();
@@ -518,9 +525,9 @@ public class Person extends Combatant {
                 body.title = utf;
                 body.flagB = byte5;
                 body.power = byte6;
-                body.setCount(int3);
-                body.setLevel(byte7);
-                body.flagL = byte7;
+                body.setDefense(int3);
+                body.setRange(byte7);
+                body.race = byte7;
                 this.setBody(body);
             }
             this.statusText.delete(0, this.statusText.length());
@@ -551,9 +558,9 @@ public class Person extends Combatant {
                     this.nameWidth = AppState.font.stringWidth(this.nickname);
                 }
             }
-            this.iconWidth = UiHelper.uiMainSprite.getWidth(26);
+            this.iconWidth = UiHelper.uiMainSprite.getFrameWidth(26);
             this.rebuildCycle();
-            this.placeAt(0, 0);
+            this.moveBy(0, 0);
         }
         catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -610,9 +617,9 @@ public class Person extends Combatant {
                 body.title = utf;
                 body.flagB = (byte)int2;
                 body.power = int3;
-                body.setCount(int4);
-                body.setLevel(int5);
-                body.flagL = (byte)int5;
+                body.setDefense(int4);
+                body.setRange(int5);
+                body.race = (byte)int5;
                 this.setBody(body);
             }
             this.statusText.delete(0, this.statusText.length());
@@ -739,13 +746,13 @@ public class Person extends Combatant {
                act = UiHelper.hudAct;
             }
             sprite = null;
-            this.sprite = Sprite.create(act, this.getFaction(),
+            this.sprite = Sprite.create(act, this.getFacing(),
                     posX, posY, true);
-            this.refresh();
+            this.updateFrame();
             this.nameWidth = AppState.font.stringWidth(this.name);
-            this.iconWidth = UiHelper.uiMainSprite.getWidth(26);
+            this.iconWidth = UiHelper.uiMainSprite.getFrameWidth(26);
             this.rebuildCycle();
-            this.placeAt(0, 0);
+            this.moveBy(0, 0);
         }
         catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -805,7 +812,7 @@ public class Person extends Combatant {
     }
 
     public void setSlotValue(byte mapByClass) {
-        this.slotValue = this.mapByClass(mapByClass, (byte)3);
+        this.styleB = this.mapByClass(mapByClass, (byte)3);
     }
 
     public void updateStateIndex() {
@@ -867,39 +874,39 @@ public class Person extends Combatant {
     }
 
     public void setRawA(byte b) {
-        this.slotA = this.mapByClass(b, (byte)4);
+        this.styleA = this.mapByClass(b, (byte)4);
     }
 
     public void setVariant(final byte b) {
-        this.variant = b;
+        this.mountLook = b;
     }
 
     public void setScale(byte mapByClass) {
-        this.scale = this.mapByClass(mapByClass, (byte)1);
+        this.styleD = this.mapByClass(mapByClass, (byte)1);
     }
 
     public void setRawT(byte mapByClass) {
-        this.slotT = this.mapByClass(mapByClass, (byte)0);
+        this.styleC = this.mapByClass(mapByClass, (byte)0);
     }
 
     public void setRawX(byte slotX) {
-        this.slotX = slotX;
+        this.fxF = slotX;
     }
 
     public void setRawY(byte slotY) {
-        this.slotY = slotY;
+        this.fxG = slotY;
     }
 
     public void setRawZ(byte slotZ) {
-        this.slotZ = slotZ;
+        this.fxH = slotZ;
     }
 
     public void setRawA2(byte slotA2) {
-        this.slotA2 = slotA2;
+        this.fxI = slotA2;
     }
 
     public void setRawB(byte slotB) {
-        this.slotB = slotB;
+        this.fxJ = slotB;
     }
 
     public void rebuildCycle() {
@@ -940,25 +947,25 @@ public class Person extends Combatant {
 
     public void readUpdate(final DataInputStream dataInputStream) throws IOException {
         this.tier2 = dataInputStream.readByte();
-        this.rank = dataInputStream.readByte();
+        this.moveFlag = dataInputStream.readByte();
         final short short1 = dataInputStream.readShort();
         final int int1 = dataInputStream.readInt();
         final short short2 = dataInputStream.readShort();
         final short short3 = dataInputStream.readShort();
         if (short1 == this.mapId && int1 == this.instanceId) {
             this.placeAt(short2, short3);
-            if (this.history.size() > 5) {
-                this.history.removeElementAt(0);
+            if (this.path.size() > 5) {
+                this.path.removeElementAt(0);
             }
         }
         else {
             this.mapId = short1;
             this.instanceId = int1;
-            this.history = null;
+            this.path = null;
             this.posX = short2;
             this.posY = short3;
             this.clearState();
-            this.placeAt(0, 0);
+            this.moveBy(0, 0);
         }
         this.setSituation(dataInputStream.readByte());
         this.value = dataInputStream.readByte();
@@ -992,9 +999,9 @@ public class Person extends Combatant {
             body.title = utf;
             body.flagB = byte5;
             body.power = byte6;
-            body.setCount(int3);
-            body.setLevel(byte7);
-            body.flagL = byte7;
+            body.setDefense(int3);
+            body.setRange(byte7);
+            body.race = byte7;
             this.setBody(body);
         }
         else {
@@ -1013,11 +1020,11 @@ public class Person extends Combatant {
     private void setSituation(final byte situation) {
         if (situation != this.situation) {
             this.situation = situation;
-            this.markDirty("situation");
+            this.removeBubble("situation");
             if (situation != 0) {
                 final byte lookup = lookup(this.situation);
                 if (lookup != -1) {
-                    this.notifyChange("situation", lookup, true);
+                    this.showBubble("situation", lookup, true);
                 }
             }
         }
@@ -1037,8 +1044,14 @@ public class Person extends Combatant {
             else {
                 this.bubble3 = new TextBox(s, stringWidth, 2);
             }
-            this.bubble3.show();
+            this.bubble3.resetScrollOffset();
         }
+    }
+
+    /** Stops walking: drops the path and returns to idle, as when the person changes map. */
+    public void clearState() {
+        this.path = null;
+        this.setState((byte) 0);
     }
 
     public byte mapByClass(byte b, final byte b2) {

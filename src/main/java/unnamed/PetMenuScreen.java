@@ -176,9 +176,9 @@ public class PetMenuScreen extends BaseWidget {
         // when there is no active pet or no match. findPetIndex repeats this logic for later
         // refreshes.
         this.petCount = this.petRoster.npcs.size();
-        if (this.petRoster.getActivePet() != null) {
+        if (this.petRoster.getBody() != null) {
             for (int idx = 0; idx < this.petCount; ++idx) {
-                if (((MapLayer)this.petRoster.npcs.elementAt(idx)).petId != this.petRoster.getActivePet().petId) continue;
+                if (((MapLayer)this.petRoster.npcs.elementAt(idx)).id != this.petRoster.getBody().id) continue;
                 this.activePetIndex = idx;
                 break;
             }
@@ -217,22 +217,22 @@ public class PetMenuScreen extends BaseWidget {
      */
     public void loadPetStats() {
         this.petStats[0] = this.pet.scrollMax;
-        this.petStats[1] = this.pet.slashDamageMin;
-        this.petStats[2] = this.pet.slashDamageMax;
-        this.petStats[3] = this.pet.pierceDamageMin;
-        this.petStats[4] = this.pet.pierceDamageMax;
-        this.petStats[5] = this.pet.slashDefense;
-        this.petStats[6] = this.pet.pierceDefense;
-        this.petStats[7] = this.pet.hit;
-        this.petStats[8] = this.pet.precision;
-        this.petStats[9] = this.pet.dodge;
-        this.petStats[10] = this.pet.resist;
-        this.petStats[11] = this.pet.criticalHit;
-        this.petStats[12] = this.pet.magicBurst;
-        this.petStats[13] = this.pet.parry;
-        this.petStats[14] = this.pet.toughness;
-        this.petStats[15] = this.pet.magicPower;
-        this.petStats[16] = this.pet.initiative;
+        this.petStats[1] = this.pet.valueM;
+        this.petStats[2] = this.pet.valueO;
+        this.petStats[3] = this.pet.valueN;
+        this.petStats[4] = this.pet.valueP;
+        this.petStats[5] = this.pet.valueQ;
+        this.petStats[6] = this.pet.valueR;
+        this.petStats[7] = this.pet.valueX;
+        this.petStats[8] = this.pet.valueY;
+        this.petStats[9] = this.pet.extraC;
+        this.petStats[10] = this.pet.extraB;
+        this.petStats[11] = this.pet.valueZ;
+        this.petStats[12] = this.pet.extraA;
+        this.petStats[13] = this.pet.extraD;
+        this.petStats[14] = this.pet.extraE;
+        this.petStats[15] = this.pet.extraM;
+        this.petStats[16] = this.pet.valueW;
     }
 
     /**
@@ -259,11 +259,11 @@ public class PetMenuScreen extends BaseWidget {
         values[10] = String.valueOf(this.petStats[12]);
         values[11] = String.valueOf(this.petStats[13]);
         values[12] = String.valueOf(this.petStats[14]);
-        values[13] = String.valueOf(this.pet.lifeRecovery);
+        values[13] = String.valueOf(this.pet.extraL);
         values[14] = String.valueOf(this.petStats[15]);
         values[15] = String.valueOf(this.petStats[16]);
-        values[16] = String.valueOf(this.pet.armorBreak);
-        values[17] = String.valueOf(this.pet.soulDrain);
+        values[16] = String.valueOf(this.pet.valueU);
+        values[17] = String.valueOf(this.pet.valueT);
         // Column 0 receives the labels and column 1 the values. Both use slotColors so each label
         // and value pair shares a color.
         this.statsTable.setItems("\u80fd\u529b", combatStatNames, 0, this.slotColors, null);
@@ -278,12 +278,12 @@ public class PetMenuScreen extends BaseWidget {
      */
     public void fillAttrTable() {
         String[] values = new String[resistNames.length];
-        values[0] = String.valueOf(this.pet.fireResist);
-        values[1] = String.valueOf(this.pet.iceResist);
-        values[2] = String.valueOf(this.pet.thunderResist);
-        values[3] = String.valueOf(this.pet.darkResist);
-        values[4] = String.valueOf(this.pet.lightResist);
-        values[5] = String.valueOf(this.pet.poisonResist);
+        values[0] = String.valueOf(this.pet.extraI);
+        values[1] = String.valueOf(this.pet.extraJ);
+        values[2] = String.valueOf(this.pet.extraK);
+        values[3] = String.valueOf(this.pet.extraG);
+        values[4] = String.valueOf(this.pet.extraF);
+        values[5] = String.valueOf(this.pet.extraH);
         this.attrTable.setItems("\u5c5e\u6027", resistNames, 0, null, null);
         this.attrTable.setItems("\u6570\u503c", values, 1, null, null);
         this.attrTable.dirty = true;
@@ -412,9 +412,9 @@ public class PetMenuScreen extends BaseWidget {
                 // advance here so long text keeps scrolling.
                 if (PetMenuScreen.viewMode == 0) {
                     if (this.valueLabel != null) {
-                        this.valueLabel.updateScroll();
+                        this.valueLabel.update();
                     }
-                    this.descLabel.updateScroll();
+                    this.descLabel.update();
                     if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                         // Moves itemSlot and itemKeyCode down together and wraps both. For
                         // example, slot 0 with key 21 becomes slot 3 with key 24, which keeps key
@@ -428,9 +428,9 @@ public class PetMenuScreen extends BaseWidget {
                             this.itemSlot = 3;
                         }
                         // Scroll positions restart so the new slot's text begins from its start.
-                        this.valueLabel.resetScroll();
-                        this.descLabel.resetScroll();
-                        this.bonusLabel.resetScroll();
+                        this.valueLabel.reset();
+                        this.descLabel.reset();
+                        this.bonusLabel.reset();
                     } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                         ++this.itemSlot;
                         ++this.itemKeyCode;
@@ -440,9 +440,9 @@ public class PetMenuScreen extends BaseWidget {
                         if (this.itemSlot >= 4) {
                             this.itemSlot = 0;
                         }
-                        this.valueLabel.resetScroll();
-                        this.descLabel.resetScroll();
-                        this.bonusLabel.resetScroll();
+                        this.valueLabel.reset();
+                        this.descLabel.reset();
+                        this.bonusLabel.reset();
                     }
                 }
                 // Looks up the selected slot's equipment with the same Byte key paint uses. With
@@ -467,27 +467,27 @@ public class PetMenuScreen extends BaseWidget {
                         if (this.skillRow > 5) {
                             this.skillRow = 0;
                         }
-                        this.skillDescLabel.resetScroll();
+                        this.skillDescLabel.reset();
                     } else if (AppState.checkFlag(2, true) || AppState.checkFlag(15, true)) {
                         --this.skillRow;
                         if (this.skillRow < 0) {
                             this.skillRow = 5;
                         }
-                        this.skillDescLabel.resetScroll();
+                        this.skillDescLabel.reset();
                     } else if (AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) {
                         --this.skillCol;
                         if (this.skillCol < 0) {
                             this.skillCol = 2;
                         }
-                        this.skillDescLabel.resetScroll();
+                        this.skillDescLabel.reset();
                     } else if (AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) {
                         ++this.skillCol;
                         if (this.skillCol > 2) {
                             this.skillCol = 0;
                         }
-                        this.skillDescLabel.resetScroll();
+                        this.skillDescLabel.reset();
                     }
-                    this.skillDescLabel.updateScroll();
+                    this.skillDescLabel.update();
                 }
             } else if (this.currentTab == 4) {
                 this.statsTable.onShow();
@@ -577,7 +577,7 @@ public class PetMenuScreen extends BaseWidget {
                 UiHelper.drawShadowString(graphics, this.pet.title, contentX + portraitW + (120 - AppState.font.stringWidth(this.pet.title) >> 1), nameY, 16777215, 991291);
                 // The pet's personality label is resolved by getAttrName and drawn above the
                 // portrait.
-                UiHelper.drawShadowString(graphics, this.getAttrName(this.pet.personality), contentX + 15, contentY, -1, 0);
+                UiHelper.drawShadowString(graphics, this.getAttrName(this.pet.flagA), contentX + 15, contentY, -1, 0);
             } else {
                 UiHelper.drawShadowString(graphics, "\u7a7a", contentX + portraitW + (120 - AppState.charWidth >> 1), nameY, 16777215, 991291);
             }
@@ -587,7 +587,7 @@ public class PetMenuScreen extends BaseWidget {
                 int starX = contentX + portraitW + AppState.font.stringWidth("\u6ee1\u8179\u5ea6 ");
                 // Counts down from starLevel to 0, so it draws starLevel + 1 icons. For example,
                 // starLevel 2 gives 3 icons.
-                for (int starIdx = this.pet.starLevel; starIdx >= 0; --starIdx) {
+                for (int starIdx = this.pet.level; starIdx >= 0; --starIdx) {
                     UiHelper.petSprite.drawFrame(graphics, 13, starX, levelY + 5);
                     starX += UiHelper.petSprite.getFrameWidth(13) + 2;
                 }
@@ -679,13 +679,13 @@ public class PetMenuScreen extends BaseWidget {
                 UiHelper.uiFrameSprite.drawFrame(graphics, 5, leftX + 20, infoY);
                 MapLayer.drawFrame(this.pet, graphics, leftX + 15 + (UiHelper.uiFrameSprite.getFrameWidth(5) >> 1), infoY + 5);
                 // iconType 0 selects frame 8 and any other value selects frame 7.
-                if (this.pet.iconType == 0) {
+                if (this.pet.modeA == 0) {
                     UiHelper.petSprite.drawFrame(graphics, 8, leftX, infoY);
                 } else {
                     UiHelper.petSprite.drawFrame(graphics, 7, leftX, infoY);
                 }
                 String hpText = new StringBuffer().append(this.pet.hp).append("/").append(this.pet.scrollMax).toString();
-                String expText = new StringBuffer().append(this.pet.exp).append("/").append(this.pet.maxExp).toString();
+                String expText = new StringBuffer().append(this.pet.minDamage).append("/").append(this.pet.maxDamage).toString();
                 int barW = GameScreen.screenWidth >> 1;
                 int barX = (GameScreen.screenWidth >> 1) - 40;
                 infoY -= 20;
@@ -723,25 +723,25 @@ public class PetMenuScreen extends BaseWidget {
                 int expPct = 0;
                 // The experience ratio is computed only when maxExp is positive, so a zero maxExp
                 // leaves expPct at 0 and skips the fill and its divisions.
-                if (this.pet.maxExp > 0) {
-                    expPct = this.pet.exp * 100 / this.pet.maxExp;
+                if (this.pet.maxDamage > 0) {
+                    expPct = this.pet.minDamage * 100 / this.pet.maxDamage;
                 }
                 if (expPct > 0) {
                     graphics.setColor(6660920);
-                    graphics.fillRect(barX + 1, infoY + 4, this.pet.exp * barW / this.pet.maxExp - 1, 1);
+                    graphics.fillRect(barX + 1, infoY + 4, this.pet.minDamage * barW / this.pet.maxDamage - 1, 1);
                     graphics.setColor(6660920);
-                    graphics.fillRect(barX + 1, infoY + 6, this.pet.exp * barW / this.pet.maxExp - 1, 1);
+                    graphics.fillRect(barX + 1, infoY + 6, this.pet.minDamage * barW / this.pet.maxDamage - 1, 1);
                     graphics.setColor(3437829);
-                    graphics.fillRect(barX + 1, infoY + 7, this.pet.exp * barW / this.pet.maxExp - 1, 1);
+                    graphics.fillRect(barX + 1, infoY + 7, this.pet.minDamage * barW / this.pet.maxDamage - 1, 1);
                     graphics.setColor(14937815);
-                    graphics.fillRect(barX + 1, infoY + 5, this.pet.exp * barW / this.pet.maxExp - 1, 1);
+                    graphics.fillRect(barX + 1, infoY + 5, this.pet.minDamage * barW / this.pet.maxDamage - 1, 1);
                 }
                 int statX = 5;
                 int statY = 100;
                 drawInsetFrame(graphics, statX, statY, this.panelWidth, leftW);
                 // Draws the personality diamond on the right side of the stat panel, as a 60 x 60
                 // area.
-                this.drawTriangleIcon(graphics, this.pet.personality, statX + this.panelWidth - 90, statY + 30, 60, 60);
+                this.drawTriangleIcon(graphics, this.pet.flagA, statX + this.panelWidth - 90, statY + 30, 60, 60);
                 int labelX = 20;
                 // Vertically centers four rows of fontHeight + 5 in the 120 px panel. With
                 // fontHeight 16 this gives (120 - 84) / 2 + 2 = 20 px below statY.
@@ -751,29 +751,29 @@ public class PetMenuScreen extends BaseWidget {
                 UiHelper.drawShadowString(graphics, "\u529b\u91cf", labelX + 5, labelY, -1, 0);
                 UiHelper.petSprite.drawFrame(graphics, 11, labelX + AppState.font.stringWidth("\u529b\u91cf") + 15, labelY + 5);
                 // Each base stat is shown as "value+bonus", next to its label and icon frame.
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.strength).append("+").append(this.pet.strengthBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u529b\u91cf") + 40, labelY + 7, 0, -1);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.extraT).append("+").append(this.pet.extraN).toString()), graphics, labelX + AppState.font.stringWidth("\u529b\u91cf") + 40, labelY + 7, 0, -1);
                 int agilityY = labelY + (AppState.fontHeight + 5);
                 graphics.setColor(0);
                 graphics.fillRect(labelX - 5, agilityY + (AppState.fontHeight - 5 >> 1), 5, 5);
                 UiHelper.drawShadowString(graphics, "\u654f\u6377", labelX + 5, agilityY, -1, 0);
                 UiHelper.petSprite.drawFrame(graphics, 9, labelX + AppState.font.stringWidth("\u654f\u6377") + 15, agilityY + 5);
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.agility).append("+").append(this.pet.agilityBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u654f\u6377") + 40, agilityY + 7, 0, -1);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.extraS).append("+").append(this.pet.extraO).toString()), graphics, labelX + AppState.font.stringWidth("\u654f\u6377") + 40, agilityY + 7, 0, -1);
                 int wisdomY = agilityY + (AppState.fontHeight + 5);
                 graphics.setColor(0);
                 graphics.fillRect(labelX - 5, wisdomY + (AppState.fontHeight - 5 >> 1), 5, 5);
                 UiHelper.drawShadowString(graphics, "\u667a\u6167", labelX + 5, wisdomY, -1, 0);
                 UiHelper.petSprite.drawFrame(graphics, 10, labelX + AppState.font.stringWidth("\u667a\u6167") + 15, wisdomY + 5);
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.wisdom).append("+").append(this.pet.wisdomBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u667a\u6167") + 40, wisdomY + 7, 0, -1);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.extraU).append("+").append(this.pet.extraP).toString()), graphics, labelX + AppState.font.stringWidth("\u667a\u6167") + 40, wisdomY + 7, 0, -1);
                 int bodyY = wisdomY + (AppState.fontHeight + 5);
                 graphics.setColor(0);
                 graphics.fillRect(labelX - 5, bodyY + (AppState.fontHeight - 5 >> 1), 5, 5);
                 UiHelper.drawShadowString(graphics, "\u4f53\u9b44", labelX + 5, bodyY, -1, 0);
                 UiHelper.petSprite.drawFrame(graphics, 12, labelX + AppState.font.stringWidth("\u4f53\u9b44") + 15, bodyY + 5);
-                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.physique).append("+").append(this.pet.physiqueBonus).toString()), graphics, labelX + AppState.font.stringWidth("\u4f53\u9b44") + 40, bodyY + 7, 0, -1);
+                UiHelper.drawText(String.valueOf(new StringBuffer().append(this.pet.extraV).append("+").append(this.pet.extraQ).toString()), graphics, labelX + AppState.font.stringWidth("\u4f53\u9b44") + 40, bodyY + 7, 0, -1);
                 int hintX = GameScreen.screenWidth >> 1;
                 int hintY = AppState.fontHeight + 5;
                 // The free-point count is drawn near the top, starting at mid-screen.
-                UiHelper.drawShadowString(graphics, new StringBuffer().append("\u53ef\u52a0\u70b9\u6b21\u6570\uff1a").append(this.pet.freePoints).toString(), hintX + 5, hintY + 2, 16776960, 0);
+                UiHelper.drawShadowString(graphics, new StringBuffer().append("\u53ef\u52a0\u70b9\u6b21\u6570\uff1a").append(this.pet.modeB).toString(), hintX + 5, hintY + 2, 16776960, 0);
                 int screenRight = GameScreen.screenWidth - 80;
                 this.attrTable.paint(graphics);
             }
@@ -977,7 +977,7 @@ public class PetMenuScreen extends BaseWidget {
     public void sendPetCommand() {
         Packet packet = new Packet((byte)46, (byte)1);
         try {
-            packet.writeInt(((MapLayer)this.petRoster.npcs.elementAt(this.selectedPet)).petId);
+            packet.writeInt(((MapLayer)this.petRoster.npcs.elementAt(this.selectedPet)).id);
         }
         catch (IOException ex) {}
         AppState.sendPacket(packet);
@@ -989,7 +989,7 @@ public class PetMenuScreen extends BaseWidget {
      */
     public int getSelectedPetId() {
         if (this.selectedPet < this.petCount) {
-            return ((MapLayer)this.petRoster.npcs.elementAt(this.selectedPet)).petId;
+            return ((MapLayer)this.petRoster.npcs.elementAt(this.selectedPet)).id;
         }
         return -1;
     }
@@ -1018,9 +1018,9 @@ public class PetMenuScreen extends BaseWidget {
      */
     public int findPetIndex() {
         this.petCount = this.petRoster.npcs.size();
-        if (this.petRoster.getActivePet() != null) {
+        if (this.petRoster.getBody() != null) {
             for (int idx = 0; idx < this.petCount; ++idx) {
-                if (((MapLayer)this.petRoster.npcs.elementAt(idx)).petId == this.petRoster.getActivePet().petId) {
+                if (((MapLayer)this.petRoster.npcs.elementAt(idx)).id == this.petRoster.getBody().id) {
                     return idx;
                 }
             }
@@ -1053,7 +1053,7 @@ public class PetMenuScreen extends BaseWidget {
             int textWidth = AppState.font.stringWidth("\u6682\u7a7a");
             UiHelper.drawShadowString(graphics, "\u6682\u7a7a", x + (this.panelWidth - textWidth >> 1), y + 6, -1, 0);
         }
-        this.descLabel.drawScrollingText(graphics, x + 10, y + 30, 15792814, 991291);
+        this.descLabel.drawWrappedLinesDefault(graphics, x + 10, y + 30, 15792814, 991291);
     }
 
     /**

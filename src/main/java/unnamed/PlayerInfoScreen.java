@@ -28,7 +28,7 @@ public class PlayerInfoScreen extends BaseWidget {
    TextBox titleLabel;
 
    public PlayerInfoScreen(int playerIndex) {
-      this.player = BattleUi.getPlayer(playerIndex);
+      this.player = BattleUi.findPerson(playerIndex);
       this.initComponents();
    }
 
@@ -206,12 +206,12 @@ public class PlayerInfoScreen extends BaseWidget {
       int guildBoxWidth = columnX - (GameScreen.screenWidth >> 5) - AppState.font.stringWidth("公    会  ") - 3;
       if (this.guildLabel == null) {
          this.guildLabel = new TextBox("", guildBoxWidth, 1);
-         this.guildLabel.setText(((Person)this.player).guildName);
+         this.guildLabel.setText(((Person)this.player).subtitle);
       }
 
       if (this.titleLabel == null) {
          this.titleLabel = new TextBox("", guildBoxWidth, 1);
-         this.titleLabel.setText(this.player.titleName);
+         this.titleLabel.setText(this.player.caption);
       }
 
    }
@@ -247,19 +247,19 @@ public class PlayerInfoScreen extends BaseWidget {
          int avatarY = (GameScreen.screenHeight >> 1) - 40;
          g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          if (this.pressed) {
-            this.player.avatar.parts.color0 = ((Person)this.player).paletteColor0;
-            this.player.avatar.parts.color1 = this.player.paletteColor1;
-            this.player.avatar.parts.color2 = this.player.paletteColor2;
-            this.player.avatar.parts.color3 = ((Person)this.player).paletteColor3;
-            this.player.avatar.parts.color5 = ((Person)this.player).paletteColor5;
-            this.player.avatar.parts.defaultColor0 = this.player.defaultPalette0;
-            this.player.avatar.parts.defaultColor1 = ((Person)this.player).defaultPalette1;
-            this.player.avatar.parts.defaultColor2 = ((Person)this.player).defaultPalette2;
-            this.player.avatar.parts.defaultColor3 = ((Person)this.player).defaultPalette3;
-            this.player.avatar.parts.defaultColor5 = ((Person)this.player).defaultPalette5;
-            this.player.avatar.paint(g, avatarX, avatarY);
-            if (((Person)this.player).weaponId == -1) {
-               this.player.avatar.releaseNames();
+            this.player.sprite.avatar.color0 = ((Person)this.player).styleA;
+            this.player.sprite.avatar.color1 = this.player.styleB;
+            this.player.sprite.avatar.color2 = this.player.styleC;
+            this.player.sprite.avatar.color3 = ((Person)this.player).styleD;
+            this.player.sprite.avatar.color5 = ((Person)this.player).mountLook;
+            this.player.sprite.avatar.defaultColor0 = this.player.fxF;
+            this.player.sprite.avatar.defaultColor1 = ((Person)this.player).fxG;
+            this.player.sprite.avatar.defaultColor2 = ((Person)this.player).fxH;
+            this.player.sprite.avatar.defaultColor3 = ((Person)this.player).fxI;
+            this.player.sprite.avatar.defaultColor5 = ((Person)this.player).fxJ;
+            this.player.sprite.avatar.paint(g, avatarX, avatarY);
+            if (((Person)this.player).styleB == -1) {
+               this.player.sprite.avatar.stop();
             }
          }
 
@@ -275,7 +275,7 @@ public class PlayerInfoScreen extends BaseWidget {
          int barWidth = (GameScreen.screenWidth >> 1) - 3;
          int columnX = (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 5);
          int rowY = topY + (AppState.lineSpacing << 1);
-         UiHelper.uiMainSprite.drawFrame(g, 20, columnX, rowY, 0, 36);
+         UiHelper.uiMainSprite.drawFrameAnchored(g, 20, columnX, rowY, 0, 36);
          UiHelper.drawText(valueAText, g, columnX + 26, rowY, 36, -1);
          g.setColor(991291);
          g.drawRect(columnX, rowY + 3, barWidth, 5);
@@ -293,7 +293,7 @@ public class PlayerInfoScreen extends BaseWidget {
          }
 
          rowY += AppState.lineSpacing + (AppState.lineSpacing >> 2);
-         UiHelper.uiMainSprite.drawFrame(g, 21, columnX, rowY, 0, 36);
+         UiHelper.uiMainSprite.drawFrameAnchored(g, 21, columnX, rowY, 0, 36);
          UiHelper.drawText(valueBText, g, columnX + 26, rowY, 36, -1);
          g.setColor(991291);
          g.drawRect(columnX, rowY + 3, barWidth, 5);
@@ -317,7 +317,7 @@ public class PlayerInfoScreen extends BaseWidget {
          int captionWidth = AppState.font.stringWidth(nicknameCaption);
          UiHelper.drawOutlinedStringDefault(g, nicknameCaption, columnX, rowY, 16777215, 991291, 36);
          if (this.nicknameLabel != null) {
-            this.nicknameLabel.drawLabel(g, columnX + captionWidth, rowY, 15792814, 991291, 36);
+            this.nicknameLabel.draw(g, columnX + captionWidth, rowY, 15792814, 991291, 36);
          }
 
          rowY += AppState.lineSpacing;
@@ -334,7 +334,7 @@ public class PlayerInfoScreen extends BaseWidget {
          rowY -= 4 * AppState.lineSpacing;
          int leftX = 15;
          String caption;
-         if (!"".equals(((Person)this.player).guildName)) {
+         if (!"".equals(((Person)this.player).subtitle)) {
             caption = "骑士团  ";
          } else {
             caption = "骑士团  未加入";
@@ -342,11 +342,11 @@ public class PlayerInfoScreen extends BaseWidget {
 
          UiHelper.drawOutlinedStringDefault(g, caption, leftX, rowY, 16751001, 991291, 36);
          if (this.guildLabel != null) {
-            this.guildLabel.drawLabel(g, leftX + AppState.font.stringWidth("骑士团  "), rowY, 15792814, 4068355, 36);
+            this.guildLabel.draw(g, leftX + AppState.font.stringWidth("骑士团  "), rowY, 15792814, 4068355, 36);
          }
 
          rowY += AppState.lineSpacing;
-         if (!"".equals(this.player.titleName)) {
+         if (!"".equals(this.player.caption)) {
             caption = "称    号  ";
          } else {
             caption = "称    号  无";
@@ -354,7 +354,7 @@ public class PlayerInfoScreen extends BaseWidget {
 
          UiHelper.drawOutlinedStringDefault(g, caption, leftX, rowY, 16751001, 991291, 36);
          if (this.titleLabel != null) {
-            this.titleLabel.drawLabel(g, leftX + AppState.font.stringWidth("骑士团  "), rowY, 15792814, 4068355, 36);
+            this.titleLabel.draw(g, leftX + AppState.font.stringWidth("骑士团  "), rowY, 15792814, 4068355, 36);
          }
 
          rowY += AppState.lineSpacing;
@@ -447,7 +447,7 @@ public class PlayerInfoScreen extends BaseWidget {
                }
 
                if (item != null) {
-                  item.draw(g, cellX + (this.cellSize >> 1), cellY + (this.cellSize >> 1), 3);
+                  item.drawIcon(g, cellX + (this.cellSize >> 1), cellY + (this.cellSize >> 1), 3);
                }
 
                cellX += this.cellSize + 8;
@@ -461,15 +461,15 @@ public class PlayerInfoScreen extends BaseWidget {
          int panelPadding = 20;
          this.screenWidth = 150;
          this.layoutOffset = 160;
-         this.player.avatar.parts.color0 = ((Person)this.player).paletteColor0;
-         this.player.avatar.parts.color1 = this.player.paletteColor1;
-         this.player.avatar.parts.color2 = this.player.paletteColor2;
-         this.player.avatar.parts.color3 = ((Person)this.player).paletteColor3;
-         this.player.avatar.parts.color5 = ((Person)this.player).paletteColor5;
-         UiHelper.frameSprite.paintFrame(g, 5, avatarX - 13, avatarY - 10);
-         this.player.avatar.paint(g, avatarX, avatarY);
-         if (((Person)this.player).weaponId == -1) {
-            this.player.avatar.releaseNames();
+         this.player.sprite.avatar.color0 = ((Person)this.player).styleA;
+         this.player.sprite.avatar.color1 = this.player.styleB;
+         this.player.sprite.avatar.color2 = this.player.styleC;
+         this.player.sprite.avatar.color3 = ((Person)this.player).styleD;
+         this.player.sprite.avatar.color5 = ((Person)this.player).mountLook;
+         UiHelper.uiFrameSprite.drawFrame(g, 5, avatarX - 13, avatarY - 10);
+         this.player.sprite.avatar.paint(g, avatarX, avatarY);
+         if (((Person)this.player).styleB == -1) {
+            this.player.sprite.avatar.stop();
          }
 
          int boxWidth = GameScreen.screenWidth - 50;
@@ -480,13 +480,13 @@ public class PlayerInfoScreen extends BaseWidget {
 
          TextBox titleBox;
          if (selected != null) {
-            titleBox = new TextBox(selected.title, GameScreen.screenWidth >> 1, 2);
+            titleBox = new TextBox(selected.name, GameScreen.screenWidth >> 1, 2);
          } else {
             titleBox = new TextBox("", GameScreen.screenWidth >> 1, 2);
          }
 
          BaseWidget.drawItemFrame(g, titleBox, boxX, boxY, boxWidth, boxHeight, 0);
-         this.descriptionLabel.drawText(g, boxX + 8, boxY + 40, 16777215, 991291);
+         this.descriptionLabel.draw(g, boxX + 8, boxY + 40, 16777215, 991291);
          break;
       }
       default:

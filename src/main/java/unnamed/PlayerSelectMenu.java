@@ -80,13 +80,13 @@ public class PlayerSelectMenu extends BaseWidget {
                     if (this.packetMode) {
                         try {
                             Packet packet = new Packet((byte) 32, (byte) 19);
-                            packet.writeInt(target.baseX);
+                            packet.writeInt(target.id);
                             AppState.sendPacket(packet);
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
                     } else {
-                        Game.player.selectedActor = target;
+                        Game.player.pendingTarget = target;
                         UiManager.loadScript("playermenu");
                         AppState.consumeFlag(4);
                         AppState.consumeFlag(16);
@@ -131,7 +131,6 @@ public class PlayerSelectMenu extends BaseWidget {
         drawList(graphics);
     }
 
-    @Override
     public void handleInput() {
         if (AppState.checkFlag(0, true)) {
             if (this.selected > 0) {
@@ -155,9 +154,9 @@ public class PlayerSelectMenu extends BaseWidget {
         for (int idx = 0; idx < this.itemLabels.length; idx++) {
             if (this.itemLabels[idx] instanceof TextBox) {
                 if (idx == this.selected) {
-                    ((TextBox) this.itemLabels[idx]).scroll();
+                    ((TextBox) this.itemLabels[idx]).update();
                 } else {
-                    ((TextBox) this.itemLabels[idx]).resetScroll();
+                    ((TextBox) this.itemLabels[idx]).reset();
                 }
             }
         }
@@ -166,7 +165,7 @@ public class PlayerSelectMenu extends BaseWidget {
     @Override
     public void onShow() {
         handleInput();
-        if (Game.player.closeRequested) {
+        if (Game.player.inWorldSpace) {
             finish();
         }
     }

@@ -14,7 +14,7 @@ public class QuestData {
 	public String subtitle;
 	public String detail;
 	public int parentId;
-	public int questId;
+	public int id;
 	public int category;
 	public int typeIndex;
 	public byte state;
@@ -31,7 +31,7 @@ public class QuestData {
 	public static int panelWidth;
 	public static int panelHeight;
 	public static PagedText taskText;
-	public static String taskMessage;
+	public static String pendingText;
 	public static void setTaskLine(int taskId, String line) {
 		// 显示前的时间标识复位
 		shownTime = -1;
@@ -92,7 +92,7 @@ public class QuestData {
 		}
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// 信息背景框
-		BaseWidget.fillAlphaRect(g, panelX, panelY, panelWidth, panelHeight,
+		BaseWidget.drawAlignedFrame(g, panelX, panelY, panelWidth, panelHeight,
 				991291, 15984063,
 				13411183, 0);
 		int start_x = panelX + 5;
@@ -176,7 +176,7 @@ public class QuestData {
 	public void readFrom(DataInputStream stream) {
 		try {
 			this.parentId = stream.readInt();
-			this.questId = stream.readInt();
+			this.id = stream.readInt();
 			this.category = (int) stream.readByte();
 			this.typeIndex = (int) stream.readByte();
 			this.state = stream.readByte();
@@ -192,14 +192,14 @@ public class QuestData {
 			}
 			size = stream.readByte(); // 前置条件数量
 			for (int i = 0; i < size; ++i) {
-				TaskStep data = new TaskStep();
+				Quest data = new Quest();
 				data.read(stream);
 				prerequisites.addElement(data);
 			}
 			level = stream.readByte();
 			size = stream.readByte(); // 奖励数量
 			for (int i = 0; i < size; ++i) {
-				TaskStep data = new TaskStep();
+				Quest data = new Quest();
 				data.read(stream);
 				rewards.addElement(data);
 			}
@@ -226,12 +226,12 @@ public class QuestData {
 			}
 			dos.writeByte(this.prerequisites.size());
 			for (int i = 0; i < this.prerequisites.size(); ++i) {
-				temp = ((TaskStep) prerequisites.elementAt(i)).serialize();
+				temp = ((Quest) prerequisites.elementAt(i)).serialize();
 				dos.write(temp);
 			}
 			dos.writeByte(this.rewards.size());
 			for (int i = 0; i < this.rewards.size(); ++i) {
-				temp = ((TaskStep) rewards.elementAt(i)).serialize();
+				temp = ((Quest) rewards.elementAt(i)).serialize();
 				dos.write(temp);
 			}
 			data = baos.toByteArray();

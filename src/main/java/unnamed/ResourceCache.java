@@ -16,7 +16,7 @@ public class ResourceCache {
     return cache.size() > 120;
   }
 
-  public static Sprite2 loadImage(String name) {
+  public static Sprite2 loadSprite(String name) {
     return loadImageSized(name, -1, -1, true);
   }
 
@@ -42,7 +42,7 @@ public class ResourceCache {
       Avatar avatar = new Avatar(data, avatarFlag);
       RefCounter newEntry = new RefCounter();
       newEntry.owner = avatar;
-      avatar.label = name;
+      avatar.key = name;
       newEntry.increment();
       cache.put(name, newEntry);
       return avatar;
@@ -97,7 +97,7 @@ public class ResourceCache {
       Avatar avatar = new Avatar(data, avatarFlag);
       RefCounter newEntry = new RefCounter();
       newEntry.owner = avatar;
-      avatar.label = name;
+      avatar.key = name;
 
       newEntry.increment();
       cache.put(name, newEntry);

@@ -32,16 +32,16 @@ public class ResourceWriter implements Runnable {
         if (data != null) {
             try {
                 if (data.length == 0) {
-                    DataInputStream stream = FileCache.openStream();
+                    DataInputStream stream = FileCache.openPackage();
                     if (stream != null) {
                         stream.readInt();
-                        FileCache.closeStream(stream);
+                        FileCache.loadPackage(stream);
                         stream.close();
                         stream = null;
                         stopExecution = true;
                     }
                 } else {
-                    FileCache.save(data, true);
+                    FileCache.loadFromBytes(data, true);
                 }
             } catch (SecurityException ex) {
                 running = false;
@@ -54,7 +54,7 @@ public class ResourceWriter implements Runnable {
 
         if (!stopExecution && data != null) {
             try {
-                if (BattleUi.mode == 0) {
+                if (BattleUi.loadMode == 0) {
                     FileConnection fileConnection = null;
                     if (FileCache.fileConnection != null) {
                         fileConnection = FileCache.fileConnection;

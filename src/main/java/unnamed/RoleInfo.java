@@ -1,44 +1,44 @@
 package unnamed;
 
 class RoleInfo {
-	String title;
-	String description;
-	byte typeCode;
+	String name;
+	String scene;
+	byte gender;
+	byte faction;
+	byte classIndex;
 	byte level;
-	byte category;
-	byte rarity;
-	byte statA;
-	byte statB;
-	byte statC;
-	byte statD;
-	byte extra;
-	byte rangeMin;
-	byte rangeMax;
-	byte reqLevel;
-	byte reqCount;
-	byte flags;
+	byte color0;
+	byte color1;
+	byte color2;
+	byte color3;
+	byte color5;
+	byte defaultColor0;
+	byte defaultColor1;
+	byte defaultColor2;
+	byte defaultColor3;
+	byte defaultColor5;
 	private final CreateRoleScreen owner;
 
-	public RoleInfo(CreateRoleScreen screen, String name, byte type, byte lvl, byte cat, String desc, byte rar,
-			byte statA, byte statB, byte statC, byte statD, byte min, byte max, byte req, byte count) {
+	public RoleInfo(CreateRoleScreen screen, String name, byte gender, byte faction, byte classIndex, String scene, byte level,
+			byte color0, byte color1, byte color2, byte color3, byte color4, byte color5, byte color6, byte color7) {
 		owner = screen;
-		title = name;
-		typeCode = type;
-		level = lvl;
-		category = cat;
-		description = desc;
-		rarity = rar;
-		this.statA = adjust(statA, (byte) 4);
-		this.statB = adjust(statB, (byte) 3);
-		this.statC = adjust(statC, (byte) 0);
-		this.statD = adjust(statD, (byte) 1);
-		rangeMin = min;
-		rangeMax = max;
-		reqLevel = req;
-		reqCount = count;
+		this.name = name;
+		this.gender = gender;
+		this.faction = faction;
+		this.classIndex = classIndex;
+		this.scene = scene;
+		this.level = level;
+		this.color0 = adjust(color0, (byte) 4);
+		this.color1 = adjust(color1, (byte) 3);
+		this.color2 = adjust(color2, (byte) 0);
+		this.color3 = adjust(color3, (byte) 1);
+		defaultColor0 = color4;
+		defaultColor1 = color5;
+		defaultColor2 = color6;
+		defaultColor3 = color7;
 	}
 
-	// shifts the value by an offset that depends on typeCode and category
+	// shifts the value by an offset that depends on gender and classIndex
 	public byte adjust(byte value, byte offset) {
 		if (value == -1) {
 			if (offset == 0 || offset == 1) {
@@ -46,41 +46,41 @@ class RoleInfo {
 			}
 			value = 0;
 		}
-		if (typeCode == 1 && category == 0)
+		if (gender == 1 && classIndex == 0)
 			return value;
-		if (typeCode == 1 && category == 1)
+		if (gender == 1 && classIndex == 1)
 			return (byte) (value + 1);
-		if (typeCode == 1 && category == 2)
+		if (gender == 1 && classIndex == 2)
 			return (byte) (value + 2);
-		if (typeCode == 1 && category == 3)
+		if (gender == 1 && classIndex == 3)
 			return (byte) (value + 3);
-		if (typeCode == 1 && category == 4)
+		if (gender == 1 && classIndex == 4)
 			return (byte) (value + 4);
-		if (typeCode == 1 && category == 5)
+		if (gender == 1 && classIndex == 5)
 			return (byte) (value + 5);
-		if (typeCode == 1 && category == 6)
+		if (gender == 1 && classIndex == 6)
 			return (byte) (value + 6);
-		if (typeCode == 1 && category == 7)
+		if (gender == 1 && classIndex == 7)
 			return (byte) (value + 7);
-		if (typeCode == 1 && category == 8)
+		if (gender == 1 && classIndex == 8)
 			return (byte) (value + 8);
-		if (typeCode == 0 && category == 0)
+		if (gender == 0 && classIndex == 0)
 			return (byte) (value + 9);
-		if (typeCode == 0 && category == 1)
+		if (gender == 0 && classIndex == 1)
 			return (byte) (value + 10);
-		if (typeCode == 0 && category == 2)
+		if (gender == 0 && classIndex == 2)
 			return (byte) (value + 11);
-		if (typeCode == 0 && category == 3)
+		if (gender == 0 && classIndex == 3)
 			return (byte) (value + 12);
-		if (typeCode == 0 && category == 4)
+		if (gender == 0 && classIndex == 4)
 			return (byte) (value + 13);
-		if (typeCode == 0 && category == 5)
+		if (gender == 0 && classIndex == 5)
 			return (byte) (value + 14);
-		if (typeCode == 0 && category == 6)
+		if (gender == 0 && classIndex == 6)
 			return (byte) (value + 15);
-		if (typeCode == 0 && category == 7)
+		if (gender == 0 && classIndex == 7)
 			return (byte) (value + 16);
-		if (typeCode == 0 && category == 8) {
+		if (gender == 0 && classIndex == 8) {
 			return (byte) (value + 17);
 		}
 		return -1;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SaveRecord extends Entity {
+public class SaveRecord extends GameActor {
 	private int level;
 	private int slot;
 	private int coins;
@@ -147,77 +147,77 @@ public class SaveRecord extends Entity {
 
 	public Sprite createSprite() {
 		Avatar avatar = null;
-		if (mode2 == 0 && kind == 0 && stage == 0) {
+		if (mode2 == 0 && race == 0 && stage == 0) {
 			avatar = UiHelper.teamAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 0) {
+		} else if (mode2 == 1 && race == 0 && stage == 0) {
 			avatar = UiHelper.bodyAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 0) {
+		} else if (mode2 == 0 && race == 1 && stage == 0) {
 			avatar = UiHelper.statAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 0) {
+		} else if (mode2 == 1 && race == 1 && stage == 0) {
 			avatar = UiHelper.classAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 3) {
+		} else if (mode2 == 0 && race == 0 && stage == 3) {
 			avatar = UiHelper.rankAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 3) {
+		} else if (mode2 == 1 && race == 0 && stage == 3) {
 			avatar = UiHelper.buffAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 3) {
+		} else if (mode2 == 0 && race == 1 && stage == 3) {
 			avatar = UiHelper.scrollAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 3) {
+		} else if (mode2 == 1 && race == 1 && stage == 3) {
 			avatar = UiHelper.keyAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 7) {
+		} else if (mode2 == 0 && race == 0 && stage == 7) {
 			avatar = UiHelper.weatherAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 7) {
+		} else if (mode2 == 1 && race == 0 && stage == 7) {
 			avatar = UiHelper.shopAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 7) {
+		} else if (mode2 == 0 && race == 1 && stage == 7) {
 			avatar = UiHelper.effectAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 7) {
+		} else if (mode2 == 1 && race == 1 && stage == 7) {
 			avatar = UiHelper.cursorAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 2) {
+		} else if (mode2 == 0 && race == 0 && stage == 2) {
 			avatar = UiHelper.titleAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 2) {
+		} else if (mode2 == 1 && race == 0 && stage == 2) {
 			avatar = UiHelper.skillAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 2) {
+		} else if (mode2 == 0 && race == 1 && stage == 2) {
 			avatar = UiHelper.bannerAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 2) {
+		} else if (mode2 == 1 && race == 1 && stage == 2) {
 			avatar = UiHelper.gemAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 1) {
+		} else if (mode2 == 0 && race == 0 && stage == 1) {
 			avatar = UiHelper.guildAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 1) {
+		} else if (mode2 == 1 && race == 0 && stage == 1) {
 			avatar = UiHelper.faceAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 1) {
+		} else if (mode2 == 0 && race == 1 && stage == 1) {
 			avatar = UiHelper.skillIconAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 1) {
+		} else if (mode2 == 1 && race == 1 && stage == 1) {
 			avatar = UiHelper.petFoodAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 4) {
+		} else if (mode2 == 0 && race == 0 && stage == 4) {
 			avatar = UiHelper.tipAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 4) {
+		} else if (mode2 == 1 && race == 0 && stage == 4) {
 			avatar = UiHelper.itemAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 4) {
+		} else if (mode2 == 0 && race == 1 && stage == 4) {
 			avatar = UiHelper.soundAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 4) {
+		} else if (mode2 == 1 && race == 1 && stage == 4) {
 			avatar = UiHelper.coinAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 5) {
+		} else if (mode2 == 0 && race == 0 && stage == 5) {
 			avatar = UiHelper.cardAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 5) {
+		} else if (mode2 == 1 && race == 0 && stage == 5) {
 			avatar = UiHelper.mapAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 5) {
+		} else if (mode2 == 0 && race == 1 && stage == 5) {
 			avatar = UiHelper.tooltipAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 5) {
+		} else if (mode2 == 1 && race == 1 && stage == 5) {
 			avatar = UiHelper.dialogAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 6) {
+		} else if (mode2 == 0 && race == 0 && stage == 6) {
 			avatar = UiHelper.trophyAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 6) {
+		} else if (mode2 == 1 && race == 0 && stage == 6) {
 			avatar = UiHelper.eventAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 6) {
+		} else if (mode2 == 0 && race == 1 && stage == 6) {
 			avatar = UiHelper.battleAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 6) {
+		} else if (mode2 == 1 && race == 1 && stage == 6) {
 			avatar = UiHelper.menuAct;
-		} else if (mode2 == 0 && kind == 0 && stage == 8) {
+		} else if (mode2 == 0 && race == 0 && stage == 8) {
 			avatar = UiHelper.raceAct;
-		} else if (mode2 == 1 && kind == 0 && stage == 8) {
+		} else if (mode2 == 1 && race == 0 && stage == 8) {
 			avatar = UiHelper.questAct;
-		} else if (mode2 == 0 && kind == 1 && stage == 8) {
+		} else if (mode2 == 0 && race == 1 && stage == 8) {
 			avatar = UiHelper.portraitAct;
-		} else if (mode2 == 1 && kind == 1 && stage == 8) {
+		} else if (mode2 == 1 && race == 1 && stage == 8) {
 			avatar = UiHelper.hudAct;
 		}
 		sprite = null;
@@ -226,11 +226,11 @@ public class SaveRecord extends Entity {
 	}
 	
 	public void applyModifierA(byte val) {
-		fxA = offsetByMode(val, (byte)4);
+		styleA = offsetByMode(val, (byte)4);
 	}
 
 	public void applyModifierB(byte val) {
-		fxB = offsetByMode(val, (byte)3);
+		styleB = offsetByMode(val, (byte)3);
 	}
 
 	public void setModifierC(byte val) {

@@ -2,11 +2,11 @@ package unnamed;
 
 public class ScoreRecord {
    public int level;
-   public int score;
-   public int lives;
-   public boolean soundOn;
-   public boolean hintsOn;
+   public int id;
+   public int exp;
+   public boolean hasPet;
+   public boolean hasMount;
    public String playerName;
-   public String mapName;
-   public String saveTag;
+   public String title;
+   public String guild;
 }

@@ -157,6 +157,11 @@ public class ScrollGrid extends Panel {
         }
     }
 
+    /** The index passed to the constructor. */
+    public int getSelected() {
+        return selectedIndex;
+    }
+
     public int getRowCount() {
         return rowCount;
     }
@@ -341,7 +346,7 @@ public class ScrollGrid extends Panel {
         }
     }
 
-    public void update() {
+    public void onShow() {
         if (packedCells == null) {
             if (navMode == 0) {
                 ++pressCount;

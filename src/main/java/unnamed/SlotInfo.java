@@ -2,8 +2,8 @@ package unnamed;
 
 class SlotInfo {
    String label;
-   short cellWidth;
-   short cellHeight;
+   short x;
+   short y;
    private final Callback owner;
 
    SlotInfo(Callback owner) {

@@ -36,14 +36,14 @@ public class SlotList {
         }
 
         for (int i = 0; i < ids.length; i++) {
-            GameActor a = GameState.findActor(ids[i]);
+            GameActor a = BattleUi.getUnit(ids[i]);
             if (a == null) {
                 entry = new Person();
                 a = entry;
-                entry.baseX = ids[i];
+                entry.id = ids[i];
                 entry.name = names[i];
                 entry.layer = (byte) levels[i];
-                entry.cellXShort = sizes[i];
+                entry.mapId = sizes[i];
             }
 
             if (i == 0 && (listType == 1 || listType == 2)) {
@@ -75,7 +75,7 @@ public class SlotList {
         int i;
         for (i = 0; i < n; i++) {
             a = (GameActor) this.activeItems.elementAt(i);
-            if (a.baseX == id) {
+            if (a.id == id) {
                 this.activeItems.removeElementAt(i);
                 a.layer = -1;
                 a.path = null;
@@ -89,7 +89,7 @@ public class SlotList {
 
         for (i = 0; i < n; i++) {
             a = (GameActor) this.inactiveItems.elementAt(i);
-            if (a.baseX == id) {
+            if (a.id == id) {
                 this.inactiveItems.removeElementAt(i);
                 a.layer = -1;
                 a.path = null;
@@ -102,7 +102,7 @@ public class SlotList {
     }
 
     public GameActor findById(int id) {
-        if (this.current != null && id == this.current.baseX) {
+        if (this.current != null && id == this.current.id) {
             return this.current;
         } else {
             int n = this.activeItems.size();
@@ -111,7 +111,7 @@ public class SlotList {
             int i;
             for (i = 0; i < n; i++) {
                 a = (GameActor) this.activeItems.elementAt(i);
-                if (a.baseX == id) {
+                if (a.id == id) {
                     return a;
                 }
             }
@@ -122,7 +122,7 @@ public class SlotList {
 
             for (i = 0; i < n; i++) {
                 a = (GameActor) this.inactiveItems.elementAt(i);
-                if (a.baseX == id) {
+                if (a.id == id) {
                     return a;
                 }
             }
@@ -230,7 +230,7 @@ public class SlotList {
 
             for (int i = 0; i < n; i++) {
                 b = (GameActor) this.activeItems.elementAt(i);
-                if (b.baseX == a.baseX && i < n - 1) {
+                if (b.id == a.id && i < n - 1) {
                     b = null;
                     return (GameActor) this.activeItems.elementAt(i + 1);
                 }
@@ -254,7 +254,7 @@ public class SlotList {
         } else {
             for (int i = 0; i < ids.length; i++) {
                 this.removeById(ids[i]);
-                if (ids[i] == Game.player.baseX && ((GameRole) Game.player).layer == 1) {
+                if (ids[i] == Game.player.id && ((GameRole) Game.player).layer == 1) {
                     ((GameRole) Game.player).savedX = this.current.posX;
                     ((GameRole) Game.player).savedY = this.current.posY;
                     Game.player.setState((byte) 4);

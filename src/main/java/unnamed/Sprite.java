@@ -1,7 +1,7 @@
 /*
  * Plays one sequence of an Avatar animation frame by frame. create sets the frame to -1, so
  * nothing is drawn until the first advance. Each advance steps the frame and then either wraps
- * when loop is set or marks the sprite finished. reset allows it to play again. The remaining
+ * when loop is set or marks the sprite finished. applyFrame allows it to play again. The remaining
  * calls delegate to the Avatar, reading sizes and boxes for a given sequence and frame.
  */
 package unnamed;
@@ -14,8 +14,8 @@ public class Sprite
   public boolean loop;
   public int posX;
   public int posY;
-  public String name;
-  public Avatar animation;
+  public String key;
+  public Avatar avatar;
   private int[][] frameCache;
   private int lastSequence = -1;
   private int lastFrame = -1;
@@ -41,22 +41,22 @@ public class Sprite
     if ((this.finished) || (this.frame < 0)) {
       return;
     }
-    this.animation.paintAt(g, this.sequence, this.frame, x, y);
+    this.avatar.paintAt(g, this.sequence, this.frame, x, y);
   }
   
-  public Avatar getAnimation()
+  public Avatar getAvatar()
   {
-    return this.animation;
+    return this.avatar;
   }
   
-  public int getSequence()
+  public int getAnimation()
   {
     return this.sequence;
   }
   
-  public int getFrameInfo(int index, int frame, int[] out)
+  public int computeBox(int index, int frame, int[] out)
   {
-    return this.animation.computeBox(index, frame, out);
+    return this.avatar.computeBox(index, frame, out);
   }
   
   public int getFrame()
@@ -64,29 +64,29 @@ public class Sprite
     return this.frame;
   }
   
-  public int getFrameCount(int index, int frame)
+  public int getFrameHeight(int index, int frame)
   {
-    return this.animation.getCellHeight(index, frame);
+    return this.avatar.getCellHeight(index, frame);
   }
   
-  public int getCurrentFrameCount()
+  public int getWidth()
   {
-    return getFrameTime(this.sequence, this.frame);
+    return getFrameWidth(this.sequence, this.frame);
   }
   
-  public int getFrameTime(int sequence, int type)
+  public int getFrameWidth(int sequence, int type)
   {
-    return this.animation.getCellWidth(sequence, type);
+    return this.avatar.getCellWidth(sequence, type);
   }
   
-  public void play(int type)
+  public void setAnimFrame(int type)
   {
-    this.animation.setLevel(type);
+    this.avatar.setLevel(type);
   }
   
   private void init(Avatar anim, int sequence, int x, int y)
   {
-    this.animation = anim;
+    this.avatar = anim;
     this.sequence = sequence;
     this.posX = x;
     this.posY = y;
@@ -97,7 +97,7 @@ public class Sprite
    * Example: for a sequence whose getFrameWidthSafe is 4, frame 3 advances to 4. A looping sprite
    * wraps to 0; otherwise it is marked finished and -1 is returned.
    */
-  public int advance()
+  public int update()
   {
     if (this.finished) {
       return -1;
@@ -106,10 +106,10 @@ public class Sprite
     this.frame += 1;
     // A sequence index beyond getFrameCount falls back to sequence 0 before the frame bound is
     // checked.
-    if (this.sequence >= this.animation.getFrameCount()) {
+    if (this.sequence >= this.avatar.getFrameCount()) {
       this.sequence = 0;
     }
-    if (this.frame >= this.animation.getFrameWidthSafe(this.sequence)) {
+    if (this.frame >= this.avatar.getFrameWidthSafe(this.sequence)) {
       if (!this.loop) {
         this.finished = true;
         return -1;
@@ -119,7 +119,7 @@ public class Sprite
     return this.frame;
   }
   
-  public void reset()
+  public void applyFrame()
   {
     // The next advance returns frame 0 again.
     this.frame = -1;
@@ -137,10 +137,10 @@ public class Sprite
     this.frame = index;
   }
   
-  public void setSequence(int index)
+  public void setAnimation(int index)
   {
     // An out-of-range index is ignored, and the current sequence is kept.
-    if (index >= this.animation.getFrameCount()) {
+    if (index >= this.avatar.getFrameCount()) {
       return;
     }
     if (index != this.lastFrame)

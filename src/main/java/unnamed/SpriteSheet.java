@@ -752,6 +752,12 @@ public class SpriteSheet {
       this.frameSizes[index] = (width & 1023) << 10 | height & 1023;
    }
 
+   /** Brightens the next decoded palette by amount (transform mode 1). */
+   public void setLightenMode(int amount) {
+      this.transformMode = 1;
+      this.transformArg = amount;
+   }
+
    public void setDarkenMode(int amount) {
       this.transformMode = 2;
       this.transformArg = amount;

@@ -2,7 +2,7 @@
  * Grid widget that shows a Vector of ItemInfo as square cells cellSize pixels wide, with a cursor
  * at row pageIndex and column cursorInPage. recalcLayout derives the column and row counts from
  * the width and itemCount, then calls reset, which derives the visible rows and the scroll bar
- * from the height, so w and h must be set first. onShow reads the key flags, moves the cursor,
+ * from the height, so the bounds must be set first. onShow reads the key flags, moves the cursor,
  * hands the key to the parent at the top and bottom edges, lays out the selected item when it
  * changes and scrolls so the cursor row stays visible. paint draws the visible rows, the scroll
  * bar and a delayed floating icon.
@@ -62,7 +62,7 @@ public class SyncListener
   
   public SyncListener(String title, int maxItems)
   {
-    this.title = title;
+    this.text = title;
     this.highlightColor = 16773120;
     // Keeps a reference to the shared skillSlots vector, so changes made to it elsewhere show up
     // in the grid.
@@ -77,7 +77,7 @@ public class SyncListener
   
   public SyncListener(String title, Vector extraItems, int maxItems)
   {
-    this.title = title;
+    this.text = title;
     this.highlightColor = 16773120;
     this.items = extraItems;
     this.totalItems = this.items.size();
@@ -100,8 +100,8 @@ public class SyncListener
    */
   public void recalcLayout()
   {
-    if (this.cellSize * this.itemCount > this.w) {
-      this.cols = ((this.w - 20) / this.cellSize);
+    if (this.cellSize * this.itemCount > this.width) {
+      this.cols = ((this.width - 20) / this.cellSize);
     } else {
       this.cols = this.itemCount;
     }
@@ -232,7 +232,7 @@ public class SyncListener
       this.lastIndex = getCursorIndex();
       this.selectedItem = item;
       if (item != null) {
-        item.setLayout(this.x + 5, this.y + 5, this.cellSize * this.cursorInPage + 11 - this.x - 5, this.w - 10, 
+        item.setLayout(this.x + 5, this.y + 5, this.cellSize * this.cursorInPage + 11 - this.x - 5, this.width - 10, 
 
           getHeight() - 10 - (AppState.lineSpacing >> 1));
       }
@@ -267,7 +267,7 @@ public class SyncListener
   public void reset()
   {
     this.scrollTop = 0;
-    this.viewHeight = this.h;
+    this.viewHeight = this.height;
     // visibleRows is capped at rows, so a short grid never loops over rows that do not exist.
     this.visibleRows = (this.viewHeight / this.cellSize);
     if (this.rows <= this.visibleRows) {
@@ -297,7 +297,7 @@ public class SyncListener
   
   public void paint(Graphics g)
   {
-    g.setClip(0, 0, GameScreen.w, GameScreen.h);
+    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     
     int startX = this.x;int startY = this.y;
     int currentX = startX;int currentY = startY;
@@ -405,9 +405,9 @@ public class SyncListener
     if ((this.moving) && 
       (cursorItem != null) && (cursorItem.kind > 0) && 
       (System.currentTimeMillis() - this.lastMoveTime > 600L) && 
-      (startY < GameScreen.h)) {
+      (startY < GameScreen.screenHeight)) {
       cursorItem.drawIcon(g, 
-        cursorX, cursorY + (this.pageIndex - this.scrollTop + 1) * this.cellSize);
+        cursorX, cursorY + (this.pageIndex - this.scrollTop + 1) * this.cellSize, 20);
     }
   }
   

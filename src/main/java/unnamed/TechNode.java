@@ -35,7 +35,7 @@ class TechNode {
             }
             if (!skip) {
                 path.addElement(link);
-                TechNode next = BattleUi.techTable.lookup(link.bottom);
+                TechNode next = BattleUi.itemTable.lookup(link.bottom);
                 if (next != null) {
                     if (depth > 12) {
                         path.removeElement(link);

@@ -115,16 +115,16 @@ public class TextBox {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
-	public void drawSingleLineDefault(Graphics g, int x, int y, int color) {
+	public void draw(Graphics g, int x, int y, int color) {
 		drawSingleLine(g, x, y, color, 20);
 	}
 
-	public void drawScrollingText(Graphics g, int x, int y, int font, int color, int anchor) {
+	public void draw(Graphics g, int x, int y, int font, int color, int anchor) {
 		drawHighlightedText(g, x, y, font, color, anchor, UiHelper.defaultFontSize);
 	}
 
-	public void drawScrollingTextDefault(Graphics g, int x, int y, int font, int color) {
-		drawScrollingText(g, x, y, font, color, 20);
+	public void draw(Graphics g, int x, int y, int font, int color) {
+		draw(g, x, y, font, color, 20);
 	}
 
 	public void drawHighlightedText(Graphics g, int x, int y, int font, int color, int anchor, int size) {
@@ -142,13 +142,13 @@ public class TextBox {
 				Sprite sprite = (Sprite) entry.elementAt(0);
 				int hx = ((Integer) entry.elementAt(1)).intValue();
 				sprite.update();
-				sprite.paint(g, x + scrollX + hx - 1, y + 15 + 1);
+				sprite.drawAt(g, x + scrollX + hx - 1, y + 15 + 1);
 			}
 		}
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
-	public void updateScroll() {
+	public void update() {
 		if (scrollMode == 0) {
 			if (textWidth < width)
 				return;
@@ -166,7 +166,7 @@ public class TextBox {
 		}
 	}
 
-	public void resetScroll() {
+	public void reset() {
 		scrollX = 0;
 		scrollY = 0;
 	}

@@ -24,7 +24,7 @@ public class TextOrImageLabel extends Component {
 	public void paint(Graphics g) {
 		if (imageIndex != -1) {
 			g.setClip(x, y, width, height);
-			UiHelper.uiMainSprite.drawFrame(g, imageIndex, x, y, 0, anchor);
+			UiHelper.uiMainSprite.drawFrameAnchored(g, imageIndex, x, y, 0, anchor);
 		} else if (text4 != null) {
 			g.setClip(x, y, width, height);
 			g.setColor(textColor);

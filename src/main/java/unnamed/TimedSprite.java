@@ -36,7 +36,7 @@ public class TimedSprite extends TileHitScanner {
    }
 
    public int weigh(int[] values) {
-      return this.sprite.weigh(this.sprite.getId(), this.sprite.getFrame(), values);
+      return this.sprite.computeBox(this.sprite.getAnimation(), this.sprite.getFrame(), values);
    }
 
    public boolean accepts(String key) {
@@ -46,8 +46,8 @@ public class TimedSprite extends TileHitScanner {
       } else {
          Sprite tmp = Sprite.create(av, 0, this.y, this.width, false);
          if(this.sprite != null) {
-            tmp.setId(this.sprite.getId());
-            this.sprite.resource = null;
+            tmp.setAnimation(this.sprite.getAnimation());
+            this.sprite.avatar = null;
             this.sprite = null;
          }
 
@@ -71,11 +71,11 @@ public class TimedSprite extends TileHitScanner {
    }
 
    public int getScreenX() {
-      return Game.player.isFixed?this.y:this.y - BattleUi.cameraX;
+      return Game.player.inWorldSpace?this.y:this.y - BattleUi.cameraX;
    }
 
    public int getScreenY() {
-      return Game.player.isFixed?this.width:this.width - BattleUi.getCameraY();
+      return Game.player.inWorldSpace?this.width:this.width - BattleUi.getCameraY();
    }
 
    public void readState(DataInputStream dis) throws IOException {
@@ -117,19 +117,19 @@ public class TimedSprite extends TileHitScanner {
             case 1:
                if(this.repeatMode == 0) {
                   if(now < this.endTime) {
-                     this.sprite.setScreenPos(this.getScreenX(), this.getScreenY());
-                     if(this.sprite.currentFrame() < 0) {
-                        this.sprite.restart();
+                     this.sprite.setPosition(this.getScreenX(), this.getScreenY());
+                     if(this.sprite.update() < 0) {
+                        this.sprite.applyFrame();
                      }
                   } else {
                      this.phase = 2;
                   }
                } else if(this.repeatMode == 1) {
-                  this.sprite.setScreenPos(this.getScreenX(), this.getScreenY());
-                  int frame = this.sprite.currentFrame();
+                  this.sprite.setPosition(this.getScreenX(), this.getScreenY());
+                  int frame = this.sprite.update();
                   if(frame < 0) {
                      if(this.repeatCount < this.maxRepeats) {
-                        this.sprite.restart();
+                        this.sprite.applyFrame();
                         this.startTime = now + this.repeatDelay;
                         this.phase = 0;
                      } else {
@@ -137,7 +137,7 @@ public class TimedSprite extends TileHitScanner {
                      }
                   } else if(this.maxFrames > 0 && frame >= this.maxFrames) {
                      if(this.repeatCount < this.maxRepeats) {
-                        this.sprite.restart();
+                        this.sprite.applyFrame();
                         ++this.repeatCount;
                         this.startTime = now + this.repeatDelay;
                         this.phase = 0;
@@ -157,9 +157,9 @@ public class TimedSprite extends TileHitScanner {
          if(!this.armed) {
             return 0;
          } else {
-            this.sprite.resource.mirrored = false;
-            this.sprite.setFrameOffset(this.frameOffset);
-            this.sprite.paint(g);
+            this.sprite.avatar.setMirrored(false);
+            this.sprite.setAnimFrame(this.frameOffset);
+            this.sprite.draw(g);
             return 1;
          }
       } else {
@@ -169,8 +169,8 @@ public class TimedSprite extends TileHitScanner {
 
    public void release() {
       if(this.sprite != null) {
-         this.sprite.resource.dispose();
-         ResourceCache.release(this.sprite.resource.name);
+         this.sprite.avatar.stop();
+         ResourceCache.release(this.sprite.avatar.key);
       }
 
    }

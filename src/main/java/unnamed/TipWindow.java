@@ -131,7 +131,7 @@ public class TipWindow extends BaseWidget
 		}
 	}
 
-	public void enable()
+	public void show()
 	{
 		pressed = true;
 	}

@@ -30,6 +30,10 @@ public class ToggleButton extends Component {
         this.highlighted = highlighted;
     }
 
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
     public void setText(String text) {
         this.text = text;
     }

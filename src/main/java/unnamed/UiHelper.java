@@ -355,7 +355,7 @@ public class UiHelper {
 
 
     public static void loadUiResources() {
-        byte[] data = Callback.readBytes("ui");
+        byte[] data = Callback.readRecord("ui");
         if (data != null)
             try {
                 GameScreen.resourceArchive = new ArchiveReader(data);
@@ -508,16 +508,16 @@ public class UiHelper {
                 avatar = BattleUi.getUnit(unitn);
                 break;
             case 4:
-                avatar = Game.player.getChild(unitn);
+                avatar = Game.player.findNpc(unitn);
                 break;
             case 8:
                 avatar = Game.player;
                 break;
             case 10:
-                avatar = BattleManager.getAlly(unitn);
+                avatar = BattleManager.findOnSideA(unitn);
                 break;
             case 11:
-                avatar = BattleManager.getEnemy(unitn);
+                avatar = BattleManager.findOnSideB(unitn);
 
                 break;
         }
@@ -639,7 +639,7 @@ public class UiHelper {
     }
 
     public static void drawAltText(String str, Graphics g, int x, int y, int anchor, int outline) {
-        Sprite2 numSprite = BattleManager.greenNumEffect;
+        Sprite2 numSprite = BattleManager.numGreen;
         if (numSprite == null) return;
         int idx = 0, lastW = 0, w = 0;
         char c;

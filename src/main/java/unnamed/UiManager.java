@@ -23,6 +23,14 @@ public class UiManager {
         OptionDialog.isEnabled = true;
     }
 
+    /** Drops the popup; with closeViews also hides every script view (released on the next update). */
+    public static void reset(boolean closeViews) {
+        clearPopup();
+        if (closeViews) {
+            hideAll();
+        }
+    }
+
     public static void setLoadingText(String text) {
         if (currentScreen != null && currentScreen instanceof ScriptScreen) {
             ((ScriptScreen)currentScreen).setLoadingText(text);
@@ -78,7 +86,7 @@ public class UiManager {
         if (currentScreen != null) {
             currentScreen.update();
         }
-        if (!Game.tasks.autoSeek && QuestData.lastTaskInfo != null &&  QuestData.pendingText != null) {
+        if (!Game.player.isMoving() && QuestData.lastTaskInfo != null &&  QuestData.pendingText != null) {
             if (popup ==null || popup.isClosed()) {
                 UiManager.showConfirmWithType("任务", "完成任务：<cff9900>"+  QuestData.pendingText+"</c>，是否自动寻路？", (byte) 3, new String[]{"是","否"}, 3, (byte) 0);
             }

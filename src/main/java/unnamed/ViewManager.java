@@ -24,11 +24,15 @@ public class ViewManager {
 		this.dispatcher = new Callback(this);
 		data = GzipInflater.inflate(data, -1);
 		GzipInflater.reset();
-		this.dispatcher.load(data);
+		this.dispatcher.loadProgram(data);
 	}
 
 	public void hide() {
 		this.hidden = true;
+	}
+
+	public void show() {
+		this.hidden = false;
 	}
 
 	public void reset() {
@@ -40,7 +44,7 @@ public class ViewManager {
 		if (this.active) {
 			if (!this.hidden) {
 				if (this.dispatcher != null) {
-					this.dispatcher.dispatch(1);
+					this.dispatcher.invoke(1);
 				}
 			}
 		}
@@ -58,20 +62,20 @@ public class ViewManager {
 				this.tickCount = 0;
 			}
 
-			if (this.ticker != null && this.ticker.isPending()) {
-				this.ticker.process();
+			if (this.ticker != null && this.ticker.isVisible2()) {
+				this.ticker.onShow();
 			}
 
 			if (this.dispatcher != null) {
-				this.dispatcher.dispatch(3);
+				this.dispatcher.invoke(3);
 			}
 		}
 	}
 
 	public void release() {
 		if (this.dispatcher != null) {
-			this.dispatcher.dispatch(5);
-			this.dispatcher.dispose();
+			this.dispatcher.invoke(5);
+			this.dispatcher.releaseProgram();
 			this.dispatcher = null;
 		}
 	}
@@ -85,7 +89,7 @@ public class ViewManager {
 			}
 
 			if (this.dispatcher != null) {
-				this.dispatcher.dispatch(4);
+				this.dispatcher.invoke(4);
 			}
 		}
 	}
@@ -108,7 +112,7 @@ public class ViewManager {
 	}
 
 	public void start() {
-		this.dispatcher.dispatch(0);
+		this.dispatcher.invoke(0);
 	}
 
 	public void configure(boolean flag, boolean modal, int value, boolean enabled) {
@@ -138,7 +142,7 @@ public class ViewManager {
 	public void resume() {
 		if (this.dispatcher != null) {
 			if (!this.hidden) {
-				this.dispatcher.dispatch(2);
+				this.dispatcher.invoke(2);
 			}
 		}
 	}

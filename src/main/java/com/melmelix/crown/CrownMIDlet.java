@@ -24,7 +24,7 @@ public class CrownMIDlet extends MIDlet {
             // the URLs are only checked here, nothing is opened
             if (AppState.fallbackUrl != null && !AppState.fallbackUrl.equals("") && AppState.fallbackUrl.startsWith("http")) {
             }
-            if (Game.getSettingValue("openWapOnExit") == 1) {
+            if (Game.getInt("openWapOnExit") == 1) {
                 if (AppState.wapUrl != null && !AppState.wapUrl.equals("") && AppState.wapUrl.startsWith("http")) {
                 }
             }
@@ -50,8 +50,8 @@ public class CrownMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (BattleUi.otherSetting != null) {
-            Callback.saveValue("CROWN_OTHER_SETTING", BattleUi.otherSetting);
+        if (BattleUi.settings != null) {
+            Callback.writeRecord("CROWN_OTHER_SETTING", BattleUi.settings);
         }
 
         AppState.saveRecords();
