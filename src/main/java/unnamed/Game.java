@@ -22,7 +22,7 @@ public class Game
   public static int channelId = 0;
   public static int serverIndex = 1;
   public static ScoreRecord playerInfo = new ScoreRecord();
-  public static GameRole player;
+  public static GameRole player = new GameRole();
   public static SlotList slotList = new SlotList();
   public static boolean loaded = false;
   
@@ -65,14 +65,12 @@ public class Game
   }
   
   /**
-   * First-paint set-up (GameScreen.initLayout): the platform values the scripts read, and a local
-   * player, which the game loop and the HUD use before any login; AppState.startSession makes the
-   * player of the session.
+   * First-paint set-up (GameScreen.initLayout): the platform values the scripts read.
+   * AppState.startSession makes the player of the session.
    */
   public static void initGame()
   {
     initPlatformInfo();
-    player = new GameRole();
   }
   
   public static void initPlatformInfo()
