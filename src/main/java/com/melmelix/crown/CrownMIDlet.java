@@ -47,6 +47,11 @@ public class CrownMIDlet extends MIDlet {
                 && adURL.toLowerCase().startsWith("http")) {
             AppState.wapUrl = adURL;
         }
+        // the game server's address, when the descriptor names one
+        String serverURL = this.getAppProperty("Server-URL");
+        if (serverURL != null && !serverURL.equals("")) {
+            AppState.serverUrl = serverURL;
+        }
     }
 
     public void destroyApp(boolean unconditional) {

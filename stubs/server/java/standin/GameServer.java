@@ -1,0 +1,313 @@
+// Stand-in for the game server, which can't be had: a plain server on loopback that speaks the
+// client's own frames ("HOGP" header, frame sequence, XOR checksum) over a socket and over HTTP,
+// codes its fields with the client's own Packet class, and answers the requests the client sends.
+// It keeps its accounts in memory. It is not the real server and does no more than the client needs.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.Packet;
+
+public class GameServer {
+    /*
+     * Requests for which the client's Java code names no packet: the scripts and this stand-in
+     * agree on these codes (type << 8 | subtype), all clear of the codes the client already uses.
+     * A reply goes back with the request's code and frame sequence; an error reply is flagged
+     * (command 1) and holds an int code and a message.
+     */
+    public static final int LOGIN = 10 << 8 | 1;         // S account, S password
+
+    /* Codes the client's Java code itself sends or reads. */
+    static final int KEEP_ALIVE = 80 << 8 | 4;            // i 0, answered with i 0
+    static final int HTTP_POLL = 80 << 8 | 1;             // an empty poll of the HTTP transport
+    static final int HTTP_LOGOUT = 80 << 8 | 3;           // the HTTP transport closes
+
+    static final byte[] MAGIC = {'H', 'O', 'G', 'P'};
+
+    final int httpPort;
+    final int socketPort;
+    /** Hand out the HTTP transport instead of the socket one. */
+    final boolean overHttp;
+    final Map<String, Account> accounts = new HashMap<>();
+    final Map<Integer, Session> httpSessions = new HashMap<>();
+    int nextId = 1;
+    ServerSocket socketServer;
+    HttpServer httpServer;
+
+    static class Account {
+        int id;
+        String name;
+        String password;
+    }
+
+    /** One client: a socket connection, or an HTTP session id. */
+    class Session {
+        final int id;
+        Account account;
+        OutputStream out;                            // the socket's stream, or null over HTTP
+        final List<byte[]> outbox = new ArrayList<>(); // frames waiting for the next HTTP poll
+
+        Session(int id) {
+            this.id = id;
+        }
+
+        /** Sends a finished packet as one frame carrying the given sequence. */
+        synchronized void send(Packet p, int sequence) throws IOException {
+            p.finish();
+            byte[] frame = frame(id, sequence, p.data);
+            if (out != null) {
+                out.write(frame);
+                out.flush();
+            } else {
+                outbox.add(frame);
+            }
+        }
+
+        void reply(Packet request, Packet answer) throws IOException {
+            send(answer, request.value);
+        }
+
+        void fail(Packet request, int code, String message) throws IOException {
+            Packet p = new Packet(request.type, request.subtype);
+            p.command = 1;
+            p.writeInt(code);
+            p.writeString(message);
+            reply(request, p);
+        }
+    }
+
+    public GameServer(int httpPort, int socketPort, boolean overHttp) {
+        this.httpPort = httpPort;
+        this.socketPort = socketPort;
+        this.overHttp = overHttp;
+    }
+
+    public static void main(String[] args) throws IOException {
+        boolean http = args.length > 0 && args[0].equals("--http");
+        GameServer server = new GameServer(8350, 8351, http);
+        server.start();
+        System.out.println("game server stand-in: http://127.0.0.1:" + server.httpPort
+                + ", socket://127.0.0.1:" + server.socketPort);
+    }
+
+    public void start() throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        socketServer = new ServerSocket(socketPort, 50, loopback);
+        Thread acceptor = new Thread(this::acceptSockets, "stand-in sockets");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        httpServer.createContext("/", this::http);
+        httpServer.start();
+    }
+
+    public void stop() throws IOException {
+        httpServer.stop(0);
+        socketServer.close();
+    }
+
+    /** The game address the client connects to after it fetched the server list. */
+    String gameUrl() {
+        return overHttp ? "http://127.0.0.1:" + httpPort : "socket://127.0.0.1:" + socketPort;
+    }
+
+    static byte[] frame(int sessionId, int sequence, byte[] body) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(MAGIC);
+        out.writeInt(sessionId);
+        out.writeInt(sequence);
+        out.writeInt(18 + body.length);
+        out.writeShort(1);
+        out.write(body);
+        byte sum = 0;
+        for (byte b : bytes.toByteArray()) {
+            sum ^= b;
+        }
+        out.write(sum);
+        return bytes.toByteArray();
+    }
+
+    /** One client frame: the session id it names and its packets. */
+    static class Frame {
+        int sessionId;
+        final List<Packet> packets = new ArrayList<>();
+    }
+
+    /** Reads one client frame after its magic; each packet carries the frame's sequence. */
+    static Frame readFrame(DataInputStream in) throws IOException {
+        Frame frame = new Frame();
+        frame.sessionId = in.readInt();
+        int sequence = in.readInt();
+        int length = in.readInt();
+        int count = in.readShort();
+        byte[] body = new byte[length - 18];
+        in.readFully(body);
+        in.readByte(); // checksum
+        int offset = 0;
+        for (int i = 0; i < count; i++) {
+            int size = (int) Packet.readUnsigned(body, offset + 3, 4) & 0xffffff;
+            Packet p = new Packet(body, offset, size);
+            p.value = sequence;
+            frame.packets.add(p);
+            offset += size;
+        }
+        return frame;
+    }
+
+    /** Skips whatever the client sends before a frame (its connect prefix) up to the magic. */
+    static boolean seekMagic(InputStream in) throws IOException {
+        int matched = 0;
+        while (matched < MAGIC.length) {
+            int b = in.read();
+            if (b < 0) {
+                return false;
+            }
+            matched = b == MAGIC[matched] ? matched + 1 : (b == MAGIC[0] ? 1 : 0);
+        }
+        return true;
+    }
+
+    void acceptSockets() {
+        while (!socketServer.isClosed()) {
+            try {
+                Socket socket = socketServer.accept();
+                Thread t = new Thread(() -> serve(socket), "stand-in client");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    void serve(Socket socket) {
+        Session session;
+        synchronized (this) {
+            session = new Session(nextId++);
+        }
+        try (Socket s = socket) {
+            session.out = s.getOutputStream();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            while (seekMagic(in)) {
+                for (Packet p : readFrame(in).packets) {
+                    handle(session, p);
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    void http(HttpExchange exchange) throws IOException {
+        byte[] answer;
+        if (exchange.getRequestMethod().equals("POST")) {
+            ByteArrayOutputStream frames = new ByteArrayOutputStream();
+            DataInputStream in = new DataInputStream(exchange.getRequestBody());
+            Session session = null;
+            while (seekMagic(in)) {
+                Frame frame = readFrame(in);
+                synchronized (this) {
+                    session = httpSessions.get(frame.sessionId);
+                    if (session == null) {
+                        session = new Session(nextId++);
+                        httpSessions.put(session.id, session);
+                    }
+                }
+                for (Packet p : frame.packets) {
+                    handle(session, p);
+                }
+            }
+            if (session != null) {
+                synchronized (session) {
+                    for (byte[] f : session.outbox) {
+                        frames.write(f);
+                    }
+                    session.outbox.clear();
+                }
+            }
+            answer = frames.toByteArray();
+        } else {
+            // the probe and the server list: the game address, written as the scripts read it
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new DataOutputStream(bytes).writeUTF(gameUrl());
+            answer = bytes.toByteArray();
+        }
+        exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+        if (answer.length > 0) {
+            exchange.getResponseBody().write(answer);
+        }
+        exchange.close();
+    }
+
+    void handle(Session session, Packet p) throws IOException {
+        p.reset();
+        int code = (p.type & 0xff) << 8 | (p.subtype & 0xff);
+        switch (code) {
+        case KEEP_ALIVE: {
+            Packet answer = new Packet(p.type, p.subtype);
+            answer.writeInt(0);
+            session.reply(p, answer);
+            break;
+        }
+        case HTTP_POLL:
+            break;
+        case HTTP_LOGOUT:
+            synchronized (this) {
+                httpSessions.remove(session.id);
+            }
+            break;
+        case LOGIN:
+            login(session, p);
+            break;
+        default:
+            System.out.println("stand-in: no answer for " + (p.type & 0xff) + "/" + (p.subtype & 0xff));
+        }
+    }
+
+    /** An unknown account is opened with the password it brings; a known one must match it. */
+    void login(Session session, Packet p) throws IOException {
+        String name = p.readString().trim();
+        String password = p.readString();
+        if (name.length() == 0 || password.length() == 0) {
+            session.fail(p, 1, "请输入账号和密码");
+            return;
+        }
+        Account account;
+        synchronized (this) {
+            account = accounts.get(name);
+            if (account == null) {
+                account = new Account();
+                account.id = nextId++;
+                account.name = name;
+                account.password = password;
+                accounts.put(name, account);
+            }
+        }
+        if (!account.password.equals(password)) {
+            session.fail(p, 2, "密码错误");
+            return;
+        }
+        session.account = account;
+        Packet answer = new Packet(p.type, p.subtype);
+        answer.writeInt(account.id);
+        answer.writeInt(0); // roles
+        session.reply(p, answer);
+    }
+}
