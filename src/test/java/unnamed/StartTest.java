@@ -3,10 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the MIDlet in MicroEmulator: the assembled "logo" script paints, and a key goes on to the login. */
 public class StartTest {
@@ -15,7 +17,8 @@ public class StartTest {
     @Test
     public void logoScriptPaintsAndAKeyStartsTheSession() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.melmelix.crown.CrownMIDlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "loopback.jad",
+                "com.melmelix.crown.CrownMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (pixel() != LOGO_BACKGROUND && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -34,8 +37,9 @@ public class StartTest {
     }
 
     static int pixel() {
-        MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        // getData keeps its first snapshot, so the screen's own image is read
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         // a pixel at the left edge, a quarter down, clear of the text
-        return image == null ? -1 : image.getData()[image.getWidth() * (image.getHeight() / 4) + 2] & 0xffffff;
+        return image == null ? -1 : ((BufferedImage) image.getImage()).getRGB(2, image.getHeight() / 4) & 0xffffff;
     }
 }
