@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.app.Headless;
+
+/** Test helper: runs the MIDlet in MicroEmulator (one per test JVM) and works its screens as a person would. */
+class Client {
+    static final int FIRE = -5;
+
+    /** Starts the MIDlet with loopback.jad's server address and waits for the logo. */
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "loopback.jad",
+                "com.melmelix.crown.CrownMIDlet"});
+        waitView("logo", 20000);
+    }
+
+    static void key(int code) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        Thread.sleep(150);
+        GameScreen.instance.keyReleased(code);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static ViewManager top() throws Exception {
+        Vector views = (Vector) field(UiManager.getScreen(), "views");
+        return views.isEmpty() ? null : (ViewManager) views.lastElement();
+    }
+
+    static ViewManager waitView(String name, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ViewManager view = UiManager.getScreen() == null ? null : top();
+            if (view != null && view.name.equals(name) && !view.getHidden()) {
+                return view;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no view " + name + " within " + ms + " ms");
+    }
+
+    /** The text of the popup the top view shows, waiting for one. */
+    static String waitPopup(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            OptionDialog popup = (OptionDialog) field(top(), "currentTask");
+            if (popup != null) {
+                return popup.title;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no popup within " + ms + " ms");
+    }
+
+    static Form waitForm(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = GameScreen.display.getCurrent();
+            if (d instanceof Form) {
+                return (Form) d;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no form within " + ms + " ms");
+    }
+
+    /** Types into the form's text fields in order. */
+    static void fill(Form form, String[] texts) {
+        int next = 0;
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof TextField) {
+                ((TextField) item).setString(texts[next++]);
+            }
+        }
+    }
+
+    /** Presses the form's soft key of the given command type (Command.OK or Command.BACK). */
+    static void command(Form form, int type) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(form)) {
+            if (((Command) c).getCommandType() == type) {
+                ((CommandListener) listener.invoke(form)).commandAction((Command) c, form);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type);
+    }
+
+    /** From the logo, a key, the login form, and the account typed in with OK. */
+    static void login(String account, String password) throws Exception {
+        waitView("login", 10000);
+        Form form = waitForm(10000);
+        fill(form, new String[] {account, password});
+        command(form, Command.OK);
+    }
+}
