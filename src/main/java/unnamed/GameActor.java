@@ -328,7 +328,7 @@ public abstract class GameActor extends TileHitScanner {
         }
         if (bubble != null) {
             bubble.drawAt(g, bubble.posX, bubble.posY + offsetY);
-            if ((this instanceof Monster) && !GameRole.autoMoving && Game.player.pathType < 4) {
+            if ((this instanceof Monster) && !GameRole.autoMoving && Game.player.level < 4) {
                 int arrowOffset = (int) (GameScreen.tickCount % 8);
                 if (arrowOffset > 4) {
                     arrowOffset = 7 - arrowOffset;

@@ -410,7 +410,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         Game.player.sprite.avatar.defaultColor1 = ((GameRole)Game.player).fxG;
         Game.player.sprite.avatar.defaultColor3 = ((GameRole)Game.player).fxI;
         Game.player.drawSprite(graphics, 10, 6);
-        UiHelper.drawText(String.valueOf(Game.player.pathType), graphics,
+        UiHelper.drawText(String.valueOf(Game.player.level), graphics,
             22, 33, 36, -1);
         int barMax = 52;
         int barX = 37;

@@ -35,15 +35,15 @@ public class Monster extends GameActor implements ValueListener {
             this.clearBubbles();
          }
 
-         if (Game.player.pathType > this.hitPoints + 10) {
+         if (Game.player.level > this.hitPoints + 10) {
             if (effectiveSight > 5) {
                effectiveSight = 5;
             }
-         } else if (Game.player.pathType > this.hitPoints + 4) {
+         } else if (Game.player.level > this.hitPoints + 4) {
             if (effectiveSight > 11) {
                effectiveSight = 11;
             }
-         } else if (Game.player.pathType > this.hitPoints + 2 && effectiveSight > 14) {
+         } else if (Game.player.level > this.hitPoints + 2 && effectiveSight > 14) {
             effectiveSight = 14;
          }
 
@@ -220,7 +220,7 @@ public class Monster extends GameActor implements ValueListener {
          }
       } else {
          int levelDiff = 4;
-         int diff = this.hitPoints - Game.player.pathType;
+         int diff = this.hitPoints - Game.player.level;
          if (diff > 9) {
             levelDiff = 2;
          } else if (diff > 4) {

@@ -32,11 +32,26 @@ public class GameServer {
      * (command 1) and holds an int code and a message.
      */
     public static final int LOGIN = 10 << 8 | 1;         // S account, S password
+    //     answer, the role list: i accountId, i roleCount, then per role i roleId, S name,
+    //     b gender, b race, b classId, S scene, i level, 8 x b colours
+    public static final int ROLE_CREATE = 10 << 8 | 2;   // S name, b gender, b race, b classId, 8 x b colours
+    //     answer: i roleId of the new role, then the role list (the new role last); refused:
+    //     1 no name, 2 name taken (on the whole server), 3 class not open, 4 no free place,
+    //     5 not logged in
+    public static final int ROLE_ENTER = 10 << 8 | 3;    // i roleId
+    //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
+    //     20/64, 20/72 off; refused: 1 no such role on the account
+
+    /** Places on the client's role screen, so roles an account may have. */
+    static final int MAX_ROLES = 4;
+    /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
+    static final int[] CLOSED_CLASSES = {1, 4, 6, 8};
 
     /* Codes the client's Java code itself sends or reads. */
     static final int KEEP_ALIVE = 80 << 8 | 4;            // i 0, answered with i 0
     static final int HTTP_POLL = 80 << 8 | 1;             // an empty poll of the HTTP transport
     static final int HTTP_LOGOUT = 80 << 8 | 3;           // the HTTP transport closes
+    static final int POSITION = 21 << 8 | 92;             // the player's position in the world; no answer
 
     static final byte[] MAGIC = {'H', 'O', 'G', 'P'};
 
@@ -54,6 +69,7 @@ public class GameServer {
         int id;
         String name;
         String password;
+        final List<World.Role> roles = new ArrayList<>();
     }
 
     /** One client: a socket connection, or an HTTP session id. */
@@ -267,6 +283,7 @@ public class GameServer {
             break;
         }
         case HTTP_POLL:
+        case POSITION:
             break;
         case HTTP_LOGOUT:
             synchronized (this) {
@@ -275,6 +292,12 @@ public class GameServer {
             break;
         case LOGIN:
             login(session, p);
+            break;
+        case ROLE_CREATE:
+            createRole(session, p);
+            break;
+        case ROLE_ENTER:
+            enter(session, p);
             break;
         default:
             System.out.println("stand-in: no answer for " + (p.type & 0xff) + "/" + (p.subtype & 0xff));
@@ -306,8 +329,104 @@ public class GameServer {
         }
         session.account = account;
         Packet answer = new Packet(p.type, p.subtype);
-        answer.writeInt(account.id);
-        answer.writeInt(0); // roles
+        writeRoles(answer, account);
         session.reply(p, answer);
+    }
+
+    /** The role list: i accountId, i roleCount, then each role. */
+    synchronized void writeRoles(Packet p, Account account) throws IOException {
+        p.writeInt(account.id);
+        p.writeInt(account.roles.size());
+        for (World.Role role : account.roles) {
+            p.writeInt(role.id);
+            p.writeString(role.name);
+            p.writeByte(role.gender);
+            p.writeByte(role.race);
+            p.writeByte(role.classId);
+            p.writeString(World.MAP_NAME);
+            p.writeInt(role.level);
+            for (int i = 0; i < 8; i++) {
+                p.writeByte(role.colours[i]);
+            }
+        }
+    }
+
+    /** A new role on the logged-in account; a role name is taken once on the whole server. */
+    void createRole(Session session, Packet p) throws IOException {
+        String name = p.readString().trim();
+        byte gender = p.readByte();
+        byte race = p.readByte();
+        byte classId = p.readByte();
+        byte[] colours = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            colours[i] = p.readByte();
+        }
+        Account account = session.account;
+        if (account == null) {
+            session.fail(p, 5, "请先登录");
+            return;
+        }
+        if (name.length() == 0) {
+            session.fail(p, 1, "请输入角色名");
+            return;
+        }
+        for (int closed : CLOSED_CLASSES) {
+            if (classId == closed) {
+                session.fail(p, 3, "该职业暂未开放");
+                return;
+            }
+        }
+        World.Role role;
+        synchronized (this) {
+            if (account.roles.size() >= MAX_ROLES) {
+                session.fail(p, 4, "角色已满");
+                return;
+            }
+            for (Account other : accounts.values()) {
+                for (World.Role taken : other.roles) {
+                    if (taken.name.equals(name)) {
+                        session.fail(p, 2, "角色名已被使用");
+                        return;
+                    }
+                }
+            }
+            role = new World.Role(nextId++, name);
+            role.gender = gender == 0 ? 0 : (byte) 1;
+            role.race = race == 1 ? 1 : (byte) 0;
+            role.classId = classId < 0 || classId > 8 ? 0 : classId;
+            role.colours = colours;
+            account.roles.add(role);
+        }
+        Packet answer = new Packet(p.type, p.subtype);
+        answer.writeInt(role.id);
+        writeRoles(answer, account);
+        session.reply(p, answer);
+    }
+
+    /** The chosen role enters its map: the answer, then the world in the order the client reads it. */
+    void enter(Session session, Packet p) throws IOException {
+        int roleId = p.readInt();
+        World.Role role = null;
+        synchronized (this) {
+            if (session.account != null) {
+                for (World.Role r : session.account.roles) {
+                    if (r.id == roleId) {
+                        role = r;
+                    }
+                }
+            }
+        }
+        if (role == null) {
+            session.fail(p, 1, "角色不存在");
+            return;
+        }
+        Packet answer = new Packet(p.type, p.subtype);
+        answer.writeInt(role.id);
+        session.reply(p, answer);
+        session.send(World.playerState(role), 0);
+        session.send(World.loading(true), 0);
+        session.send(World.enterMap(role), 0);
+        session.send(World.mapPopulation(), 0);
+        session.send(World.loading(false), 0);
     }
 }

@@ -16,6 +16,8 @@ public class World {
     /** The cell a new role starts on (walkable in /s1.pkg). */
     public static final short START_X = 6;
     public static final short START_Y = 6;
+    /** The map's name, shown as a role's scene in the role list. */
+    public static final String MAP_NAME = "\u65b0\u624b\u6751"; // 新手村
 
     /** What the stand-in knows of a role; the rest of the player state is sent as plain defaults. */
     public static class Role {
@@ -24,6 +26,8 @@ public class World {
         public byte gender = 1;   // 0 female, 1 male (GameRole.GENDER_NAMES)
         public byte race;         // 0 human, 1 demon (GameRole.RACE_NAMES)
         public byte classId;      // 0..8, GameRole.CLASS_NAMES
+        /** The look the role was created with (CreateRoleScreen.addRole's eight colour bytes). */
+        public byte[] colours = {-1, -1, -1, -1, 0, 0, 0, 0};
         public int level = 1;
         public short mapId = MAP_ID;
         public short cellX = START_X;
