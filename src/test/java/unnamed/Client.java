@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -16,11 +20,32 @@ import org.microemu.app.Headless;
 /** Test helper: runs the MIDlet in MicroEmulator (one per test JVM) and works its screens as a person would. */
 class Client {
     static final int FIRE = -5;
+    static final int DOWN = -2;
+    static final int LEFT_SOFT = -6;
 
-    /** Starts the MIDlet with loopback.jad's server address and waits for the logo. */
-    static void start() throws Exception {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not within " + ms + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the MIDlet with a descriptor pointing it at the stand-in's HTTP port, and waits for the logo. */
+    static void start(int httpPort) throws Exception {
+        File jad = File.createTempFile("client", ".jad");
+        jad.deleteOnExit();
+        Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        out.write("MIDlet-1: CrownMIDlet,,com.melmelix.crown.CrownMIDlet\nServer-URL: http://127.0.0.1:" + httpPort + "\n");
+        out.close();
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "loopback.jad",
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(),
                 "com.melmelix.crown.CrownMIDlet"});
         waitView("logo", 20000);
     }
@@ -65,6 +90,26 @@ class Client {
             Thread.sleep(20);
         }
         throw new AssertionError("no popup within " + ms + " ms");
+    }
+
+    static boolean popupClosed() throws Exception {
+        return field(top(), "currentTask") == null;
+    }
+
+    /** The last object of a kind that the named view's script keeps in its heap. */
+    static Object scriptObject(String view, Class kind) throws Exception {
+        for (Object v : (Vector) field(UiManager.getScreen(), "views")) {
+            if (((ViewManager) v).name.equals(view)) {
+                Object found = null;
+                for (Object o : (Object[]) field(field(v, "dispatcher"), "heap")) {
+                    if (kind.isInstance(o)) {
+                        found = o;
+                    }
+                }
+                return found;
+            }
+        }
+        return null;
     }
 
     static Form waitForm(long ms) throws Exception {

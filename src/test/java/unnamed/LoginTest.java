@@ -14,7 +14,7 @@ public class LoginTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new GameServer(8350, 8351, false);
+        server = new GameServer(0, 0, false);
         server.start();
     }
 
@@ -25,7 +25,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheServersTextAndTheRightOneLogsIn() throws Exception {
-        Client.start();
+        Client.start(server.httpPort);
         Client.key(Client.FIRE);
         Client.login("tester", "secret");
         assertEquals("登录成功", Client.waitPopup(20000));

@@ -55,8 +55,9 @@ public class GameServer {
 
     static final byte[] MAGIC = {'H', 'O', 'G', 'P'};
 
-    final int httpPort;
-    final int socketPort;
+    /** The ports; 0 asks for any free one, and start() puts the bound port here. */
+    public int httpPort;
+    public int socketPort;
     /** Hand out the HTTP transport instead of the socket one. */
     final boolean overHttp;
     final Map<String, Account> accounts = new HashMap<>();
@@ -125,12 +126,14 @@ public class GameServer {
     public void start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         socketServer = new ServerSocket(socketPort, 50, loopback);
+        socketPort = socketServer.getLocalPort();
         Thread acceptor = new Thread(this::acceptSockets, "stand-in sockets");
         acceptor.setDaemon(true);
         acceptor.start();
         httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpServer.createContext("/", this::http);
         httpServer.start();
+        httpPort = httpServer.getAddress().getPort();
     }
 
     public void stop() throws IOException {
