@@ -77,6 +77,7 @@ public class GameServer {
     class Session {
         final int id;
         Account account;
+        World.Role role;                             // the role it entered the world with
         OutputStream out;                            // the socket's stream, or null over HTTP
         final List<byte[]> outbox = new ArrayList<>(); // frames waiting for the next HTTP poll
 
@@ -303,6 +304,11 @@ public class GameServer {
             enter(session, p);
             break;
         default:
+            for (Area area : AREAS) {
+                if (area.handle(this, session, p, code)) {
+                    return;
+                }
+            }
             System.out.println("stand-in: no answer for " + (p.type & 0xff) + "/" + (p.subtype & 0xff));
         }
     }
@@ -431,5 +437,22 @@ public class GameServer {
         session.send(World.enterMap(role), 0);
         session.send(World.mapPopulation(), 0);
         session.send(World.loading(false), 0);
+        session.role = role;
+        for (Area area : AREAS) {
+            area.entered(this, session);
+        }
     }
+
+    /** A part of the game the stand-in answers for: its requests, and what it sends on entering. */
+    interface Area {
+        /** Answers the request and returns true when the code is this area's. */
+        boolean handle(GameServer server, Session session, Packet p, int code) throws IOException;
+
+        default void entered(GameServer server, Session session) throws IOException {
+        }
+    }
+
+    /** The areas, asked in turn for each request no case above answers. */
+    static final Area[] AREAS = {
+    };
 }
