@@ -62,6 +62,7 @@ public class GameServer {
     final boolean overHttp;
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, Session> httpSessions = new HashMap<>();
+    final List<Session> socketSessions = new ArrayList<>();
     int nextId = 1;
     ServerSocket socketServer;
     HttpServer httpServer;
@@ -221,6 +222,7 @@ public class GameServer {
         Session session;
         synchronized (this) {
             session = new Session(nextId++);
+            socketSessions.add(session);
         }
         try (Socket s = socket) {
             session.out = s.getOutputStream();
@@ -233,6 +235,17 @@ public class GameServer {
         } catch (IOException e) {
             // the client went away
         }
+        synchronized (this) {
+            socketSessions.remove(session);
+        }
+    }
+
+    /** The clients that have entered the world with a role. */
+    synchronized List<Session> inWorld() {
+        List<Session> all = new ArrayList<>(socketSessions);
+        all.addAll(httpSessions.values());
+        all.removeIf(s -> s.role == null);
+        return all;
     }
 
     void http(HttpExchange exchange) throws IOException {
