@@ -157,4 +157,37 @@ class Client {
         fill(form, new String[] {account, password});
         command(form, Command.OK);
     }
+
+    /**
+     * From the logo: logs a new account in, creates a role with the given name on the role screen,
+     * sees it listed, and enters the world with it.
+     */
+    static void enterWorld(String account, String roleName) throws Exception {
+        key(FIRE);
+        login(account, "pw");
+        if (!"登录成功".equals(waitPopup(20000))) {
+            throw new AssertionError("login refused");
+        }
+        // fire on the first, empty place opens the new role; down to the name line and type it
+        waitUntil(() -> scriptObject("login", CreateRoleScreen.class) != null, 10000);
+        key(FIRE);
+        for (int i = 0; i < 3; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        Form name = waitForm(5000);
+        fill(name, new String[] {roleName});
+        command(name, Command.OK);
+        waitUntil(() -> GameScreen.display.getCurrent() == GameScreen.instance, 5000);
+        key(LEFT_SOFT);
+        if (!"角色创建成功".equals(waitPopup(10000))) {
+            throw new AssertionError("role refused");
+        }
+        waitUntil(Client::popupClosed, 10000);
+        // the new role is listed and selected: fire enters the world with it
+        waitUntil(() -> ((Vector) field(scriptObject("login", CreateRoleScreen.class), "roles")).size() == 1, 5000);
+        Thread.sleep(300);
+        key(FIRE);
+        waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
+    }
 }
