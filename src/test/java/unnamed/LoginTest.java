@@ -2,27 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** The login script against the game server stand-in: a wrong password shows the server's text, the right one logs in. */
-public class LoginTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new GameServer(0, 0, false);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class LoginTest extends StandInTest {
     @Test
     public void wrongPasswordShowsTheServersTextAndTheRightOneLogsIn() throws Exception {
         Client.start(server.httpPort);

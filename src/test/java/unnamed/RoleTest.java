@@ -3,27 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.GameServer;
-
 /** A new account creates a role on the role screen, sees it listed, and enters the world with it. */
-public class RoleTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new GameServer(0, 0, false);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class RoleTest extends StandInTest {
     @Test
     public void createARoleAndEnterTheWorld() throws Exception {
         Client.start(server.httpPort);
