@@ -543,6 +543,7 @@ public class AppState implements Runnable {
             Record r = (Record)records.elementAt(i);
             if (r.rowIndex == id) {
                 r.colIndex = newScore;
+                recordsDirty = true;
             }
         }
 

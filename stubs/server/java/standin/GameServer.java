@@ -41,6 +41,14 @@ public class GameServer {
     public static final int ROLE_ENTER = 10 << 8 | 3;    // i roleId
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
+    // top-up (23): the "addvalue" screen and the billing side (Billing.java)
+    public static final int TOPUP_OFFERS = 28 << 8 | 82;  // no fields
+    //     answer: i count, then per offer i offerId, S label
+    public static final int TOPUP_CHARGE = 28 << 8 | 80;  // i recordId, i offerId (untracked by the client)
+    //     answer: 28/81 i recordId, i status (1 等待, 4 失败), S text
+    public static final int TOPUP_ASK = 28 << 8 | 83;     // no fields: for a menu's top-up entry
+    //     answer: the 20/51 question of type 1 (S title, S text, b closeMode, i timeoutMs,
+    //     i dialogType 1), whose "是" opens "addvalue"
 
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
@@ -52,6 +60,11 @@ public class GameServer {
     static final int HTTP_POLL = 80 << 8 | 1;             // an empty poll of the HTTP transport
     static final int HTTP_LOGOUT = 80 << 8 | 3;           // the HTTP transport closes
     static final int POSITION = 21 << 8 | 92;             // the player's position in the world; no answer
+    // chat (17): ChatForm's line, i 0, S "", i channel, S "", S text ("/name text" whispers),
+    // i linkType, i linkCount, i linkExtra, i special; untracked. Relayed as 22/1 i senderId
+    // (0: the server), S senderName, i channel, S whisper target ("" on a channel), S text, and
+    // the four ints as sent (Chat.java)
+    static final int CHAT = 22 << 8 | 1;
 
     static final byte[] MAGIC = {'H', 'O', 'G', 'P'};
 
@@ -467,5 +480,8 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
+        // chat (17) and top-up (23)
+        new Chat(),
+        new Billing(),
     };
 }
