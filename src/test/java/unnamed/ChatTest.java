@@ -20,11 +20,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standin.GameServer;
 
 /**
  * Chat between the MIDlet and two more clients that speak the client's frames over a plain socket:
@@ -32,21 +28,8 @@ import standin.GameServer;
  * player comes back as a toast, a bubble over that player and a line in the history; a whisper
  * reaches its target alone.
  */
-public class ChatTest {
+public class ChatTest extends StandInTest {
     static final int RIGHT = -4;
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new GameServer(0, 0, false);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     /** Another client: the client's frames over a socket, its fields coded with the client's Packet. */
     static class Peer {
         final Socket socket;

@@ -5,33 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standin.GameServer;
 
 /**
  * Top-up against the billing stand-in: the server's question opens "addvalue", a charge is recorded
  * and answered unpaid, and the record with its status outlives a restart, also when a later answer
  * changes the status.
  */
-public class TopUpTest {
+public class TopUpTest extends StandInTest {
     static final int LEFT = -3;
     static final int RIGHT_SOFT = -7;
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new GameServer(0, 0, false);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     static Record record(int id) {
         for (int i = 0; i < AppState.records.size(); i++) {
             Record r = (Record) AppState.records.elementAt(i);
