@@ -2008,7 +2008,7 @@ public class Callback {
 		// 0 when it is missing.
 		case 342: {
 			if (args[0] == -1) {
-				return addObject(Game.player.findPet(args[1]));
+				return addObject(Game.player.listPetIds(args[1]));
 			}
 			MapLayer mapNPC342 = Game.player.findNpc(args[0]);
 			if (mapNPC342 != null) {
@@ -3077,7 +3077,7 @@ public class Callback {
 			return 0;
 		case 822:
 			((CraftScreen)getObject(args[0])).requestCraft((byte)args[1]);
-			// fall through
+			return 0;
 		case 823: {
 			// item at index args[1] of the skill list (args[0] == 0) or the item list
 			ItemInfo item = null;
@@ -3304,6 +3304,13 @@ public class Callback {
 			return addObject(grid);
 		}
 		case 882:
+			// -1 is the player's own tree, the one of its class, as owner -1 is the player in 342 to 347
+			if (args[0] == -1)
+				args[0] = Game.player.classId;
+			if (args[1] == 3)
+				return addObject(Game.player.loadSkillMap(args[0]));
+			if (args[1] == 4)
+				return addObject(Game.player.loadSkillTitle(args[0]));
 			if (args[1] == 0)
 				return addObject(Game.player.loadSkillNames(args[0]));
 			if (args[1] == 1)

@@ -190,4 +190,19 @@ class Client {
         key(FIRE);
         waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
     }
+
+    /**
+     * Opens a script view as the server does with 20/50 (a script by name): the packet is queued
+     * as received, so the game thread loads the script. Waits for the view.
+     */
+    static ViewManager openScript(String name) throws Exception {
+        Packet p = new Packet((byte) 20, (byte) 50);
+        p.writeString(name);
+        p.writeBytes(new byte[0]);
+        p.finish();
+        synchronized (AppState.pendingPackets) {
+            AppState.pendingPackets.addElement(p);
+        }
+        return waitView(name, 10000);
+    }
 }

@@ -42,6 +42,22 @@ public class GameServer {
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
 
+    /* Player info and skills (issue 14; standin.Skills), crafting (issue 21; standin.Craft). */
+    public static final int ATTRIBUTE_POINTS = 10 << 8 | 41; // i[] the five new base values (str, agi, wis, con, spi)
+    //     answer: the player state again (10/23 push), then i free points left; refused: 1 a value
+    //     lower than now, 2 more points than the free ones
+    public static final int SKILL_LEARN = 42 << 8 | 15;      // i skillId: learn it, or its next level
+    //     answer: 42/5 (new) or 42/6 (next level) push, then S text; refused: 1 not in the role's
+    //     tree, 2 at its top level, 3 the role's level too low
+    public static final int CRAFT_MATERIALS = 21 << 8 | 73;  // i recipeId
+    //     answer: i gold, S product name, b n, i[] icons, S[] names, B needed, B in the bag
+    //     (CraftScreen.setMaterialData). The recipes (the client's 21/72, b category) are answered
+    //     b n, i[] item kinds, i[] icons, S[] names, S[] texts, s[] levels, s[] gold, 5 x i[]
+    //     attributes needed, z[] craftable, i[] recipe ids, B categories (CraftScreen.setItemData)
+    public static final int CRAFT_MAKE = 21 << 8 | 74;       // i recipeId
+    //     answer: the player state (10/23) and the bag (21/85 list 0) pushed, then S text;
+    //     refused: 1 no such recipe, 2 a material short (the message names it), 3 not enough gold
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -300,7 +316,14 @@ public class GameServer {
             break;
         }
         case HTTP_POLL:
+            break;
         case POSITION:
+            // i target, i x, i y (pixels, the foot line), b mode: the role's cell, for a state sent again
+            if (session.role != null) {
+                p.readInt();
+                session.role.cellX = (short) (p.readInt() >> 4);
+                session.role.cellY = (short) ((p.readInt() >> 4) - 1);
+            }
             break;
         case HTTP_LOGOUT:
             synchronized (this) {
@@ -467,5 +490,8 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
+        // issues 14 and 21: attributes, titles and skills; crafting
+        new Skills(),
+        new Craft(),
     };
 }

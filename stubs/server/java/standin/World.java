@@ -64,7 +64,7 @@ public class World {
             blob.writeInt(stats[i]);
         }
         for (int i = 1; i <= 40; i++) {     // value1..value40; 21 freePoints, 26 xpMax, 27 xp
-            blob.writeInt(i == 26 ? 100 : 0);
+            blob.writeInt(i == 26 ? 100 : Skills.value(role, i));
         }
         blob.writeByte(0);                  // routeIndexA
         blob.writeByte(0);                  // routeIndexB
@@ -72,15 +72,15 @@ public class World {
         blob.writeInt(0);                   // mpMax (losses)
         blob.writeInt(0);                   // killStreak
         blob.writeInt(0);                   // fame
-        blob.writeByte(0);                  // petData (Tile) count
+        Skills.writeSkills(blob, role);     // petData: the role's skills (Tile)
         blob.writeByte(0);                  // chatLines (QuestData) count
         blob.writeShort(0);                 // skillSlots (ItemInfo) count
         blob.writeShort(0);                 // itemSlots (ItemInfo) count
         blob.writeShort(0);                 // equipped (EquipInfo) count: no looks
         blob.writeByte(0);                  // quests (ScoreEntry) count
         blob.writeByte(0);                  // skipped (int, UTF) count
-        blob.writeByte(0);                  // mailBox (StatusRecord) count
-        blob.writeInt(0);                   // gold
+        Skills.writeTitles(blob, role);     // mailBox: the role's titles (StatusRecord)
+        blob.writeInt(Craft.gold(role));    // gold
         blob.writeInt(0);                   // diamonds
         blob.writeUTF("");                  // guildName
         blob.writeByte(0);                  // timers (TimeLimit) count
