@@ -236,8 +236,8 @@ public class Skills implements GameServer.Area {
         Skill s = find(session.role, id);
         int shown = Math.max(1, Math.min(level, MAX_SKILL_LEVEL));
         String text = s == null ? "\u672a\u77e5\u6280\u80fd" // 未知技能
-                : s.name + "\n\u7b2c" + shown + "\u7ea7\uff1a\u4f24\u5bb3+" + (20 * shown) + "\uff0c\u9700\u8981\u4eba\u7269\u7b49\u7ea7"
-                + levelNeeded(s, shown); // 第n级：伤害+x，需要人物等级m
+                : s.name + "\n\u7b2c" + shown + "\u7ea7\uff1a\u4f24\u5bb3+" + (20 * shown) + "\n\u9700\u8981\u4eba\u7269\u7b49\u7ea7"
+                + levelNeeded(s, shown); // name, 第n级：伤害+x, 需要人物等级m
         Packet answer = new Packet((byte) 21, (byte) 98);
         answer.writeInt(id);
         answer.writeByte(level);
