@@ -9,6 +9,17 @@ public class PacketHandler2 {
 	public static boolean processing = false;
 	private static void handlePlayerState(Packet packet) {
 		switch(packet.subtype) {
+		// The change-set (PacketHandler): what the player gained, lost or changed; the lines it
+		// describes are shown like the take-off result of 21/21.
+		case 24:
+			String[] lines = PacketHandler.receivePacket(packet);
+			StringBuffer text = new StringBuffer();
+			for(int i = 0; i < lines.length; i++) {
+				if(lines[i].length() > 0)
+					text.append(text.length() > 0 ? "\n" : "").append(lines[i]);
+			}
+			UiManager.showPopup("", -1, text.toString(), true, true, true);
+			break;
 		case 21:
 			Game.playerInfo.id = packet.readInt();
 			Game.playerInfo.playerName = packet.readString();

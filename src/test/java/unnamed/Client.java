@@ -190,4 +190,35 @@ class Client {
         key(FIRE);
         waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
     }
+
+    static final int UP = -1;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int RIGHT_SOFT = -7;
+
+    /** A digit or '*' / '#' key, by its character. */
+    static void key(char c) throws Exception {
+        key((int) c);
+    }
+
+    /** The named view's script globals, in the order its source declares them. */
+    static int[] scriptGlobals(String view) throws Exception {
+        for (Object v : (Vector) field(UiManager.getScreen(), "views")) {
+            if (((ViewManager) v).name.equals(view)) {
+                return (int[]) field(field(v, "dispatcher"), "globals");
+            }
+        }
+        throw new AssertionError("no view " + view);
+    }
+
+    /** Waits until no popup of UiManager's own (the server's texts) is up. */
+    static void waitNoServerPopup(long ms) throws Exception {
+        waitUntil(() -> UiManager.popup == null, ms);
+    }
+
+    /** Puts a packet into the client's incoming queue as if the server had sent it. */
+    static void receive(Packet p) {
+        p.finish();
+        AppState.queuePacket(p);
+    }
 }

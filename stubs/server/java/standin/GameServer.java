@@ -42,6 +42,49 @@ public class GameServer {
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
 
+    // bag and equipment (Items; the scripts bag.egs and equipment.egs). An item is named by its
+    // idHigh, which the stand-in makes unique among a role's items (a worn item's EquipInfo id is
+    // the same number).
+    public static final int ITEM_USE = 21 << 8 | 120;    // i idHigh of a bag item
+    //     answer: the change-set of the result (CHANGE_SET, carrying the request's sequence);
+    //     refused: 1 no such item in the bag, 2 equipment, 3 no effect now (生命值已满)
+    public static final int ITEM_EQUIP = 21 << 8 | 121;  // i idHigh of a bag item of quality 0
+    //     answer: change-set: 0x03 out of the bag, 0x0A worn, 0x02 the piece it replaced back
+    //     into the bag; refused: 1 no such item in the bag, 2 not equipment, 3 level too low
+    public static final int ITEM_DROP = 21 << 8 | 122;   // i idHigh of a bag item (the whole stack)
+    //     answer: change-set 0x04 or 0x03 (and a 0x7F line for equipment); refused: 1 no such item
+    public static final int ITEM_MOVE = 21 << 8 | 123;   // b from (0 bag, 1 warehouse), i idHigh
+    //     answer: 21/85 with the source list (sequence 0), then 21/85 with the other list (the
+    //     request's sequence); refused: 1 no such item there, 2 the other list is full
+    public static final int ITEM_TAKE_OFF = 21 << 8 | 21; // i id of a worn item (EquipInfo.id)
+    //     answer: 21/85 with the bag (sequence 0), then 21/21 b result (0 taken off, 1 refused),
+    //     S text, i id, i 0 (the request's sequence), which the client's Java code reads
+    public static final int CHANGE_SET = 10 << 8 | 24;
+    //     The change-set, read by PacketHandler.receivePacket (PacketHandler2, type 10): what the
+    //     player gained, lost or changed. Any area sends it, as a push (sequence 0) or as the
+    //     answer to the request whose result it is. b deferred (1: held in PacketHandler.
+    //     pendingPackets while the player is on the battle stage, GameActor.inWorldSpace, until
+    //     PacketHandler.flushPending; 0: applied at once), b n, then n parts, each B(b kind,
+    //     b count, count entries). Kinds and their entries (DataOutputStream fields):
+    //       0x01 player attributes: b key, i value (PacketHandler.applyPlayerAttributes: 42 maxHp,
+    //            43 maxMp, 44 hp, 45 mp, 8 attack, 9 defense, 58 free points, 63 level, 64 xpMax,
+    //            65 xp, 81 gold, 82/83 bag/warehouse size, -1..-3 marriage, ...)
+    //       0x02 bag items gained: ItemInfo (ItemInfo.readFrom), i the bag index it goes in at
+    //            (also lets the equipment and ride tutorials open, ParticleSystem.canOpen)
+    //       0x03 bag items removed: i bag index (one after another, each on the list as it is)
+    //       0x04 item counts: b list (0 bag, else warehouse), i idLow, b quality, s index, b count
+    //       0x06 warehouse items added: ItemInfo, i index
+    //       0x07 bag items emptied: i idLow
+    //       0x09 titles: StatusRecord (StatusRecord.read)
+    //       0x0A worn items: EquipInfo (EquipInfo.readFrom), put under its slot, look included
+    //       0x0C worn items changed: EquipInfo, matched by id
+    //       0x0D item fields changed: ItemInfo, matched by idHigh (quality 0) or idLow
+    //       0x15 attributes of the pet that follows the player, keys as 0x01
+    //       0x16 its worn items removed: i id; 0x17 its worn items: EquipInfo;
+    //       0x18 its worn items changed: EquipInfo; 0x19 pets removed: i pet id
+    //       0x7F lines of text: UTF
+    //     The client shows the lines the parts describe in a popup.
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -467,5 +510,7 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
+        // bag and equipment
+        new Items(),
     };
 }

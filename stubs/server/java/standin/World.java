@@ -74,9 +74,7 @@ public class World {
         blob.writeInt(0);                   // fame
         blob.writeByte(0);                  // petData (Tile) count
         blob.writeByte(0);                  // chatLines (QuestData) count
-        blob.writeShort(0);                 // skillSlots (ItemInfo) count
-        blob.writeShort(0);                 // itemSlots (ItemInfo) count
-        blob.writeShort(0);                 // equipped (EquipInfo) count: no looks
+        Items.writeState(role, blob);       // bag (skillSlots), warehouse (itemSlots), worn items
         blob.writeByte(0);                  // quests (ScoreEntry) count
         blob.writeByte(0);                  // skipped (int, UTF) count
         blob.writeByte(0);                  // mailBox (StatusRecord) count
