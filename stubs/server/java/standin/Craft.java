@@ -1,6 +1,6 @@
 // Part of the game server stand-in (standin.GameServer): crafting. A few recipes, each turning
-// materials of the role's bag and gold into an item. This area keeps the role's bag (materials and
-// what was crafted, sent whole as 21/85 list 0) and its gold (in the player state, 10/23).
+// materials of the role's bag (Items) and gold into an item. This area keeps the role's gold (in the
+// player state, 10/23); the bag goes out whole as 21/85 list 0.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,32 +16,18 @@ import unnamed.Packet;
 public class Craft implements GameServer.Area {
     /** The client's CraftScreen asks for a category's recipes: b category (0 weapons, 1 armour, 2 trinkets, 3 goods). */
     static final int RECIPES = 21 << 8 | 72;
-    static final int BAG = 21 << 8 | 85;           // i list (0 the bag), B(s n, n x ItemInfo)
 
     static final int START_GOLD = 500;
-
-    /** An item kind: its id (ItemInfo.idHigh), name, icon and text. */
-    static class Kind {
-        final int id;
-        final String name;
-        final String text;
-
-        Kind(int id, String name, String text) {
-            this.id = id;
-            this.name = name;
-            this.text = text;
-        }
-    }
 
     static class Recipe {
         final int id;
         final byte category;
-        final Kind product;
+        final Items.Kind product;
         final int gold;
-        final Kind[] materials;
+        final Items.Kind[] materials;
         final int[] counts;
 
-        Recipe(int id, int category, Kind product, int gold, Kind[] materials, int[] counts) {
+        Recipe(int id, int category, Items.Kind product, int gold, Items.Kind[] materials, int[] counts) {
             this.id = id;
             this.category = (byte) category;
             this.product = product;
@@ -52,35 +37,52 @@ public class Craft implements GameServer.Area {
         }
     }
 
-    static final Kind ORE = new Kind(1001, "\u94c1\u77ff\u77f3", "\u953b\u9020\u6b66\u5668\u7684\u6750\u6599"); // 铁矿石
-    static final Kind WOOD = new Kind(1002, "\u6728\u6750", "\u953b\u9020\u6b66\u5668\u7684\u6750\u6599");     // 木材
-    static final Kind HIDE = new Kind(1003, "\u517d\u76ae", "\u5236\u4f5c\u62a4\u7532\u7684\u6750\u6599");     // 兽皮
-    static final Kind COPPER = new Kind(1004, "\u94dc\u77ff", "\u5236\u4f5c\u9970\u54c1\u7684\u6750\u6599");   // 铜矿
-    static final Kind HERB = new Kind(1005, "\u8349\u836f", "\u5408\u6210\u836f\u6c34\u7684\u6750\u6599");     // 草药
+    static final Items.Kind ORE = new Items.Kind(1001, "\u94c1\u77ff\u77f3", 1, -1, 1, 0, 0, "\u953b\u9020\u6b66\u5668\u7684\u6750\u6599"); // 铁矿石
+    static final Items.Kind WOOD = new Items.Kind(1002, "\u6728\u6750", 1, -1, 1, 0, 0, "\u953b\u9020\u6b66\u5668\u7684\u6750\u6599");     // 木材
+    static final Items.Kind HIDE = new Items.Kind(1003, "\u517d\u76ae", 1, -1, 1, 0, 0, "\u5236\u4f5c\u62a4\u7532\u7684\u6750\u6599");     // 兽皮
+    static final Items.Kind COPPER = new Items.Kind(1004, "\u94dc\u77ff", 1, -1, 1, 0, 0, "\u5236\u4f5c\u9970\u54c1\u7684\u6750\u6599");   // 铜矿
+    static final Items.Kind HERB = new Items.Kind(1005, "\u8349\u836f", 1, -1, 1, 0, 0, "\u5408\u6210\u836f\u6c34\u7684\u6750\u6599");     // 草药
 
     static final Recipe[] RECIPE_LIST = {
-        new Recipe(1, 0, new Kind(2001, "\u94c1\u5251", "\u4e00\u628a\u7ed3\u5b9e\u7684\u94c1\u5251"), 100,  // 铁剑
-                new Kind[] {ORE, WOOD}, new int[] {2, 1}),
-        new Recipe(2, 1, new Kind(2002, "\u76ae\u7532", "\u8f7b\u4fbf\u7684\u76ae\u7532"), 80,  // 皮甲
-                new Kind[] {HIDE}, new int[] {3}),
-        new Recipe(3, 2, new Kind(2003, "\u94dc\u6212\u6307", "\u6734\u7d20\u7684\u94dc\u6212\u6307"), 50,  // 铜戒指
-                new Kind[] {COPPER}, new int[] {2}),
-        new Recipe(4, 3, new Kind(2004, "\u56de\u590d\u836f\u6c34", "\u6062\u590d\u5c11\u91cf\u751f\u547d"), 10,  // 回复药水
-                new Kind[] {HERB}, new int[] {2}),
+        new Recipe(1, 0, Items.SWORD, 100,
+                new Items.Kind[] {ORE, WOOD}, new int[] {2, 1}),
+        new Recipe(2, 1, new Items.Kind(2002, "\u76ae\u7532", 0, 4, 1, 0, 0, "\u8f7b\u4fbf\u7684\u76ae\u7532"), 80,  // 皮甲
+                new Items.Kind[] {HIDE}, new int[] {3}),
+        new Recipe(3, 2, new Items.Kind(2003, "\u94dc\u6212\u6307", 1, -1, 1, 0, 0, "\u6734\u7d20\u7684\u94dc\u6212\u6307"), 50,  // 铜戒指
+                new Items.Kind[] {COPPER}, new int[] {2}),
+        new Recipe(4, 3, new Items.Kind(2004, "\u56de\u590d\u836f\u6c34", 1, 1, 1, 50, 0, "\u6062\u590d\u5c11\u91cf\u751f\u547d"), 10,  // 回复药水
+                new Items.Kind[] {HERB}, new int[] {2}),
     };
 
-    /** What a new role carries: enough for the sword, not for the others. */
-    static final Kind[] START_BAG = {ORE, WOOD, HERB};
-    static final int[] START_COUNTS = {3, 2, 1};
 
-    /** A role's bag and gold. */
+    /** A role's gold, and its bag (Items' inventory). */
     static class Stock {
         int gold = START_GOLD;
-        final Map<Kind, Integer> bag = new LinkedHashMap<>();
+        Items.Inventory items;
 
-        int count(Kind kind) {
-            Integer n = bag.get(kind);
-            return n == null ? 0 : n;
+        int count(Items.Kind kind) {
+            int n = 0;
+            for (Items.Item item : items.bag) {
+                if (item.kind == kind) {
+                    n += item.count;
+                }
+            }
+            return n;
+        }
+
+        /** Takes n of a kind out of the bag. */
+        void take(Items.Kind kind, int n) {
+            for (int i = items.bag.size() - 1; i >= 0 && n > 0; i--) {
+                Items.Item item = items.bag.get(i);
+                if (item.kind == kind) {
+                    int taken = Math.min(n, item.count);
+                    item.count -= taken;
+                    n -= taken;
+                    if (item.count == 0) {
+                        items.bag.remove(i);
+                    }
+                }
+            }
         }
     }
 
@@ -90,9 +92,7 @@ public class Craft implements GameServer.Area {
         Stock stock = STOCKS.get(role.id);
         if (stock == null) {
             stock = new Stock();
-            for (int i = 0; i < START_BAG.length; i++) {
-                stock.bag.put(START_BAG[i], START_COUNTS[i]);
-            }
+            stock.items = Items.of(role);
             STOCKS.put(role.id, stock);
         }
         return stock;
@@ -125,57 +125,12 @@ public class Craft implements GameServer.Area {
         return -1;
     }
 
-    /** 21/85 list 0: the role's whole bag, one ItemInfo per kind it holds. */
+    /** 21/85 list 0: the role's whole bag. */
     static void sendBag(GameServer.Session session) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        Stock stock = stock(session.role);
-        synchronized (stock) {
-            out.writeShort(stock.bag.size());
-            int place = 1;
-            for (Map.Entry<Kind, Integer> e : stock.bag.entrySet()) {
-                writeItem(out, e.getKey(), e.getValue(), place++);
-            }
+        Items.Inventory items = Items.of(session.role);
+        synchronized (items) {
+            session.send(Items.list(0, items.bag), 0);
         }
-        Packet p = new Packet((byte) 21, (byte) 85);
-        p.writeInt(0);
-        p.writeBytes(bytes.toByteArray());
-        session.send(p, 0);
-    }
-
-    /** One ItemInfo as ItemInfo.readFrom reads it: kind is the stack count, idLow the item's own id. */
-    static void writeItem(DataOutputStream out, Kind kind, int count, int itemId) throws IOException {
-        out.writeInt(kind.id);              // idHigh: the kind
-        out.writeByte(count);               // kind: how many
-        out.writeByte(0);                   // subKind
-        out.writeByte(0);                   // pad
-        out.writeInt(0);                    // price
-        out.writeUTF(kind.name);
-        out.writeByte(1);                   // quality
-        out.writeShort(0);                  // flags
-        out.writeShort(0);                  // extraFlags
-        out.writeShort(1);                  // requiredLevel
-        out.writeShort(-1);                 // requiredClass: every class
-        out.writeShort(-1);                 // requiredCamp: every race
-        out.writeByte(0);                   // sortOrder
-        out.writeInt(0);                    // value
-        out.writeInt(0);                    // sellPrice
-        out.writeByte(0);                   // bindType
-        out.writeByte(0);                   // flagsByte
-        out.writeUTF("");                   // extraText
-        out.writeUTF(kind.text);            // description
-        out.writeInt(kind.id);              // iconId
-        out.writeInt(itemId);               // idLow
-        out.writeByte(0);                   // extraKind
-        out.writeByte(0);                   // grade
-        out.writeInt(0);                    // no attribute list
-        out.writeByte(0);                   // bindFlag
-        out.writeByte(0);                   // slot
-    }
-
-    @Override
-    public void entered(GameServer server, GameServer.Session session) throws IOException {
-        sendBag(session);
     }
 
     @Override
@@ -300,15 +255,10 @@ public class Craft implements GameServer.Area {
                 return;
             }
             for (int i = 0; i < r.materials.length; i++) {
-                int left = stock.count(r.materials[i]) - r.counts[i];
-                if (left > 0) {
-                    stock.bag.put(r.materials[i], left);
-                } else {
-                    stock.bag.remove(r.materials[i]);
-                }
+                stock.take(r.materials[i], r.counts[i]);
             }
             stock.gold -= r.gold;
-            stock.bag.put(r.product, stock.count(r.product) + 1);
+            stock.items.add(stock.items.bag, r.product, 1);
         }
         Skills.sendState(session);
         Packet answer = new Packet(p.type, p.subtype);

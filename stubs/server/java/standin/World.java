@@ -74,9 +74,7 @@ public class World {
         blob.writeInt(0);                   // fame
         Skills.writeSkills(blob, role);     // petData: the role's skills (Tile)
         blob.writeByte(0);                  // chatLines (QuestData) count
-        blob.writeShort(0);                 // skillSlots (ItemInfo) count
-        blob.writeShort(0);                 // itemSlots (ItemInfo) count
-        blob.writeShort(0);                 // equipped (EquipInfo) count: no looks
+        Items.writeState(role, blob);       // bag (skillSlots), warehouse (itemSlots), worn items
         blob.writeByte(0);                  // quests (ScoreEntry) count
         blob.writeByte(0);                  // skipped (int, UTF) count
         Skills.writeTitles(blob, role);     // mailBox: the role's titles (StatusRecord)
