@@ -4168,8 +4168,8 @@ public class Callback {
 			for (int i = 0; i < size; i++) {
 				SlotInfo slot = new SlotInfo(this);
 				slot.label = ((Monster)vector.elementAt(i)).name;
-				slot.x = (short)((Monster)vector.elementAt(i)).posX;
-				slot.y = (short)((Monster)vector.elementAt(i)).posY;
+				slot.x = (short)(((Monster)vector.elementAt(i)).posX >> 4);
+				slot.y = (short)(((Monster)vector.elementAt(i)).posY >> 4);
 				slots[i] = slot;
 			}
 			return addObject(slots);

@@ -606,6 +606,19 @@ public class GameRole extends GameActor {
       }
     }
     focusTarget = nearest;
+    // the NPC (or monster) in reach nearest to the player: fire or '5' talks to it (handleInput)
+    bestDistance = 2500;
+    hostileTarget = null;
+    for (index = 0; index < BattleUi.monsters.length; ++index) {
+      Monster candidate = BattleUi.monsters[index];
+      int dx = candidate.posX - posX;
+      int dy = candidate.posY - posY;
+      int distance = dx * dx + dy * dy;
+      if (candidate.visible && distance < bestDistance) {
+        bestDistance = distance;
+        hostileTarget = candidate;
+      }
+    }
     rotateChat();
     EquipInfo mount = (EquipInfo) triggers.get(new Byte((byte) 10));
     if (mount != null && mount.remaining > 0)

@@ -282,6 +282,7 @@ public class LootPanel extends BaseWidget {
          } else {
             this.hoverStartTime = -1L;
             this.pressed = true;
+            this.layoutPages();
          }
       }
    }

@@ -72,7 +72,7 @@ public class PacketHandler2 {
 				}
 			} else {
 
-				Game.player.removeQuest(questId);
+				Game.player.removeChatLine(questId);
 			}
 			break;
 		case 6:

@@ -166,7 +166,7 @@ public class PathNavigator
             if (this.walkStep == -1) {
                 // 检查是否到达路径起点
                 if (Game.player.posX == this.pathX[this.startIndex] && Game.player.posY == this.pathY[this.startIndex]) {
-                    if (Game.player.isMoving()) {
+                    if (Game.player.applyState()) {
                         Game.player.moveTo(false, (short)0, (short)0, (short)0);
                         return;
                     }
@@ -213,7 +213,7 @@ public class PathNavigator
             else {
                 // 在路径中间移动
                 if (Game.player.posX == this.pathX[this.walkStep] && Game.player.posY == this.pathY[this.walkStep]) {
-                    if (Game.player.isMoving()) {
+                    if (Game.player.applyState()) {
                         Game.player.moveTo(false, (short)0, (short)0, (short)0);
                         return;
                     }
