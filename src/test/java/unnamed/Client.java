@@ -190,4 +190,20 @@ class Client {
         key(FIRE);
         waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
     }
+
+    /** The text of the game's own popup (UiManager's, over every view), waiting for one to be up. */
+    static String waitGamePopup(long ms) throws Exception {
+        waitUntil(() -> UiManager.popup != null && !UiManager.popup.isClosed(), ms);
+        return UiManager.popup.title;
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int code, Condition until, long ms) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        try {
+            waitUntil(until, ms);
+        } finally {
+            GameScreen.instance.keyReleased(code);
+        }
+    }
 }

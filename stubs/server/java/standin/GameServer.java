@@ -41,6 +41,16 @@ public class GameServer {
     public static final int ROLE_ENTER = 10 << 8 | 3;    // i roleId
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
+    // NPC talk and quests (issue 15, standin.Quests)
+    public static final int NPC_TALK = 20 << 8 | 65;     // i npcId, b op, i value
+    //     the client's own talk request is op 0 (value 0): the stand-in pushes 20/50 "npctalk"
+    //     (the dialog script), answers with a talk page and sends 20/66; the dialog script sends
+    //     op 1 (value questId) for the quest page and op 2 (value questId) to take, report or
+    //     hand in the quest. Answers: b kind, then kind 0 talk page: i npcId, S text,
+    //     S[] options, i[] option values (0 leaves); kind 1 quest page: i npcId, i questId,
+    //     S title, S text, S[] lines, S OK label; kind 2 nothing more (the dialog closes)
+    public static final int QUEST_ABANDON = 20 << 8 | 115; // i questId
+    //     answer: empty, then 20/2 takes the quest out of the log; refused: 1 no such quest
 
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
@@ -467,5 +477,7 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
+        // NPC talk and quests (issue 15)
+        new Quests(),
     };
 }
