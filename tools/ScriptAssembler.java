@@ -79,7 +79,9 @@ public class ScriptAssembler {
                 Native n = new Native();
                 n.id = Integer.parseInt(t[2]); n.argc = Integer.parseInt(t[3]);
                 n.keep = !(t.length > 4 && t[4].equals("void"));
-                natives.put(t[1], n);
+                Native old = natives.put(t[1], n);
+                if (old != null && (old.id != n.id || old.argc != n.argc || old.keep != n.keep))
+                    throw new IllegalArgumentException("natives.txt: " + t[1] + " is defined twice, differently");
             } else if (t[0].equals("const")) {
                 consts.put(t[1], Integer.decode(t[2]));
             }
