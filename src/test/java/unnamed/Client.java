@@ -236,4 +236,20 @@ class Client {
         p.finish();
         AppState.queuePacket(p);
     }
+
+    /** The text of the game's own popup (UiManager's, over every view), waiting for one to be up. */
+    static String waitGamePopup(long ms) throws Exception {
+        waitUntil(() -> UiManager.popup != null && !UiManager.popup.isClosed(), ms);
+        return UiManager.popup.title;
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int code, Condition until, long ms) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        try {
+            waitUntil(until, ms);
+        } finally {
+            GameScreen.instance.keyReleased(code);
+        }
+    }
 }
