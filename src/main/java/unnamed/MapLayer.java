@@ -136,7 +136,7 @@ public class MapLayer extends Combatant {
      * @return 返回精灵
      */
     public Sprite createSprite() {
-        return super.sprite = Sprite.create(UiHelper.monsterAct,this.getWidth(),this.posX,this.posY,true);
+        return super.sprite = Sprite.create(UiHelper.monsterAct,this.getFacing(),this.posX,this.posY,true);
     }
 
     protected void tick() {

@@ -190,4 +190,14 @@ class Client {
         key(FIRE);
         waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
     }
+
+    /** Opens a script view as the server's 20/50 (empty bytes) does, on the game thread (PacketHandler2). */
+    static ViewManager openScript(String name) throws Exception {
+        Packet packet = new Packet((byte) 20, (byte) 50);
+        packet.writeString(name);
+        packet.writeBytes(new byte[0]);
+        packet.finish();
+        AppState.queuePacket(packet);
+        return waitView(name, 5000);
+    }
 }

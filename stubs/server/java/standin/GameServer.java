@@ -42,6 +42,15 @@ public class GameServer {
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
 
+    // pets (issue 20): the "pet" script, standin.Pets
+    public static final int PET_ACTIVE = 46 << 8 | 10;      // i petId, or -1: the pet that follows
+    //     the player, or none (it rests); answer: empty; refused: 1 no such pet
+    public static final int PET_POINTS = 46 << 8 | 11;      // i petId, b 0 strength, 1 agility,
+    //     2 wisdom, 3 physique: one of the pet's free points; answer: empty, after the pet in 46/2;
+    //     refused: 1 no such pet, 2 no free points, 3 no such attribute
+    public static final int PET_RELEASE = 46 << 8 | 12;     // i petId: the pet is let go
+    //     answer: empty, after 10/23 without it; refused: 1 no such pet, 2 it follows the player
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -467,5 +476,7 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
+        // pets (issue 20)
+        new Pets(),
     };
 }

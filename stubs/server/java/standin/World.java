@@ -87,8 +87,7 @@ public class World {
         for (int i = 0; i < 32; i++) {      // settings: the client's defaults (1 for 15 and 16)
             blob.writeByte(i == 15 || i == 16 ? 1 : 0);
         }
-        blob.writeByte(0);                  // pets (MapLayer) count
-        blob.writeInt(-1);                  // pet that follows the player: none
+        Pets.write(role, blob);             // pets (MapLayer), then the one that follows the player
 
         Packet p = new Packet((byte) 10, (byte) 23);
         p.writeInt(role.id);
