@@ -42,7 +42,13 @@ public class GameServer {
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
 
-    // pets (issue 20): the "pet" script, standin.Pets
+    // mount and pets (issues 13 and 20): the "ride" and "pet" scripts, standin.Mounts and Pets
+    public static final int MOUNT_RIDE = 21 << 8 | 120;     // i itemId of a mount item in the bag
+    //     answer: empty, after the player's state (10/23) with the mount worn in slot 10 (the one
+    //     ridden before goes back to the bag); refused: 1 no such mount in the bag
+    public static final int MOUNT_DISMOUNT = 21 << 8 | 121; // i itemId of the worn mount
+    //     answer: empty, after 21/21 (the worn piece comes off) and 10/23 (the mount is back in
+    //     the bag); refused: 1 not riding that mount
     public static final int PET_ACTIVE = 46 << 8 | 10;      // i petId, or -1: the pet that follows
     //     the player, or none (it rests); answer: empty; refused: 1 no such pet
     public static final int PET_POINTS = 46 << 8 | 11;      // i petId, b 0 strength, 1 agility,
@@ -476,7 +482,7 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
-        // pets (issue 20)
-        new Pets(),
+        // mount and pets (issues 13 and 20)
+        new Mounts(), new Pets(),
     };
 }

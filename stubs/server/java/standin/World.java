@@ -7,6 +7,7 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import unnamed.Packet;
 
@@ -74,9 +75,17 @@ public class World {
         blob.writeInt(0);                   // fame
         blob.writeByte(0);                  // petData (Tile) count
         blob.writeByte(0);                  // chatLines (QuestData) count
-        blob.writeShort(0);                 // skillSlots (ItemInfo) count
+        List<byte[]> bag = Mounts.bagItems(role);
+        blob.writeShort(bag.size());        // skillSlots (ItemInfo): the bag, its mount items
+        for (byte[] item : bag) {
+            blob.write(item);
+        }
         blob.writeShort(0);                 // itemSlots (ItemInfo) count
-        blob.writeShort(0);                 // equipped (EquipInfo) count: no looks
+        List<byte[]> worn = Mounts.wornItems(role);
+        blob.writeShort(worn.size());       // equipped (EquipInfo): the worn mount, if any
+        for (byte[] piece : worn) {
+            blob.write(piece);
+        }
         blob.writeByte(0);                  // quests (ScoreEntry) count
         blob.writeByte(0);                  // skipped (int, UTF) count
         blob.writeByte(0);                  // mailBox (StatusRecord) count
