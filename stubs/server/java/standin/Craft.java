@@ -129,7 +129,7 @@ public class Craft implements GameServer.Area {
     static void sendBag(GameServer.Session session) throws IOException {
         Items.Inventory items = Items.of(session.role);
         synchronized (items) {
-            session.send(Items.list(0, items.bag), 0);
+            session.send(Items.list(session.role, 0, items.bag), 0);
         }
     }
 

@@ -119,6 +119,21 @@ public class GameServer {
     public static final int QUEST_ABANDON = 20 << 8 | 115; // i questId
     //     answer: empty, then 20/2 takes the quest out of the log; refused: 1 no such quest
 
+    // mount and pets (issues 13 and 20): the "ride" and "pet" scripts, standin.Mounts and Pets
+    public static final int MOUNT_RIDE = 21 << 8 | 124;     // i itemId of a mount item in the bag
+    //     answer: empty, after the player's state (10/23) with the mount worn in slot 10 (the one
+    //     ridden before goes back to the bag); refused: 1 no such mount in the bag
+    public static final int MOUNT_DISMOUNT = 21 << 8 | 125; // i itemId of the worn mount
+    //     answer: empty, after 21/21 (the worn piece comes off) and 10/23 (the mount is back in
+    //     the bag); refused: 1 not riding that mount
+    public static final int PET_ACTIVE = 46 << 8 | 10;      // i petId, or -1: the pet that follows
+    //     the player, or none (it rests); answer: empty; refused: 1 no such pet
+    public static final int PET_POINTS = 46 << 8 | 11;      // i petId, b 0 strength, 1 agility,
+    //     2 wisdom, 3 physique: one of the pet's free points; answer: empty, after the pet in 46/2;
+    //     refused: 1 no such pet, 2 no free points, 3 no such attribute
+    public static final int PET_RELEASE = 46 << 8 | 12;     // i petId: the pet is let go
+    //     answer: empty, after 10/23 without it; refused: 1 no such pet, 2 it follows the player
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -566,5 +581,7 @@ public class GameServer {
         new Items(),
         // NPC talk and quests (issue 15)
         new Quests(),
+        // mount and pets (issues 13 and 20)
+        new Mounts(), new Pets(),
     };
 }

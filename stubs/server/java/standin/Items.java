@@ -154,18 +154,31 @@ public class Items implements GameServer.Area {
     public static void writeState(World.Role role, DataOutputStream out) throws IOException {
         Inventory inv = of(role);
         synchronized (inv) {
-            out.writeShort(inv.bag.size());
-            for (Item item : inv.bag) {
-                writeItem(out, item);
-            }
+            writeBag(role, out, inv.bag);
             out.writeShort(inv.store.size());
             for (Item item : inv.store) {
                 writeItem(out, item);
             }
-            out.writeShort(inv.worn.size());
+            List<byte[]> mounts = Mounts.wornItems(role);
+            out.writeShort(inv.worn.size() + mounts.size());
             for (Item item : inv.worn.values()) {
                 writeWorn(out, item);
             }
+            for (byte[] mount : mounts) {
+                out.write(mount);
+            }
+        }
+    }
+
+    /** The bag's items, then the mount items the role keeps in it (Mounts). */
+    static void writeBag(World.Role role, DataOutputStream out, List<Item> bag) throws IOException {
+        List<byte[]> mounts = Mounts.bagItems(role);
+        out.writeShort(bag.size() + mounts.size());
+        for (Item item : bag) {
+            writeItem(out, item);
+        }
+        for (byte[] mount : mounts) {
+            out.write(mount);
         }
     }
 
@@ -473,7 +486,7 @@ public class Items implements GameServer.Area {
         } else {
             inv.worn.remove(item.kind.slot);
             inv.bag.add(item);
-            session.send(list(0, inv.bag), 0);
+            session.send(list(session.role, 0, inv.bag), 0);
             answer.writeByte((byte) 0);
             answer.writeString("卸下了 " + item.kind.name);
         }
@@ -524,17 +537,21 @@ public class Items implements GameServer.Area {
         } else {
             target.add(item);
         }
-        session.send(list(from, source), 0);
-        session.send(list(1 - from, target), p.value);
+        session.send(list(session.role, from, source), 0);
+        session.send(list(session.role, 1 - from, target), p.value);
     }
 
     /** 21/85: a whole list, 0 the bag, 1 the warehouse. */
-    static Packet list(int which, List<Item> items) throws IOException {
+    static Packet list(World.Role role, int which, List<Item> items) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(items.size());
-        for (Item item : items) {
-            writeItem(out, item);
+        if (which == 0) {
+            writeBag(role, out, items);
+        } else {
+            out.writeShort(items.size());
+            for (Item item : items) {
+                writeItem(out, item);
+            }
         }
         Packet p = new Packet((byte) (LIST >> 8), (byte) LIST);
         p.writeInt(which);
