@@ -135,12 +135,12 @@ public class BattleManager {
         BattleUi.shown = false;
         if (teamA != null) {
             for (int i = 0; i < teamA.length; i++) {
-                teamA[i].active = false;
+                teamA[i].inWorldSpace = false;
             }
         }
         if (teamC != null) {
             for (int i = 0; i < teamC.length; i++) {
-                teamC[i].active = false;
+                teamC[i].inWorldSpace = false;
             }
         }
         if (teamC != null) {
@@ -1522,7 +1522,7 @@ public class BattleManager {
             teamB[i].setAttribute((byte)50, type[i]);
             teamB[i].name = names[i];
             teamB[i].visible = true;
-            teamB[i].active = true;
+            teamB[i].inWorldSpace = true;
             teamB[i].barVisible = false;
             teamB[i].setSpeed((short)speed[i]);
             teamB[i].setAttribute((byte)51, lvl[i]);
@@ -1563,7 +1563,7 @@ public class BattleManager {
             teamD[i].setAttribute((byte)57, relation[i]);
             teamD[i].name = names[i];
             teamD[i].visible = true;
-            teamD[i].active = true;
+            teamD[i].inWorldSpace = true;
             teamD[i].barVisible = false;
             teamD[i].setSpeed((short)speed[i]);
             teamD[i].level = lvl[i];
@@ -1595,7 +1595,7 @@ public class BattleManager {
             teamA[i].setAttribute((byte)50, type[i]);
             teamA[i].name = names[i];
             teamA[i].visible = true;
-            teamA[i].active = true;
+            teamA[i].inWorldSpace = true;
             teamA[i].barVisible = false;
             teamA[i].setSpeed((short)speed[i]);
             teamA[i].setAttribute((byte)51, lvl[i]);
@@ -1639,7 +1639,7 @@ public class BattleManager {
             teamC[i].setAttribute((byte)57, relation[i]);
             teamC[i].name = names[i];
             teamC[i].visible = true;
-            teamC[i].active = true;
+            teamC[i].inWorldSpace = true;
             teamC[i].barVisible = false;
             teamC[i].kind2 = ownerId[i];
             teamC[i].setSpeed((short)speed[i]);
@@ -1717,6 +1717,42 @@ public class BattleManager {
                 ++slot;
             }
         }
+    }
+
+    /**
+     * Packet 24/42: the actions of a round, b count, then each action's bytes (Action.parse); they
+     * are queued in pendingA, where the battle script takes them to play.
+     */
+    public static void handleAction(Packet p) {
+        byte count = p.readByte();
+        for (int i = 0; i < count; i++) {
+            Action action = Action.parse(p.readBytes());
+            if (action != null) {
+                pendingA.addElement(action);
+            }
+        }
+    }
+
+    /** Each frame: the message band, and the animations of the units on the battle stage. */
+    public static void update() {
+        updateMessages();
+        Combatant[][] teams = {teamB, teamD, teamA, teamC};
+        for (int t = 0; t < teams.length; t++) {
+            for (int i = 0; teams[t] != null && i < teams[t].length; i++) {
+                teams[t][i].updateFrame();
+            }
+        }
+    }
+
+    /** The units on the battle stage with their bars and labels, then the message band. */
+    public static void paint(Graphics g) {
+        Combatant[][] teams = {teamB, teamD, teamA, teamC};
+        for (int t = 0; t < teams.length; t++) {
+            for (int i = 0; teams[t] != null && i < teams[t].length; i++) {
+                teams[t][i].paint(g);
+            }
+        }
+        paintMessages(g);
     }
 
     public static void readBattleData(Packet p) {
@@ -1834,7 +1870,7 @@ public class BattleManager {
             fresh.updateStateIndex();
             fresh.createSprite();
             fresh.visible = true;
-            fresh.active = true;
+            fresh.inWorldSpace = true;
             fresh.barVisible = false;
             fresh.tier = tier;
             if (tier == 1) {
@@ -1865,7 +1901,7 @@ public class BattleManager {
             c.kind2 = p.readInt();
             c.moveFlag = p.readByte();
             c.visible = true;
-            c.active = true;
+            c.inWorldSpace = true;
             c.barVisible = true;
             c.tier = tier;
             if (tier == 3) {

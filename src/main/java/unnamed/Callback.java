@@ -1753,7 +1753,7 @@ public class Callback {
 			BattleManager.resetBattle();
 			return 0;
 		case 308:
-			BattleManager.readBattleData((Packet)getObject(args[0]));
+			BattleManager.readUnitUpdate((Packet)getObject(args[0]));
 			return 0;
 		case 309:
 			// Passes 22 arrays straight through in fixed argument order; args[2] becomes a
@@ -3825,6 +3825,12 @@ public class Callback {
 			if (BattleManager.hasOwner(args[0]))
 				return 1;
 			return 0;
+		// The monster met on the map that opened the battle view (BattleManager.currentScene), -1
+		// when the battle did not start from one.
+		case 1146:
+			if (BattleManager.currentScene != null)
+				return BattleManager.currentScene.id;
+			return -1;
 		// 1 while orderVersion differs from pendingCount, which native 319 advances.
 		case 1152:
 			if (BattleManager.orderVersion != BattleManager.pendingCount)

@@ -296,7 +296,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     UiHelper.drawText(unitText, graphics, unitX + 25,
                         screenHeight - 15, 36, -1);
                 }
-                BattleManager.paintMessages(graphics);
+                BattleManager.paint(graphics);
             }
             graphics.setFont(AppState.font);
             UiManager.paint(graphics);
@@ -803,7 +803,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             particles.onShow();
-            BattleManager.updateMessages();
+            BattleManager.update();
             if (showLabel) {
                 if ((labelOverlay != null)
                         && (labelX + labelWidth >= 0)) {

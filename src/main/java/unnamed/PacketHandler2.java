@@ -474,7 +474,7 @@ public class PacketHandler2 {
 			}
 			break;
 		case 42:
-			BattleManager.readUnitUpdate(packet);
+			BattleManager.handleAction(packet);
 			break;
 		case 43:
 			int[] combatantIds = packet.readIntArray();

@@ -42,6 +42,22 @@ public class GameServer {
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
 
+    // battle (issue 16): the "battle" script and standin.Battle
+    public static final int BATTLE_MEET = 24 << 8 | 1;      // i monsterId
+    //     the monster that caught the player (BattleManager.engage). Answer: the battle, 24/3
+    //     (BattleManager.readBattleData), then the facings 24/43 (sequence 0); refused: 1 the
+    //     monster is not on the map, 2 a battle is on
+    public static final int BATTLE_COMMAND = 24 << 8 | 10;  // b kind, i actorId, i targetId, i itemId
+    //     one unit's command for the round: kind 0 attack, 1 skill, 2 item, 3 flee, 4 wait (the
+    //     unit cannot act). Answer: 24/42, the round's actions (BattleManager.handleAction: b count,
+    //     then each Action's bytes), ending with Action.TYPE_LIFT when the battle is over; refused:
+    //     1 no such target, 2 not the player's unit, 3 not enough qi, 4 no such item, 5 no battle,
+    //     6 no such command. Untracked by the client (CodeTable)
+    public static final int BATTLE_CLOSED = 24 << 8 | 30;   // i battleId, i x, i y
+    //     the battle view has closed, the player standing at pixel (x, y) of the map; no answer:
+    //     the role's state 10/23 follows, and 20/62 when the monster fell. Untracked by the client
+    //     (CodeTable)
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -467,5 +483,7 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
+        // battle (issue 16)
+        new Battle(),
     };
 }

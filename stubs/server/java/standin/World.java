@@ -36,6 +36,8 @@ public class World {
         public int maxHp = 100;
         public int mp = 50;
         public int maxMp = 50;
+        /** Experience towards the next level (value27 of the state; the level takes 100). */
+        public int xp;
 
         public Role(int id, String name) {
             this.id = id;
@@ -64,7 +66,7 @@ public class World {
             blob.writeInt(stats[i]);
         }
         for (int i = 1; i <= 40; i++) {     // value1..value40; 21 freePoints, 26 xpMax, 27 xp
-            blob.writeInt(i == 26 ? 100 : 0);
+            blob.writeInt(i == 26 ? 100 : i == 27 ? role.xp : 0);
         }
         blob.writeByte(0);                  // routeIndexA
         blob.writeByte(0);                  // routeIndexB

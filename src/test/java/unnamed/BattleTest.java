@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Battle;
+import standin.GameServer;
+
+/**
+ * The player walks into the stand-in's hostile monster, which catches it and opens the battle;
+ * the player flees, meets it again, spends its qi on skills until the battle code refuses one,
+ * and attacks until the monster falls.
+ */
+public class BattleTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    /** The battle script's first global, its state, and the state of the command menu. */
+    static final int STATE = 0, COMMAND = 2;
+
+    static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new GameServer(0, 0, false);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int code, Client.Condition until, long ms) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        try {
+            Client.waitUntil(until, ms);
+        } finally {
+            GameScreen.instance.keyReleased(code);
+        }
+    }
+
+    /**
+     * Walks into the monster: up or down to its row, then towards it, until it has caught the
+     * player and the battle is on.
+     */
+    static void meet(Monster monster) throws Exception {
+        Client.waitUntil(() -> Game.player.maxChatLines == 0, 10000);
+        if (Game.player.posY < monster.posY - 12) {
+            hold(DOWN, () -> Game.player.posY >= monster.posY - 12, 15000);
+        } else if (Game.player.posY > monster.posY + 12) {
+            hold(UP, () -> Game.player.posY <= monster.posY + 12, 15000);
+        }
+        hold(Game.player.posX < monster.posX ? RIGHT : LEFT,
+                () -> BattleManager.currentScene != null || BattleManager.battleId > 0, 15000);
+        menu();
+        assertEquals(monster.id, BattleManager.teamD[0].id);
+    }
+
+    /** The battle script's state, -1 when the battle view is not on top. */
+    static int state() throws Exception {
+        ViewManager top = Client.top();
+        if (top == null || !"battle".equals(top.name)) {
+            return -1;
+        }
+        return ((int[]) Client.field(Client.field(top, "dispatcher"), "globals"))[STATE];
+    }
+
+    /** Waits for the battle script's command menu. */
+    static void menu() throws Exception {
+        Client.waitUntil(() -> state() == COMMAND, 20000);
+    }
+
+    /** From the menu: the entry `entry` places down, then fire, and fire again on the first enemy. */
+    static void command(int entry) throws Exception {
+        menu();
+        for (int i = 0; i < entry; i++) {
+            Client.key(DOWN);
+        }
+        Client.key(Client.FIRE);
+        Client.key(Client.FIRE);
+    }
+
+    static void backOnTheMap() throws Exception {
+        Client.waitUntil(() -> BattleManager.battleId == -1 && UiManager.getScreen().size() == 1
+                && "base".equals(Client.top().name), 20000);
+        assertTrue(!Game.player.inWorldSpace && !BattleUi.shown);
+    }
+
+    @Test
+    public void fightTheMonsterToItsEnd() throws Exception {
+        Client.start(server.httpPort);
+        Client.enterWorld("fighter", "斗士");
+        Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) != null, 10000);
+        Monster monster = BattleUi.findMonster(Battle.MONSTER_ID);
+        meet(monster);
+        assertEquals(40, BattleManager.teamD[0].getCurrentHp());
+        assertTrue(Game.player.inWorldSpace && BattleManager.teamA[0].inWorldSpace);
+        int hp = Game.player.hp;
+
+        // flee: the battle ends, back on the map with the base view alone, the monster still there
+        command(3);
+        backOnTheMap();
+        assertNotNull(BattleUi.findMonster(Battle.MONSTER_ID));
+
+        // after the rest, into it again
+        meet(monster);
+
+        // two skills spend 40 of the 50 qi and hurt the monster; the third is refused, and says why
+        int mp = Game.player.mp;
+        command(1);
+        Client.waitUntil(() -> BattleManager.teamD[0].getCurrentHp() < 40, 10000);
+        command(1);
+        menu();
+        assertEquals(mp - 2 * Battle.SKILL_COST, Game.player.mp);
+        Client.key(DOWN);
+        Client.key(Client.FIRE);
+        assertEquals("气数不足", Client.waitPopup(5000));
+        Client.key(Client.FIRE);
+        menu();
+        Client.key(UP);
+
+        // attacks until it falls: the battle ends with the experience gained, and the monster is gone
+        while (true) {
+            Client.waitUntil(() -> BattleManager.battleId == -1 || state() == COMMAND, 20000);
+            if (BattleManager.battleId == -1) {
+                break;
+            }
+            Client.key(Client.FIRE);
+            Client.key(Client.FIRE);
+            Client.waitUntil(() -> BattleManager.battleId == -1 || state() != COMMAND, 10000);
+        }
+        backOnTheMap();
+        Client.waitUntil(() -> Game.player.xp == Battle.MONSTER_EXP, 10000);
+        Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) == null, 10000);
+        assertTrue(Game.player.hp < hp);
+        assertNull(BattleManager.currentScene);
+    }
+}
