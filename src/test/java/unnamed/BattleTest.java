@@ -14,8 +14,8 @@ import standin.GameServer;
 
 /**
  * The player walks into the stand-in's hostile monster, which catches it and opens the battle;
- * the player flees, meets it again, spends its qi on skills until the battle code refuses one,
- * and attacks until the monster falls.
+ * the player flees, meets it again, has an item refused by the server, spends its qi on skills
+ * until the battle code refuses one, and attacks until the monster falls.
  */
 public class BattleTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -110,6 +110,20 @@ public class BattleTest {
 
         // after the rest, into it again
         meet(monster);
+
+        // a medicine in the bag: the server refuses it (it keeps no bag), the message shows and
+        // the menu comes back
+        ItemInfo medicine = new ItemInfo();
+        medicine.quality = 1;
+        medicine.extraKind = 1;
+        medicine.name = "金创药";
+        Game.player.skillSlots.addElement(medicine);
+        Client.key(DOWN);
+        Client.key(DOWN);
+        Client.key(Client.FIRE);
+        Client.key(Client.FIRE);
+        assertEquals("背包里没有这件物品", Client.waitPopup(5000));
+        Client.key(Client.FIRE);
 
         // two skills spend 40 of the 50 qi and hurt the monster; the third is refused, and says why
         int mp = Game.player.mp;
