@@ -231,12 +231,13 @@ public class ScriptAssembler {
                     o.writeByte(58); o.writeShort(number(t[1], lineNo));
                     break;
                 case "call": {
+                    // the script's own functions come before the natives of the same name
+                    int idx = order.indexOf(funcs.get(t[1]));
                     Native n = natives.get(t[1]);
-                    if (n != null) {
+                    if (idx < 0 && n != null) {
                         o.writeByte(39); o.writeShort(n.id); o.writeByte(n.argc); o.writeByte(n.keep ? 1 : 0);
                         break;
                     }
-                    int idx = order.indexOf(funcs.get(t[1]));
                     if (idx < 0) throw error(lineNo, "no native or function " + t[1]);
                     if (idx < ENTRIES.length) throw error(lineNo, "an entry cannot be called: " + t[1]);
                     o.writeByte(36); o.writeByte(funcs.get(t[1]).args); o.writeShort(idx);

@@ -134,6 +134,22 @@ public class GameServer {
     public static final int PET_RELEASE = 46 << 8 | 12;     // i petId: the pet is let go
     //     answer: empty, after 10/23 without it; refused: 1 no such pet, 2 it follows the player
 
+    // battle (issue 16): the "battle" script and standin.Battle
+    public static final int BATTLE_MEET = 24 << 8 | 1;      // i monsterId
+    //     the monster that caught the player (BattleManager.engage). Answer: the battle, 24/3
+    //     (BattleManager.readBattleData), then the facings 24/43 (sequence 0); refused: 1 the
+    //     monster is not on the map, 2 a battle is on
+    public static final int BATTLE_COMMAND = 24 << 8 | 10;  // b kind, i actorId, i targetId, i itemId
+    //     one unit's command for the round: kind 0 attack, 1 skill, 2 item, 3 flee, 4 wait (the
+    //     unit cannot act). Answer: 24/42, the round's actions (BattleManager.handleAction: b count,
+    //     then each Action's bytes), ending with Action.TYPE_LIFT when the battle is over; refused:
+    //     1 no such target, 2 not the player's unit, 3 not enough qi, 4 no such item, 5 no battle,
+    //     6 no such command. Untracked by the client (CodeTable)
+    public static final int BATTLE_CLOSED = 24 << 8 | 30;   // i battleId, i x, i y
+    //     the battle view has closed, the player standing at pixel (x, y) of the map; no answer:
+    //     the role's state 10/23 follows, and 20/62 when the monster fell. Untracked by the client
+    //     (CodeTable)
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -583,5 +599,7 @@ public class GameServer {
         new Quests(),
         // mount and pets (issues 13 and 20)
         new Mounts(), new Pets(),
+        // battle (issue 16)
+        new Battle(),
     };
 }
