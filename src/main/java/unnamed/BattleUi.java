@@ -574,7 +574,7 @@ public class BattleUi {
     }
 
     private static void addDrawn(Vector list, GameActor actor) {
-        if (actor == null || actor.sprite == null)
+        if (actor == null || actor.sprite == null || !actor.visible)
             return;
         insertByFoot(list, actor);
         if (actor.getBody() != null && actor.getBody().sprite != null)

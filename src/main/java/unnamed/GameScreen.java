@@ -788,7 +788,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     BattleUi.tickWorld();
                 if (UiManager.isReadyForInput() || Game.slotList.hasCurrent()) {
                     if (BattleManager.battleId == -1) {
-                        Game.player.handleInput();
+                        Game.player.update();
                     }
                     BattleUi.update();
                     BattleUi.lateUpdate();
@@ -799,7 +799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             BattleUi.popupBanner.onShow();
                     }
                     handleMenuInput();
-                    Game.player.onIdle();
+                    Game.player.handleInput();
                 }
             }
             particles.onShow();

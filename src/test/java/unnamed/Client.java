@@ -190,4 +190,25 @@ class Client {
         key(FIRE);
         waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
     }
+
+    /** Holds a key down for a while (the player walks while a direction key is held). */
+    static void hold(int code, long ms) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        Thread.sleep(ms);
+        GameScreen.instance.keyReleased(code);
+    }
+
+    /** From the login form after the session started afresh: logs the account in and enters with its first role. */
+    static void enterAgain(String account) throws Exception {
+        login(account, "pw");
+        if (!"登录成功".equals(waitPopup(20000))) {
+            throw new AssertionError("login refused");
+        }
+        waitUntil(() -> scriptObject("login", CreateRoleScreen.class) != null, 10000);
+        waitUntil(Client::popupClosed, 10000);
+        waitUntil(() -> ((Vector) field(scriptObject("login", CreateRoleScreen.class), "roles")).size() > 0, 5000);
+        Thread.sleep(300);
+        key(FIRE);
+        waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
+    }
 }

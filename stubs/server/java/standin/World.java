@@ -36,10 +36,14 @@ public class World {
         public int maxHp = 100;
         public int mp = 50;
         public int maxMp = 50;
+        /** The 32 saved settings, the client's defaults (1 for 15 and 16) until it saves its own. */
+        public byte[] settings = new byte[32];
 
         public Role(int id, String name) {
             this.id = id;
             this.name = name;
+            settings[15] = 1;
+            settings[16] = 1;
         }
     }
 
@@ -84,9 +88,7 @@ public class World {
         blob.writeInt(0);                   // diamonds
         blob.writeUTF("");                  // guildName
         blob.writeByte(0);                  // timers (TimeLimit) count
-        for (int i = 0; i < 32; i++) {      // settings: the client's defaults (1 for 15 and 16)
-            blob.writeByte(i == 15 || i == 16 ? 1 : 0);
-        }
+        blob.write(role.settings);          // the 32 settings
         blob.writeByte(0);                  // pets (MapLayer) count
         blob.writeInt(-1);                  // pet that follows the player: none
 

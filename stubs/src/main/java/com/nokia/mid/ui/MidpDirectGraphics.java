@@ -40,6 +40,11 @@ class MidpDirectGraphics implements DirectGraphics {
          minY = Math.min(minY, yPoints[yOffset + i]);
          maxY = Math.max(maxY, yPoints[yOffset + i]);
       }
+      // only the part inside the clip: the emulator's drawRGB does not clip at the image's edges
+      minX = Math.max(minX, g.getClipX());
+      minY = Math.max(minY, g.getClipY());
+      maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
+      maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
       int w = maxX - minX, h = maxY - minY;
       if (w <= 0 || h <= 0) {
          return;
