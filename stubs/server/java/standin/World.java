@@ -128,7 +128,7 @@ public class World {
         Packet p = new Packet((byte) 20, (byte) 64);
         p.writeByte((byte) 2);
         p.writeBytes(npc(900001, "\u6751\u957f", 10, 6, 0, null));   // 村长, standing
-        p.writeBytes(npc(900002, "\u94c1\u5320", 12, 12, 1, new byte[] {16, 12})); // 铁匠, walks to (16,12) and back
+        p.writeBytes(npc(900002, "\u94c1\u5320", 8, 9, 1, new byte[] {11, 9})); // 铁匠, walks to (11,9) and back: both names show near the start cell
         p.writeByte((byte) 0);              // map objects
         p.writeBoolean(false);              // mapFlag
         return p;
