@@ -41,7 +41,7 @@ public class GameServer {
     public static final int ROLE_ENTER = 10 << 8 | 3;    // i roleId
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
-    // the world, the base view and settings (WorldArea):
+    // w10-11, the world, the base view and settings (WorldArea):
     public static final int SETTINGS_SAVE = 10 << 8 | 32; // B the 32 setting bytes (natives 1173/1174)
     //     answer: no fields; they go out in the role's 10/23 from then on; refused: 1 not in the world
 
@@ -469,6 +469,6 @@ public class GameServer {
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
-        new WorldArea(), // the world, the base view and settings
+        new WorldArea(), // w10-11: the world, the base view and settings
     };
 }
