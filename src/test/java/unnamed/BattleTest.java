@@ -19,16 +19,6 @@ public class BattleTest extends StandInTest {
     static final int STATE = 0, COMMAND = 2;
 
 
-    /** Holds a key down until the condition holds. */
-    static void hold(int code, Client.Condition until, long ms) throws Exception {
-        GameScreen.instance.keyPressed(code);
-        try {
-            Client.waitUntil(until, ms);
-        } finally {
-            GameScreen.instance.keyReleased(code);
-        }
-    }
-
     /**
      * Walks into the monster: up or down to its row, then towards it, until it has caught the
      * player and the battle is on.
@@ -36,11 +26,11 @@ public class BattleTest extends StandInTest {
     static void meet(Monster monster) throws Exception {
         Client.waitUntil(() -> Game.player.maxChatLines == 0, 10000);
         if (Game.player.posY < monster.posY - 12) {
-            hold(DOWN, () -> Game.player.posY >= monster.posY - 12, 15000);
+            Client.hold(DOWN, () -> Game.player.posY >= monster.posY - 12, 15000);
         } else if (Game.player.posY > monster.posY + 12) {
-            hold(UP, () -> Game.player.posY <= monster.posY + 12, 15000);
+            Client.hold(UP, () -> Game.player.posY <= monster.posY + 12, 15000);
         }
-        hold(Game.player.posX < monster.posX ? RIGHT : LEFT,
+        Client.hold(Game.player.posX < monster.posX ? RIGHT : LEFT,
                 () -> BattleManager.currentScene != null || BattleManager.battleId > 0, 15000);
         menu();
         assertEquals(monster.id, BattleManager.teamD[0].id);

@@ -149,6 +149,9 @@ public class GameServer {
     //     the battle view has closed, the player standing at pixel (x, y) of the map; no answer:
     //     the role's state 10/23 follows, and 20/62 when the monster fell. Untracked by the client
     //     (CodeTable)
+    // w10-11, the world, the base view and settings (WorldArea):
+    public static final int SETTINGS_SAVE = 10 << 8 | 32; // B the 32 setting bytes (natives 1173/1174)
+    //     answer: no fields; they go out in the role's 10/23 from then on; refused: 1 not in the world
 
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
@@ -601,5 +604,6 @@ public class GameServer {
         new Mounts(), new Pets(),
         // battle (issue 16)
         new Battle(),
+        new WorldArea(), // w10-11: the world, the base view and settings
     };
 }

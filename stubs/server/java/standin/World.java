@@ -38,10 +38,14 @@ public class World {
         public int maxMp = 50;
         /** Experience towards the next level (value27 of the state; the level takes 100). */
         public int xp;
+        /** The 32 saved settings, the client's defaults (1 for 15 and 16) until it saves its own. */
+        public byte[] settings = new byte[32];
 
         public Role(int id, String name) {
             this.id = id;
             this.name = name;
+            settings[15] = 1;
+            settings[16] = 1;
         }
     }
 
@@ -84,9 +88,7 @@ public class World {
         blob.writeInt(0);                   // diamonds
         blob.writeUTF("");                  // guildName
         blob.writeByte(0);                  // timers (TimeLimit) count
-        for (int i = 0; i < 32; i++) {      // settings: the client's defaults (1 for 15 and 16)
-            blob.writeByte(i == 15 || i == 16 ? 1 : 0);
-        }
+        blob.write(role.settings);          // the 32 settings
         Pets.write(role, blob);             // pets (MapLayer), then the one that follows the player
 
         Packet p = new Packet((byte) 10, (byte) 23);
