@@ -85,13 +85,13 @@ public class BattleTest extends StandInTest {
         // after the rest, into it again
         meet(monster);
 
-        // a medicine in the bag: the server refuses it (it keeps no bag), the message shows and
-        // the menu comes back
+        // a medicine the server's bag doesn't hold, first in the client's bag: the server refuses
+        // it, the message shows and the menu comes back
         ItemInfo medicine = new ItemInfo();
         medicine.quality = 1;
         medicine.extraKind = 1;
         medicine.name = "金创药";
-        Game.player.skillSlots.addElement(medicine);
+        Game.player.skillSlots.insertElementAt(medicine, 0);
         Client.key(DOWN);
         Client.key(DOWN);
         Client.key(Client.FIRE);

@@ -226,7 +226,7 @@ public class Battle implements GameServer.Area {
         byte kind = p.readByte();
         int actor = p.readInt();
         int target = p.readInt();
-        p.readInt();                        // the item: the stand-in keeps no bag
+        int itemKind = p.readInt();         // the item: its template (ItemInfo.idLow)
         World.Role role = session.role;
         Fight f = fight(session);
         if (role == null || f.battleId == 0 || f.over) {
@@ -245,7 +245,8 @@ public class Battle implements GameServer.Area {
             session.fail(p, 3, "\u6c14\u6570\u4e0d\u8db3"); // 气数不足
             return;
         }
-        if (kind == ITEM_COMMAND) {
+        Items.Item medicine = kind == ITEM_COMMAND ? medicine(role, itemKind) : null;
+        if (kind == ITEM_COMMAND && medicine == null) {
             session.fail(p, 4, "\u80cc\u5305\u91cc\u6ca1\u6709\u8fd9\u4ef6\u7269\u54c1"); // 背包里没有这件物品
             return;
         }
@@ -267,6 +268,16 @@ public class Battle implements GameServer.Area {
         } else if (kind == FLEE_COMMAND) {
             fled = true;
             r.flee(role.id);
+        } else if (medicine != null) {
+            int healed = Math.min(role.maxHp - f.playerHp, medicine.kind.heal);
+            f.playerHp += healed;
+            r.keys(role.id, HP, healed);
+            Items.Inventory items = Items.of(role);
+            synchronized (items) {
+                if (--medicine.count == 0) {
+                    items.bag.remove(medicine);
+                }
+            }
         }
         if (!fled && f.monsterHp > 0) {
             int damage = damage(MONSTER_ATTACK, DEFENSE + (role.level - 1));
@@ -288,6 +299,19 @@ public class Battle implements GameServer.Area {
             end(role, f, r, false, "\u6218\u6597\u5931\u8d25"); // 战斗失败
         }
         session.reply(p, r.packet());
+    }
+
+    /** A medicine of the given template in the role's bag (Items), or null. */
+    static Items.Item medicine(World.Role role, int template) {
+        Items.Inventory items = Items.of(role);
+        synchronized (items) {
+            for (Items.Item item : items.bag) {
+                if (item.kind.id == template && item.kind.slot == 1 && item.count > 0) {
+                    return item;
+                }
+            }
+        }
+        return null;
     }
 
     /** The end of the battle: the message and the banner that closes it (Action TYPE_LIFT). */
