@@ -489,7 +489,11 @@ public class BattleUi {
 
     // ---- world entries (packets 21/40-42) ----
 
-    /** Packet 21/40: an entry (int id, String text, int value, byte state) is added or replaced. */
+    /**
+     * Packet 21/40: an entry (int id, String text, int value, byte state) is added or replaced. An
+     * entry for another player (name, level) brings its Person.readState blob: the player appears
+     * on the map, or walks to where the blob puts it.
+     */
     public static void handleWorldInfo(Packet packet) {
         SlotEntry entry = new SlotEntry();
         int id = packet.readInt();
@@ -497,6 +501,18 @@ public class BattleUi {
         entry.value = packet.readInt();
         entry.state = packet.readByte();
         entries.put(new Integer(id), entry);
+        byte[] blob = packet.readBytes();
+        if (blob.length == 0)
+            return;
+        synchronized (persons) {
+            Person person = findPerson(id);
+            if (person == null) {
+                person = new Person();
+                person.id = id;
+                persons.addElement(person);
+            }
+            person.readState(new DataInputStream(new ByteArrayInputStream(blob)));
+        }
     }
 
     /** Packet 21/41: the state of an entry changes (int id, byte state). */
@@ -507,10 +523,16 @@ public class BattleUi {
             entry.state = state;
     }
 
+    /** Packet 21/42: the entry goes, and the player of that id leaves the map. */
     public static void removeEntry(int id) {
         entries.remove(new Integer(id));
         if (selectedSlot == id)
             selectedSlot = -1;
+        synchronized (persons) {
+            Person person = findPerson(id);
+            if (person != null)
+                persons.removeElement(person);
+        }
     }
 
     public static SlotEntry findEntry(int id) {

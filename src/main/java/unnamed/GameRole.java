@@ -303,6 +303,7 @@ public class GameRole extends GameActor {
 
   public GameRole() {
     super();
+    visible = true;
     hasFx = true;
     this.moveBy(-100, -100);
     this.setDirection((byte) 1);

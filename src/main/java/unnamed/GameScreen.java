@@ -799,7 +799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             BattleUi.popupBanner.onShow();
                     }
                     handleMenuInput();
-                    Game.player.onIdle();
+                    Game.player.update();
                 }
             }
             particles.onShow();

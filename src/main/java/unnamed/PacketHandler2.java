@@ -496,13 +496,13 @@ public class PacketHandler2 {
 	private static void handleFriendMessage(Packet packet) {
 		switch(packet.subtype) {
 		case 7:
-			Game.slotList.loadEntries(packet);
+			Game.slotList.removeEntries(packet);
 			break;
 		case 11:
 			Game.slotList.applyUpdate(packet);
 			break;
 		case 15:
-			Game.slotList.removeEntries(packet);
+			Game.slotList.loadEntries(packet);
 			if(Game.slotList.current != Game.player && Game.player.layer != 1) {
 
 				SlotList.enabled = true;

@@ -42,6 +42,19 @@ public class GameServer {
     //     answer: i roleId, then the world as pushes (sequence 0): 10/23, 20/72 on, 20/40,
     //     20/64, 20/72 off; refused: 1 no such role on the account
 
+    /*
+     * Other players, teams, friends, trade and marriage (issues 18, 19, 22; Players.java, Trade.java,
+     * Marriage.java). Each request is answered with its own code and sequence holding S text (a
+     * message for the player, "" for none), or refused with a flagged reply (i code, S message).
+     */
+    public static final int PLAYER_VIEW = 21 << 8 | 45;   // i roleId; pushes 21/44 first
+    public static final int FRIEND_ADD = 21 << 8 | 33;    // S role name; pushes 21/31 first
+    public static final int FRIEND_REMOVE = 21 << 8 | 34; // i roleId
+    public static final int TEAM_INVITE = 32 << 8 | 40;   // i roleId; the invitee is asked (ASK)
+    public static final int TEAM_LEAVE = 32 << 8 | 41;    // (no fields)
+    public static final int ASK = 20 << 8 | 111;          // pushed: i askId, S question (yes/no)
+    public static final int ANSWER = 20 << 8 | 112;       // i askId, z yes
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -52,6 +65,7 @@ public class GameServer {
     static final int HTTP_POLL = 80 << 8 | 1;             // an empty poll of the HTTP transport
     static final int HTTP_LOGOUT = 80 << 8 | 3;           // the HTTP transport closes
     static final int POSITION = 21 << 8 | 92;             // the player's position in the world; no answer
+    static final int TEAM_PICK = 32 << 8 | 19;            // i personId: a pick in the team list
 
     static final byte[] MAGIC = {'H', 'O', 'G', 'P'};
 
@@ -238,6 +252,21 @@ public class GameServer {
         synchronized (this) {
             socketSessions.remove(session);
         }
+        left(session);
+    }
+
+    /** A client that was in the world has gone: the areas let the others know. */
+    void left(Session session) {
+        if (session.role == null) {
+            return;
+        }
+        for (Area area : AREAS) {
+            try {
+                area.left(this, session);
+            } catch (IOException e) {
+                // a client that went away too
+            }
+        }
     }
 
     /** The clients that have entered the world with a role. */
@@ -300,12 +329,15 @@ public class GameServer {
             break;
         }
         case HTTP_POLL:
+            break;
         case POSITION:
+            Players.moved(this, session, p);
             break;
         case HTTP_LOGOUT:
             synchronized (this) {
                 httpSessions.remove(session.id);
             }
+            left(session);
             break;
         case LOGIN:
             login(session, p);
@@ -463,9 +495,15 @@ public class GameServer {
 
         default void entered(GameServer server, Session session) throws IOException {
         }
+
+        /** The session's client has left the world (its connection closed). */
+        default void left(GameServer server, Session session) throws IOException {
+        }
     }
 
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
+        // issues 18, 19, 22: other players, teams and friends; trade; marriage
+        new Players(),
     };
 }

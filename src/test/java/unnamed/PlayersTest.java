@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.GameServer;
+import standin.Players;
+
+/**
+ * Two players on the stand-in: the MIDlet's and one over a socket. The MIDlet's player sees the
+ * other next to it, opens its menu, views its worn items, forms a team with it both ways, leaves,
+ * adds it as a friend and removes it again; refused requests show the stand-in's message.
+ */
+public class PlayersTest {
+    static final int RIGHT = -4;
+    static final int LEFT = -3;
+    static final int BACK = -7;
+
+    static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new GameServer(0, 0, false);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static Packet packet(int type, int subtype) {
+        return new Packet((byte) type, (byte) subtype);
+    }
+
+    /** Fire next to the other player opens its menu; a digit picks an entry. */
+    static void pick(char digit) throws Exception {
+        Client.key(Client.FIRE);
+        Client.waitView("playermenu", 5000);
+        Thread.sleep(200);
+        Client.key(digit);
+    }
+
+    /** The message popup of the top view, then the view under it once the popup has gone. */
+    static String message(String viewAfter) throws Exception {
+        String text = Client.waitPopup(10000);
+        Client.waitUntil(Client::popupClosed, 10000);
+        Client.waitView(viewAfter, 10000);
+        return text;
+    }
+
+    @Test
+    public void playersMeetTeamUpAndMakeFriends() throws Exception {
+        Client.start(server.httpPort);
+        Client.enterWorld("hero", "勇者");
+        SocketPeer peer = new SocketPeer(server.socketPort);
+        peer.enterWorld("mate", "伙伴");
+
+        // the other player stands next to the player: the nearest one is the one fire is about
+        Client.waitUntil(() -> BattleUi.findPerson(peer.roleId) != null, 10000);
+        Person mate = BattleUi.findPerson(peer.roleId);
+        assertEquals("伙伴", mate.name);
+        Client.waitUntil(() -> Game.player.focusTarget == mate, 5000);
+
+        // view: its worn piece under the cursor of the 装备 tab, details on OK
+        Players.wear(peer.roleId, new Players.Worn(501, 7001, "新手木剑", (byte) 0));
+        pick('1');
+        Client.waitView("netplayerinfo", 10000);
+        PlayerInfoScreen info = (PlayerInfoScreen) Client.scriptObject("netplayerinfo", PlayerInfoScreen.class);
+        assertNotNull(info);
+        Client.key(RIGHT);
+        Client.key(Client.FIRE);
+        Client.waitUntil(() -> info.getSelectedItem() != null, 5000);
+        assertEquals("新手木剑", info.getSelectedItem().name);
+        Client.key(Client.LEFT_SOFT);
+        Client.waitUntil(() -> Client.scriptObject("netplayerinfo", ItemScreen.class) != null, 5000);
+        assertTrue(ItemScreen.title.startsWith("新手木剑"));
+        Client.key(BACK);
+        Client.key(BACK);
+        Client.waitView("base", 5000);
+
+        // team: the player invites, the other says yes; both see the team with the player leading
+        pick('3');
+        assertEquals("已向伙伴发出组队邀请", message("base"));
+        Packet asked = peer.await(20, 111, -1, 5000);
+        int askId = asked.readInt();
+        assertEquals("勇者邀请你加入队伍", asked.readString());
+        Packet yes = packet(20, 112);
+        yes.writeInt(askId);
+        yes.writeBoolean(true);
+        peer.request(yes);
+        Packet team = peer.await(32, 15, -1, 5000);
+        team.readByte();
+        team.readInt();
+        assertEquals(Game.player.id, team.readIntArray()[0]);
+        Client.waitUntil(() -> Game.slotList.hasCurrent(), 5000);
+        assertTrue(Game.slotList.current == Game.player);
+        assertTrue(Game.slotList.activeItems.contains(mate));
+
+        // leaving it: the team is gone on both sides
+        pick('7');
+        assertEquals("你已离开队伍", message("base"));
+        assertTrue(!Game.slotList.hasCurrent());
+        assertEquals(1, peer.await(32, 7, -1, 5000).readByte());
+
+        // the other way: the other player invites, the player answers yes in the base view's popup
+        Packet invite = packet(32, 40);
+        invite.writeInt(Game.player.id);
+        assertTrue(!peer.request(invite).isFlagged());
+        assertTrue(Client.waitPopup(5000).startsWith("伙伴邀请你加入队伍"));
+        Client.key(LEFT);
+        Client.key(Client.LEFT_SOFT);
+        Client.waitUntil(() -> Game.slotList.hasCurrent() && Game.slotList.current == mate, 5000);
+        assertEquals(1, Game.player.layer);
+
+        // the leader walks off (its position update): the player follows it
+        int startX = Game.player.posX;
+        Packet walk = packet(21, 92);
+        walk.writeInt(0);
+        walk.writeInt(startX + 64);
+        walk.writeInt(Game.player.posY);
+        walk.writeByte((byte) 0);
+        peer.send(walk);
+        Client.waitUntil(() -> mate.posX > startX + 32 && Game.player.posX > startX + 16, 10000);
+
+        // the leader picks the player in its team list: the player is out of the team
+        Packet out = packet(32, 19);
+        out.writeInt(Game.player.id);
+        assertTrue(!peer.request(out).isFlagged());
+        Client.waitUntil(() -> !Game.slotList.hasCurrent(), 5000);
+
+        // friends: added from the player's menu, listed, removed from the friend screen
+        pick('5');
+        assertEquals("已将伙伴加为好友", message("base"));
+        assertEquals("伙伴", Game.player.findQuest(peer.roleId).name);
+        UiManager.loadScript("friends");
+        Client.waitView("friends", 5000);
+        Client.key(Client.LEFT_SOFT);
+        Thread.sleep(300);
+        Client.key('2');
+        Client.waitPopup(5000);
+        Client.key(LEFT);
+        Client.key(Client.LEFT_SOFT);
+        assertEquals("已删除好友伙伴", message("friends"));
+        assertTrue(Game.player.findQuest(peer.roleId) == null);
+
+        // refused: a name nobody has, from the friend screen's form
+        Client.key(Client.LEFT_SOFT);
+        Thread.sleep(300);
+        Client.key('1');
+        Form form = Client.waitForm(5000);
+        Client.fill(form, new String[] {"无名氏"});
+        Client.command(form, Command.OK);
+        assertEquals("没有这个玩家", message("friends"));
+        Client.key(BACK);
+        Client.waitView("base", 5000);
+
+        // refused: inviting oneself, and a player who is not there
+        Game.player.pendingTarget = Game.player;
+        UiManager.loadScript("playermenu");
+        Client.waitView("playermenu", 5000);
+        Client.key('3');
+        assertEquals("不能邀请自己", message("base"));
+        peer.close();
+        Client.waitUntil(() -> BattleUi.findPerson(peer.roleId) == null, 5000);
+        Game.player.pendingTarget = mate;
+        UiManager.loadScript("playermenu");
+        Client.waitView("playermenu", 5000);
+        Client.key('3');
+        assertEquals("该玩家不在线", message("base"));
+    }
+}
