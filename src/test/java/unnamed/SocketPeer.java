@@ -92,16 +92,21 @@ class SocketPeer {
         long end = System.currentTimeMillis() + ms;
         synchronized (received) {
             while (true) {
-                for (Packet p : received) {
+                for (int i = 0; i < received.size(); i++) {
+                    Packet p = received.get(i);
                     if (p.type == type && p.subtype == subtype && (sequence < 0 || p.value == sequence)) {
-                        received.remove(p);
+                        received.remove(i);
                         p.reset();
                         return p;
                     }
                 }
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
-                    throw new AssertionError("no " + type + "/" + subtype + " within " + ms + " ms");
+                    StringBuilder got = new StringBuilder();
+                    for (Packet p : received) {
+                        got.append(' ').append(p.type).append('/').append(p.subtype);
+                    }
+                    throw new AssertionError("no " + type + "/" + subtype + " within " + ms + " ms; waiting:" + got);
                 }
                 received.wait(left);
             }

@@ -54,6 +54,17 @@ public class GameServer {
     public static final int TEAM_LEAVE = 32 << 8 | 41;    // (no fields)
     public static final int ASK = 20 << 8 | 111;          // pushed: i askId, S question (yes/no)
     public static final int ANSWER = 20 << 8 | 112;       // i askId, z yes
+    public static final int TRADE_REQUEST = 28 << 8 | 40; // i roleId; both sides get 28/28 (i tradeId,
+    //     S the other's name), which opens "f2ftrade"
+    public static final int TRADE_OFFER = 28 << 8 | 41;   // i tradeId, i bag index; both get 28/27
+    public static final int TRADE_WITHDRAW = 28 << 8 | 42; // i tradeId, i place in the own offer list
+    public static final int TRADE_MONEY = 28 << 8 | 43;   // i tradeId, i amount; both get 28/27
+    public static final int TRADE_LOCK = 28 << 8 | 44;    // i tradeId, z locked
+    public static final int TRADE_CONFIRM = 28 << 8 | 45; // i tradeId; once both confirmed the goods
+    //     and money change hands: 21/85 bags, 28/29 to both
+    public static final int TRADE_CANCEL = 28 << 8 | 46;  // i tradeId; both get 28/29
+    public static final int TRADE_STATE = 28 << 8 | 47;   // pushed: i tradeId, z own lock, z other's
+    //     lock, z own confirm, z other's confirm
 
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
@@ -504,6 +515,6 @@ public class GameServer {
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
         // issues 18, 19, 22: other players, teams and friends; trade; marriage
-        new Players(),
+        new Players(), new Trade(),
     };
 }

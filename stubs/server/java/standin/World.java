@@ -36,6 +36,8 @@ public class World {
         public int maxHp = 100;
         public int mp = 50;
         public int maxMp = 50;
+        /** Money (GameRole.gold); Trade moves it between roles. */
+        public int gold = 1000;
 
         public Role(int id, String name) {
             this.id = id;
@@ -80,7 +82,7 @@ public class World {
         blob.writeByte(0);                  // quests (ScoreEntry) count
         blob.writeByte(0);                  // skipped (int, UTF) count
         blob.writeByte(0);                  // mailBox (StatusRecord) count
-        blob.writeInt(0);                   // gold
+        blob.writeInt(role.gold);           // gold
         blob.writeInt(0);                   // diamonds
         blob.writeUTF("");                  // guildName
         blob.writeByte(0);                  // timers (TimeLimit) count
