@@ -190,4 +190,25 @@ class Client {
         key(FIRE);
         waitUntil(() -> BattleUi.battleActive && UiManager.getScreen().size() == 1, 20000);
     }
+
+    /**
+     * Presses a key until the condition holds (a press can be lost when the game thread clears the
+     * key flags at the same moment, as a popup does every frame it is up).
+     */
+    static void pressUntil(int code, Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            key(code);
+            long next = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < next) {
+                if (condition.holds()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not within " + ms + " ms");
+            }
+        }
+    }
 }

@@ -45,9 +45,8 @@ public class PlayersTest {
 
     /** Fire next to the other player opens its menu; a digit picks an entry. */
     static void pick(char digit) throws Exception {
-        Client.key(Client.FIRE);
-        Client.waitView("playermenu", 5000);
-        Thread.sleep(200);
+        Client.pressUntil(Client.FIRE, () -> "playermenu".equals(Client.top().name), 5000);
+        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
         Client.key(digit);
     }
 
@@ -145,8 +144,7 @@ public class PlayersTest {
         assertEquals("伙伴", Game.player.findQuest(peer.roleId).name);
         UiManager.loadScript("friends");
         Client.waitView("friends", 5000);
-        Client.key(Client.LEFT_SOFT);
-        Thread.sleep(300);
+        Client.pressUntil(Client.LEFT_SOFT, () -> Client.scriptObject("friends", Menu.class) != null, 5000);
         Client.key('2');
         Client.waitPopup(5000);
         Client.key(LEFT);
@@ -155,8 +153,7 @@ public class PlayersTest {
         assertTrue(Game.player.findQuest(peer.roleId) == null);
 
         // refused: a name nobody has, from the friend screen's form
-        Client.key(Client.LEFT_SOFT);
-        Thread.sleep(300);
+        Client.pressUntil(Client.LEFT_SOFT, () -> Client.scriptObject("friends", Menu.class) != null, 5000);
         Client.key('1');
         Form form = Client.waitForm(5000);
         Client.fill(form, new String[] {"无名氏"});

@@ -60,6 +60,18 @@ public class TradeTest {
         assertTrue(focused() == component);
     }
 
+    /** Waits for a trade state (28/47) in which the other side's lock (1) or confirm (3) is on. */
+    static void awaitOther(SocketPeer peer, int field) throws Exception {
+        while (true) {
+            Packet state = peer.await(28, 47, -1, 5000);
+            state.readInt();
+            boolean[] flags = {state.readBoolean(), state.readBoolean(), state.readBoolean(), state.readBoolean()};
+            if (flags[field]) {
+                return;
+            }
+        }
+    }
+
     /** The names in a 21/85 bag list. */
     static String names(Packet list) throws Exception {
         list.readInt();
@@ -85,9 +97,8 @@ public class TradeTest {
         assertEquals("小还丹", ((ItemInfo) Game.player.skillSlots.elementAt(0)).name);
 
         // 交易 in the other player's menu opens the trade screen on both sides
-        Client.key(Client.FIRE);
-        Client.waitView("playermenu", 5000);
-        Thread.sleep(200);
+        Client.pressUntil(Client.FIRE, () -> "playermenu".equals(Client.top().name), 5000);
+        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
         Client.key('2');
         Client.waitView("f2ftrade", 10000);
         Packet opened = peer.await(28, 28, -1, 5000);
@@ -125,12 +136,13 @@ public class TradeTest {
         // both lock and confirm: the goods and the money change hands
         Client.key(Client.DOWN);
         Client.key(Client.FIRE);
+        awaitOther(peer, 1);
         Packet lock = trade(44, tradeId);
         lock.writeBoolean(true);
         assertFalse(peer.request(lock).isFlagged());
         Client.key(RIGHT);
         Client.key(Client.FIRE);
-        Thread.sleep(500);
+        awaitOther(peer, 3);
         assertFalse(peer.request(trade(45, tradeId)).isFlagged());
         String bag = names(peer.await(21, 85, -1, 5000));
         assertTrue(bag, bag.contains("小还丹"));

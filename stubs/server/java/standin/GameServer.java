@@ -65,6 +65,9 @@ public class GameServer {
     public static final int TRADE_CANCEL = 28 << 8 | 46;  // i tradeId; both get 28/29
     public static final int TRADE_STATE = 28 << 8 | 47;   // pushed: i tradeId, z own lock, z other's
     //     lock, z own confirm, z other's confirm
+    public static final int PROPOSE = 50 << 8 | 30;       // i roleId; the other is asked (ASK), a yes
+    //     marries them: 50/6 records and 50/16 (b 1, i, z true, S "") to both
+    public static final int DIVORCE = 50 << 8 | 31;       // (no fields): 50/16 (b 2, i, z true, S "") to both
 
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
@@ -515,6 +518,6 @@ public class GameServer {
     /** The areas, asked in turn for each request no case above answers. */
     static final Area[] AREAS = {
         // issues 18, 19, 22: other players, teams and friends; trade; marriage
-        new Players(), new Trade(),
+        new Players(), new Trade(), new Marriage(),
     };
 }

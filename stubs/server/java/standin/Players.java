@@ -288,7 +288,7 @@ public class Players implements GameServer.Area {
         out.writeByte(0);
         out.writeInt(0);
         out.writeByte(0);
-        String spouse = null;
+        String spouse = Marriage.spouseName(role);
         out.writeUTF(spouse == null ? "" : spouse);
         out.writeByte(spouse == null ? -1 : role.gender == 1 ? 1 : 0); // -1 none, 0 wife, 1 husband
         out.writeInt(0);                    // flags: 4 keeps a stall
@@ -377,7 +377,7 @@ public class Players implements GameServer.Area {
         b.writeInt(-1);
         b.writeInt(0);
         b.writeInt(0);
-        String spouse = null;
+        String spouse = Marriage.spouseName(role);
         b.writeUTF(spouse == null ? "" : spouse);
         b.writeByte(spouse == null ? -1 : role.gender == 1 ? 1 : 0);
         b.writeInt(0);                      // flags
