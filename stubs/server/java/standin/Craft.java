@@ -17,8 +17,6 @@ public class Craft implements GameServer.Area {
     /** The client's CraftScreen asks for a category's recipes: b category (0 weapons, 1 armour, 2 trinkets, 3 goods). */
     static final int RECIPES = 21 << 8 | 72;
 
-    static final int START_GOLD = 500;
-
     static class Recipe {
         final int id;
         final byte category;
@@ -55,9 +53,9 @@ public class Craft implements GameServer.Area {
     };
 
 
-    /** A role's gold, and its bag (Items' inventory). */
+    /** A role's bag (Items' inventory); its gold is the role's own. */
     static class Stock {
-        int gold = START_GOLD;
+        World.Role role;
         Items.Inventory items;
 
         int count(Items.Kind kind) {
@@ -92,18 +90,11 @@ public class Craft implements GameServer.Area {
         Stock stock = STOCKS.get(role.id);
         if (stock == null) {
             stock = new Stock();
+            stock.role = role;
             stock.items = Items.of(role);
             STOCKS.put(role.id, stock);
         }
         return stock;
-    }
-
-    /** The player state's gold. */
-    static int gold(World.Role role) {
-        Stock stock = stock(role);
-        synchronized (stock) {
-            return stock.gold;
-        }
     }
 
     static Recipe recipe(int id) {
@@ -181,7 +172,7 @@ public class Craft implements GameServer.Area {
                 texts[i] = r.product.text;
                 levels[i] = 1;
                 golds[i] = (short) r.gold;
-                craftable[i] = missing(stock, r) < 0 && stock.gold >= r.gold;
+                craftable[i] = missing(stock, r) < 0 && stock.role.gold >= r.gold;
                 ids[i] = r.id;
                 categories[i] = r.category;
             }
@@ -250,14 +241,14 @@ public class Craft implements GameServer.Area {
                         + stock.count(r.materials[lack]) + "/" + r.counts[lack]);
                 return;
             }
-            if (stock.gold < r.gold) {
+            if (stock.role.gold < r.gold) {
                 session.fail(p, 3, "\u91d1\u94b1\u4e0d\u8db3"); // 金钱不足
                 return;
             }
             for (int i = 0; i < r.materials.length; i++) {
                 stock.take(r.materials[i], r.counts[i]);
             }
-            stock.gold -= r.gold;
+            stock.role.gold -= r.gold;
             stock.items.add(stock.items.bag, r.product, 1);
         }
         Skills.sendState(session);

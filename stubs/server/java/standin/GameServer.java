@@ -153,6 +153,33 @@ public class GameServer {
     public static final int SETTINGS_SAVE = 10 << 8 | 32; // B the 32 setting bytes (natives 1173/1174)
     //     answer: no fields; they go out in the role's 10/23 from then on; refused: 1 not in the world
 
+    /*
+     * Other players, teams, friends, trade and marriage (issues 18, 19, 22; Players.java, Trade.java,
+     * Marriage.java). Each request is answered with its own code and sequence holding S text (a
+     * message for the player, "" for none), or refused with a flagged reply (i code, S message).
+     */
+    public static final int PLAYER_VIEW = 21 << 8 | 45;   // i roleId; pushes 21/44 first
+    public static final int FRIEND_ADD = 21 << 8 | 33;    // S role name; pushes 21/31 first
+    public static final int FRIEND_REMOVE = 21 << 8 | 34; // i roleId
+    public static final int TEAM_INVITE = 32 << 8 | 40;   // i roleId; the invitee is asked (ASK)
+    public static final int TEAM_LEAVE = 32 << 8 | 41;    // (no fields)
+    public static final int ASK = 20 << 8 | 111;          // pushed: i askId, S question (yes/no)
+    public static final int ANSWER = 20 << 8 | 112;       // i askId, z yes
+    public static final int TRADE_REQUEST = 28 << 8 | 40; // i roleId; both sides get 28/28 (i tradeId,
+    //     S the other's name), which opens "f2ftrade"
+    public static final int TRADE_OFFER = 28 << 8 | 41;   // i tradeId, i bag index; both get 28/27
+    public static final int TRADE_WITHDRAW = 28 << 8 | 42; // i tradeId, i place in the own offer list
+    public static final int TRADE_MONEY = 28 << 8 | 43;   // i tradeId, i amount; both get 28/27
+    public static final int TRADE_LOCK = 28 << 8 | 44;    // i tradeId, z locked
+    public static final int TRADE_CONFIRM = 28 << 8 | 45; // i tradeId; once both confirmed the goods
+    //     and money change hands: 21/85 bags, 28/29 to both
+    public static final int TRADE_CANCEL = 28 << 8 | 46;  // i tradeId; both get 28/29
+    public static final int TRADE_STATE = 28 << 8 | 47;   // pushed: i tradeId, z own lock, z other's
+    //     lock, z own confirm, z other's confirm
+    public static final int PROPOSE = 50 << 8 | 30;       // i roleId; the other is asked (ASK), a yes
+    //     marries them: 50/6 records and 50/16 (b 1, i, z true, S "") to both
+    public static final int DIVORCE = 50 << 8 | 31;       // (no fields): 50/16 (b 2, i, z true, S "") to both
+
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
     /** Classes the role screen offers as "not open yet" (待开放): refused on creation. */
@@ -168,6 +195,7 @@ public class GameServer {
     // (0: the server), S senderName, i channel, S whisper target ("" on a channel), S text, and
     // the four ints as sent (Chat.java)
     static final int CHAT = 22 << 8 | 1;
+    static final int TEAM_PICK = 32 << 8 | 19;            // i personId: a pick in the team list
 
     static final byte[] MAGIC = {'H', 'O', 'G', 'P'};
 
@@ -354,6 +382,21 @@ public class GameServer {
         synchronized (this) {
             socketSessions.remove(session);
         }
+        left(session);
+    }
+
+    /** A client that was in the world has gone: the areas let the others know. */
+    void left(Session session) {
+        if (session.role == null) {
+            return;
+        }
+        for (Area area : AREAS) {
+            try {
+                area.left(this, session);
+            } catch (IOException e) {
+                // a client that went away too
+            }
+        }
     }
 
     /** The clients that have entered the world with a role. */
@@ -417,18 +460,11 @@ public class GameServer {
         }
         case HTTP_POLL:
             break;
-        case POSITION:
-            // i target, i x, i y (pixels, the foot line), b mode: the role's cell, for a state sent again
-            if (session.role != null) {
-                p.readInt();
-                session.role.cellX = (short) (p.readInt() >> 4);
-                session.role.cellY = (short) ((p.readInt() >> 4) - 1);
-            }
-            break;
         case HTTP_LOGOUT:
             synchronized (this) {
                 httpSessions.remove(session.id);
             }
+            left(session);
             break;
         case LOGIN:
             login(session, p);
@@ -586,6 +622,10 @@ public class GameServer {
 
         default void entered(GameServer server, Session session) throws IOException {
         }
+
+        /** The session's client has left the world (its connection closed). */
+        default void left(GameServer server, Session session) throws IOException {
+        }
     }
 
     /** The areas, asked in turn for each request no case above answers. */
@@ -605,5 +645,7 @@ public class GameServer {
         // battle (issue 16)
         new Battle(),
         new WorldArea(), // w10-11: the world, the base view and settings
+        // issues 18, 19, 22: other players, teams and friends; trade; marriage
+        new Players(), new Trade(), new Marriage(),
     };
 }

@@ -40,6 +40,8 @@ public class World {
         public int xp;
         /** The 32 saved settings, the client's defaults (1 for 15 and 16) until it saves its own. */
         public byte[] settings = new byte[32];
+        /** Money (GameRole.gold); Trade moves it between roles. */
+        public int gold = 1000;
 
         public Role(int id, String name) {
             this.id = id;
@@ -84,7 +86,7 @@ public class World {
         blob.writeByte(0);                  // quests (ScoreEntry) count
         blob.writeByte(0);                  // skipped (int, UTF) count
         Skills.writeTitles(blob, role);     // mailBox: the role's titles (StatusRecord)
-        blob.writeInt(Craft.gold(role));    // gold
+        blob.writeInt(role.gold);           // gold
         blob.writeInt(0);                   // diamonds
         blob.writeUTF("");                  // guildName
         blob.writeByte(0);                  // timers (TimeLimit) count

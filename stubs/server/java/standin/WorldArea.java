@@ -36,6 +36,8 @@ public class WorldArea implements GameServer.Area {
         switch (code) {
         case GameServer.POSITION:
             position(session, p);
+            p.reset();
+            Players.moved(server, session, p);
             return true;
         case GameServer.SETTINGS_SAVE:
             saveSettings(session, p);
