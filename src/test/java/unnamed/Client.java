@@ -294,4 +294,13 @@ class Client {
             }
         }
     }
+
+    /** Fire beside another player opens its menu, through the 附近 list when more than one is in reach. */
+    static void openPlayerMenu() throws Exception {
+        pressUntil(FIRE, () -> "playermenu".equals(top().name) || BattleUi.popupBanner != null, 5000);
+        if (!"playermenu".equals(top().name)) {
+            pressUntil(FIRE, () -> "playermenu".equals(top().name), 5000);
+        }
+        waitUntil(() -> scriptObject("playermenu", Menu.class) != null, 5000);
+    }
 }

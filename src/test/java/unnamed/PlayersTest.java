@@ -29,8 +29,7 @@ public class PlayersTest extends StandInTest {
 
     /** Fire next to the other player opens its menu; a digit picks an entry. */
     static void pick(char digit) throws Exception {
-        Client.pressUntil(Client.FIRE, () -> "playermenu".equals(Client.top().name), 5000);
-        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
+        Client.openPlayerMenu();
         Client.key(digit);
     }
 

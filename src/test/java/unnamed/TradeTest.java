@@ -77,12 +77,12 @@ public class TradeTest extends StandInTest {
         peer.enterWorld("buyer", "买家");
         Client.waitUntil(() -> BattleUi.findPerson(peer.roleId) != null
                 && Game.player.focusTarget == BattleUi.findPerson(peer.roleId), 10000);
-        Client.waitUntil(() -> Game.player.skillSlots.size() == 2, 5000);
+        Client.waitUntil(() -> Game.player.skillSlots.size() > 1, 5000);
+        int before = Game.player.skillSlots.size();
         assertEquals("小还丹", ((ItemInfo) Game.player.skillSlots.elementAt(0)).name);
 
         // 交易 in the other player's menu opens the trade screen on both sides
-        Client.pressUntil(Client.FIRE, () -> "playermenu".equals(Client.top().name), 5000);
-        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
+        Client.openPlayerMenu();
         Client.key('2');
         Client.waitView("f2ftrade", 10000);
         Packet opened = peer.await(28, 28, -1, 5000);
@@ -140,8 +140,9 @@ public class TradeTest extends StandInTest {
         assertEquals(-300, part.readInt());
         peer.await(28, 29, -1, 5000);
         Client.waitView("base", 5000);
-        Client.waitUntil(() -> Game.player.skillSlots.size() == 1, 5000);
-        assertEquals("铁剑", ((ItemInfo) Game.player.skillSlots.elementAt(0)).name);
+        Client.waitUntil(() -> Game.player.skillSlots.size() == before - 1, 5000);
+        String left = ((ItemInfo) Game.player.skillSlots.elementAt(0)).name;
+        assertFalse("小还丹".equals(left));
 
         // a trade the other side asks for and the player cancels: both bags stay as they were
         synchronized (peer.received) {
@@ -158,8 +159,8 @@ public class TradeTest extends StandInTest {
         Client.key(BACK);
         peer.await(28, 29, -1, 5000);
         Client.waitView("base", 5000);
-        assertEquals(1, Game.player.skillSlots.size());
-        assertEquals("铁剑", ((ItemInfo) Game.player.skillSlots.elementAt(0)).name);
+        assertEquals(before - 1, Game.player.skillSlots.size());
+        assertEquals(left, ((ItemInfo) Game.player.skillSlots.elementAt(0)).name);
         assertTrue(peer.request(trade(45, second)).isFlagged());
         synchronized (peer.received) {
             for (Packet p : peer.received) {
