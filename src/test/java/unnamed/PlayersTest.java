@@ -105,15 +105,15 @@ public class PlayersTest extends StandInTest {
         Client.waitUntil(() -> Game.slotList.hasCurrent() && Game.slotList.current == mate, 5000);
         assertEquals(1, Game.player.layer);
 
-        // the leader walks off (its position update): the player follows it
+        // the leader walks off, away from the NPCs (its position update): the player follows it
         int startX = Game.player.posX;
         Packet walk = packet(21, 92);
         walk.writeInt(0);
-        walk.writeInt(startX + 64);
+        walk.writeInt(startX - 64);
         walk.writeInt(Game.player.posY);
         walk.writeByte((byte) 0);
         peer.send(walk);
-        Client.waitUntil(() -> mate.posX > startX + 32 && Game.player.posX > startX + 16, 10000);
+        Client.waitUntil(() -> mate.posX < startX - 32 && Game.player.posX < startX - 16, 10000);
 
         // the leader picks the player in its team list: the player is out of the team
         Packet out = packet(32, 19);

@@ -153,9 +153,7 @@ public class TradeTest extends StandInTest {
         assertFalse(peer.request(ask).isFlagged());
         Client.waitView("f2ftrade", 10000);
         int second = peer.await(28, 28, -1, 5000).readInt();
-        Thread.sleep(300);
-        Client.key(Client.FIRE);
-        Client.waitUntil(() -> ItemLists.slotsA.size() == 1, 5000);
+        Client.pressUntil(Client.FIRE, () -> ItemLists.slotsA.size() == 1, 8000);
         Client.key(BACK);
         peer.await(28, 29, -1, 5000);
         Client.waitView("base", 5000);
