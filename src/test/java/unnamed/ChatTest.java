@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -21,6 +20,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+
+import standin.GameServer;
 
 /**
  * Chat between the MIDlet and two more clients that speak the client's frames over a plain socket:
@@ -44,20 +45,8 @@ public class ChatTest extends StandInTest {
             Thread reader = new Thread(() -> {
                 try {
                     while (true) {
-                        // "HOGP", session id, sequence, length, packet count, packets, checksum
-                        in.readInt();
-                        in.readInt();
-                        in.readInt();
-                        int length = in.readInt();
-                        int count = in.readShort();
-                        byte[] body = new byte[length - 18];
-                        in.readFully(body);
-                        in.readByte();
-                        for (int i = 0, offset = 0; i < count; i++) {
-                            int size = (int) Packet.readUnsigned(body, offset + 3, 4) & 0xffffff;
-                            received.add(new Packet(body, offset, size));
-                            offset += size;
-                        }
+                        in.readInt();                  // "HOGP"
+                        received.addAll(GameServer.readFrame(in).packets);
                     }
                 } catch (IOException e) {
                     // closed
@@ -69,20 +58,7 @@ public class ChatTest extends StandInTest {
 
         void send(Packet p) throws IOException {
             p.finish();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream frame = new DataOutputStream(bytes);
-            frame.writeBytes("HOGP");
-            frame.writeInt(0);
-            frame.writeInt(++sequence);
-            frame.writeInt(18 + p.data.length);
-            frame.writeShort(1);
-            frame.write(p.data);
-            byte sum = 0;
-            for (byte b : bytes.toByteArray()) {
-                sum ^= b;
-            }
-            frame.write(sum);
-            out.write(bytes.toByteArray());
+            out.write(GameServer.frame(0, ++sequence, p.data));
             out.flush();
         }
 

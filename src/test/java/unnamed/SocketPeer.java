@@ -1,14 +1,14 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.GameServer;
 
 /**
  * Test helper: a second client that talks to the game server stand-in over a plain socket in the
@@ -17,7 +17,6 @@ import java.util.List;
  * same requests the login script sends (10/1, 10/2, 10/3).
  */
 class SocketPeer {
-    static final byte[] MAGIC = {'H', 'O', 'G', 'P'};
 
     final Socket socket;
     final DataInputStream in;
@@ -40,20 +39,7 @@ class SocketPeer {
     synchronized int send(Packet p) throws IOException {
         p.finish();
         int sequence = nextSequence++;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream frame = new DataOutputStream(bytes);
-        frame.write(MAGIC);
-        frame.writeInt(0);
-        frame.writeInt(sequence);
-        frame.writeInt(18 + p.data.length);
-        frame.writeShort(1);
-        frame.write(p.data);
-        byte sum = 0;
-        for (byte b : bytes.toByteArray()) {
-            sum ^= b;
-        }
-        frame.write(sum);
-        out.write(bytes.toByteArray());
+        out.write(GameServer.frame(0, sequence, p.data));
         out.flush();
         return sequence;
     }
@@ -63,19 +49,7 @@ class SocketPeer {
             while (true) {
                 byte[] magic = new byte[4];
                 in.readFully(magic);
-                in.readInt();                                  // session id
-                int sequence = in.readInt();
-                int length = in.readInt();
-                int count = in.readShort();
-                byte[] body = new byte[length - 18];
-                in.readFully(body);
-                in.readByte();                                 // checksum
-                int offset = 0;
-                for (int i = 0; i < count; i++) {
-                    int size = (int) Packet.readUnsigned(body, offset + 3, 4) & 0xffffff;
-                    Packet p = new Packet(body, offset, size);
-                    p.value = sequence;
-                    offset += size;
+                for (Packet p : GameServer.readFrame(in).packets) {
                     synchronized (received) {
                         received.add(p);
                         received.notifyAll();

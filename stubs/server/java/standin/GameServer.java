@@ -292,7 +292,7 @@ public class GameServer {
         return overHttp ? "http://127.0.0.1:" + httpPort : "socket://127.0.0.1:" + socketPort;
     }
 
-    static byte[] frame(int sessionId, int sequence, byte[] body) throws IOException {
+    public static byte[] frame(int sessionId, int sequence, byte[] body) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(MAGIC);
@@ -310,13 +310,13 @@ public class GameServer {
     }
 
     /** One client frame: the session id it names and its packets. */
-    static class Frame {
+    public static class Frame {
         int sessionId;
-        final List<Packet> packets = new ArrayList<>();
+        public final List<Packet> packets = new ArrayList<>();
     }
 
     /** Reads one client frame after its magic; each packet carries the frame's sequence. */
-    static Frame readFrame(DataInputStream in) throws IOException {
+    public static Frame readFrame(DataInputStream in) throws IOException {
         Frame frame = new Frame();
         frame.sessionId = in.readInt();
         int sequence = in.readInt();
