@@ -607,7 +607,8 @@ public class GameRole extends GameActor {
       }
     }
     focusTarget = nearest;
-    // the NPC (or monster) in reach nearest to the player: fire or '5' talks to it (handleInput)
+    // the NPC (or monster) in reach nearest to the player: fire or '5' talks to it, or lists it beside
+    // the players in reach (handleInput)
     bestDistance = 2500;
     hostileTarget = null;
     for (index = 0; index < BattleUi.monsters.length; ++index) {
@@ -618,6 +619,7 @@ public class GameRole extends GameActor {
       if (candidate.visible && distance < bestDistance) {
         bestDistance = distance;
         hostileTarget = candidate;
+        nearbyList.addElement(candidate);
       }
     }
     rotateChat();

@@ -10,12 +10,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import standin.Players;
 
 /**
  * Two players on the stand-in: the MIDlet's and one over a socket. The MIDlet's player sees the
- * other next to it, opens its menu, views its worn items, forms a team with it both ways, leaves,
- * adds it as a friend and removes it again; refused requests show the stand-in's message.
+ * other next to it (in the nearby list beside an NPC), opens its menu, views its worn items, forms
+ * a team with it both ways, leaves, adds it as a friend and removes it again; refused requests show the stand-in's message.
  */
 public class PlayersTest extends StandInTest {
     static final int RIGHT = -4;
@@ -41,6 +40,17 @@ public class PlayersTest extends StandInTest {
         return text;
     }
 
+    /** The other player walks to where the player stands (its position update), into its reach. */
+    static void meet(SocketPeer peer, Person mate) throws Exception {
+        Packet walk = packet(21, 92);
+        walk.writeInt(0);
+        walk.writeInt(Game.player.posX);
+        walk.writeInt(Game.player.posY);
+        walk.writeByte((byte) 0);
+        peer.send(walk);
+        Client.waitUntil(() -> Game.player.focusTarget == mate, 10000);
+    }
+
     @Test
     public void playersMeetTeamUpAndMakeFriends() throws Exception {
         Client.start(server.httpPort);
@@ -54,22 +64,39 @@ public class PlayersTest extends StandInTest {
         assertEquals("伙伴", mate.name);
         Client.waitUntil(() -> Game.player.focusTarget == mate, 5000);
 
-        // view: its worn piece under the cursor of the 装备 tab, details on OK
-        Players.wear(peer.roleId, new Players.Worn(501, 7001, "新手木剑", (byte) 0));
-        pick('1');
+        // beside an NPC too, fire lists both nearby: the NPC first, the other player under it
+        Client.hold(RIGHT, () -> Game.player.hostileTarget != null, 5000);
+        meet(peer, mate);
+        Client.pressUntil(Client.FIRE, () -> BattleUi.popupBanner instanceof PlayerSelectMenu, 5000);
+        Client.key(Client.DOWN);
+        Client.key(Client.FIRE);
+        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
+        assertTrue(Game.player.pendingTarget == mate);
+
+        // view: the piece it wears (the sword, third in a new role's bag, in cell 6) under the cursor
+        // of the 装备 tab, details on OK
+        Packet wear = packet(21, 121);
+        wear.writeInt(3);
+        peer.await(10, 24, peer.send(wear), 5000);
+        Client.key('1');
         Client.waitView("netplayerinfo", 10000);
         PlayerInfoScreen info = (PlayerInfoScreen) Client.scriptObject("netplayerinfo", PlayerInfoScreen.class);
         assertNotNull(info);
         Client.key(RIGHT);
         Client.key(Client.FIRE);
+        Client.key(Client.DOWN);
+        Client.key(RIGHT);
+        Client.key(RIGHT);
         Client.waitUntil(() -> info.getSelectedItem() != null, 5000);
-        assertEquals("新手木剑", info.getSelectedItem().name);
+        assertEquals("铁剑", info.getSelectedItem().name);
         Client.key(Client.LEFT_SOFT);
         Client.waitUntil(() -> Client.scriptObject("netplayerinfo", ItemScreen.class) != null, 5000);
-        assertTrue(ItemScreen.title.startsWith("新手木剑"));
+        assertTrue(ItemScreen.title.startsWith("铁剑"));
         Client.key(BACK);
         Client.key(BACK);
         Client.waitView("base", 5000);
+        Client.hold(LEFT, () -> Game.player.hostileTarget == null, 5000);
+        meet(peer, mate);
 
         // team: the player invites, the other says yes; both see the team with the player leading
         pick('3');

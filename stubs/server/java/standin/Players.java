@@ -48,35 +48,8 @@ public class Players implements GameServer.Area {
     static final Map<Integer, Team> teams = new HashMap<>();
     /** Each role's friends, by role id, in the order they were added. */
     static final Map<Integer, Set<Integer>> friends = new HashMap<>();
-    /** Worn pieces shown to others (21/44), by role id; the bag and worn items belong to Items (issue 12). */
-    static final Map<Integer, List<Worn>> worn = new HashMap<>();
     static final Map<Integer, Question> questions = new HashMap<>();
     static int nextId = 1;
-
-    /** A worn piece in EquipInfo.readFrom's fields. */
-    public static class Worn {
-        public int id;
-        public int itemId;
-        public String name;
-        public String description = "";
-        public byte slot;
-        public byte quality;
-        public int look;
-
-        public Worn(int id, int itemId, String name, byte slot) {
-            this.id = id;
-            this.itemId = itemId;
-            this.name = name;
-            this.slot = slot;
-        }
-    }
-
-    /** Puts a piece on a role as others see it (until Items keeps the worn items: join there). */
-    public static void wear(int roleId, Worn piece) {
-        synchronized (LOCK) {
-            worn.computeIfAbsent(roleId, k -> new ArrayList<>()).add(piece);
-        }
-    }
 
     @Override
     public boolean handle(GameServer server, GameServer.Session session, Packet p, int code) throws IOException {
@@ -325,27 +298,14 @@ public class Players implements GameServer.Area {
             return;
         }
         World.Role role = other.role;
-        List<Worn> pieces;
-        synchronized (LOCK) {
-            pieces = new ArrayList<>(worn.getOrDefault(role.id, new ArrayList<>()));
-        }
+        Items.Inventory inv = Items.of(role);
         ByteArrayOutputStream equip = new ByteArrayOutputStream();
         DataOutputStream e = new DataOutputStream(equip);
-        e.writeShort(pieces.size());
-        for (Worn w : pieces) {
-            e.writeInt(w.id);
-            e.writeInt(w.itemId);
-            e.writeByte(1);                 // kind
-            e.writeUTF(w.name);
-            e.writeByte(w.quality);
-            e.writeByte(0);                 // sortOrder
-            e.writeInt(w.look);
-            e.writeUTF(w.description);
-            e.writeInt(0);                  // iconId
-            e.writeInt(w.itemId);           // storedId
-            e.writeByte(0);                 // tint
-            e.writeInt(0);                  // remaining
-            e.writeByte(w.slot);
+        synchronized (inv) {
+            e.writeShort(inv.worn.size());
+            for (Items.Item item : inv.worn.values()) {
+                Items.writeWorn(e, item);
+            }
         }
         ByteArrayOutputStream brief = new ByteArrayOutputStream();
         DataOutputStream b = new DataOutputStream(brief);
