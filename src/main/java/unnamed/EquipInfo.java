@@ -21,7 +21,7 @@ public class EquipInfo extends ItemInfo {
 
     /**
      * Reads one piece. The item fields come in ItemInfo.readFrom's order, the slot last as there:
-     * id:int, idHigh:int, kind:byte, name:UTF, quality:byte, sortOrder:byte, value(look):int,
+     * id:int, idHigh:int, kind:byte, subKind:byte, pad:byte, name:UTF, quality:byte, sortOrder:byte, value(look):int,
      * description:UTF, iconId:int, storedId:int, tintId:byte, remaining:int, slot:byte.
      */
     public void readFrom(DataInputStream in) {
@@ -29,6 +29,8 @@ public class EquipInfo extends ItemInfo {
             this.id = in.readInt();
             this.idHigh = in.readInt();
             this.kind = in.readByte();
+            this.subKind = in.readByte();
+            this.pad = in.readByte();
             this.name = in.readUTF();
             this.quality = in.readByte();
             this.sortOrder = in.readByte();
@@ -47,6 +49,8 @@ public class EquipInfo extends ItemInfo {
     public void update(EquipInfo other) {
         this.idHigh = other.idHigh;
         this.kind = other.kind;
+        this.subKind = other.subKind;
+        this.pad = other.pad;
         this.name = other.name;
         this.quality = other.quality;
         this.sortOrder = other.sortOrder;

@@ -13,6 +13,7 @@ import org.junit.Test;
  */
 public class CraftTest extends StandInTest {
     static final int LEFT = -3;
+    static final int RIGHT = -4;
     static final int BACK = -7;
 
     static int count(String name) {
@@ -43,6 +44,13 @@ public class CraftTest extends StandInTest {
         assertEquals("材料不足：兽皮 0/3", Client.waitPopup(10000));
         Client.key(Client.FIRE);
         Client.waitUntil(Client::popupClosed, 5000);
+
+        // trinkets: the ring and the potion
+        Client.key(RIGHT);
+        Client.waitUntil(() -> screen.itemNames != null && screen.itemNames.length == 2
+                && "回复药水".equals(screen.itemNames[1]), 10000);
+        Client.key(LEFT);
+        Client.waitUntil(() -> "皮甲".equals(screen.getItemName()), 10000);
 
         // weapons: the sword's materials, then the sword made
         Client.key(LEFT);

@@ -35,6 +35,7 @@ public class RideTest extends StandInTest {
         Client.key(Client.DOWN);
         Client.waitUntil(() -> panel.getSelectedRider() != null, 5000);
         assertEquals("红鬃马", panel.getSelectedRider().name);
+        assertEquals(1, panel.getSelectedRider().kind); // one in the bag
         Client.waitUntil(() -> screenHas(PICKED_ROW), 5000);
 
         // OK opens its menu, whose first entry (骑乘) rides it
@@ -44,6 +45,8 @@ public class RideTest extends StandInTest {
         EquipInfo worn = (EquipInfo) Game.player.triggers.get(new Byte((byte) 10));
         assertNotNull(worn);
         assertEquals("红鬃马", worn.name);
+        assertEquals(80, worn.subKind); // its stamina, of 100, shows while riding
+        assertEquals(100, worn.pad);
         assertEquals(1, Game.player.mountLook);
         assertFalse(hasMountInBag());
         Client.key(Client.FIRE);

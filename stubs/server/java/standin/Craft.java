@@ -48,7 +48,8 @@ public class Craft implements GameServer.Area {
                 new Items.Kind[] {HIDE}, new int[] {3}),
         new Recipe(3, 2, new Items.Kind(2003, "\u94dc\u6212\u6307", 1, -1, 1, 0, 0, "\u6734\u7d20\u7684\u94dc\u6212\u6307"), 50,  // 铜戒指
                 new Items.Kind[] {COPPER}, new int[] {2}),
-        new Recipe(4, 3, new Items.Kind(2004, "\u56de\u590d\u836f\u6c34", 1, 1, 1, 50, 0, "\u6062\u590d\u5c11\u91cf\u751f\u547d"), 10,  // 回复药水
+        // listed with the trinkets: the craft screen's tabs are categories 0-2
+        new Recipe(4, 2, new Items.Kind(2004, "\u56de\u590d\u836f\u6c34", 1, 1, 1, 50, 0, "\u6062\u590d\u5c11\u91cf\u751f\u547d"), 10,  // 回复药水
                 new Items.Kind[] {HERB}, new int[] {2}),
     };
 

@@ -219,6 +219,8 @@ public class Items implements GameServer.Area {
         o.writeInt(item.uid);               // id
         o.writeInt(item.uid);               // idHigh
         o.writeByte(1);                     // kind
+        o.writeByte(0);                     // subKind
+        o.writeByte(0);                     // pad
         o.writeUTF(k.name);
         o.writeByte(k.quality);
         o.writeByte(k.colour);              // sortOrder

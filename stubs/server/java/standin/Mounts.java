@@ -89,7 +89,7 @@ public class Mounts implements GameServer.Area {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(mount.id);             // idHigh: the item's id
-        out.writeByte(10);                  // kind
+        out.writeByte(1);                   // kind: the count the bag shows
         out.writeByte(mount.stamina);       // subKind: stamina, shown as "体力：stamina/max"
         out.writeByte(mount.maxStamina);    // pad
         out.writeInt(0);                    // price
@@ -122,7 +122,9 @@ public class Mounts implements GameServer.Area {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(mount.id);             // id: the piece, named when it comes off
         out.writeInt(mount.id);             // idHigh
-        out.writeByte(10);                  // kind
+        out.writeByte(1);                   // kind
+        out.writeByte(mount.stamina);       // subKind: stamina
+        out.writeByte(mount.maxStamina);    // pad: its top
         out.writeUTF(mount.name);
         out.writeByte(3);                   // quality
         out.writeByte(3);                   // sortOrder

@@ -169,6 +169,8 @@ public class Pets implements GameServer.Area {
             out.writeInt(id);                   // id
             out.writeInt(id);                   // idHigh
             out.writeByte(2);                   // kind
+            out.writeByte(0);                   // subKind
+            out.writeByte(0);                   // pad
             out.writeUTF(name);
             out.writeByte(2);                   // quality
             out.writeByte(2);                   // sortOrder: the name's colour
