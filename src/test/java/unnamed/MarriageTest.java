@@ -58,11 +58,13 @@ public class MarriageTest extends StandInTest {
         // the other player is married already: a proposal to her is refused with a message
         assertFalse(propose(rival, bride.roleId).isFlagged());
         answer(bride, true);
+        bride.await(50, 6, -1, 5000);
+        bride.await(50, 16, -1, 5000);
         rival.await(50, 16, -1, 5000);
         assertEquals("新娘已有伴侣", proposeTo(BattleUi.findPerson(bride.roleId)));
         Packet divorce = new Packet((byte) 50, (byte) 31);
         assertFalse(rival.request(divorce).isFlagged());
-        bride.await(50, 16, -1, 5000);
+        assertEquals(2, bride.await(50, 16, -1, 5000).readByte());
         synchronized (bride.received) {
             bride.received.clear();
         }
