@@ -4497,10 +4497,12 @@ public class Callback {
 		case 1555:
 			BaseWidget.drawLabeledBox((Graphics)getObject(args[0]), (String)getObject(args[1]), args[2], args[3], args[4], args[5], args[6], args[7], args[8]);
 			break;
-		// Builds a team list from members and applicants other than the player's own state, with a
-		// fixed title, and shows it.
+		// Builds a team list from the leader, members and applicants other than the player's own
+		// state, with a fixed title, and shows it.
 		case 1560: {
 			Vector vector = new Vector();
+			if (Game.slotList.hasCurrent() && Game.slotList.current != Game.player)
+				vector.addElement(Game.slotList.current);
 			Vector members = Game.slotList.activeItems;
 			for (int i = 0; i < members.size(); i++) {
 				if (members.elementAt(i) != Game.player)

@@ -19,7 +19,7 @@ import org.junit.Test;
  * Chat between the MIDlet and two more clients that speak the client's frames over a plain socket:
  * the chat form refuses an empty line and sends a world line to everyone; a line from another
  * player comes back as a toast, a bubble over that player and a line in the history; a whisper
- * reaches its target alone.
+ * reaches its target alone, from the history's 私聊 tab and from a player's menu.
  */
 public class ChatTest extends StandInTest {
     static final int RIGHT = -4;
@@ -113,7 +113,21 @@ public class ChatTest extends StandInTest {
         assertEquals("悄悄话", whisper[4]);
         Client.waitUntil(() -> history(6).contains("你对乙说: 悄悄话"), 5000);
         Client.waitUntil(() -> panelLines() == 1, 5000);
-        // 丙's next line is the next world line: the whisper never reached it
+
+        // 私聊 in 乙's player menu: a whisper form to 乙
+        Client.key(Client.RIGHT_SOFT);
+        Client.waitView("base", 5000);
+        Game.player.pendingTarget = near;
+        UiManager.loadScript("playermenu");
+        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
+        Client.key('4');
+        form = Client.waitForm(5000);
+        ((TextField) form.get(0)).setString("再说一句");
+        Client.command(form, Command.OK);
+        whisper = line(b);
+        assertEquals("乙", whisper[3]);
+        assertEquals("再说一句", whisper[4]);
+        // 丙's next line is the next world line: the whispers never reached it
         say(b, -1, "完毕");
         assertEquals("完毕", line(c)[4]);
     }

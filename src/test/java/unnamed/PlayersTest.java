@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 /**
  * Two players on the stand-in: the MIDlet's and one over a socket. The MIDlet's player sees the
  * other next to it (in the nearby list beside an NPC), opens its menu, views its worn items, forms
- * a team with it both ways, leaves, adds it as a friend and removes it again; refused requests show the stand-in's message.
+ * a team with it both ways (a member's team list holds the leader), leaves, adds it as a friend,
+ * opens a whisper to it from the friend list and removes it again; refused requests show the stand-in's message.
  */
 public class PlayersTest extends StandInTest {
     static final int RIGHT = -4;
@@ -139,6 +141,14 @@ public class PlayersTest extends StandInTest {
         walk.writeByte((byte) 0);
         peer.send(walk);
         Client.waitUntil(() -> mate.posX < startX - 32 && Game.player.posX < startX - 16, 10000);
+        // the player's team list (队伍, '*' in the main menu) holds the leader
+        Client.key(Client.LEFT_SOFT);
+        Client.waitView("mainmenu", 5000);
+        Client.key('*');
+        Client.waitUntil(() -> BattleUi.popupBanner instanceof PlayerSelectMenu, 5000);
+        assertTrue(((GameActor[]) Client.field(BattleUi.popupBanner, "items"))[0] == mate);
+        Client.key(BACK);
+        Client.waitUntil(() -> BattleUi.popupBanner == null, 5000);
 
         // the leader picks the player in its team list: the player is out of the team
         Packet out = packet(32, 19);
@@ -152,6 +162,12 @@ public class PlayersTest extends StandInTest {
         assertEquals("伙伴", Game.player.findQuest(peer.roleId).name);
         UiManager.loadScript("friends");
         Client.waitView("friends", 5000);
+        // 私聊 there: a whisper form to the friend
+        Client.pressUntil(Client.LEFT_SOFT, () -> Client.scriptObject("friends", Menu.class) != null, 5000);
+        Client.key('1');
+        Form chat = Client.waitForm(5000);
+        assertEquals("伙伴", ((TextField) chat.get(1)).getString());
+        Client.command(chat, Command.BACK);
         Client.pressUntil(Client.LEFT_SOFT, () -> Client.scriptObject("friends", Menu.class) != null, 5000);
         Client.key('2');
         Client.waitPopup(5000);
