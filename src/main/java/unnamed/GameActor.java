@@ -11,7 +11,6 @@ public abstract class GameActor extends TileHitScanner {
     public String tag;
     public short mapId;
     public static int spawnCount = 0;
-    public int flagBits;
     public int hitPoints;
     protected int power;
     protected int defense;

@@ -718,7 +718,7 @@ public class GameRole extends GameActor {
     UiHelper.drawShadowString(graphics, buffer.toString(), labelX, baseY - AppState.fontHeight,
         textColor, 0);
     if (Game.slotList == null || Game.slotList.current == this || layer != 1)
-      if ((flagBits & 2) != 0)
+      if ((flags & 2) != 0)
         UiHelper.uiMainSprite.drawFrame(graphics, 17, labelX + nameWidth, baseY
             - AppState.fontHeight);
     if (race == 0)

@@ -222,7 +222,7 @@ public class Person extends Combatant {
             return 0;
         }
         final StringBuffer sb = new StringBuffer();
-        if ((this.flagBits & 0x4) != 0x0) {
+        if ((this.flags & 0x4) != 0x0) {
             if ("".equals(this.nickname)) {
                 sb.append(this.name);
                 sb.append("的摊位");
@@ -297,7 +297,7 @@ public class Person extends Combatant {
             }
         }
         UiHelper.drawShadowString(graphics, sb.toString(), nameWidth2, n3 - AppState.fontHeight, n8, n7);
-        if ((Game.slotList == null || Game.slotList.current == this || this.layer != 1) && (this.flagBits & 0x2) != 0x0) {
+        if ((Game.slotList == null || Game.slotList.current == this || this.layer != 1) && (this.flags & 0x2) != 0x0) {
             UiHelper.uiMainSprite.drawFrame(graphics, 17, nameWidth2 + this.nameWidth, n3 - AppState.fontHeight);
         }
         UiHelper.drawText(new Integer(this.value).toString(), graphics, nameWidth2 - 12, n3, 20, -1);
@@ -541,8 +541,8 @@ public class Person extends Combatant {
                     this.statusText.append("的老公");
                 }
             }
-            this.flagBits = dataInputStream.readInt();
-            if ((this.flagBits & 0x4) != 0x0) {
+            this.flags = dataInputStream.readInt();
+            if ((this.flags & 0x4) != 0x0) {
                 this.setSituation((byte)6);
             }
             this.badge = dataInputStream.readByte();
@@ -550,7 +550,7 @@ public class Person extends Combatant {
             dataInputStream.close();
             dataInputStream = null;
             this.nameWidth = AppState.font.stringWidth(this.name);
-            if ((this.flagBits & 0x4) != 0x0) {
+            if ((this.flags & 0x4) != 0x0) {
                 if ("".equals(this.nickname)) {
                     this.nameWidth = AppState.font.stringWidth(new StringBuffer().append(this.name).append("(摊位中)").toString());
                 }
@@ -633,7 +633,7 @@ public class Person extends Combatant {
                     this.statusText.append("的老公");
                 }
             }
-            this.flagBits = dataInputStream.readInt();
+            this.flags = dataInputStream.readInt();
             this.badge = dataInputStream.readByte();
             this.nickname = dataInputStream.readUTF();
             Avatar act = null;
@@ -1007,8 +1007,8 @@ public class Person extends Combatant {
         else {
             this.setBody(null);
         }
-        this.flagBits = dataInputStream.readInt();
-        if ((this.flagBits & 0x4) != 0x0) {
+        this.flags = dataInputStream.readInt();
+        if ((this.flags & 0x4) != 0x0) {
             this.setSituation((byte)6);
         }
         this.badge = dataInputStream.readByte();
