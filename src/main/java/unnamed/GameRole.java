@@ -1439,7 +1439,8 @@ public class GameRole extends GameActor {
       byte[] bytes = packet.readBytes();
       faction = packet.readInt();
       level = packet.readInt();
-      int groupId = packet.readInt();
+      flags = packet.readInt();
+      isStalled = (flags & 4) != 0;
       badgeCount = packet.readByte();
       energy = packet.readInt();
       maxEnergy = packet.readInt();

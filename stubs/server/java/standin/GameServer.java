@@ -179,6 +179,12 @@ public class GameServer {
     public static final int PROPOSE = 50 << 8 | 30;       // i roleId; the other is asked (ASK), a yes
     //     marries them: 50/6 records and 50/16 (b 1, i, z true, S "") to both
     public static final int DIVORCE = 50 << 8 | 31;       // (no fields): 50/16 (b 2, i, z true, S "") to both
+    // the personal stall (摆摊): the "stall" script and standin.Stalls
+    public static final int STALL_OPEN = 28 << 8 | 50;    // S name, i n, n x i idHigh of a bag item;
+    //     answer S "", after 10/23 (flag 4) to the owner and 21/40 to the others; refused: 1 no goods
+    public static final int STALL_CLOSE = 28 << 8 | 51;   // (no fields): answer S "", after 10/23 and 21/40
+    public static final int STALL_VIEW = 28 << 8 | 52;    // i roleId; answer: S name, i n, B n x ItemInfo
+    //     (ItemInfo.readFrom); refused: 1 no stall
 
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;
@@ -647,5 +653,6 @@ public class GameServer {
         new WorldArea(), // w10-11: the world, the base view and settings
         // issues 18, 19, 22: other players, teams and friends; trade; marriage
         new Players(), new Trade(), new Marriage(),
+        new Stalls(), // the personal stall
     };
 }

@@ -260,9 +260,9 @@ public class Players implements GameServer.Area {
         String spouse = Marriage.spouseName(role);
         out.writeUTF(spouse == null ? "" : spouse);
         out.writeByte(spouse == null ? -1 : role.gender == 1 ? 1 : 0); // -1 none, 0 wife, 1 husband
-        out.writeInt(0);                    // flags: 4 keeps a stall
+        out.writeInt(Stalls.flags(role));   // flags: 4 keeps a stall
         out.writeByte(0);                   // badge
-        out.writeUTF("");                   // nickname (the stall's name)
+        out.writeUTF(Stalls.name(role));    // nickname (the stall's name)
         Packet p = new Packet((byte) 21, (byte) 40);
         p.writeInt(role.id);
         p.writeString(role.name);

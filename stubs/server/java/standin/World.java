@@ -103,7 +103,7 @@ public class World {
         p.writeBytes(bytes.toByteArray());
         p.writeInt(0);                      // faction
         p.writeInt(role.level);
-        p.writeInt(0);                      // group id (unused)
+        p.writeInt(Stalls.flags(role));     // flags: 4 keeps a stall (GameRole.isStalled)
         p.writeByte((byte) 0);              // badgeCount
         p.writeInt(0);                      // energy
         p.writeInt(0);                      // maxEnergy
