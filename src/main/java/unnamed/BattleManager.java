@@ -2033,6 +2033,7 @@ public class BattleManager {
         currentScene = monster;
         battleId   = 0;
         Action.finishRequested = false;
+        AppState.resetTimers();
         UiManager.hideAll();
         UiManager.loadScript("battle");
     }

@@ -66,7 +66,7 @@ public class PacketConnection implements Runnable, Navigable {
         }
     }
 
-    public static void checkTimeouts() {
+    public static synchronized void checkTimeouts() {
         if (pending.size() > 0) {
             Vector expired = new Vector();
             Enumeration keys = pending.keys();
@@ -100,7 +100,7 @@ public class PacketConnection implements Runnable, Navigable {
         return result;
     }
 
-    private static void clearPending() {
+    private static synchronized void clearPending() {
         if (pending.size() > 0) {
             Enumeration keys = pending.keys();
 
@@ -113,7 +113,7 @@ public class PacketConnection implements Runnable, Navigable {
         }
     }
 
-    public static boolean removePending(Packet packet) {
+    public static synchronized boolean removePending(Packet packet) {
         boolean removed = true;
         Integer key = new Integer(packet.value);
         pending.remove(key);

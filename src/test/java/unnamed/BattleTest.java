@@ -11,28 +11,32 @@ import standin.Battle;
 /**
  * The player walks into the stand-in's hostile monster, which catches it and opens the battle;
  * the player flees, meets it again, has an item refused by the server, spends its qi on skills
- * until the battle code refuses one, and attacks until the monster falls.
+ * until the battle code refuses one, and attacks until the monster falls; then meets the fresh
+ * one, takes a medicine and flees, and after logging in again meets it once more.
  */
 public class BattleTest extends StandInTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    /** The battle script's first global, its state, and the state of the command menu. */
-    static final int STATE = 0, COMMAND = 2;
+    /** The battle script's globals: its state and the menu's cursor; the state of the command menu. */
+    static final int STATE = 0, CURSOR = 10, COMMAND = 2;
 
 
     /**
-     * Walks into the monster: up or down to its row, then towards it, until it has caught the
-     * player and the battle is on.
+     * Walks into the monster: left or right to its column, then up or down until it has caught
+     * the player and the command menu is up; the key held down till then has not moved the cursor.
      */
     static void meet(Monster monster) throws Exception {
         Client.waitUntil(() -> Game.player.maxChatLines == 0, 10000);
-        if (Game.player.posY < monster.posY - 12) {
-            Client.hold(DOWN, () -> Game.player.posY >= monster.posY - 12, 15000);
-        } else if (Game.player.posY > monster.posY + 12) {
-            Client.hold(UP, () -> Game.player.posY <= monster.posY + 12, 15000);
+        if (Game.player.posX < monster.posX - 8) {
+            Client.hold(RIGHT, () -> Game.player.posX >= monster.posX - 8, 15000);
+        } else if (Game.player.posX > monster.posX + 8) {
+            Client.hold(LEFT, () -> Game.player.posX <= monster.posX + 8, 15000);
         }
-        Client.hold(Game.player.posX < monster.posX ? RIGHT : LEFT,
-                () -> BattleManager.currentScene != null || BattleManager.battleId > 0, 15000);
+        int key = Game.player.posY < monster.posY ? DOWN : UP;
+        GameScreen.instance.keyPressed(key);
         menu();
+        Thread.sleep(300);
+        GameScreen.instance.keyReleased(key);
+        assertEquals(0, ((int[]) Client.field(Client.field(Client.top(), "dispatcher"), "globals"))[CURSOR]);
         assertEquals(monster.id, BattleManager.teamD[0].id);
     }
 
@@ -98,6 +102,7 @@ public class BattleTest extends StandInTest {
         Client.key(Client.FIRE);
         assertEquals("背包里没有这件物品", Client.waitPopup(5000));
         Client.key(Client.FIRE);
+        Game.player.skillSlots.removeElement(medicine);
 
         // two skills spend 40 of the 50 qi and hurt the monster; the third is refused, and says why
         int mp = Game.player.mp;
@@ -125,8 +130,28 @@ public class BattleTest extends StandInTest {
         }
         backOnTheMap();
         Client.waitUntil(() -> Game.player.xp == Battle.MONSTER_EXP, 10000);
-        Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) == null, 10000);
         assertTrue(Game.player.hp < hp);
         assertNull(BattleManager.currentScene);
+
+        // a fresh monster stands in place of the fallen one: into it, a 小还丹 heals, and away
+        Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) != monster, 10000);
+        meet(BattleUi.findMonster(Battle.MONSTER_ID));
+        int before = BattleManager.teamA[0].getCurrentHp();
+        command(2);
+        Client.waitUntil(() -> BattleManager.teamA[0].getCurrentHp() > before, 10000);
+        command(3);
+        backOnTheMap();
+
+        // logged in again from the main menu ('1'; 重新登录 is row 5, column 1), the monster meets the player again
+        Client.key('1');
+        Client.waitView("mainmenu", 5000);
+        for (int i = 0; i < 5; i++) {
+            Client.key(DOWN);
+        }
+        Client.key(RIGHT);
+        Client.key(Client.FIRE);
+        Client.enterAgain("fighter");
+        Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) != null, 10000);
+        meet(BattleUi.findMonster(Battle.MONSTER_ID));
     }
 }

@@ -49,7 +49,6 @@ public class Battle implements GameServer.Area {
 
     /** One client's monster and the battle against it. */
     static class Fight {
-        boolean monsterOnMap = true;
         int battleId;           // 0 while no battle is on
         int monsterHp;
         int playerHp;
@@ -92,7 +91,7 @@ public class Battle implements GameServer.Area {
             command(session, p);
             return true;
         case GameServer.BATTLE_CLOSED:
-            closed(session, p);
+            closed(server, session, p);
             return true;
         default:
             return false;
@@ -125,7 +124,7 @@ public class Battle implements GameServer.Area {
         int monsterId = p.readInt();
         World.Role role = session.role;
         Fight f = fight(session);
-        if (role == null || monsterId != MONSTER_ID || !f.monsterOnMap) {
+        if (role == null || monsterId != MONSTER_ID) {
             session.fail(p, 1, "\u602a\u7269\u5df2\u7ecf\u4e0d\u5728\u4e86"); // 怪物已经不在了
             return;
         }
@@ -331,9 +330,9 @@ public class Battle implements GameServer.Area {
     /**
      * BATTLE_CLOSED: i battleId, i x, i y: the client's battle view has closed, with the player at
      * pixel (x, y) of the map. The role's new state (10/23: experience, level, HP and qi, and that
-     * place) follows, and a fallen monster leaves the map (20/62).
+     * place) follows, and a fallen monster leaves the map (20/62) for a fresh one (20/63).
      */
-    void closed(GameServer.Session session, Packet p) throws IOException {
+    void closed(GameServer server, GameServer.Session session, Packet p) throws IOException {
         p.readInt();
         int x = p.readInt();
         int y = p.readInt();
@@ -350,11 +349,11 @@ public class Battle implements GameServer.Area {
         }
         f.battleId = 0;
         session.send(World.playerState(role), 0);
-        if (f.monsterFell && f.monsterOnMap) {
-            f.monsterOnMap = false;
+        if (f.monsterFell) {
             Packet gone = new Packet((byte) 20, (byte) 62);
             gone.writeInt(MONSTER_ID);
             session.send(gone, 0);
+            entered(server, session);       // and a fresh one stands where it stood
         }
     }
 
