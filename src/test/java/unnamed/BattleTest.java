@@ -36,7 +36,7 @@ public class BattleTest extends StandInTest {
         menu();
         Thread.sleep(300);
         GameScreen.instance.keyReleased(key);
-        assertEquals(0, ((int[]) Client.field(Client.field(Client.top(), "dispatcher"), "globals"))[CURSOR]);
+        assertEquals(0, Client.scriptGlobals("battle")[CURSOR]);
         assertEquals(monster.id, BattleManager.teamD[0].id);
     }
 
@@ -134,7 +134,8 @@ public class BattleTest extends StandInTest {
         assertNull(BattleManager.currentScene);
 
         // a fresh monster stands in place of the fallen one: into it, a 小还丹 heals, and away
-        Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) != monster, 10000);
+        Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) != null
+                && BattleUi.findMonster(Battle.MONSTER_ID) != monster, 10000);
         meet(BattleUi.findMonster(Battle.MONSTER_ID));
         int before = BattleManager.teamA[0].getCurrentHp();
         command(2);
