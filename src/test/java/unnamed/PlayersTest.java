@@ -190,6 +190,7 @@ public class PlayersTest extends StandInTest {
         Game.player.pendingTarget = Game.player;
         UiManager.loadScript("playermenu");
         Client.waitView("playermenu", 5000);
+        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
         Client.key('3');
         assertEquals("不能邀请自己", message("base"));
         peer.close();
@@ -197,6 +198,7 @@ public class PlayersTest extends StandInTest {
         Game.player.pendingTarget = mate;
         UiManager.loadScript("playermenu");
         Client.waitView("playermenu", 5000);
+        Client.waitUntil(() -> Client.scriptObject("playermenu", Menu.class) != null, 5000);
         Client.key('3');
         assertEquals("该玩家不在线", message("base"));
     }

@@ -64,6 +64,7 @@ public class StallTest extends StandInTest {
         Form form = Client.waitForm(5000);
         Client.fill(form, new String[] {"好货"});
         Client.command(form, Command.OK);
+        Client.waitUntil(() -> GameScreen.display.getCurrent() == GameScreen.instance, 5000);
         Client.key(Client.LEFT_SOFT);
         Client.waitView("base", 5000);
         assertTrue(Game.player.isStalled);
