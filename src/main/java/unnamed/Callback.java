@@ -4221,9 +4221,14 @@ public class Callback {
 		case 1378:
 			GameActor.pendingActors.removeAllElements();
 			break;
-		case 1379:
-			GameActor.allActors.addElement(getObject(args[0]));
+		// A stall good: its place in the stall (28/93 names it) and the count on sale.
+		case 1379: {
+			ItemInfo good = (ItemInfo)getObject(args[0]);
+			good.sellPos = GameActor.allActors.size();
+			good.equipPos = good.kind;
+			GameActor.allActors.addElement(good);
 			break;
+		}
 		case 1380:
 			if (args[0] >= 0 && args[0] < GameActor.allActors.size()) {
 				ItemInfo item = (ItemInfo)GameActor.allActors.elementAt(args[0]);

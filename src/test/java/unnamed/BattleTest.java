@@ -133,13 +133,17 @@ public class BattleTest extends StandInTest {
         assertTrue(Game.player.hp < hp);
         assertNull(BattleManager.currentScene);
 
-        // a fresh monster stands in place of the fallen one: into it, a 小还丹 heals, and away
+        // a fresh monster stands in place of the fallen one: into it, a 小还丹 heals and leaves the
+        // bag at once, and away
         Client.waitUntil(() -> BattleUi.findMonster(Battle.MONSTER_ID) != null
                 && BattleUi.findMonster(Battle.MONSTER_ID) != monster, 10000);
         meet(BattleUi.findMonster(Battle.MONSTER_ID));
         int before = BattleManager.teamA[0].getCurrentHp();
+        int pills = StallTest.inBag("小还丹");
         command(2);
         Client.waitUntil(() -> BattleManager.teamA[0].getCurrentHp() > before, 10000);
+        Client.waitUntil(() -> StallTest.inBag("小还丹") == pills - 1, 5000);
+        assertTrue(BattleManager.battleId != -1);
         command(3);
         backOnTheMap();
 

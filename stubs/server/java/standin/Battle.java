@@ -272,11 +272,14 @@ public class Battle implements GameServer.Area {
             f.playerHp += healed;
             r.keys(role.id, HP, healed);
             Items.Inventory items = Items.of(role);
+            Packet bag;
             synchronized (items) {
                 if (--medicine.count == 0) {
                     items.bag.remove(medicine);
                 }
+                bag = Items.list(role, 0, items.bag);
             }
+            session.send(bag, 0);               // the bag without it, for the next 物品 list
         }
         if (!fled && f.monsterHp > 0) {
             int damage = damage(MONSTER_ATTACK, DEFENSE + (role.level - 1));

@@ -185,6 +185,8 @@ public class GameServer {
     public static final int STALL_CLOSE = 28 << 8 | 51;   // (no fields): answer S "", after 10/23 and 21/40
     public static final int STALL_VIEW = 28 << 8 | 52;    // i roleId; answer: S name, i n, B n x ItemInfo
     //     (ItemInfo.readFrom); refused: 1 no stall
+    public static final int STALL_BUY = 28 << 8 | 53;     // i roleId, i idHigh of a good; answer as
+    //     STALL_VIEW; the owner gets 28/93 (i sellPos, i count) and 21/85; refused: 1 no stall, 2 sold, 3 bag full
 
     /** Places on the client's role screen, so roles an account may have. */
     static final int MAX_ROLES = 4;

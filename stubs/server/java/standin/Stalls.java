@@ -1,7 +1,9 @@
 // Part of the game server stand-in (standin.GameServer): the personal stall (摆摊). A role opens one
 // with a name and goods from its bag (the "stall" script); its own state (10/23) then carries flag
 // bit 4 (GameRole.isStalled), and the others on the map see it (21/40, Person flag bit 4 and the
-// stall's name) and may view its goods. It closes on request or when the role leaves the world.
+// stall's name) and may view its goods and buy one: the good moves from the owner's bag to the
+// buyer's (21/85 to both) and the owner is told (28/93). No money changes hands: the client carries
+// no price for a stall's goods. It closes on request or when the role leaves the world.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import unnamed.Packet;
 public class Stalls implements GameServer.Area {
     static class Stall {
         String name;
+        /** In the order the owner sent them, so a good's place is its sellPos; null once sold. */
         final List<Items.Item> goods = new ArrayList<>();
     }
 
@@ -76,23 +79,66 @@ public class Stalls implements GameServer.Area {
                 session.fail(p, 1, "\u5bf9\u65b9\u6ca1\u6709\u6446\u644a"); // 对方没有摆摊
                 return true;
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            synchronized (Items.of(owner)) {
-                for (Items.Item item : stall.goods) {
-                    Items.writeItem(out, item);
-                }
+            session.reply(p, goods(p, stall));
+            return true;
+        }
+        case GameServer.STALL_BUY: {
+            World.Role owner = Players.role(server, p.readInt());
+            int uid = p.readInt();
+            Stall stall = owner == null ? null : of(owner);
+            if (stall == null) {
+                session.fail(p, 1, "\u5bf9\u65b9\u6ca1\u6709\u6446\u644a"); // 对方没有摆摊
+                return true;
             }
-            Packet answer = new Packet(p.type, p.subtype);
-            answer.writeString(stall.name);
-            answer.writeInt(stall.goods.size());
-            answer.writeBytes(bytes.toByteArray());
-            session.reply(p, answer);
+            Items.Inventory from = Items.of(owner);
+            Items.Inventory to = Items.of(session.role);
+            Items.Item good = from.find(uid);
+            int place;
+            synchronized (Stalls.class) {
+                place = stall.goods.indexOf(good);
+                if (place < 0 || !from.bag.contains(good)) {
+                    session.fail(p, 2, "\u8fd9\u4ef6\u7269\u54c1\u5df2\u7ecf\u5356\u51fa"); // 这件物品已经卖出
+                    return true;
+                }
+                if (to.bag.size() >= Items.BAG_SIZE) {
+                    session.fail(p, 3, "\u80cc\u5305\u5df2\u6ee1"); // 背包已满
+                    return true;
+                }
+                stall.goods.set(place, null);
+                from.bag.remove(good);
+                to.add(to.bag, good.kind, good.count);
+            }
+            Packet sold = new Packet((byte) 28, (byte) 93);
+            sold.writeInt(place);
+            sold.writeInt(good.count);
+            GameServer.Session seller = Players.session(server, owner.id);
+            seller.send(sold, 0);
+            seller.send(Items.list(owner, 0, from.bag), 0);
+            session.send(Items.list(session.role, 0, to.bag), 0);
+            session.reply(p, goods(p, stall));
             return true;
         }
         default:
             return false;
         }
+    }
+
+    /** The answer to STALL_VIEW and STALL_BUY: the stall's name and the goods it still has. */
+    static synchronized Packet goods(Packet request, Stall stall) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int n = 0;
+        for (Items.Item item : stall.goods) {
+            if (item != null) {
+                Items.writeItem(out, item);
+                n++;
+            }
+        }
+        Packet answer = new Packet(request.type, request.subtype);
+        answer.writeString(stall.name);
+        answer.writeInt(n);
+        answer.writeBytes(bytes.toByteArray());
+        return answer;
     }
 
     /** The role's own state and the others' view of it follow its stall. */
