@@ -57,6 +57,7 @@ public class PetTest extends StandInTest {
         Client.key(Client.DOWN);
         Client.waitUntil(() -> screen.getSelectedPetId() == turtle.id, 5000);
         Client.key(Client.LEFT_SOFT);
+        Client.waitUntil(() -> Client.scriptGlobals("pet")[0] == 1, 5000);
         Client.key(Client.FIRE);
         assertEquals("宠物已出战", Client.waitPopup(10000));
         assertEquals(turtle.id, Game.player.getBody().id);
@@ -84,7 +85,10 @@ public class PetTest extends StandInTest {
 
     /** The roster menu's 放生 on the pet under the cursor, 放生 on the question, and the answer's message. */
     static String release() throws Exception {
+        // the script's state: back on the list (0) before the key, its menu (1) up after it
+        Client.waitUntil(() -> Client.scriptGlobals("pet")[0] == 0, 5000);
         Client.key(Client.LEFT_SOFT);
+        Client.waitUntil(() -> Client.scriptGlobals("pet")[0] == 1, 5000);
         Client.key(RIGHT);
         Client.key(Client.FIRE);
         String question = Client.waitPopup(5000);

@@ -336,9 +336,9 @@ public class Players implements GameServer.Area {
         String spouse = Marriage.spouseName(role);
         b.writeUTF(spouse == null ? "" : spouse);
         b.writeByte(spouse == null ? -1 : role.gender == 1 ? 1 : 0);
-        b.writeInt(0);                      // flags
+        b.writeInt(Stalls.flags(role));     // flags, as in 21/40
         b.writeByte(0);                     // badge
-        b.writeUTF("");                     // nickname
+        b.writeUTF(Stalls.name(role));      // nickname
         Packet info = new Packet((byte) 21, (byte) 44);
         info.writeInt(role.id);
         info.writeInt(1);
