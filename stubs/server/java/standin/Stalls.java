@@ -72,55 +72,54 @@ public class Stalls implements GameServer.Area {
             changed(server, session);
             Players.ok(session, p, "");
             return true;
-        case GameServer.STALL_VIEW: {
-            World.Role owner = Players.role(server, p.readInt());
-            Stall stall = owner == null ? null : of(owner);
-            if (stall == null) {
-                session.fail(p, 1, "\u5bf9\u65b9\u6ca1\u6709\u6446\u644a"); // 对方没有摆摊
-                return true;
-            }
-            session.reply(p, goods(p, stall));
-            return true;
-        }
+        case GameServer.STALL_VIEW:
         case GameServer.STALL_BUY: {
             World.Role owner = Players.role(server, p.readInt());
-            int uid = p.readInt();
             Stall stall = owner == null ? null : of(owner);
             if (stall == null) {
                 session.fail(p, 1, "\u5bf9\u65b9\u6ca1\u6709\u6446\u644a"); // 对方没有摆摊
-                return true;
+            } else if (code == GameServer.STALL_VIEW || buy(server, session, p, owner, stall)) {
+                session.reply(p, goods(p, stall));
             }
-            Items.Inventory from = Items.of(owner);
-            Items.Inventory to = Items.of(session.role);
-            Items.Item good = from.find(uid);
-            int place;
-            synchronized (Stalls.class) {
-                place = stall.goods.indexOf(good);
-                if (place < 0 || !from.bag.contains(good)) {
-                    session.fail(p, 2, "\u8fd9\u4ef6\u7269\u54c1\u5df2\u7ecf\u5356\u51fa"); // 这件物品已经卖出
-                    return true;
-                }
-                if (to.bag.size() >= Items.BAG_SIZE) {
-                    session.fail(p, 3, "\u80cc\u5305\u5df2\u6ee1"); // 背包已满
-                    return true;
-                }
-                stall.goods.set(place, null);
-                from.bag.remove(good);
-                to.add(to.bag, good.kind, good.count);
-            }
-            Packet sold = new Packet((byte) 28, (byte) 93);
-            sold.writeInt(place);
-            sold.writeInt(good.count);
-            GameServer.Session seller = Players.session(server, owner.id);
-            seller.send(sold, 0);
-            seller.send(Items.list(owner, 0, from.bag), 0);
-            session.send(Items.list(session.role, 0, to.bag), 0);
-            session.reply(p, goods(p, stall));
             return true;
         }
         default:
             return false;
         }
+    }
+
+    /**
+     * STALL_BUY after its roleId: the good (i idHigh) moves from the owner's bag to the buyer's, and
+     * the owner hears of it (28/93). False when refused.
+     */
+    static boolean buy(GameServer server, GameServer.Session session, Packet p, World.Role owner, Stall stall)
+            throws IOException {
+        Items.Inventory from = Items.of(owner);
+        Items.Inventory to = Items.of(session.role);
+        Items.Item good = from.find(p.readInt());
+        int place;
+        synchronized (Stalls.class) {
+            place = stall.goods.indexOf(good);
+            if (place < 0 || !from.bag.contains(good)) {
+                session.fail(p, 2, "\u8fd9\u4ef6\u7269\u54c1\u5df2\u7ecf\u5356\u51fa"); // 这件物品已经卖出
+                return false;
+            }
+            if (to.bag.size() >= Items.BAG_SIZE) {
+                session.fail(p, 3, "\u80cc\u5305\u5df2\u6ee1"); // 背包已满
+                return false;
+            }
+            stall.goods.set(place, null);
+            from.bag.remove(good);
+            to.add(to.bag, good.kind, good.count);
+        }
+        Packet sold = new Packet((byte) 28, (byte) 93);
+        sold.writeInt(place);
+        sold.writeInt(good.count);
+        GameServer.Session seller = Players.session(server, owner.id);
+        seller.send(sold, 0);
+        seller.send(Items.list(owner, 0, from.bag), 0);
+        session.send(Items.list(session.role, 0, to.bag), 0);
+        return true;
     }
 
     /** The answer to STALL_VIEW and STALL_BUY: the stall's name and the goods it still has. */
