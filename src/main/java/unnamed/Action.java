@@ -274,6 +274,10 @@ public class Action
 		act.color = dis.readByte();
 		act.mode = dis.readByte();
 
+		if(act.target == null) {
+			return null;
+		}
+
 		if(act.kind < 0 || act.kind >= moveKinds.length) {
 			throw new IOException("Invalid damage kind: " + act.kind);
 		}
@@ -907,7 +911,7 @@ public class Action
 							}
 
 							if(target.kind2 == Game.player.id && keys[i] == 44 && Game.player.getBody() != null) {
-								Game.player.getBody().scrollBy(steps[i]);
+								Game.player.getBody().scrollBy(value);
 							}
 						}
 					}
@@ -1050,6 +1054,10 @@ public class Action
 								}
 							}
 						}
+					}
+	
+					if(lockedTarget == null) {
+						break;
 					}
 	
 					if(lockedTarget.visible) {
