@@ -178,6 +178,11 @@ public class AppState implements Runnable {
                         responseStream.close();
                         // an xml or wml reply is a gateway page, not the payload
                         if (contentType.indexOf("xml") >= 0 || contentType.indexOf("wml") >= 0) {
+                            try {
+                                httpConn.close();
+                            } catch (IOException ex) {
+                            }
+                            httpConn = null;
                             continue;
                         }
 
@@ -443,6 +448,17 @@ public class AppState implements Runnable {
             re = null;
         } catch (Exception e) {
             System.out.println("Not Enough Memory!");
+        } finally {
+            if (re != null) {
+                re.destroy();
+            }
+
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
 
     }
