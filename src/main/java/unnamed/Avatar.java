@@ -515,8 +515,9 @@ public class Avatar {
                   dy -= 512;
                }
 
-               if (recolor) {
-                  parts[partIndex] = loadPart(partTypes[partIndex], color1);
+               if (recolor && partTypes[partIndex] <= 3) {
+                  int type = partTypes[partIndex];
+                  parts[partIndex] = loadPart(type, type == 0 ? color0 : type == 1 ? color1 : type == 2 ? color2 : color3);
                   if (parts[partIndex] == null) {
                      continue;
                   }
@@ -641,6 +642,9 @@ public class Avatar {
                   sprite = loadPart(orderSlots[i], orderColors[i]);
                   if (sprite == null) {
                      sprite = loadPart(orderSlots[i], 0);
+                  }
+                  if (sprite == null) {
+                     continue;
                   }
 
                   byte defaultColor = 0;
@@ -944,7 +948,9 @@ public class Avatar {
 						defaultColor = defaultColor5;
 					}
 
-					sprite2.setFrame(defaultColor);
+					if (sprite2 != null) {
+						sprite2.setFrame(defaultColor);
+					}
 				} else {
 					sprite2 = parts[orderSlots[spriteIndex]];
 				}
@@ -1039,7 +1045,7 @@ public class Avatar {
 
 	private int findSpanEntry(int frameIndex, int offset) {
 		if (frameIndex >= frameSpans.length) {
-			return 0;
+			return -1;
 		} else {
 			int[] spans = frameSpans[frameIndex];
 			int accumulatedX = 0;
