@@ -143,9 +143,17 @@ public class BattleManager {
                 teamC[i].inWorldSpace = false;
             }
         }
+        if (teamB != null) {
+            for (int i = 0; i < teamB.length; i++) {
+                teamB[i].dispose();
+                teamB[i] = null;
+            }
+        }
         if (teamC != null) {
             for (int i = 0; i < teamC.length; i++) {
-                teamC[i].dispose();
+                if (!(teamC[i] instanceof MapLayer)) {
+                    teamC[i].dispose();
+                }
                 teamC[i] = null;
             }
         }
@@ -161,7 +169,6 @@ public class BattleManager {
         teamD = null;
         Game.player.inWorldSpace = false;
         Game.player.restoreState();
-        clearEffects();
         if (attackEffect != null) {
             attackEffect.stop();
             ResourceCache.release(attackEffect.key);
@@ -237,6 +244,7 @@ public class BattleManager {
         numBlue       = null;
         textEffect    = null;
         battleText    = null;
+        clearEffects();
         messages.removeAllElements();
         extraUnits.removeAllElements();
         textY = baseTextY;
@@ -1499,8 +1507,6 @@ public class BattleManager {
         Monster.attackPending = false;
         UiManager.setLoadingText("battle");
         readBattleData(pkt);
-        BattleUi.show();
-        loadResources();
         UiManager.loadScript("battle");
         busy = false;
     }
