@@ -1437,6 +1437,8 @@ public class Callback {
 			}
 			case 155: {
 				Avatar avatar2 = ResourceCache.loadResource((String)getObject(args[0]), false, false);
+				if(avatar2 == null)
+					return 0;
 				avatar2.resetMirror();
 				return addObject(Sprite.create(avatar2, args[1], args[2], args[3], args[4] == 1));
 			}
@@ -3733,7 +3735,7 @@ public class Callback {
 					return i;
 				}
 			}
-			// fall through
+			return -1;
 		case 1121:
 			if (Game.player.lastMap == null)
 				return -1;
@@ -3744,7 +3746,7 @@ public class Callback {
 					return i;
 				}
 			}
-			// fall through
+			return -1;
 		case 1122:
 			UiHelper.drawText((String)getObject(args[0]), (Graphics)getObject(args[1]), args[2], args[3], args[4], args[5]);
 			return 0;
@@ -4706,7 +4708,7 @@ public class Callback {
 		} else if (filter == 900) {
 			Game.player.equips.removeAllElements();
 			Enumeration keys = Game.player.triggers.keys();
-			if (keys.hasMoreElements())
+			while (keys.hasMoreElements())
 				Game.player.equips.addElement(Game.player.triggers.get(keys.nextElement()));
 			list = Game.player.equips;
 		} else if (filter == 550) {
@@ -4799,7 +4801,7 @@ public class Callback {
 		} else if (filter == 900) {
 			Game.player.equips.removeAllElements();
 			Enumeration keys = Game.player.triggers.keys();
-			if (keys.hasMoreElements())
+			while (keys.hasMoreElements())
 				Game.player.equips.addElement(Game.player.triggers.get(keys.nextElement()));
 			Vector equipList = Game.player.equips;
 			indices = new short[equipList.size()];
