@@ -249,8 +249,20 @@ public class ChatForm implements CommandListener, ItemStateListener
     private void exitChat() {
         ChatForm.whisperTarget = null;
         ChatForm.chatForm = null;
+        this.closeStore();
         GameScreen.display.setCurrent(GameScreen.instance);
         Game.player.setState(((byte) 0));
+    }
+
+    // 关闭RMS存储
+    private void closeStore() {
+        if (this.recordStore != null) {
+            try {
+                this.recordStore.closeRecordStore();
+            }
+            catch (Exception ex) {}
+            this.recordStore = null;
+        }
     }
 
     public void commandAction(final Command command, final Displayable displayable) {
@@ -281,6 +293,7 @@ public class ChatForm implements CommandListener, ItemStateListener
             ChatForm.bagRequested = true;
             ChatForm.messageText = this.messageField.getString();
             ChatForm.chatForm = null;
+            this.closeStore();
             UiManager.loadScript("bag");
         }
         else if (command == this.insertTaskCommand) {
@@ -288,6 +301,7 @@ public class ChatForm implements CommandListener, ItemStateListener
             ChatForm.taskListRequested = true;
             ChatForm.messageText = this.messageField.getString();
             ChatForm.chatForm = null;
+            this.closeStore();
             UiManager.loadScript("tasklist");
         }
         else if (command == this.emoteOkCommand) {
