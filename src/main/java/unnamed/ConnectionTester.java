@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.io.HttpConnection;
 
 public class ConnectionTester extends Thread {
-   private static boolean connected = false;
-   public static boolean httpsEnabled = true;
+   private static volatile boolean connected = false;
+   public static volatile boolean httpsEnabled = true;
    private boolean useHttps;
 
    // starts probe threads and waits up to about 30 seconds for the first success
@@ -59,9 +59,11 @@ public class ConnectionTester extends Thread {
             connection = Packet.openConnection(AppState.serverUrl, this.useHttps);
             connection.getResponseCode();
             // the first probe that answers decides the mode
-            if (!connected) {
-               httpsEnabled = this.useHttps;
-               connected = true;
+            synchronized (ConnectionTester.class) {
+               if (!connected) {
+                  httpsEnabled = this.useHttps;
+                  connected = true;
+               }
             }
          } catch (Exception e) {
             e.printStackTrace();
