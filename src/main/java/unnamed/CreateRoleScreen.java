@@ -1356,7 +1356,7 @@ public class CreateRoleScreen
           else if (this.infoLabels[idx].equals("职业："))
           {
             UiHelper.drawShadowString(g, this.infoLabels[idx], startX + 15, rowY - lineOffset, -1, 0);
-            if (this.infoValues[idx].equals("战士"))
+            if (this.infoValues[idx].equals("狂战士"))
             {
               UiHelper.drawShadowString(g, this.infoValues[idx], startX + (AppState.charWidth << 2) + 5, rowY - lineOffset, 13777980, 0);
             }
