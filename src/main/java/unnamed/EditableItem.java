@@ -159,8 +159,9 @@ public class EditableItem extends Component implements CommandListener {
         if (command == closeCommand) {
             GameScreen.display.setCurrent(GameScreen.instance);
         } else if (command == okCommand) {
-            text = textField.getString().trim();
-            if (InputValidator.isValid(inputType, text)) {
+            String value = textField.getString().trim();
+            if (InputValidator.isValid(inputType, value)) {
+                text = value;
                 GameScreen.display.setCurrent(GameScreen.instance);
                 renderer = null;
                 renderer = new PagedText(text, textWidth, height);
