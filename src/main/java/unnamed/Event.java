@@ -127,7 +127,7 @@ public class Event extends Component {
         retPos[0] = -1;
         retPos[1] = -1;
 
-        if (grid != null) {
+        if (grid != null && focused != null) {
             for (int row = 0; row < grid.length; ++row) {
                 for (int col = 0; col < grid[row].length; ++col) {
                     if (grid[row][col] == focused) {
