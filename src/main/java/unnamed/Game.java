@@ -60,6 +60,14 @@ public class Game
         result = dis.readInt();
       }
       catch (IOException e) {}
+      finally
+      {
+        try
+        {
+          dis.close();
+        }
+        catch (IOException e) {}
+      }
     }
     return result;
   }
