@@ -902,6 +902,7 @@ public class GameRole extends GameActor {
       byteStream = null;
     } catch (Exception e) {
       e.printStackTrace();
+      return new String[0];
     }
     String[] arr = new String[result.size()];
     for (int i = 0; i < result.size(); i++) {
@@ -1083,6 +1084,7 @@ public class GameRole extends GameActor {
       byteStream.close();
       byteStream = null;
     } catch (Exception e) {
+      return new int[0];
     }
     int[] ids = new int[result.size()];
     for (int i = 0; i < result.size(); i++) {
