@@ -272,7 +272,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 BaseWidget.drawBox(graphics, -3, labelY - 2,
                     screenWidth + 6, AppState.lineSpacing + 4);
                 labelOverlay.draw(graphics, labelX, labelY + 1,
-                    15792814, 991291);
+                    labelColor, 991291);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             if (Game.player.inWorldSpace) {
@@ -341,8 +341,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         Person person = (Person)actor;
         if (person != null && (person.maxA > 0 || person.maxB > 0)) {
             int barWidth = 22;
-            int fillA = person.valueA * (barWidth - 1) / person.maxA;
-            int fillB = person.valueB * (barWidth - 1) / person.maxB;
+            int fillA = person.maxA > 0 ? person.valueA * (barWidth - 1) / person.maxA : 0;
+            int fillB = person.maxB > 0 ? person.valueB * (barWidth - 1) / person.maxB : 0;
             graphics.setColor(4068355);
             graphics.drawRect(cardX, y, barWidth, 4);
             graphics.setColor(13764878);
@@ -771,6 +771,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.updateStartMs = System.currentTimeMillis() - this.updateStartMs;
             if (PacketHandler.instance != null
                     && !Game.player.inWorldSpace
+                    && UiManager.getScreen() != null
                     && UiManager.getScreen().size() <= 1
                     && (AppState.checkFlag(4, false)
                             || AppState.checkFlag(9, false)
