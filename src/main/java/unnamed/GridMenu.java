@@ -49,7 +49,7 @@ public class GridMenu extends BaseWidget {
         itemX = new int[labels.length];
         itemY = new int[labels.length];
         for (int y = 0; y < rows; ++y) {
-            for (int j = 0; j < columns; ++j) {
+            for (int j = 0; j < columns && y * columns + j < labels.length; ++j) {
                 itemX[y * columns + j] = ix;
                 itemY[y * columns + j] = iy;
                 ix += itemWidth;
