@@ -230,7 +230,7 @@ public class GzipInflater {
       }
 
       codeLengthDecode = buildHuffmanTree(codeLengthLengths, -1, 18, codeLengthDecode);
-      byte[] lengths = decodeCodeLengths(codeLengthDecode, litCount);
+      byte[] lengths = decodeCodeLengths(codeLengthDecode, litCount + distCount);
       int litTreeSize = (litCount - 1 << 1) + 16;
       int[] litDecode;
       if (litTreeSize > 1024) {
@@ -244,7 +244,9 @@ public class GzipInflater {
       }
 
       litDecode = buildHuffmanTree(lengths, litCount, litCount - 1, litDecode);
-      lengths = decodeCodeLengths(codeLengthDecode, distCount);
+      byte[] distLengths = new byte[distCount];
+      System.arraycopy(lengths, litCount, distLengths, 0, distCount);
+      lengths = distLengths;
       int distTreeSize = (distCount - 1 << 1) + 16;
       int[] distDecode;
       if (distTreeSize > 128) {
