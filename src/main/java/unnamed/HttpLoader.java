@@ -78,10 +78,12 @@ public class HttpLoader implements Runnable, Navigable {
             Enumeration iterator = pendingPackets.keys();
             while (iterator.hasMoreElements()) {
                 Integer key = (Integer) iterator.nextElement();
-                int[] lateData = (int[]) pendingPackets.get(key);
+                int[] lateData = (int[]) pendingPackets.remove(key);
                 // Each entry is removed before its timeout reply is built, so a later server reply
                 // with the same sequence finds nothing to remove.
-                pendingPackets.remove(key);
+                if (lateData == null) {
+                    continue;
+                }
                 onTimeout((byte) lateData[0], (byte) lateData[1], key.intValue());
             }
         }
@@ -141,25 +143,33 @@ public class HttpLoader implements Runnable, Navigable {
             }
             addPending(m);
             queue.addElement(m);
-            result = sequence;
+            result = processBinary ? m.value : sequence;
         }
         return result;
     }
 
     public HttpLoader(String url) {
+        HttpConnection conn = null;
         try {
             this.url = url;
             // Pending entries from an earlier loader are dropped. The GET only checks that the url
             // answers 200, and any failure, checked or not, propagates through sneakyThrow without
             // being declared.
             pendingPackets.clear();
-            HttpConnection conn = Packet.openConnection(url, ConnectionTester.getSecureFlag());
+            conn = Packet.openConnection(url, ConnectionTester.getSecureFlag());
             conn.setRequestMethod(HttpConnection.GET);
             if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException();
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
