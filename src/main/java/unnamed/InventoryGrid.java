@@ -157,13 +157,13 @@ public class InventoryGrid extends BaseWidget {
             if (selectedItem != null) {
                 String body = StringUtils.join(selectedItem.description, "\n", "：");
                 if (this.mode > 0) {
-                    new StringBuffer().append(body).append("。(确定键查看详情)").toString();
+                    body = new StringBuffer().append(body).append("。(确定键查看详情)").toString();
                 }
 
                 if (selectedItem.quality == 0) {
                     nameBox.setText("请在“详情”中查看装备信息");
                 } else {
-                    nameBox.setText("请在“详情”中查看装备信息");
+                    nameBox.setText(body);
                 }
             }
 
