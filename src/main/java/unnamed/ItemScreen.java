@@ -111,7 +111,9 @@ public class ItemScreen extends BaseWidget {
         }
         this.textX = GameScreen.screenWidth >> 2;
         this.iconX = 5;
-        this.itemColor = UiHelper.getPaletteColor(ItemScreen.currentItem.sortOrder);
+        if (ItemScreen.currentItem != null) {
+            this.itemColor = UiHelper.getPaletteColor(ItemScreen.currentItem.sortOrder);
+        }
     }
 
     public void onShow() {
