@@ -206,6 +206,7 @@ public class ListItems {
                      }
                   }
 
+                  box = new TextBox(text, width - 2, 2);
                   box.setHighlightEnabled(true);
                   box.setHighlights(segments);
                }
