@@ -132,6 +132,7 @@ public class ListMenu extends BaseWidget {
      */
     public void setItems(String column, String[] values, int columnType, int[] itemColors, int[] anotherColors) {
         this.selectTime = -1; this.currentNotice = null; this.tipText = null;
+        this.tooltip = null; this.currentQuest = null;
         this.registerItem(new ListItems(column, values, columnType, widthOf(column)), column, itemColors, anotherColors);
         this.updateVisibleRange(values);
     }
@@ -248,6 +249,7 @@ public class ListMenu extends BaseWidget {
             if (selectedIndex < 0)
                 selectedIndex = itemCount - 1;
             selectTime = -1; this.currentNotice = null; this.tipText = null;
+            this.tooltip = null; this.currentQuest = null;
             for (int i = 0; i < textBoxes.length; i++) {
                 textBoxes[i].reset();
             }
@@ -258,6 +260,7 @@ public class ListMenu extends BaseWidget {
             if (selectedIndex >= itemCount)
                 selectedIndex = 0;
             selectTime = -1; this.currentNotice = null; this.tipText = null;
+            this.tooltip = null; this.currentQuest = null;
             for (int i = 0; i < textBoxes.length; i++) {
                 textBoxes[i].reset();
             }
