@@ -57,18 +57,19 @@ public class ListPanel extends Component {
    public void layout() {
       int totalWidth = this.itemCount * this.cellSize;
       this.width = GameScreen.screenWidth >> 1;
-      this.rowCount = totalWidth / this.width;
-      if (totalWidth % this.width != 0) {
+      this.columnCount = this.width / this.cellSize;
+      if (this.columnCount > 4) {
+         this.columnCount = 4;
+      }
+
+      int rowWidth = this.columnCount * this.cellSize;
+      this.rowCount = totalWidth / rowWidth;
+      if (totalWidth % rowWidth != 0) {
          ++this.rowCount;
       }
 
       if (this.rowCount < 2) {
          this.rowCount = 2;
-      }
-
-      this.columnCount = this.width / this.cellSize;
-      if (this.columnCount > 4) {
-         this.columnCount = 4;
       }
 
       this.reset();
@@ -159,7 +160,7 @@ public class ListPanel extends Component {
          this.lastMoveTime = System.currentTimeMillis();
       } else if (AppState.checkFlag(1, true)) {
          this.scrolling = true;
-         if (this.row < this.rowCount - 1 && this.selected) {
+         if (this.row < this.rowCount - 1 && this.selected && (this.row + 1) * this.columnCount < this.totalCount) {
             ++this.row;
             if (this.getIndex() >= this.totalCount) {
                this.column = this.totalCount % this.columnCount - 1;
