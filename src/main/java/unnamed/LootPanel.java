@@ -209,6 +209,7 @@ public class LootPanel extends BaseWidget {
                         this.cursorIndex++;
                         if (this.cursorRow >= this.pageSizes[this.page]) {
                            this.cursorRow = this.pageSizes[this.page] - 1;
+                           this.cursorIndex--;
                         }
 
                         if (this.cursorIndex >= this.itemCount) {
@@ -223,6 +224,7 @@ public class LootPanel extends BaseWidget {
                      this.cursorIndex--;
                      if (this.cursorRow < 0) {
                         this.cursorRow = 0;
+                        this.cursorIndex++;
                      }
 
                      if (this.cursorIndex < 0) {
@@ -241,6 +243,7 @@ public class LootPanel extends BaseWidget {
 
                   if (oldPage != this.page) {
                      this.cursorRow = 0;
+                     this.cursorIndex = this.pageStartIndex();
                   }
 
                   this.applyPage();
@@ -255,6 +258,7 @@ public class LootPanel extends BaseWidget {
 
                if (oldPage != this.page) {
                   this.cursorRow = 0;
+                  this.cursorIndex = this.pageStartIndex();
                }
 
                this.applyPage();
@@ -285,6 +289,14 @@ public class LootPanel extends BaseWidget {
             this.layoutPages();
          }
       }
+   }
+
+   private int pageStartIndex() {
+      int idx = 0;
+      for (int p = 0; p < this.page; p++) {
+         idx += this.pageSizes[p];
+      }
+      return idx;
    }
 
    public void applyPage() {
@@ -553,7 +565,7 @@ public class LootPanel extends BaseWidget {
          int tmpW = this.tipY + 1;
          int tmpH = 16;
          String newTip = this.hoveredItem.getDescription();
-         if (this.tipText.length() != newTip.length()) {
+         if (!this.tipText.equals(newTip)) {
             this.tipText = newTip;
             this.tipBlock = new PagedText(
                this.tipShortened ? this.tipText + " \n<c00ff00>按*号可开关提示</c>" : this.tipText + " \n<c00ff00>按*号可开关提示</c>",
