@@ -441,6 +441,9 @@ public class MapLayer extends Combatant {
         if (entry != null) {
             if (count == 0) {
                 this.entries.removeElement(entry);
+                this.activeSkills.removeElement(entry);
+                this.passiveSkills.removeElement(entry);
+                this.counterSkills.removeElement(entry);
             } else {
                 entry.skillLevel = (byte) count;
                 entry.description = null;
