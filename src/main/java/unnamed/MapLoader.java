@@ -99,7 +99,7 @@ public class MapLoader {
 	 */
 	public static int[] getFlaggedCells(int mapId, int mode) {
 		DataInputStream dis = null;
-		Vector values = null;
+		Vector values = new Vector();
 		try {
 			StringBuffer filename = new StringBuffer("worldmap");
 			filename.append(mapId).append(".map");
@@ -138,7 +138,7 @@ public class MapLoader {
 
 	public static String[] getFlaggedNames(int mapId) {
 		DataInputStream dis = null;
-		Vector v = null;
+		Vector v = new Vector();
 		try {
 			StringBuffer buf = new StringBuffer("worldmap");
 			buf.append(mapId).append(".map");
