@@ -116,6 +116,16 @@ public class Menu extends BaseWidget {
 
     public Menu(String title, String[] items, int[] ids, int style) {
         this.style = style;
+        if (style == MODE_SCROLL) {
+            this.menuSprite = new Sprite2("/menu.idg", false);
+            this.menuSprite.frameSet.prepareCache();
+            this.selectSprite = new Sprite2("/menuselect.idg", false);
+            this.selectSprite.frameSet.prepareCache();
+            this.textSprite = new Sprite2("/menuText.idg", false);
+            this.textSprite.frameSet.prepareCache();
+            this.touchSprite = new Sprite2("/menuTouchText.idg", false);
+            this.touchSprite.frameSet.prepareCache();
+        }
         setItems(title, items, ids);
     }
 
@@ -510,6 +520,7 @@ public class Menu extends BaseWidget {
             this.selected = this.colIndex + this.rowIndex * this.columns;
             if (this.selected >= this.items.length) {
                 this.selected = this.items.length - 1;
+                this.colIndex = this.lastCol;
             }
             this.result = -1;
         } else if (AppState.checkFlag(1, true)) {
@@ -703,7 +714,7 @@ public class Menu extends BaseWidget {
             this.activeMenu.onShow();
             if (this.activeMenu.isReady()) {
                 if (this.activeMenu.result != -1) {
-                    setPendingAction(this.labels[this.activeMenu.result]);
+                    setPendingAction(this.activeMenu.labels[this.activeMenu.result]);
                     this.activeMenu = null;
                     close();
                 } else {
