@@ -101,6 +101,12 @@ public class MessageRecord {
 			case 9:
 				dos.writeInt(numberValue);
 				break;
+			case 11:
+				dos.writeInt(numberValue);
+				break;
+			case 13:
+				dos.writeInt(numberValue);
+				break;
 			}
 			result = baos.toByteArray();
 			dos.close();
