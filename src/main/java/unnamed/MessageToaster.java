@@ -117,22 +117,22 @@ public class MessageToaster {
         synchronized(entries) {
             for(int i = 0; i < entries.size(); ++i) {
                 MessageToaster toast = (MessageToaster)entries.elementAt(i);
-                // 遇到被屏蔽频道的消息时停止绘制
+                // 跳过被屏蔽频道的消息
                 if (BattleUi.settings != null) {
                     if (BattleUi.settings[12] == 1 && toast.message.equals("[区]")) {
-                        return;
+                        continue;
                     }
                     if (BattleUi.settings[2] == 1 && toast.message.equals("[世]")) {
-                        return;
+                        continue;
                     }
                     if (BattleUi.settings[6] == 1 && toast.message.equals("[阵]")) {
-                        return;
+                        continue;
                     }
                     if (BattleUi.settings[5] == 1 && toast.message.equals("[会]")) {
-                        return;
+                        continue;
                     }
                     if (BattleUi.settings[13] == 1 && toast.message.equals("[密]")) {
-                        return;
+                        continue;
                     }
                 }
 
