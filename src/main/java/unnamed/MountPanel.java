@@ -181,7 +181,7 @@ public class MountPanel extends BaseWidget {
             currentRiderId = -2;
             selectedName = "无";
         }
-        if(AppState.checkFlag(0, true) || AppState.checkFlag(13, true) ) {               
+        if((AppState.checkFlag(0, true) || AppState.checkFlag(13, true)) && riderTotal > 0) {               
             selected--;
             if ( selected < 0) {
                 selected = riderTotal -1;
@@ -189,7 +189,7 @@ public class MountPanel extends BaseWidget {
             scrolling = true;
             preview.mountLook = ((ItemInfo)riders.elementAt(selected)).grade;
             preview.fxJ = ((ItemInfo)riders.elementAt(selected)).slot;
-          } else if(AppState.checkFlag(1, true) || AppState.checkFlag(19, true)  ) {               
+          } else if((AppState.checkFlag(1, true) || AppState.checkFlag(19, true)) && riderTotal > 0) {               
 			  
             selected++;
             if ( selected >= riderTotal) {
