@@ -168,6 +168,7 @@ public class OptionDialog {
           if (listener != null)
             listener.accept(9);
           close();
+          return;
         }
 
         if (AppState.checkFlag(10, true)) {
@@ -176,6 +177,7 @@ public class OptionDialog {
           }
           selected = -1;
           close();
+          return;
         }
 
         lastSelected = selected;
@@ -187,6 +189,7 @@ public class OptionDialog {
           if (listener != null) {
             listener.accept(4);
           }
+          return;
         }
       }
 
