@@ -68,9 +68,16 @@ public class PackageSaveThread
           DataInputStream dis = BattleUi.openPackageStream(this.pkgId);
           if (dis != null)
           {
-            dis.readInt();
-            BattleUi.readPackage(dis);
-            dis.close();dis = null;
+            try
+            {
+              dis.readInt();
+              BattleUi.readPackage(dis);
+            }
+            finally
+            {
+              dis.close();
+            }
+            dis = null;
             loadedFromCache = true;
           }
           else
@@ -78,9 +85,16 @@ public class PackageSaveThread
             dis = BattleUi.openFallbackStream(this.pkgId);
             if (dis != null)
             {
-              dis.readInt();
-              BattleUi.readPackage(dis);
-              dis.close();dis = null;
+              try
+              {
+                dis.readInt();
+                BattleUi.readPackage(dis);
+              }
+              finally
+              {
+                dis.close();
+              }
+              dis = null;
               loadedFromCache = true;
             }
           }
@@ -99,7 +113,10 @@ public class PackageSaveThread
         this.worker = null;
         return;
       }
-      catch (Exception e) {}
+      catch (Exception e)
+      {
+        this.data = null;
+      }
     }
     if (!loadedFromCache) {
       // A null data array skips both loading and writing; only finishPackage runs.
@@ -168,6 +185,27 @@ public class PackageSaveThread
           BattleUi.fileConn = null;
         }
         catch (Exception e) {}
+        finally
+        {
+          try
+          {
+            if (dos != null) {
+              dos.close();
+            }
+          }
+          catch (IOException e) {}
+          try
+          {
+            if (fconn != null)
+            {
+              if (fconn == BattleUi.fileConn) {
+                BattleUi.fileConn = null;
+              }
+              fconn.close();
+            }
+          }
+          catch (IOException e) {}
+        }
       }
     }
     this.data = null;
