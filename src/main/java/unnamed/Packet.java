@@ -405,7 +405,7 @@ public class Packet {
             e1.printStackTrace();
         }
 
-        if (hostHeader != null) {
+        if (hostHeader != null && connection != null) {
             try {
                 connection.setRequestProperty("X-Online-Host", hostHeader);
             } catch (IOException e2) {
