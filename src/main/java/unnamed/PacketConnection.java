@@ -133,7 +133,6 @@ public class PacketConnection implements Runnable, Navigable {
                         Thread.sleep(75L);
                     } catch (Exception ignore) {
                     }
-                    continue;
                 }
                 int requested = length - total;
                 int bytesRead = source.read(target, total, requested);
@@ -187,7 +186,7 @@ public class PacketConnection implements Runnable, Navigable {
 
             queue.addElement(packet);
             trackRequest(packet);
-            return sequence;
+            return assignSequence ? packet.value : sequence;
         } else {
             return Integer.MAX_VALUE;
         }
@@ -216,6 +215,7 @@ public class PacketConnection implements Runnable, Navigable {
             }
 
             SocketConnection connection = (SocketConnection) Connector.open(url, Connector.READ_WRITE, true);
+            this.connection = connection;
             connection.setSocketOption((byte) 3, 16384);
             connection.setSocketOption((byte) 4, 256);
             this.input = connection.openDataInputStream();
@@ -246,6 +246,18 @@ public class PacketConnection implements Runnable, Navigable {
             } catch (InterruptedException interrupted) {
             }
         } catch (Throwable thrown) {
+            try {
+                if (this.input != null) {
+                    this.input.close();
+                }
+                if (this.output != null) {
+                    this.output.close();
+                }
+                if (this.connection != null) {
+                    this.connection.close();
+                }
+            } catch (IOException ignore) {
+            }
             throw sneakyThrow(thrown);
         }
     }
