@@ -389,6 +389,9 @@ public class PacketHandler {
             EquipInfo item = null;
 
             MapLayer mapLayer = Game.player.getBody();
+            if (mapLayer == null) {
+                return new String("");
+            }
 
             for (int i = 0; i < itemsCount; i++) {
                 item = new EquipInfo();
@@ -1415,6 +1418,9 @@ public class PacketHandler {
             byte ItemsCount = dataInputStream.readByte();
             EquipInfo entry = null;
             MapLayer mapLayer = Game.player.getBody();
+            if (mapLayer == null) {
+                return result;
+            }
             for (int i = 0; i < ItemsCount; i++) {
                 entry = new EquipInfo();
                 entry.readFrom(dataInputStream);
