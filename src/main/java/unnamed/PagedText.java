@@ -111,6 +111,7 @@ public class PagedText{
 		
 		//Store line offsets and lengths
 		short offset = 0;
+		maxWidth = 0;
 		lineOffsets = new short[ lines.length ];
 		lineLengths = new short[ lines.length ];
 		
@@ -138,6 +139,10 @@ public class PagedText{
 		}
 		
 		//Rebreak the lines
+		hasIcons = false;
+		icons = null;
+		iconXs = null;
+		iconLines = null;
 		if(markup.indexOf("#") >= 0){
 			//Strip color tags but keep icon codes, so the icons can be located per line
 			String[] iconText = AppState.wrapText( stripMarkup( markup, false ), width, AppState.font );
@@ -189,8 +194,8 @@ public class PagedText{
 		
 								hasIcons = true;
 		
-								//scanning resumes exactly at the old end index
-								c = end - 1;
+								//scanning resumes right after the inserted padding
+								c = c + paddingText.length() - 1;
 							}
 						}
 						catch ( Exception icone )
@@ -243,6 +248,7 @@ public class PagedText{
 	
 	public void setText( String text )
 	{
+		clearRuns();
 		try
 		{
 			parse( text );
@@ -287,7 +293,7 @@ public class PagedText{
 				lineStart = firstPageLines + ( currentPage - 1 ) * linesPerPage;
 			}
 	
-			lineEnd = lineStart + linesPerPage;
+			lineEnd = lineStart + ( currentPage == 0 ? firstPageLines : linesPerPage );
 			if ( lineEnd > lines.length )
 			{
 				lineEnd = lines.length;
@@ -435,7 +441,7 @@ public class PagedText{
 				{
 					int line = lineAt( segStart );
 	
-					if ( line < 0 || line >= lines.length )
+					if ( line < 0 || line >= lines.length || line >= endLine )
 						break;
 	
 					int lineOffset = ( line - startLine ) * AppState.lineSpacing;
@@ -840,9 +846,10 @@ public class PagedText{
 		
 		other.firstPageLines = newStart;
 		other.linesPerPage = newRest;
-		other.pageCount = other.lines.length / other.linesPerPage;
+		int rest = other.lines.length - other.firstPageLines;
+		other.pageCount = ( other.lines.length > 0 ? 1 : 0 ) + ( rest > 0 ? rest / other.linesPerPage : 0 );
 	
-		if ( other.lines.length % other.linesPerPage != 0 )
+		if ( rest > 0 && rest % other.linesPerPage != 0 )
 			other.pageCount++;
 	
 		other.currentPage = newPage;
