@@ -608,7 +608,7 @@ public class Person extends Combatant {
             final int int3 = dataInputStream.readInt();
             final int int4 = dataInputStream.readInt();
             final int int5 = dataInputStream.readInt();
-            if (int3 == -1) {
+            if (int1 == -1) {
                 this.setBody(null);
             }
             else {
