@@ -312,13 +312,15 @@ public class PetMenuScreen extends BaseWidget {
             this.pet = this.getSelectedPet();
             // This completes a details request started below. Once outside code raises the flag,
             // any popup is closed, details are marked ready and both tables are refilled, whatever
-            // tab is showing.
+            // tab is showing, as long as a pet is selected.
             if (PetMenuScreen.reloadPending) {
                 UiManager.clearPopup();
                 PetMenuScreen.reloadPending = false;
                 this.detailsReady = true;
-                this.fillStatsTable();
-                this.fillAttrTable();
+                if (this.pet != null) {
+                    this.fillStatsTable();
+                    this.fillAttrTable();
+                }
             }
             // Tab switching is blocked while the skill cursor is active, because flags 2 and 3
             // double as skill cursor moves on tab 3.
