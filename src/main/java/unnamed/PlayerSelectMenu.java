@@ -136,7 +136,7 @@ public class PlayerSelectMenu extends BaseWidget {
             if (this.selected > 0) {
                 this.selected--;
             } else {
-                this.selected = this.items.length - 1;
+                this.selected = Math.max(0, this.items.length - 1);
             }
         } else if (AppState.checkFlag(1, true)) {
             if (this.selected < this.items.length - 1) {
