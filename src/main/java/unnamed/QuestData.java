@@ -63,6 +63,7 @@ public class QuestData {
 			}
 		}
 		taskText = new PagedText(taskLines, GameScreen.screenWidth - 30, -1);
+		panelWidth = 0;
 		for (int i = 0; i < taskText.lines.length; i++) {
 			int width = AppState.font.stringWidth(taskText.lines[i]);
 			if (width + 25 > panelWidth) {
