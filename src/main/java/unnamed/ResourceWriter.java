@@ -34,9 +34,12 @@ public class ResourceWriter implements Runnable {
                 if (data.length == 0) {
                     DataInputStream stream = FileCache.openPackage();
                     if (stream != null) {
-                        stream.readInt();
-                        FileCache.loadPackage(stream);
-                        stream.close();
+                        try {
+                            stream.readInt();
+                            FileCache.loadPackage(stream);
+                        } finally {
+                            stream.close();
+                        }
                         stream = null;
                         stopExecution = true;
                     }
@@ -49,6 +52,7 @@ public class ResourceWriter implements Runnable {
                 worker = null;
                 return;
             } catch (Exception ex) {
+                data = null;
             }
         }
 
@@ -93,12 +97,18 @@ public class ResourceWriter implements Runnable {
                     }
 
                     DataOutputStream output = fileConnection.openDataOutputStream();
-                    output.write(data);
-                    output.close();
-                    output = null;
-                    fileConnection.close();
+                    try {
+                        try {
+                            output.write(data);
+                        } finally {
+                            output.close();
+                        }
+                        output = null;
+                    } finally {
+                        fileConnection.close();
+                        FileCache.fileConnection = null;
+                    }
                     fileConnection = null;
-                    FileCache.fileConnection = null;
                 }
             } catch (Exception ex) {
             }
