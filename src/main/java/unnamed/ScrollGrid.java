@@ -341,7 +341,7 @@ public class ScrollGrid extends Panel {
                 g.fillRect(thumbPos2, viewY + viewHeight + 1, visibleCols * hBarStep - 1, 3);
             }
         }
-        if (navMode == 0 && cursorPixelX > 0 && cursorPixelY > 0) {
+        if (navMode == 0 && cursorPixelX >= 0 && cursorPixelY >= 0) {
             UiHelper.pointerSprite.drawFrame(g, 0, cursorPixelX + cellWidth - 5, cursorPixelY + cellHeight - 5);
         }
     }
@@ -392,26 +392,26 @@ public class ScrollGrid extends Panel {
                     pressCount = 0;
                     if (AppState.getLastFlagIndex() == 3 || AppState.getLastFlagIndex() == 17) {
                         ++cursorCol;
-                        if (cursorCol >= columnCount && selected) {
-                            parent.handleKey(3);
+                        if (cursorCol >= columnCount) {
+                            if (selected) parent.handleKey(3);
                             cursorCol = columnCount - 1;
                         }
                     } else if (AppState.getLastFlagIndex() == 2 || AppState.getLastFlagIndex() == 15) {
                         --cursorCol;
-                        if (cursorCol < 0 && selected) {
-                            parent.handleKey(2);
+                        if (cursorCol < 0) {
+                            if (selected) parent.handleKey(2);
                             cursorCol = 0;
                         }
                     } else if (AppState.getLastFlagIndex() == 0 || AppState.getLastFlagIndex() == 13) {
                         --cursorRow;
-                        if (cursorRow < 0 && selected) {
-                            parent.handleKey(0);
+                        if (cursorRow < 0) {
+                            if (selected) parent.handleKey(0);
                             cursorRow = 0;
                         }
                     } else if (AppState.getLastFlagIndex() == 1 || AppState.getLastFlagIndex() == 19) {
                         ++cursorRow;
-                        if (cursorRow > rowCount - 1 && selected) {
-                            parent.handleKey(1);
+                        if (cursorRow > rowCount - 1) {
+                            if (selected) parent.handleKey(1);
                             cursorRow = rowCount - 1;
                         }
                     }
