@@ -253,8 +253,9 @@ public class SlotList {
             this.clearAll();
         } else {
             for (int i = 0; i < ids.length; i++) {
+                boolean local = ids[i] == Game.player.id && ((GameRole) Game.player).layer == 1;
                 this.removeById(ids[i]);
-                if (ids[i] == Game.player.id && ((GameRole) Game.player).layer == 1) {
+                if (local) {
                     ((GameRole) Game.player).savedX = this.current.posX;
                     ((GameRole) Game.player).savedY = this.current.posY;
                     Game.player.setState((byte) 4);
