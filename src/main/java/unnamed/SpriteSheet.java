@@ -151,9 +151,9 @@ public class SpriteSheet {
    }
 
    private void readFrames(DataInputStream dis) throws IOException {
-      dis.read(magicBuf);
+      dis.readFully(magicBuf);
       int magic = read24(magicBuf);
-      dis.read(flagBuf);
+      dis.readFully(flagBuf);
       int paletteCount = dis.readByte() & 255;
       this.palettes = new int[paletteCount][];
 
@@ -161,13 +161,13 @@ public class SpriteSheet {
          this.palettes[i] = this.readPalette(dis);
       }
 
-      dis.read(checkBuf);
+      dis.readFully(checkBuf);
       int checksum = read32(checkBuf);
       if(magic == 4801613) {
          int totalFrames = dis.readShort() & '\uffff';
          int rawLen = dis.readInt();
          byte[] rawBufx = new byte[rawLen];
-         dis.read(rawBufx);
+         dis.readFully(rawBufx);
          if(checksum == 1145132097) {
             rawBufx = GzipInflater.inflate(rawBufx, rawLen);
             GzipInflater.reset();
@@ -277,7 +277,7 @@ public class SpriteSheet {
          if(transform == 1) {
             rowOffset = fh - 1;
             int pixelIdx = rowOffset * fw;
-            int destIdx = (destY + rowOffset) * destW;
+            int destIdx = destY * destW;
 
             for(y = fh - 1; y >= 0; --y) {
                for(x = fw - 1; x >= 0; --x) {
@@ -288,7 +288,7 @@ public class SpriteSheet {
                }
 
                pixelIdx -= fw;
-               destIdx -= destW;
+               destIdx += destW;
             }
          } else if(transform == 2) {
             rowOffset = fh - 1;
@@ -509,8 +509,9 @@ public class SpriteSheet {
       if(this.paletteIndex > 0 && this.paletteIndex < this.palettes.length) {
          pIndex = this.paletteIndex;
       } else {
-         pIndex = 0;
+         pIndex = frameIndex / this.frameSizes.length % this.palettes.length;
       }
+      frameIndex %= this.frameSizes.length;
 
       int ptrIndex = this.frameSizes.length * pIndex + frameIndex;
       if(this.frameCache != null && this.frameCache[ptrIndex] != null) {
@@ -743,9 +744,12 @@ public class SpriteSheet {
          data = dataScratch;
       }
 
-      dis.read(data, 0, dataLen);
+      dis.readFully(data, 0, dataLen);
       if(compression == 1145132097) {
          data = GzipInflater.inflate(data, dataLen);
+      } else if(data == dataScratch) {
+         data = new byte[dataLen];
+         System.arraycopy(dataScratch, 0, data, 0, dataLen);
       }
 
       this.frameData[index] = data;
