@@ -9,14 +9,10 @@ public class StatusRecord {
    public String label;
    public boolean enabled;
 
-   public void read(DataInputStream dis) {
-      try {
-         this.count = dis.readInt();
-         this.index = dis.readInt();
-         this.label = dis.readUTF();
-         this.enabled = dis.readBoolean();
-      } catch (IOException e) {
-      }
-
+   public void read(DataInputStream dis) throws IOException {
+      this.count = dis.readInt();
+      this.index = dis.readInt();
+      this.label = dis.readUTF();
+      this.enabled = dis.readBoolean();
    }
 }
