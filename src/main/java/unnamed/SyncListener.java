@@ -304,7 +304,7 @@ public class SyncListener
     
     // Starts at the first cell of the first visible row, so item indices match the grid positions.
     int globalIndex = this.scrollTop * this.cols;
-    int row = 0;int col = 0;
+    int row = this.scrollTop;int col = 0;
     for (int pageRow = this.scrollTop; 
         pageRow < this.scrollTop + this.visibleRows; pageRow++)
     {
