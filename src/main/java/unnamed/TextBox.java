@@ -52,16 +52,16 @@ public class TextBox {
 			}
 		}
 		lines = new String[lineCount];
-		int chars = textWidth / AppState.charWidth;
+		int chars = text.length();
 		int start = 0, step = 0, end = step;
 		step = chars / lineCount;
 		end = step;
 		for (int i = 0; i < lineCount; i++) {
 			lines[i] = text.substring(start, end);
-			start += step + 1;
+			start += step;
 			end = start + step;
-			if (end > chars) {
-				end = chars - 1;
+			if (end > chars || i == lineCount - 2) {
+				end = chars;
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class TextBox {
 				lineGap = 0;
 			}
 			step = maxChars;
-			end = step;
+			end = Math.min(step, length);
 			indent = AppState.charWidth << 1;
 		}
 		lines = new String[lineCount];
