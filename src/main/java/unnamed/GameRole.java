@@ -379,7 +379,11 @@ public class GameRole extends GameActor {
     Tile tile = new Tile();
     ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
     DataInputStream dataStream = new DataInputStream(byteStream);
-    tile.readFrom(dataStream);
+    try {
+      tile.readFrom(dataStream);
+    } catch (IOException e) {
+      return;
+    }
     petData.addElement(tile);
     try {
       dataStream.close();

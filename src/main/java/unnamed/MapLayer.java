@@ -112,7 +112,11 @@ public class MapLayer extends Combatant {
         Tile entry = new Tile();
         ByteArrayInputStream currentByteStream = new ByteArrayInputStream(data);
         DataInputStream currentStream = new DataInputStream(currentByteStream);
-        entry.readFrom(currentStream);
+        try {
+            entry.readFrom(currentStream);
+        } catch (IOException e) {
+            return;
+        }
         this.entries.addElement(entry);
         if (entry.type == 0)
             this.activeSkills.addElement(entry);

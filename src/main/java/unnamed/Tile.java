@@ -144,23 +144,20 @@ public class Tile
   }
   
   public void readFrom(DataInputStream input)
+    throws IOException
   {
-    try
-    {
-      this.skillId = input.readInt();
-      this.type = input.readByte();
-      this.skillLevel = input.readByte();
-      this.level = input.readShort();
-      this.category = input.readByte();
-      this.iconId = input.readInt();
-      this.name = input.readUTF();
-      // The max level is only present in the stream when type is 0; for other types it keeps its
-      // earlier value. A read error leaves the fields that follow it unchanged.
-      if (this.type == 0) {
-        this.maxLevel = input.readByte();
-      }
+    this.skillId = input.readInt();
+    this.type = input.readByte();
+    this.skillLevel = input.readByte();
+    this.level = input.readShort();
+    this.category = input.readByte();
+    this.iconId = input.readInt();
+    this.name = input.readUTF();
+    // The max level is only present in the stream when type is 0; for other types it keeps its
+    // earlier value. A read error is passed on to the caller.
+    if (this.type == 0) {
+      this.maxLevel = input.readByte();
     }
-    catch (IOException e) {}
   }
   
   private void requestDescription()
