@@ -35,8 +35,8 @@ public class TileHitScanner {
         for (int j = lo; j >= mid; --j) {
             short cell = row;
             for (int i = rt; i >= lf && cell >= 0; --i) {
-                // cells past the end of the map do not advance the cell index
-                if (cell >= BattleUi.cellTiles.length) continue;
+                // cells past the end of the map are skipped
+                if (cell >= BattleUi.cellTiles.length) { --cell; continue; }
 
                 short[] shources = BattleUi.cellTiles[cell];
                 int yOff = j;
