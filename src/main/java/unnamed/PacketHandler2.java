@@ -676,8 +676,11 @@ public class PacketHandler2 {
 			ByteArrayInputStream infoIn = new ByteArrayInputStream(infoBytes);
 			DataInputStream infoData = new DataInputStream(infoIn);
 
-			timeLimit.readFrom(infoData);
-			Game.player.setTimer(timeLimit);
+			try {
+				timeLimit.readFrom(infoData);
+				Game.player.setTimer(timeLimit);
+			} catch (IOException e) {
+			}
 
 			try {
 				infoData.close();

@@ -63,15 +63,12 @@ public class TimeLimit {
         }
     }
 
-    public void readFrom(DataInputStream in) {
-        try {
-            this.type = in.readByte();
-            this.label = in.readUTF();
-            this.count = in.readInt();
-            this.rate = in.readDouble();
-            this.totalMillis = in.readLong();
-            this.remainingMillis = in.readLong();
-        } catch (IOException e) {
-        }
+    public void readFrom(DataInputStream in) throws IOException {
+        this.type = in.readByte();
+        this.label = in.readUTF();
+        this.count = in.readInt();
+        this.rate = in.readDouble();
+        this.totalMillis = in.readLong();
+        this.remainingMillis = in.readLong();
     }
 }
