@@ -138,7 +138,6 @@ public class TimedSprite extends TileHitScanner {
                   } else if(this.maxFrames > 0 && frame >= this.maxFrames) {
                      if(this.repeatCount < this.maxRepeats) {
                         this.sprite.applyFrame();
-                        ++this.repeatCount;
                         this.startTime = now + this.repeatDelay;
                         this.phase = 0;
                      } else {
