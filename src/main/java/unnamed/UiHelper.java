@@ -92,6 +92,7 @@ public class UiHelper {
             "高等级玩家每天都可以参加抽奖"
     };
     private static Image rowImage = null;
+    private static int rowColor;
 
     public static int defaultFontSize = 0;
 
@@ -245,13 +246,14 @@ public class UiHelper {
     public static void fillBackground(Graphics g, int color) {
         int alpha = color & 0xff000000;
         try {
-            if (rowImage == null) {
+            if (rowImage == null || rowColor != color) {
                 int w = GameScreen.screenWidth, h = 16;
                 int[] rowRGB = new int[w * h];
                 for (int i = rowRGB.length; --i >= 0; ) {
                     rowRGB[i] = color;
                 }
                 rowImage = Image.createRGBImage(rowRGB, w, h, true);
+                rowColor = color;
                 rowRGB = null;
             }
             int yStep = 16;
@@ -643,7 +645,7 @@ public class UiHelper {
         if (numSprite == null) return;
         int idx = 0, lastW = 0, w = 0;
         char c;
-        int totalW = stringWidth(str);
+        int totalW = altStringWidth(numSprite, str);
 
         if ((anchor & 1) != 0) {
             anchor &= ~1;
@@ -677,6 +679,7 @@ public class UiHelper {
                     continue;
                 default:
                     idx = 0;
+                    w += numSprite.getFrameWidth(idx);
                     break;
             }
 
@@ -686,6 +689,21 @@ public class UiHelper {
             lastW = w;
         }
         numSprite = null;
+    }
+
+    private static int altStringWidth(Sprite2 numSprite, String str) {
+        int w = 0;
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            int idx = 0;
+            if (c <= '9' && c >= '0') {
+                idx = c - '0' - 1;
+                if (idx < 0) idx = 9;
+            } else if (c == '+') idx = 10;
+            else if (c == '-') idx = 11;
+            w += numSprite.getFrameWidth(idx);
+        }
+        return w;
     }
 
     public static void drawStars(Graphics g, int x, int y) {
