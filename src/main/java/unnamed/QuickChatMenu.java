@@ -130,6 +130,13 @@ public class QuickChatMenu implements CommandListener {
 		}
 	}
 	private void returnToMain() {
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
+			recordStore = null;
+		}
 		GameScreen.display.setCurrent(GameScreen.instance);
 		Game.player.setMode((byte) 0);
 	}
