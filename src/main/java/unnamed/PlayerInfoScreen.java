@@ -281,7 +281,7 @@ public class PlayerInfoScreen extends BaseWidget {
          g.drawRect(columnX, rowY + 3, barWidth, 5);
          g.setColor(4680544);
          g.fillRect(columnX + 1, rowY + 4, barWidth - 1, 4);
-         if (this.player.valueA * 100 / this.player.maxA > 0) {
+         if (this.player.maxA > 0 && this.player.valueA * 100 / this.player.maxA > 0) {
             g.setColor(14177844);
             g.fillRect(columnX + 1, rowY + 4, this.player.valueA * barWidth / this.player.maxA - 1, 1);
             g.setColor(13764878);
@@ -299,7 +299,7 @@ public class PlayerInfoScreen extends BaseWidget {
          g.drawRect(columnX, rowY + 3, barWidth, 5);
          g.setColor(4680544);
          g.fillRect(columnX + 1, rowY + 4, barWidth - 1, 4);
-         if (this.player.valueB * 100 / this.player.maxB > 0) {
+         if (this.player.maxB > 0 && this.player.valueB * 100 / this.player.maxB > 0) {
             g.setColor(2591677);
             g.fillRect(columnX + 1, rowY + 4, this.player.valueB * barWidth / this.player.maxB - 1, 1);
             g.setColor(617396);
