@@ -3458,6 +3458,10 @@ public class Callback {
 					stream.close();
 					return 0;
 				} catch (Exception e) {
+					try {
+						stream.close();
+					} catch (IOException e2) {
+					}
 					return 0;
 				}
 			}

@@ -57,6 +57,10 @@ public class FileCache {
 
             return bytes;
         } catch (IOException e) {
+            try {
+                dis.close();
+            } catch (IOException e2) {
+            }
         }
 
         return new byte[0];
