@@ -186,4 +186,25 @@ public class BagTest extends StandInTest {
         assertEquals(0, Client.scriptGlobals("bag")[FORM]);
         closeTo("base");
     }
+
+    @Test
+    public void aMedicineShowsItsTextAndItsMenuFollowsTheArrows() throws Exception {
+        openBag();
+        cursorTo(bagIndex("小还丹"));
+        TextBox text = (TextBox) Client.field(((MenuScreen) Client.scriptObject("bag", MenuScreen.class)).list, "nameBox");
+        Client.waitUntil(() -> text.getText().contains("恢复50点生命"), 5000);
+
+        // 使用 详情 丢弃 / 仓库: right, right, up (onto 仓库), left is 丢弃
+        Client.key(Client.LEFT_SOFT);
+        Client.waitUntil(() -> Client.scriptGlobals("bag")[MENU] != 0, 5000);
+        Thread.sleep(200);
+        for (int k : new int[] {Client.RIGHT, Client.RIGHT, Client.UP, Client.LEFT, Client.FIRE}) {
+            Client.key(k);
+        }
+        assertTrue(Client.waitPopup(5000).startsWith("确定丢弃 小还丹"));
+        Client.key(Client.FIRE);                    // 取消
+        Client.waitUntil(Client::popupClosed, 5000);
+        assertNotNull(bagItem("小还丹"));
+        closeTo("base");
+    }
 }
