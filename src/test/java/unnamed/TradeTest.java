@@ -117,6 +117,17 @@ public class TradeTest extends StandInTest {
         Client.waitUntil(Client::popupClosed, 10000);
         assertEquals(0, ItemLists.leftId);
 
+        // a negative amount fails the form's check: the error form shows and nothing goes out
+        Client.key(Client.FIRE);
+        form = Client.waitForm(5000);
+        Client.fill(form, new String[] {"-5"});
+        Client.command(form, Command.OK);
+        Client.waitUntil(() -> "输入错误".equals(GameScreen.display.getCurrent().getTitle()), 5000);
+        Thread.sleep(1500);
+        assertTrue(Client.popupClosed());
+        Client.command((Form) GameScreen.display.getCurrent(), Command.BACK);
+        Client.command(form, Command.BACK);
+
         // both lock and confirm: the goods and the money change hands
         Client.key(Client.DOWN);
         Client.key(Client.FIRE);
