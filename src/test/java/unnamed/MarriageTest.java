@@ -87,6 +87,7 @@ public class MarriageTest extends StandInTest {
         assertEquals(1, married.readByte());
         married.readInt();
         assertTrue(married.readBoolean());
+        Client.waitUntil(() -> UiManager.popup != null, 5000);
         assertTrue(UiManager.popup.title.startsWith("恭喜你们"));
         Client.key(-7);
         Client.waitUntil(() -> UiManager.popup == null, 5000);
