@@ -50,7 +50,7 @@ public class GameServer {
     //     answer: the 20/51 question of type 1 (S title, S text, b closeMode, i timeoutMs,
     //     i dialogType 1), whose "是" opens "addvalue"
 
-    /* Player info and skills (issue 14; standin.Skills), crafting (issue 21; standin.Craft). */
+    /* Player info and skills (standin.Skills), crafting (standin.Craft). */
     public static final int ATTRIBUTE_POINTS = 10 << 8 | 41; // i[] the five new base values (str, agi, wis, con, spi)
     //     answer: the player state again (10/23 push), then i free points left; refused: 1 a value
     //     lower than now, 2 more points than the free ones
@@ -108,7 +108,7 @@ public class GameServer {
     //       0x18 its worn items changed: EquipInfo; 0x19 pets removed: i pet id
     //       0x7F lines of text: UTF
     //     The client shows the lines the parts describe in a popup.
-    // NPC talk and quests (issue 15, standin.Quests)
+    // NPC talk and quests (standin.Quests)
     public static final int NPC_TALK = 20 << 8 | 65;     // i npcId, b op, i value
     //     the client's own talk request is op 0 (value 0): the stand-in pushes 20/50 "npctalk"
     //     (the dialog script), answers with a talk page and sends 20/66; the dialog script sends
@@ -119,7 +119,7 @@ public class GameServer {
     public static final int QUEST_ABANDON = 20 << 8 | 115; // i questId
     //     answer: empty, then 20/2 takes the quest out of the log; refused: 1 no such quest
 
-    // mount and pets (issues 13 and 20): the "ride" and "pet" scripts, standin.Mounts and Pets
+    // mount and pets: the "ride" and "pet" scripts, standin.Mounts and Pets
     public static final int MOUNT_RIDE = 21 << 8 | 124;     // i itemId of a mount item in the bag
     //     answer: empty, after the player's state (10/23) with the mount worn in slot 10 (the one
     //     ridden before goes back to the bag); refused: 1 no such mount in the bag
@@ -134,7 +134,7 @@ public class GameServer {
     public static final int PET_RELEASE = 46 << 8 | 12;     // i petId: the pet is let go
     //     answer: empty, after 10/23 without it; refused: 1 no such pet, 2 it follows the player
 
-    // battle (issue 16): the "battle" script and standin.Battle
+    // battle: the "battle" script and standin.Battle
     public static final int BATTLE_MEET = 24 << 8 | 1;      // i monsterId
     //     the monster that caught the player (BattleManager.engage). Answer: the battle, 24/3
     //     (BattleManager.readBattleData), then the facings 24/43 (sequence 0); refused: 1 the
@@ -154,7 +154,7 @@ public class GameServer {
     //     answer: no fields; they go out in the role's 10/23 from then on; refused: 1 not in the world
 
     /*
-     * Other players, teams, friends, trade and marriage (issues 18, 19, 22; Players.java, Trade.java,
+     * Other players, teams, friends, trade and marriage (Players.java, Trade.java,
      * Marriage.java). Each request is answered with its own code and sequence holding S text (a
      * message for the player, "" for none), or refused with a flagged reply (i code, S message).
      */
@@ -641,19 +641,19 @@ public class GameServer {
         // chat (17) and top-up (23)
         new Chat(),
         new Billing(),
-        // issues 14 and 21: attributes, titles and skills; crafting
+        // attributes, titles and skills; crafting
         new Skills(),
         new Craft(),
         // bag and equipment
         new Items(),
-        // NPC talk and quests (issue 15)
+        // NPC talk and quests
         new Quests(),
-        // mount and pets (issues 13 and 20)
+        // mount and pets
         new Mounts(), new Pets(),
-        // battle (issue 16)
+        // battle
         new Battle(),
         new WorldArea(), // w10-11: the world, the base view and settings
-        // issues 18, 19, 22: other players, teams and friends; trade; marriage
+        // other players, teams and friends; trade; marriage
         new Players(), new Trade(), new Marriage(),
         new Stalls(), // the personal stall
     };

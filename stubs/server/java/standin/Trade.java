@@ -22,7 +22,7 @@ public class Trade implements GameServer.Area {
     /** Places in a trade offer (ItemLists.maxSlots) and in a bag. */
     static final int OFFER_SLOTS = 8;
     static final int BAG_SIZE = 40;
-    /** The change-set of Items (issue 12; GameServer.CHANGE_SET there), part 0x01 key 81: gold +/-. */
+    /** The change-set of Items (GameServer.CHANGE_SET there), part 0x01 key 81: gold +/-. */
     static final int CHANGE_SET = 10 << 8 | 24;
 
     /** One side of a trade: the bag places it offers (in offer order), its money, lock and confirm. */
