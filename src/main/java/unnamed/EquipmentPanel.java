@@ -242,16 +242,16 @@ public class EquipmentPanel extends BaseWidget {
         }
         int k1 = ((y + height) - 10) - 10;
 
-        hero.sprite.avatar.color0 = ((GameRole)hero).styleA;
-        hero.sprite.avatar.color1 = ((GameRole)hero).styleB;
-        hero.sprite.avatar.color2 = ((GameRole)hero).styleC;
-        hero.sprite.avatar.color3 = ((GameRole)hero).styleD;
-        hero.sprite.avatar.color5 = ((GameRole)hero).mountLook;
-        hero.sprite.avatar.defaultColor0 = ((GameRole)hero).fxF;
-        hero.sprite.avatar.defaultColor1 = ((GameRole)hero).fxG;
-        hero.sprite.avatar.defaultColor2 = ((GameRole)hero).fxH;
-        hero.sprite.avatar.defaultColor3 = ((GameRole)hero).fxI;
-        hero.sprite.avatar.defaultColor5 = ((GameRole)hero).fxJ;
+        hero.sprite.avatar.color0 = hero.styleA;
+        hero.sprite.avatar.color1 = hero.styleB;
+        hero.sprite.avatar.color2 = hero.styleC;
+        hero.sprite.avatar.color3 = hero.styleD;
+        hero.sprite.avatar.color5 = hero.mountLook;
+        hero.sprite.avatar.defaultColor0 = hero.fxF;
+        hero.sprite.avatar.defaultColor1 = hero.fxG;
+        hero.sprite.avatar.defaultColor2 = hero.fxH;
+        hero.sprite.avatar.defaultColor3 = hero.fxI;
+        hero.sprite.avatar.defaultColor5 = hero.fxJ;
 		
 		UiHelper.uiFrameSprite.drawFrame(g, 5, sx - 13, sy - 10);
 		

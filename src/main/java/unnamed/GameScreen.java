@@ -403,12 +403,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawHud(Graphics graphics) {
         if (!showLabel) return;
         UiHelper.uiMainSprite.drawFrame(graphics, 29, 5, 4);
-        Game.player.sprite.avatar.color0 = ((GameRole)Game.player).styleA;
+        Game.player.sprite.avatar.color0 = Game.player.styleA;
         Game.player.sprite.avatar.color1 = Game.player.styleB;
-        Game.player.sprite.avatar.color3 = ((GameRole)Game.player).styleD;
+        Game.player.sprite.avatar.color3 = Game.player.styleD;
         Game.player.sprite.avatar.defaultColor0 = Game.player.fxF;
-        Game.player.sprite.avatar.defaultColor1 = ((GameRole)Game.player).fxG;
-        Game.player.sprite.avatar.defaultColor3 = ((GameRole)Game.player).fxI;
+        Game.player.sprite.avatar.defaultColor1 = Game.player.fxG;
+        Game.player.sprite.avatar.defaultColor3 = Game.player.fxI;
         Game.player.drawSprite(graphics, 10, 6);
         UiHelper.drawText(String.valueOf(Game.player.level), graphics,
             22, 33, 36, -1);
@@ -1067,16 +1067,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int sendCommand() {
         if (!BattleUi.battleActive || !BattleUi.mapReady)
             return -1;
-        if (((GameRole)Game.player).targetId == 0
+        if (Game.player.targetId == 0
                 && Game.player.posX < 0 && Game.player.posY < 0)
             return -1;
         sessionTimer = 0;
         Game.player.lastPosX = Game.player.posX;
         Game.player.lastPosY = Game.player.posY;
-        Game.player.lastTargetId = ((GameRole)Game.player).targetId;
+        Game.player.lastTargetId = Game.player.targetId;
         Packet packet = new Packet((byte)21, (byte)92);
         try {
-            packet.writeInt(((GameRole)Game.player).targetId);
+            packet.writeInt(Game.player.targetId);
             packet.writeInt(Game.player.posX);
             packet.writeInt(Game.player.posY);
             packet.writeByte(Game.player.getMode());
@@ -1115,7 +1115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Game.player.lastPosY - Game.player.posY : Game.player.posY - Game.player.lastPosY;
             if (dx > range || dy > range
                     || Game.player.lastTargetId !=
-                        ((GameRole)Game.player).targetId) {
+                        Game.player.targetId) {
                 resend = true;
             }
             if (Game.player.lastFacing !=

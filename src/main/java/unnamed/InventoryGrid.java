@@ -506,7 +506,7 @@ public class InventoryGrid extends BaseWidget {
                     graphics.setColor(lockedBorderColor);
                     graphics.drawRect(startX + 3, cardY + 3, cellSize - 6, cellSize - 6);
                 } else {
-                    if ((item.kind > 0) && (item.requiredLevel > Game.player.level || (item.requiredClass & 1 << Game.player.classId) == 0 || (item.requiredCamp & 1 << ((GameRole) Game.player).race) == 0)) {
+                    if ((item.kind > 0) && (item.requiredLevel > Game.player.level || (item.requiredClass & 1 << Game.player.classId) == 0 || (item.requiredCamp & 1 << Game.player.race) == 0)) {
                         graphics.setColor(dangerColor);
                         graphics.fillRect(startX + 3, cardY + 3, cellSize - 5, cellSize - 5);
                     } else if (item.quality == 4) {

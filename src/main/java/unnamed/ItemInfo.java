@@ -249,7 +249,7 @@ public class ItemInfo {
             }
         }
         if (requiredCamp != 0 && requiredCamp != 3) {
-            if ((requiredCamp & (1 << ((GameRole) Game.player).race)) == 0) {
+            if ((requiredCamp & (1 << Game.player.race)) == 0) {
                 sb.append("\n<cff0000>\u9700\u8981\u9635\u8425(");
                 if ((requiredCamp & 1) != 0) {
                     sb.append("\u4eba\u65cf ");

@@ -22,7 +22,7 @@ public class ItemTable {
 
     public boolean select(short targetId, short offsetX, short offsetY) {
         this.candidates = new Vector();
-        TechNode root = this.lookup(((GameRole) Game.player).mapId);
+        TechNode root = this.lookup(Game.player.mapId);
         if (root != null && root.canReach(this.candidates, 0, targetId)) {
             this.currentId = targetId;
             this.offsetX = offsetX;
@@ -38,7 +38,7 @@ public class ItemTable {
         }
         for (int i = 0; i < this.candidates.size(); i++) {
             ShortRect rect = (ShortRect) this.candidates.elementAt(i);
-            if (rect.left == ((GameRole) Game.player).mapId) {
+            if (rect.left == Game.player.mapId) {
                 return rect;
             }
         }

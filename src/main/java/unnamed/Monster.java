@@ -67,7 +67,7 @@ public class Monster extends GameActor implements ValueListener {
             }
 
             if (dy <= 16 && distSq < effectiveSight * effectiveSight && Game.player.maxChatLines == 0) {
-               if (((GameRole)Game.player).layer == 1 && Game.slotList.currentIndex != -1) {
+               if (Game.player.layer == 1 && Game.slotList.currentIndex != -1) {
                   return;
                }
 
@@ -189,7 +189,7 @@ public class Monster extends GameActor implements ValueListener {
                textColor = 16775622;
                outlineColor = 6710886;
             }
-         } else if (this.race != ((GameRole)Game.player).race) {
+         } else if (this.race != Game.player.race) {
             textColor = 16734296;
             if (this.flagM) {
                textColor = 16763080;

@@ -84,16 +84,16 @@ public class MountPanel extends BaseWidget {
     }
 
     public void copyAppearance() {
-        preview.styleA = ((GameRole)Game.player).styleA;
-        preview.styleB = ((GameRole)Game.player).styleB;
-        preview.styleC = ((GameRole)Game.player).styleC;
-        preview.styleD = ((GameRole)Game.player).styleD;
-        preview.mountLook = ((GameRole)Game.player).mountLook;
-        preview.fxF = ((GameRole)Game.player).fxF;
-        preview.fxG = ((GameRole)Game.player).fxG;
-        preview.fxH = ((GameRole)Game.player).fxH;
-        preview.fxI = ((GameRole)Game.player).fxI;
-        preview.fxJ = ((GameRole)Game.player).fxJ;
+        preview.styleA = Game.player.styleA;
+        preview.styleB = Game.player.styleB;
+        preview.styleC = Game.player.styleC;
+        preview.styleD = Game.player.styleD;
+        preview.mountLook = Game.player.mountLook;
+        preview.fxF = Game.player.fxF;
+        preview.fxG = Game.player.fxG;
+        preview.fxH = Game.player.fxH;
+        preview.fxI = Game.player.fxI;
+        preview.fxJ = Game.player.fxJ;
         if (Game.player.gender == 1) {
             if (Game.player.classId == 0) {
                 preview.sprite = Sprite.create(UiHelper.bodyAct, 2, 0, 0, true);
@@ -335,16 +335,16 @@ public class MountPanel extends BaseWidget {
             j4 += AppState.fontHeight + 10;
             infoView.drawWrappedLinesDefault(graphics, x + 10, j4, 0xF0FAAE, 0x2C2222);
         }
-		preview.sprite.avatar.color0 = ((GameRole)Game.player).styleA;
-        preview.sprite.avatar.color1 = ((GameRole)Game.player).styleB;
-        preview.sprite.avatar.color2 = ((GameRole)Game.player).styleC;
-        preview.sprite.avatar.color3 = ((GameRole)Game.player).styleD;
-        preview.sprite.avatar.color5 = ((GameRole)preview).mountLook;
-        preview.sprite.avatar.defaultColor0 = ((GameRole)Game.player).fxF;
-        preview.sprite.avatar.defaultColor1 = ((GameRole)Game.player).fxG;
-        preview.sprite.avatar.defaultColor2 = ((GameRole)Game.player).fxH;
-        preview.sprite.avatar.defaultColor3 = ((GameRole)Game.player).fxI;
-        preview.sprite.avatar.defaultColor5 = ((GameRole)preview).fxJ;
+		preview.sprite.avatar.color0 = Game.player.styleA;
+        preview.sprite.avatar.color1 = Game.player.styleB;
+        preview.sprite.avatar.color2 = Game.player.styleC;
+        preview.sprite.avatar.color3 = Game.player.styleD;
+        preview.sprite.avatar.color5 = preview.mountLook;
+        preview.sprite.avatar.defaultColor0 = Game.player.fxF;
+        preview.sprite.avatar.defaultColor1 = Game.player.fxG;
+        preview.sprite.avatar.defaultColor2 = Game.player.fxH;
+        preview.sprite.avatar.defaultColor3 = Game.player.fxI;
+        preview.sprite.avatar.defaultColor5 = preview.fxJ;
 		
 		preview.sprite.drawAt(graphics, (width >> 1) + (width >> 2), (GameScreen.screenHeight >> 1) + 25);
 		

@@ -66,41 +66,41 @@ public class PacketHandler {
                     case 0:
 
                         if (Game.player.gender == 1 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleA = (byte) equip.value;
+                            Game.player.styleA = (byte) equip.value;
                         } else if (Game.player.gender == 1 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleA = (byte) (1 + equip.value);
+                            Game.player.styleA = (byte) (1 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleA = (byte) (2 + equip.value);
+                            Game.player.styleA = (byte) (2 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleA = (byte) (3 + equip.value);
+                            Game.player.styleA = (byte) (3 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleA = (byte) (4 + equip.value);
+                            Game.player.styleA = (byte) (4 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleA = (byte) (5 + equip.value);
+                            Game.player.styleA = (byte) (5 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleA = (byte) (6 + equip.value);
+                            Game.player.styleA = (byte) (6 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleA = (byte) (7 + equip.value);
+                            Game.player.styleA = (byte) (7 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleA = (byte) (8 + equip.value);
+                            Game.player.styleA = (byte) (8 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleA = (byte) (9 + equip.value);
+                            Game.player.styleA = (byte) (9 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleA = (byte) (10 + equip.value);
+                            Game.player.styleA = (byte) (10 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleA = (byte) (11 + equip.value);
+                            Game.player.styleA = (byte) (11 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleA = (byte) (12 + equip.value);
+                            Game.player.styleA = (byte) (12 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleA = (byte) (13 + equip.value);
+                            Game.player.styleA = (byte) (13 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleA = (byte) (14 + equip.value);
+                            Game.player.styleA = (byte) (14 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleA = (byte) (15 + equip.value);
+                            Game.player.styleA = (byte) (15 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleA = (byte) (16 + equip.value);
+                            Game.player.styleA = (byte) (16 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleA = (byte) (17 + equip.value);
+                            Game.player.styleA = (byte) (17 + equip.value);
                         }
 
                         Game.player.fxF = equip.tintId;
@@ -147,7 +147,7 @@ public class PacketHandler {
                             Game.player.styleB = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.player).fxG = equip.tintId;
+                        Game.player.fxG = equip.tintId;
                         Game.player.dirty = true;
                         break;
 
@@ -191,58 +191,58 @@ public class PacketHandler {
                             Game.player.styleC = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.player).fxH = equip.tintId;
+                        Game.player.fxH = equip.tintId;
                         Game.player.dirty = true;
                         break;
 
                     case 7: // Flag 0x07
 
                         if (Game.player.gender == 1 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleD = (byte) equip.value;
+                            Game.player.styleD = (byte) equip.value;
                         } else if (Game.player.gender == 1 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 1);
+                            Game.player.styleD = (byte) (equip.value + 1);
                         } else if (Game.player.gender == 1 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 2);
+                            Game.player.styleD = (byte) (equip.value + 2);
                         } else if (Game.player.gender == 1 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 3);
+                            Game.player.styleD = (byte) (equip.value + 3);
                         } else if (Game.player.gender == 1 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 4);
+                            Game.player.styleD = (byte) (equip.value + 4);
                         } else if (Game.player.gender == 1 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 5);
+                            Game.player.styleD = (byte) (equip.value + 5);
                         } else if (Game.player.gender == 1 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 6);
+                            Game.player.styleD = (byte) (equip.value + 6);
                         } else if (Game.player.gender == 1 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 7);
+                            Game.player.styleD = (byte) (equip.value + 7);
                         } else if (Game.player.gender == 1 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 8);
+                            Game.player.styleD = (byte) (equip.value + 8);
                         } else if (Game.player.gender == 0 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 9);
+                            Game.player.styleD = (byte) (equip.value + 9);
                         } else if (Game.player.gender == 0 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 10);
+                            Game.player.styleD = (byte) (equip.value + 10);
                         } else if (Game.player.gender == 0 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 11);
+                            Game.player.styleD = (byte) (equip.value + 11);
                         } else if (Game.player.gender == 0 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 12);
+                            Game.player.styleD = (byte) (equip.value + 12);
                         } else if (Game.player.gender == 0 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 13);
+                            Game.player.styleD = (byte) (equip.value + 13);
                         } else if (Game.player.gender == 0 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 14);
+                            Game.player.styleD = (byte) (equip.value + 14);
                         } else if (Game.player.gender == 0 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 15);
+                            Game.player.styleD = (byte) (equip.value + 15);
                         } else if (Game.player.gender == 0 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 16);
+                            Game.player.styleD = (byte) (equip.value + 16);
                         } else if (Game.player.gender == 0 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 17);
+                            Game.player.styleD = (byte) (equip.value + 17);
                         }
 
-                        ((GameRole) Game.player).fxI = equip.tintId;
+                        Game.player.fxI = equip.tintId;
                         Game.player.dirty = true;
                         break;
 
                     case 10: // Flag 10
 
                         Game.player.sprite.avatar.color5 = (byte) equip.value;
-                        ((GameRole) Game.player).mountLook = (byte) equip.value;
+                        Game.player.mountLook = (byte) equip.value;
                         Game.player.dirty = true;
                         if (Game.player.sprite.getAnimation() == 3) {
                             Game.player.sprite.setAnimation(11);
@@ -250,7 +250,7 @@ public class PacketHandler {
                             Game.player.sprite.setAnimation(10);
                         }
 
-                        ((GameRole) Game.player).fxJ = equip.tintId;
+                        Game.player.fxJ = equip.tintId;
                         break;
                 }
                 result.append("穿上").append(equip.name);
@@ -705,7 +705,7 @@ public class PacketHandler {
                     case 55:
                         int attrValue55 = dataInputStream.readInt();
                         if (param == 0) {
-                            ((GameRole) Game.player).race = (byte) attrValue55;
+                            Game.player.race = (byte) attrValue55;
                             result.append("阵营: ").append(attrValue55).append('\n');
                         }
                         break;

@@ -521,7 +521,7 @@ public class PacketHandler2 {
 			break;
 		case 30:
 			String nickname = packet.readString();
-			((GameRole)Game.player).nickname = nickname;
+			Game.player.nickname = nickname;
 			Game.player.refreshChatTitle();
 			break;
 		}
@@ -711,77 +711,77 @@ public class PacketHandler2 {
 
 				// default appearance for the player's race, gender and variant
 				int style = -1;
-				if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 0) {
+				if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 0) {
 					style = 0;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 1) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 1) {
 					style = 1;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 2) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 2) {
 					style = 2;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 3) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 3) {
 					style = 3;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 4) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 4) {
 					style = 4;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 5) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 5) {
 					style = 5;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 7) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 7) {
 					style = 7;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 6) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 6) {
 					style = 6;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 1 && Game.player.classId == 8) {
+				} else if(Game.player.race == 0 && Game.player.gender == 1 && Game.player.classId == 8) {
 					style = 8;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 0) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 0) {
 					style = 9;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 1) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 1) {
 					style = 10;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 2) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 2) {
 					style = 11;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 3) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 3) {
 					style = 12;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 4) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 4) {
 					style = 13;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 5) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 5) {
 					style = 14;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 7) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 7) {
 					style = 16;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 6) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 6) {
 					style = 15;
-				} else if(((GameRole)Game.player).race == 0 && Game.player.gender == 0 && Game.player.classId == 8) {
+				} else if(Game.player.race == 0 && Game.player.gender == 0 && Game.player.classId == 8) {
 					style = 17;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 0) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 0) {
 					style = 0;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 1) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 1) {
 					style = 1;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 2) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 2) {
 					style = 2;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 3) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 3) {
 					style = 3;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 4) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 4) {
 					style = 4;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 5) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 5) {
 					style = 5;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 7) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 7) {
 					style = 7;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 6) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 6) {
 					style = 6;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 1 && Game.player.classId == 8) {
+				} else if(Game.player.race == 1 && Game.player.gender == 1 && Game.player.classId == 8) {
 					style = 8;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 0) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 0) {
 					style = 9;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 1) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 1) {
 					style = 10;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 2) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 2) {
 					style = 11;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 3) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 3) {
 					style = 12;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 4) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 4) {
 					style = 13;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 5) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 5) {
 					style = 14;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 7) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 7) {
 					style = 16;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 6) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 6) {
 					style = 15;
-				} else if(((GameRole)Game.player).race == 1 && Game.player.gender == 0 && Game.player.classId == 8) {
+				} else if(Game.player.race == 1 && Game.player.gender == 0 && Game.player.classId == 8) {
 					style = 17;
 				}
 
@@ -791,32 +791,32 @@ public class PacketHandler2 {
 					switch(slot) {
 					case 0:
 						Game.player.sprite.avatar.color0 = (byte) style;
-						((GameRole)Game.player).styleA = (byte) style;
+						Game.player.styleA = (byte) style;
 						Game.player.fxF = 0;
 						Game.player.dirty = true;
 						break;
 					case 4:
 						Game.player.sprite.avatar.color1 = (byte) style;
 						Game.player.styleB = (byte) style;
-						((GameRole)Game.player).fxG = 0;
+						Game.player.fxG = 0;
 						Game.player.dirty = true;
 						break;
 					case 6:
 						Game.player.sprite.avatar.color2 = -1;
 						Game.player.styleC = -1;
-						((GameRole)Game.player).fxH = 0;
+						Game.player.fxH = 0;
 						Game.player.dirty = true;
 						break;
 					case 7:
 						Game.player.sprite.avatar.color3 = -1;
-						((GameRole)Game.player).styleD = -1;
-						((GameRole)Game.player).fxI = 0;
+						Game.player.styleD = -1;
+						Game.player.fxI = 0;
 						Game.player.dirty = true;			
 						break;
 					case 10:
 						Game.player.sprite.avatar.color5 = -1;
-						((GameRole)Game.player).mountLook = -1;
-						((GameRole)Game.player).fxJ = 0;
+						Game.player.mountLook = -1;
+						Game.player.fxJ = 0;
 						
 						if(Game.player.sprite.getAnimation() == 11) {
 							Game.player.sprite.setAnimation(3);

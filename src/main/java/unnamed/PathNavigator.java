@@ -128,7 +128,7 @@ public class PathNavigator
     // 步行移动
     public void walk() {
         // 检查地图是否正确
-        if (((GameRole)Game.player).mapId != this.mapId) {
+        if (Game.player.mapId != this.mapId) {
             if (Game.player.isMoving()) {
                 Game.player.moveTo(false, (short)0, (short)0, (short)0);
             }
@@ -150,7 +150,7 @@ public class PathNavigator
                     }
                 }
                 // 检查是否在追踪目标位置
-                if (BattleUi.itemTable != null && ((GameRole)Game.player).mapId == BattleUi.itemTable.currentId && Game.player.posX == BattleUi.itemTable.offsetX && Game.player.posY == BattleUi.itemTable.offsetY) {
+                if (BattleUi.itemTable != null && Game.player.mapId == BattleUi.itemTable.currentId && Game.player.posX == BattleUi.itemTable.offsetX && Game.player.posY == BattleUi.itemTable.offsetY) {
                     Game.player.moveTo(false, (short)0, (short)0, (short)0);
                     if (Game.player.hostileTarget != null) {
                         Game.player.hostileTarget.accept(4);
@@ -199,7 +199,7 @@ public class PathNavigator
                         }
                     }
                     // 检查目标定位
-                    if (BattleUi.itemTable != null && ((GameRole)Game.player).mapId == BattleUi.itemTable.currentId && Game.player.posX == BattleUi.itemTable.offsetX && Game.player.posY == BattleUi.itemTable.offsetY) {
+                    if (BattleUi.itemTable != null && Game.player.mapId == BattleUi.itemTable.currentId && Game.player.posX == BattleUi.itemTable.offsetX && Game.player.posY == BattleUi.itemTable.offsetY) {
                         Game.player.moveTo(false, (short)0, (short)0, (short)0);
                         if (Game.player.hostileTarget != null) {
                             Game.player.hostileTarget.accept(4);

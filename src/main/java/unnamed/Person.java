@@ -267,7 +267,7 @@ public class Person extends Combatant {
                 n6 = 5948671;
                 n7 = 2105344;
             }
-            else if (((GameRole)Game.player).race != this.race) {
+            else if (Game.player.race != this.race) {
                 n6 = 16734296;
                 n7 = 2105344;
             }

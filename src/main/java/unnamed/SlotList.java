@@ -134,7 +134,7 @@ public class SlotList {
 
     public void clearAll() {
         boolean local = false;
-        if (((GameRole) Game.player).layer == 1) {
+        if (Game.player.layer == 1) {
             local = true;
         }
 
@@ -161,8 +161,8 @@ public class SlotList {
 
         this.inactiveItems.removeAllElements();
         if (local) {
-            ((GameRole) Game.player).savedX = this.current.posX;
-            ((GameRole) Game.player).savedY = this.current.posY;
+            Game.player.savedX = this.current.posX;
+            Game.player.savedY = this.current.posY;
             Game.player.setState((byte) 4);
         }
 
@@ -253,11 +253,11 @@ public class SlotList {
             this.clearAll();
         } else {
             for (int i = 0; i < ids.length; i++) {
-                boolean local = ids[i] == Game.player.id && ((GameRole) Game.player).layer == 1;
+                boolean local = ids[i] == Game.player.id && Game.player.layer == 1;
                 this.removeById(ids[i]);
                 if (local) {
-                    ((GameRole) Game.player).savedX = this.current.posX;
-                    ((GameRole) Game.player).savedY = this.current.posY;
+                    Game.player.savedX = this.current.posX;
+                    Game.player.savedY = this.current.posY;
                     Game.player.setState((byte) 4);
                 }
             }
