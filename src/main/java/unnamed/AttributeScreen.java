@@ -116,16 +116,16 @@ public class AttributeScreen extends BaseWidget {
     }
 
     public void loadAttributes() {
-        this.baseAttributes[0] = this.hero.value33;
-        this.baseAttributes[1] = this.hero.value34;
-        this.baseAttributes[2] = this.hero.value35;
-        this.baseAttributes[3] = this.hero.value36;
-        this.baseAttributes[4] = this.hero.value37;
-        this.attributeBonuses[0] = this.hero.value28;
-        this.attributeBonuses[1] = this.hero.value29;
-        this.attributeBonuses[2] = this.hero.value30;
-        this.attributeBonuses[3] = this.hero.value31;
-        this.attributeBonuses[4] = this.hero.value32;
+        this.baseAttributes[0] = this.hero.strength;
+        this.baseAttributes[1] = this.hero.agility;
+        this.baseAttributes[2] = this.hero.wisdom;
+        this.baseAttributes[3] = this.hero.physique;
+        this.baseAttributes[4] = this.hero.spirit;
+        this.attributeBonuses[0] = this.hero.strengthBonus;
+        this.attributeBonuses[1] = this.hero.agilityBonus;
+        this.attributeBonuses[2] = this.hero.wisdomBonus;
+        this.attributeBonuses[3] = this.hero.physiqueBonus;
+        this.attributeBonuses[4] = this.hero.spiritBonus;
         for (int i = 0; i < 5; ++i) {
             this.minAttributes[i] = this.baseAttributes[i];
         }
@@ -178,11 +178,11 @@ public class AttributeScreen extends BaseWidget {
 
     public void refreshValueMenu() {
         String[] items = new String[11];
-        items[0] = String.valueOf(this.hero.value33 + this.hero.value28);
-        items[1] = String.valueOf(this.hero.value35 + this.hero.value30);
-        items[2] = String.valueOf(this.hero.value37 + this.hero.value32);
-        items[3] = String.valueOf(this.hero.value34 + this.hero.value29);
-        items[4] = String.valueOf(this.hero.value36 + this.hero.value31);
+        items[0] = String.valueOf(this.hero.strength + this.hero.strengthBonus);
+        items[1] = String.valueOf(this.hero.wisdom + this.hero.wisdomBonus);
+        items[2] = String.valueOf(this.hero.spirit + this.hero.spiritBonus);
+        items[3] = String.valueOf(this.hero.agility + this.hero.agilityBonus);
+        items[4] = String.valueOf(this.hero.physique + this.hero.physiqueBonus);
         items[5] = String.valueOf(this.hero.value16);
         items[6] = String.valueOf(this.hero.value17);
         items[7] = String.valueOf(this.hero.value18);

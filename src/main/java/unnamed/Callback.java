@@ -3784,11 +3784,11 @@ public class Callback {
 		// Fills attrs in the order agility, vitality, intellect, spirit, charm, strength and
 		// caches their decimal strings; the shared string array itself is returned.
 		case 1136: {
-			int tempStr = Game.player.value33;
-			int tempAgi = Game.player.value34;
-			int tempVit = Game.player.value36;
-			int tempInt = Game.player.value35;
-			int tempSpi = Game.player.value37;
+			int tempStr = Game.player.strength;
+			int tempAgi = Game.player.agility;
+			int tempVit = Game.player.physique;
+			int tempInt = Game.player.wisdom;
+			int tempSpi = Game.player.spirit;
 			int tempChr = Game.player.badgeCount;
 			Game.player.attrs[0] = tempAgi;
 			Game.player.attrs[1] = tempVit;

@@ -213,25 +213,25 @@ public class GameRole extends GameActor {
 
   public int xp;
 
-  public int value28;
+  public int strengthBonus;
 
-  public int value29;
+  public int agilityBonus;
 
-  public int value30;
+  public int wisdomBonus;
 
-  public int value31;
+  public int physiqueBonus;
 
-  public int value32;
+  public int spiritBonus;
 
-  public int value33;
+  public int strength;
 
-  public int value34;
+  public int agility;
 
-  public int value35;
+  public int wisdom;
 
-  public int value36;
+  public int physique;
 
-  public int value37;
+  public int spirit;
 
   public int value38;
 
@@ -1501,16 +1501,16 @@ public class GameRole extends GameActor {
       value25 = dataStream.readInt();
       xpMax = dataStream.readInt();
       xp = dataStream.readInt();
-      value28 = dataStream.readInt();
-      value29 = dataStream.readInt();
-      value30 = dataStream.readInt();
-      value31 = dataStream.readInt();
-      value32 = dataStream.readInt();
-      value33 = dataStream.readInt();
-      value34 = dataStream.readInt();
-      value35 = dataStream.readInt();
-      value36 = dataStream.readInt();
-      value37 = dataStream.readInt();
+      strengthBonus = dataStream.readInt();
+      agilityBonus = dataStream.readInt();
+      wisdomBonus = dataStream.readInt();
+      physiqueBonus = dataStream.readInt();
+      spiritBonus = dataStream.readInt();
+      strength = dataStream.readInt();
+      agility = dataStream.readInt();
+      wisdom = dataStream.readInt();
+      physique = dataStream.readInt();
+      spirit = dataStream.readInt();
       value38 = dataStream.readInt();
       value39 = dataStream.readInt();
       value40 = dataStream.readInt();

@@ -792,7 +792,7 @@ public class PacketHandler {
                     case 68:
                         int attrValue68 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value28 = attrValue68;
+                            Game.player.strengthBonus = attrValue68;
                         } else {
                             mapLayer.extraN = attrValue68;
                         }
@@ -800,7 +800,7 @@ public class PacketHandler {
                     case 69:
                         int attrValue69 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value29 = attrValue69;
+                            Game.player.agilityBonus = attrValue69;
                         } else {
                             mapLayer.extraO = attrValue69;
                         }
@@ -808,7 +808,7 @@ public class PacketHandler {
                     case 70:
                         int attrValue70 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value30 = attrValue70;
+                            Game.player.wisdomBonus = attrValue70;
                         } else {
                             mapLayer.extraP = attrValue70;
                         }
@@ -816,7 +816,7 @@ public class PacketHandler {
                     case 71:
                         int attrValue71 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value31 = attrValue71;
+                            Game.player.physiqueBonus = attrValue71;
                         } else {
                             mapLayer.extraQ = attrValue71;
                         }
@@ -824,7 +824,7 @@ public class PacketHandler {
                     case 72:
                         int attrValue72 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value32 = attrValue72;
+                            Game.player.spiritBonus = attrValue72;
                         } else {
                             mapLayer.extraR = attrValue72;
                         }
@@ -832,7 +832,7 @@ public class PacketHandler {
                     case 73:
                         int attrValue73 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value33 = attrValue73;
+                            Game.player.strength = attrValue73;
                         } else {
                             mapLayer.extraT = attrValue73;
                         }
@@ -840,7 +840,7 @@ public class PacketHandler {
                     case 74:
                         int attrValue74 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value34 = attrValue74;
+                            Game.player.agility = attrValue74;
                         } else {
                             mapLayer.extraS = attrValue74;
                         }
@@ -848,7 +848,7 @@ public class PacketHandler {
                     case 75:
                         int attrValue75 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value35 = attrValue75;
+                            Game.player.wisdom = attrValue75;
                         } else {
                             mapLayer.extraU = attrValue75;
                         }
@@ -856,7 +856,7 @@ public class PacketHandler {
                     case 76:
                         int attrValue76 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value36 = attrValue76;
+                            Game.player.physique = attrValue76;
                         } else {
                             mapLayer.extraV = attrValue76;
                         }
@@ -864,7 +864,7 @@ public class PacketHandler {
                     case 77:
                         int attrValue77 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value37 = attrValue77;
+                            Game.player.spirit = attrValue77;
                         } else {
                             mapLayer.extraW = attrValue77;
                         }

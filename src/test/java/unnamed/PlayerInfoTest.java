@@ -30,7 +30,7 @@ public class PlayerInfoTest extends StandInTest {
         Client.waitUntil(() -> Client.scriptObject("playerinfo", AttributeScreen.class) != null, 5000);
         AttributeScreen screen = (AttributeScreen) Client.scriptObject("playerinfo", AttributeScreen.class);
         int free = Game.player.freePoints;
-        int strength = Game.player.value33;
+        int strength = Game.player.strength;
         assertTrue(free > 0);
 
         // the titles tab: OK turns the first title on
@@ -53,7 +53,7 @@ public class PlayerInfoTest extends StandInTest {
         assertEquals(strength + free, screen.getBaseAttributes()[0]);
         Client.key(Client.LEFT_SOFT);
         Client.waitUntil(() -> Game.player.freePoints == 0, 10000);
-        assertEquals(strength + free, Game.player.value33);
+        assertEquals(strength + free, Game.player.strength);
         // the state the server sent again keeps the title on
         assertTrue(((StatusRecord) Game.player.mailBox.elementAt(0)).enabled);
 
