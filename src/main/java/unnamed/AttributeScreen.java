@@ -183,12 +183,12 @@ public class AttributeScreen extends BaseWidget {
         items[2] = String.valueOf(this.hero.spirit + this.hero.spiritBonus);
         items[3] = String.valueOf(this.hero.agility + this.hero.agilityBonus);
         items[4] = String.valueOf(this.hero.physique + this.hero.physiqueBonus);
-        items[5] = String.valueOf(this.hero.value16);
-        items[6] = String.valueOf(this.hero.value17);
-        items[7] = String.valueOf(this.hero.value18);
-        items[8] = String.valueOf(this.hero.value14);
-        items[9] = String.valueOf(this.hero.value13);
-        items[10] = String.valueOf(this.hero.value15);
+        items[5] = String.valueOf(this.hero.fireResist);
+        items[6] = String.valueOf(this.hero.iceResist);
+        items[7] = String.valueOf(this.hero.thunderResist);
+        items[8] = String.valueOf(this.hero.darkResist);
+        items[9] = String.valueOf(this.hero.lightResist);
+        items[10] = String.valueOf(this.hero.poisonResist);
         this.valueMenu.setItems("\u5c5e\u6027", this.valueNames, 0, null, null);
         this.valueMenu.setItems("\u6570\u503c", items, 1, null, null);
     }

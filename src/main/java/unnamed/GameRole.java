@@ -183,17 +183,17 @@ public class GameRole extends GameActor {
 
   public int value12;
 
-  public int value13;
+  public int lightResist;
 
-  public int value14;
+  public int darkResist;
 
-  public int value15;
+  public int poisonResist;
 
-  public int value16;
+  public int fireResist;
 
-  public int value17;
+  public int iceResist;
 
-  public int value18;
+  public int thunderResist;
 
   public int value19;
 
@@ -1486,12 +1486,12 @@ public class GameRole extends GameActor {
       value10 = dataStream.readInt();
       value11 = dataStream.readInt();
       value12 = dataStream.readInt();
-      value13 = dataStream.readInt();
-      value14 = dataStream.readInt();
-      value15 = dataStream.readInt();
-      value16 = dataStream.readInt();
-      value17 = dataStream.readInt();
-      value18 = dataStream.readInt();
+      lightResist = dataStream.readInt();
+      darkResist = dataStream.readInt();
+      poisonResist = dataStream.readInt();
+      fireResist = dataStream.readInt();
+      iceResist = dataStream.readInt();
+      thunderResist = dataStream.readInt();
       value19 = dataStream.readInt();
       value20 = dataStream.readInt();
       freePoints = dataStream.readInt();

@@ -605,7 +605,7 @@ public class PacketHandler {
                     case 26:
                         int attrValue26 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value13 = attrValue26;
+                            Game.player.lightResist = attrValue26;
                         } else {
                             mapLayer.extraF = attrValue26;
                         }
@@ -613,7 +613,7 @@ public class PacketHandler {
                     case 27:
                         int attrValue27 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value14 = attrValue27;
+                            Game.player.darkResist = attrValue27;
                         } else {
                             mapLayer.extraG = attrValue27;
                         }
@@ -621,7 +621,7 @@ public class PacketHandler {
                     case 28:
                         int attrValue28 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value15 = attrValue28;
+                            Game.player.poisonResist = attrValue28;
                         } else {
                             mapLayer.extraH = attrValue28;
                         }
@@ -629,7 +629,7 @@ public class PacketHandler {
                     case 29:
                         int attrValue29 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value16 = attrValue29;
+                            Game.player.fireResist = attrValue29;
                         } else {
                             mapLayer.extraI = attrValue29;
                         }
@@ -637,7 +637,7 @@ public class PacketHandler {
                     case 30:
                         int attrValue30 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value17 = attrValue30;
+                            Game.player.iceResist = attrValue30;
                         } else {
                             mapLayer.extraJ = attrValue30;
                         }
@@ -645,7 +645,7 @@ public class PacketHandler {
                     case 31:
                         int attrValue31 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value18 = attrValue31;
+                            Game.player.thunderResist = attrValue31;
                         } else {
                             mapLayer.extraK = attrValue31;
                         }
