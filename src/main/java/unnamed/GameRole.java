@@ -159,29 +159,29 @@ public class GameRole extends GameActor {
 
   public int intel;
 
-  public int value1;
+  public int magicPower;
 
-  public int value2;
+  public int armorPierce;
 
-  public int value3;
+  public int resistPierce;
 
-  public int value4;
+  public int initiative;
 
-  public int value5;
+  public int physicalHit;
 
-  public int value6;
+  public int skillHit;
 
-  public int value7;
+  public int physicalDodge;
 
-  public int value8;
+  public int skillDodge;
 
-  public int value9;
+  public int physicalCrit;
 
-  public int value10;
+  public int skillCrit;
 
-  public int value11;
+  public int physicalCritResist;
 
-  public int value12;
+  public int skillCritResist;
 
   public int lightResist;
 
@@ -1471,21 +1471,21 @@ public class GameRole extends GameActor {
       accuracy = dataStream.readInt();
       moveSpeedBonus = dataStream.readInt();
       intel = dataStream.readInt();
-      value1 = dataStream.readInt();
+      magicPower = dataStream.readInt();
       usesCamera = true;
       visible = true;
       int subZ = 0;
-      value2 = dataStream.readInt();
-      value3 = dataStream.readInt();
-      value4 = dataStream.readInt();
-      value5 = dataStream.readInt();
-      value6 = dataStream.readInt();
-      value7 = dataStream.readInt();
-      value8 = dataStream.readInt();
-      value9 = dataStream.readInt();
-      value10 = dataStream.readInt();
-      value11 = dataStream.readInt();
-      value12 = dataStream.readInt();
+      armorPierce = dataStream.readInt();
+      resistPierce = dataStream.readInt();
+      initiative = dataStream.readInt();
+      physicalHit = dataStream.readInt();
+      skillHit = dataStream.readInt();
+      physicalDodge = dataStream.readInt();
+      skillDodge = dataStream.readInt();
+      physicalCrit = dataStream.readInt();
+      skillCrit = dataStream.readInt();
+      physicalCritResist = dataStream.readInt();
+      skillCritResist = dataStream.readInt();
       lightResist = dataStream.readInt();
       darkResist = dataStream.readInt();
       poisonResist = dataStream.readInt();

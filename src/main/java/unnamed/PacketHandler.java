@@ -509,7 +509,7 @@ public class PacketHandler {
                     case 14:
                         int attrValue14 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value1 = attrValue14;
+                            Game.player.magicPower = attrValue14;
                         } else {
                             mapLayer.valueS = attrValue14;
                         }
@@ -517,7 +517,7 @@ public class PacketHandler {
                     case 15:
                         int attrValue15 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value2 = attrValue15;
+                            Game.player.armorPierce = attrValue15;
                         } else {
                             mapLayer.valueU = attrValue15;
                         }
@@ -525,7 +525,7 @@ public class PacketHandler {
                     case 16:
                         int attrValue16 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value3 = attrValue16;
+                            Game.player.resistPierce = attrValue16;
                         } else {
                             mapLayer.valueT = attrValue16;
                         }
@@ -533,7 +533,7 @@ public class PacketHandler {
                     case 17:
                         int attrValue17 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value4 = attrValue17;
+                            Game.player.initiative = attrValue17;
                         } else {
                             mapLayer.valueW = attrValue17;
                         }
@@ -541,7 +541,7 @@ public class PacketHandler {
                     case 18:
                         int attrValue18 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value5 = attrValue18;
+                            Game.player.physicalHit = attrValue18;
                         } else {
                             mapLayer.valueX = attrValue18;
                         }
@@ -549,7 +549,7 @@ public class PacketHandler {
                     case 19:
                         int attrValue19 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value6 = attrValue19;
+                            Game.player.skillHit = attrValue19;
                         } else {
                             mapLayer.valueY = attrValue19;
                         }
@@ -557,7 +557,7 @@ public class PacketHandler {
                     case 20:
                         int attrValue20 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value7 = attrValue20;
+                            Game.player.physicalDodge = attrValue20;
                         } else {
                             mapLayer.valueZ = attrValue20;
                         }
@@ -565,7 +565,7 @@ public class PacketHandler {
                     case 21:
                         int attrValue21 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value8 = attrValue21;
+                            Game.player.skillDodge = attrValue21;
                         } else {
                             mapLayer.extraA = attrValue21;
                         }
@@ -573,7 +573,7 @@ public class PacketHandler {
                     case 22:
                         int attrValue22 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value9 = attrValue22;
+                            Game.player.physicalCrit = attrValue22;
                         } else {
                             mapLayer.extraB = attrValue22;
                         }
@@ -581,7 +581,7 @@ public class PacketHandler {
                     case 23:
                         int attrValue23 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value10 = attrValue23;
+                            Game.player.skillCrit = attrValue23;
                         } else {
                             mapLayer.extraC = attrValue23;
                         }
@@ -589,7 +589,7 @@ public class PacketHandler {
                     case 24:
                         int attrValue24 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value11 = attrValue24;
+                            Game.player.physicalCritResist = attrValue24;
                         } else {
                             mapLayer.extraD = attrValue24;
                         }
@@ -597,7 +597,7 @@ public class PacketHandler {
                     case 25:
                         int attrValue25 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value12 = attrValue25;
+                            Game.player.skillCritResist = attrValue25;
                         } else {
                             mapLayer.extraE = attrValue25;
                         }

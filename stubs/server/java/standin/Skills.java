@@ -108,7 +108,7 @@ public class Skills implements GameServer.Area {
         return 1 + 5 * s.row + 5 * (skillLevel - 1);
     }
 
-    /** value1..value40 of the player state: 21 the free points, 33..37 the base attributes. */
+    /** The 40 ints magicPower..value40 of the player state: 21 the free points, 33..37 the base attributes. */
     static int value(World.Role role, int i) {
         Sheet sheet = sheet(role);
         synchronized (sheet) {

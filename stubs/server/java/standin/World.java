@@ -71,7 +71,7 @@ public class World {
         for (int i = 0; i < stats.length; i++) {
             blob.writeInt(stats[i]);
         }
-        for (int i = 1; i <= 40; i++) {     // value1..value40; 21 freePoints, 26 xpMax, 27 xp
+        for (int i = 1; i <= 40; i++) {     // magicPower..value40; 21 freePoints, 26 xpMax, 27 xp
             blob.writeInt(i == 26 ? 100 : i == 27 ? role.xp : Skills.value(role, i));
         }
         blob.writeByte(0);                  // routeIndexA
