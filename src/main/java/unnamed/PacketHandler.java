@@ -390,7 +390,7 @@ public class PacketHandler {
 
             MapLayer mapLayer = Game.player.getBody();
             if (mapLayer == null) {
-                return new String("");
+                return "";
             }
 
             for (int i = 0; i < itemsCount; i++) {
@@ -420,7 +420,7 @@ public class PacketHandler {
     private static String applyPlayerAttributes(byte[] data, int param) {
         MapLayer mapLayer = Game.player.getBody();
         if (param != 0 && mapLayer == null) {
-            return new String("");
+            return "";
         }
 
         StringBuffer result = new StringBuffer(50); //拼接
