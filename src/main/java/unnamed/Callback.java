@@ -1340,27 +1340,27 @@ public class Callback {
 			case 122:
 				return ((Sprite2)getObject(args[0])).getFrameHeight(args[1]);
 			case 123: {
-				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
-				if(sprite2.frameSet != null)
-					sprite2.frameSet.clearCache();
+				Sprite2 sprite = (Sprite2)getObject(args[0]);
+				if(sprite.frameSet != null)
+					sprite.frameSet.clearCache();
 				break;
 			}
 			case 124: {
-				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
-				if(sprite2.frameSet != null)
-					sprite2.frameSet.setLightenMode(args[1]);
+				Sprite2 sprite = (Sprite2)getObject(args[0]);
+				if(sprite.frameSet != null)
+					sprite.frameSet.setLightenMode(args[1]);
 				break;
 			}
 			case 125: {
-				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
-				if(sprite2.frameSet != null)
-					sprite2.frameSet.setDarkenMode(args[1]);
+				Sprite2 sprite = (Sprite2)getObject(args[0]);
+				if(sprite.frameSet != null)
+					sprite.frameSet.setDarkenMode(args[1]);
 				break;
 			}
 			case 126: {
-				Sprite2 sprite2 = (Sprite2)getObject(args[0]);
-				if(sprite2.frameSet != null)
-					sprite2.frameSet.setOrMode(args[1]);
+				Sprite2 sprite = (Sprite2)getObject(args[0]);
+				if(sprite.frameSet != null)
+					sprite.frameSet.setOrMode(args[1]);
 				break;
 			}
 			case 127:
@@ -1436,11 +1436,11 @@ public class Callback {
 				return 0;
 			}
 			case 155: {
-				Avatar avatar2 = ResourceCache.loadResource((String)getObject(args[0]), false, false);
-				if(avatar2 == null)
+				Avatar avatar = ResourceCache.loadResource((String)getObject(args[0]), false, false);
+				if(avatar == null)
 					return 0;
-				avatar2.resetMirror();
-				return addObject(Sprite.create(avatar2, args[1], args[2], args[3], args[4] == 1));
+				avatar.resetMirror();
+				return addObject(Sprite.create(avatar, args[1], args[2], args[3], args[4] == 1));
 			}
 			case 156: {
 				Sprite sprite = (Sprite)getObject(args[0]);
