@@ -929,10 +929,10 @@ public class Avatar {
 				}
 
 				int transform = instruction >> 18 & 7;
-				int frame2 = instruction >> 21 & 255;
-				Sprite2 sprite2;
+				int partFrame = instruction >> 21 & 255;
+				Sprite2 part;
 				if (recolor) {
-					sprite2 = loadPart(orderSlots[spriteIndex], orderColors[spriteIndex]);
+					part = loadPart(orderSlots[spriteIndex], orderColors[spriteIndex]);
 					byte defaultColor = 0;
 					if (orderSlots[spriteIndex] == 0) {
 						defaultColor = defaultColor0;
@@ -948,15 +948,15 @@ public class Avatar {
 						defaultColor = defaultColor5;
 					}
 
-					if (sprite2 != null) {
-						sprite2.setFrame(defaultColor);
+					if (part != null) {
+						part.setFrame(defaultColor);
 					}
 				} else {
-					sprite2 = parts[orderSlots[spriteIndex]];
+					part = parts[orderSlots[spriteIndex]];
 				}
 
-				if (sprite2 != null && sprite2.frameSet != null) {
-					sprite2.frameSet.blitFrame(buffer, rowWidth, frame2, destX + dx + minX, destY + dy + minY, transform);
+				if (part != null && part.frameSet != null) {
+					part.frameSet.blitFrame(buffer, rowWidth, partFrame, destX + dx + minX, destY + dy + minY, transform);
 				}
 			}
 		}
