@@ -16,7 +16,7 @@ public class GridMenu extends BaseWidget {
     private int panelX, panelY;
     private int columns, rows;
     private int pendingIndex = -1;
-    private boolean[] enabled2;
+    private boolean[] itemEnabled;
 
     public GridMenu(PagedText text, String[] labels) {
         this.labels = labels;
@@ -57,8 +57,8 @@ public class GridMenu extends BaseWidget {
             ix = panelX + (panelWidth - columns * itemWidth) / 2;
             iy += itemHeight + 3;
         }
-        enabled2 = new boolean[labels.length];
-        for (int i = 0; i < labels.length; ++i) enabled2[i] = true;
+        itemEnabled = new boolean[labels.length];
+        for (int i = 0; i < labels.length; ++i) itemEnabled[i] = true;
     }
 
     // -- text panel --------------------------------------------------------
@@ -74,8 +74,8 @@ public class GridMenu extends BaseWidget {
         layout();
     }
 
-    public void disableItem(int i) { enabled2[i] = false; }
-    public void enableItem(int i)  { enabled2[i] = true; }
+    public void disableItem(int i) { itemEnabled[i] = false; }
+    public void enableItem(int i)  { itemEnabled[i] = true; }
 
     // -- tick --------------------------------------------------------------
     public void onShow() {
@@ -98,7 +98,7 @@ public class GridMenu extends BaseWidget {
         for (int i = 0; i < labels.length; ++i) {
             if (x >= itemX[i] && x <= itemX[i] + itemWidth
                     && y >= itemY[i] && y <= itemY[i] + itemHeight
-                    && enabled2[i]) {
+                    && itemEnabled[i]) {
                 pendingIndex = i;
             }
         }
@@ -156,7 +156,7 @@ public class GridMenu extends BaseWidget {
 
         // grid items
         for (int i = 0; i < labels.length; ++i) {
-            if (enabled2[i]) {
+            if (itemEnabled[i]) {
                 drawCenteredLabel(gfx, labels[i], itemX[i], itemY[i], itemWidth, itemHeight);
             }
         }
