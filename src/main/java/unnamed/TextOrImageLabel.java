@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class TextOrImageLabel extends Component {
-	private String text4 = "";
+	private String labelText = "";
 	private int imageIndex;
 	private int anchor;
 	private int textColor;
 
 	public TextOrImageLabel(int imgIndex, String text, int anchor, int color) {
-		text4 = text;
+		labelText = text;
 		imageIndex = imgIndex;
 		this.anchor = anchor;
 		textColor = color;
@@ -17,7 +17,7 @@ public class TextOrImageLabel extends Component {
 	}
 
 	public void setText(String s) {
-		text4 = s;
+		labelText = s;
 	}
 
 	@Override
@@ -25,10 +25,10 @@ public class TextOrImageLabel extends Component {
 		if (imageIndex != -1) {
 			g.setClip(x, y, width, height);
 			UiHelper.uiMainSprite.drawFrameAnchored(g, imageIndex, x, y, 0, anchor);
-		} else if (text4 != null) {
+		} else if (labelText != null) {
 			g.setClip(x, y, width, height);
 			g.setColor(textColor);
-			g.drawString(text4, x, y, anchor);
+			g.drawString(labelText, x, y, anchor);
 		}
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
