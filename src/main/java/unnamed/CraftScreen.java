@@ -16,7 +16,7 @@ public class CraftScreen extends BaseWidget {
     private int rowSize;
     private boolean showScrollBar;
     private int scrollBarLength;
-    private int scrollStep3;
+    private int scrollBarStep;
     private int visibleRows;
     private int scrollOffset;
     private final byte MODE_PRIMARY = 1;
@@ -60,7 +60,7 @@ public class CraftScreen extends BaseWidget {
         this.rowSize = 25;
         this.showScrollBar = false;
         this.scrollBarLength = 0;
-        this.scrollStep3 = 0;
+        this.scrollBarStep = 0;
         this.itemIds = null;
         this.itemCategories = null;
         this.itemDescriptions = null;
@@ -123,8 +123,8 @@ public class CraftScreen extends BaseWidget {
         if (this.itemCount > this.visibleRows) {
             this.showScrollBar = true;
             this.scrollBarLength = this.listY - 10;
-            this.scrollStep3 = this.scrollBarLength / this.itemCount;
-            this.scrollBarLength = this.scrollStep3 * this.itemCount;
+            this.scrollBarStep = this.scrollBarLength / this.itemCount;
+            this.scrollBarLength = this.scrollBarStep * this.itemCount;
         } else {
             this.showScrollBar = false;
         }
@@ -384,9 +384,9 @@ public class CraftScreen extends BaseWidget {
                 int barColor = 16748310;
                 graphics.setColor(991291);
                 graphics.fillRect(rowX + this.panelWidth - 20, rowY, 4, this.scrollBarLength);
-                rowY += this.scrollOffset * this.scrollStep3;
+                rowY += this.scrollOffset * this.scrollBarStep;
                 graphics.setColor(barColor);
-                graphics.fillRect(rowX + this.panelWidth - 19, rowY + 1, 2, this.visibleRows * this.scrollStep3 - 2);
+                graphics.fillRect(rowX + this.panelWidth - 19, rowY + 1, 2, this.visibleRows * this.scrollBarStep - 2);
             }
 
             drawLabels(graphics, GameScreen.screenHeight - 15);

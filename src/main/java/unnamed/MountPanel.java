@@ -15,7 +15,7 @@ public class MountPanel extends BaseWidget {
     private int rowSize;
     private boolean scrollable;
     private int scrollBarLength;
-    private int scrollStep2;
+    private int scrollBarStep;
     private int visibleRows;
     private int scrollTop;
     private int riderTotal;
@@ -30,7 +30,7 @@ public class MountPanel extends BaseWidget {
         rowSize = 25;
         scrollable = false;
         scrollBarLength = 0;
-        scrollStep2 = 0;
+        scrollBarStep = 0;
         preview = new GameRole();
         lineHeight = AppState.lineSpacing;
         x = 0;
@@ -155,8 +155,8 @@ public class MountPanel extends BaseWidget {
         if (riderCount > visibleRows) {
             scrollable = true;
             scrollBarLength = listHeight - 10;
-            scrollStep2 = scrollBarLength / riderCount;
-            scrollBarLength = scrollStep2 * riderCount;
+            scrollBarStep = scrollBarLength / riderCount;
+            scrollBarLength = scrollBarStep * riderCount;
         } else {
             scrollable = false;
         }
@@ -321,9 +321,9 @@ public class MountPanel extends BaseWidget {
             int k5 = 0xFF8F16;
             graphics.setColor(0x0F203B);
             graphics.fillRect(j3 + (width >> 1) - 12, j4, 4, scrollBarLength);
-            j4 += scrollTop * scrollStep2;
+            j4 += scrollTop * scrollBarStep;
             graphics.setColor(k5);
-            graphics.fillRect(j3 + (width >> 1) - 11, j4 + 1, 2, visibleRows * scrollStep2- 2);
+            graphics.fillRect(j3 + (width >> 1) - 11, j4 + 1, 2, visibleRows * scrollBarStep- 2);
             
         }
         if (riderTotal > 0 && selected >= 0) {
