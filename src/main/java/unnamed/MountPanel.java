@@ -50,32 +50,32 @@ public class MountPanel extends BaseWidget {
 			GameScreen.overlay.show(); 	
         }  
         riders = new Vector();
-        EquipInfo item1 = (EquipInfo)Game.player.triggers.get(new Byte((byte)10));
-        ItemInfo i1 = null;
-        if (item1 != null) {
-            i1 = (ItemInfo)item1;
-            i1.idLow = item1.storedId;
+        EquipInfo equipped = (EquipInfo)Game.player.triggers.get(new Byte((byte)10));
+        ItemInfo current = null;
+        if (equipped != null) {
+            current = equipped;
+            current.idLow = equipped.storedId;
         }
-        if (i1 != null) {
-            riders.addElement(i1);
-            currentRiderId = ((ItemInfo) (i1)).idHigh;
+        if (current != null) {
+            riders.addElement(current);
+            currentRiderId = current.idHigh;
         }
         for (int i = Game.player.skillSlots.size() - 1; i >= 0; i--) {
-            ItemInfo item2 = (ItemInfo)Game.player.skillSlots.elementAt(i);
-            if (item2.extraKind == 10) {
-                riders.addElement(item2);
+            ItemInfo item = (ItemInfo)Game.player.skillSlots.elementAt(i);
+            if (item.extraKind == 10) {
+                riders.addElement(item);
             }
         }
 
         riderTotal = riders.size();
         rowViews = new Object[riderTotal];
         for (int j = 0; j < riderTotal; j++) {
-            ItemInfo item3 = (ItemInfo)riders.elementAt(j);
-            if (AppState.font.stringWidth(item3.name) >= ((width >> 1) - 2 * rowSize)) {
-                TextBox textbox = new TextBox(item3.name, (width >> 1) - 2 * rowSize, 2);
+            ItemInfo rider = (ItemInfo)riders.elementAt(j);
+            if (AppState.font.stringWidth(rider.name) >= ((width >> 1) - 2 * rowSize)) {
+                TextBox textbox = new TextBox(rider.name, (width >> 1) - 2 * rowSize, 2);
                 rowViews[j] = (Object) (textbox);
             } else {
-                rowViews[j] = (Object) (item3.name);
+                rowViews[j] = (Object) (rider.name);
             }
         }
 
@@ -214,8 +214,8 @@ public class MountPanel extends BaseWidget {
                 s = "选择“详情”查看坐骑信息";
             }
             if (s != null) {
-                String s1 = StringUtils.join(s, "\n", ": ");
-                infoView.setText(s1);
+                String text = StringUtils.join(s, "\n", ": ");
+                infoView.setText(text);
             }
             scrolling = false;
         }
@@ -258,29 +258,29 @@ public class MountPanel extends BaseWidget {
         if (selectedName != null) {
             UiHelper.drawShadowString(graphics, selectedName, l + (((width >> 1) - AppState.font.stringWidth(selectedName)) >> 1), k + 2, 0xffff00, 0x0F203B);
         }
-        int j1 = AppState.fontHeight + 15;
-        drawInsetFrame(graphics, x + 5, j1, width >> 1, listHeight);
-        j1 += 8;
-        drawInsetFrame(graphics, x + 5, j1 + listHeight, width, (GameScreen.screenHeight - listHeight - j1) - AppState.lineSpacing - 5);
-        int k1 = x+8;
+        int rowY = AppState.fontHeight + 15;
+        drawInsetFrame(graphics, x + 5, rowY, width >> 1, listHeight);
+        rowY += 8;
+        drawInsetFrame(graphics, x + 5, rowY + listHeight, width, (GameScreen.screenHeight - listHeight - rowY) - AppState.lineSpacing - 5);
+        int rowX = x+8;
         Object obj = null;
-        for (int l1 = scrollTop; l1 < scrollTop + visibleRows; l1++) {
-            ItemInfo item = (ItemInfo)riders.elementAt(l1);
+        for (int row = scrollTop; row < scrollTop + visibleRows; row++) {
+            ItemInfo item = (ItemInfo)riders.elementAt(row);
 			
 			graphics.setColor(0x1D183F);
-			graphics.fillRect(k1+5, j1 + 5, rowSize - 9, rowSize - 9 );
+			graphics.fillRect(rowX+5, rowY + 5, rowSize - 9, rowSize - 9 );
 			graphics.setColor(0x34325C);
-            graphics.drawRect(k1 + 4, j1 + 4, rowSize - 8, rowSize - 8);
+            graphics.drawRect(rowX + 4, rowY + 4, rowSize - 8, rowSize - 8);
             graphics.setColor(0x345DDD);
-            graphics.drawRect(k1 + 3, j1 + 3, rowSize - 6, rowSize - 6);
+            graphics.drawRect(rowX + 3, rowY + 3, rowSize - 6, rowSize - 6);
             
 			
-            int j2 = -1;
-            if (l1 == selected) {
+            int textColor = -1;
+            if (row == selected) {
                 graphics.setColor(0xFF8F16);
-				graphics.fillRect(k1+1, j1 + 1, ((width >> 1) - 18), rowSize - 2 );
+				graphics.fillRect(rowX+1, rowY + 1, ((width >> 1) - 18), rowSize - 2 );
                 graphics.setColor(0x3E1403);
-                graphics.drawRect(k1 + 2, j1 + 2, rowSize - 4, rowSize - 4);
+                graphics.drawRect(rowX + 2, rowY + 2, rowSize - 4, rowSize - 4);
                 if (item != null) {
                     if (item.idHigh== currentRiderId) {
                         graphics.setColor(0xff0000);
@@ -290,45 +290,45 @@ public class MountPanel extends BaseWidget {
                 } else {
                     graphics.setColor(0xFFF000);
                 }
-                graphics.drawRect(k1 + 1, j1 + 1, rowSize - 2, rowSize - 2);
+                graphics.drawRect(rowX + 1, rowY + 1, rowSize - 2, rowSize - 2);
                 graphics.setColor(0x0F203B);
-                graphics.drawRect(k1, j1, rowSize, rowSize);
-                j2 = 0xF0FAAE;
+                graphics.drawRect(rowX, rowY, rowSize, rowSize);
+                textColor = 0xF0FAAE;
             } else if (item != null) {
                 if (item.idHigh== currentRiderId) {
                     graphics.setColor(0xff0000); 
                 } else {
                     graphics.setColor(0x0F203B);
                 }
-                graphics.drawRect(k1 + 2, j1 + 2, rowSize - 4, rowSize - 4);
+                graphics.drawRect(rowX + 2, rowY + 2, rowSize - 4, rowSize - 4);
             }
             if (item != null) {
-                item.drawIcon(graphics, k1 + (rowSize>>1), j1 +(rowSize>>1), 3);
+                item.drawIcon(graphics, rowX + (rowSize>>1), rowY +(rowSize>>1), 3);
             }
-            int i2 = k1 + (rowSize + 5);
-            if (rowViews[l1] instanceof TextBox) {
-                ((TextBox) rowViews[l1]).draw(graphics, i2, j1 + 2, j2, 0x0F203B);
+            int textX = rowX + (rowSize + 5);
+            if (rowViews[row] instanceof TextBox) {
+                ((TextBox) rowViews[row]).draw(graphics, textX, rowY + 2, textColor, 0x0F203B);
             } else {
-                UiHelper.drawShadowString(graphics, (String)rowViews[l1], i2, j1 + 2, j2, 0x0F203B);                
+                UiHelper.drawShadowString(graphics, (String)rowViews[row], textX, rowY + 2, textColor, 0x0F203B);                
             }
-            j1 += rowSize + 3;
-            k1 = x+8;
+            rowY += rowSize + 3;
+            rowX = x+8;
         }
 
-        int j3 = x + 5;
+        int barX = x + 5;
         int j4 = AppState.fontHeight + 20;
         if (scrollable) {
-            int k5 = 0xFF8F16;
+            int barColor = 0xFF8F16;
             graphics.setColor(0x0F203B);
-            graphics.fillRect(j3 + (width >> 1) - 12, j4, 4, scrollBarLength);
+            graphics.fillRect(barX + (width >> 1) - 12, j4, 4, scrollBarLength);
             j4 += scrollTop * scrollBarStep;
-            graphics.setColor(k5);
-            graphics.fillRect(j3 + (width >> 1) - 11, j4 + 1, 2, visibleRows * scrollBarStep- 2);
+            graphics.setColor(barColor);
+            graphics.fillRect(barX + (width >> 1) - 11, j4 + 1, 2, visibleRows * scrollBarStep- 2);
             
         }
         if (riderTotal > 0 && selected >= 0) {
-            ItemInfo item1 = (ItemInfo)riders.elementAt(selected);
-            String s = (new StringBuffer()).append(new Byte(item1.subKind).toString()).append("/").append(new Byte(item1.pad).toString()).toString();
+            ItemInfo rider = (ItemInfo)riders.elementAt(selected);
+            String s = (new StringBuffer()).append(new Byte(rider.subKind).toString()).append("/").append(new Byte(rider.pad).toString()).toString();
             j4 = AppState.fontHeight + 23 + listHeight;
             UiHelper.drawOutlinedStringDefault(graphics, "体力：", x + 10, j4+8, 0xffffff, 0x0F203B, 20);
             UiHelper.drawOutlinedStringDefault(graphics, s, x + 10 + AppState.font.stringWidth("体力："), j4 +8, 0xffffff, 0x0F203B, 20);
