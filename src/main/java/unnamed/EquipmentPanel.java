@@ -71,8 +71,8 @@ public class EquipmentPanel extends BaseWidget {
 
         if (AppState.checkFlag(3, true) || AppState.checkFlag(17, true)) {
                 selectedCol++;
-                byte byte0 = getSelectedIndex();
-                if (byte0 >= slotCount)
+                byte index = getSelectedIndex();
+                if (index >= slotCount)
                 {
                     selectedCol = selectedRow = 0;
                 } else
@@ -90,8 +90,8 @@ public class EquipmentPanel extends BaseWidget {
           else
           if (AppState.checkFlag(2, true) || AppState.checkFlag(15, true)) {
                 selectedCol--;
-                byte byte1 = getSelectedIndex();
-                if (byte1 < 0)
+                byte index = getSelectedIndex();
+                if (index < 0)
                 {
                     selectedRow = rows - 1;
                     selectedCol = slotCount / columns - 1;
@@ -115,8 +115,8 @@ public class EquipmentPanel extends BaseWidget {
                 else
                 {
                     selectedRow = rows - 1;
-                    byte byte2 = getSelectedIndex();
-                    if (byte2 >= slotCount)
+                    byte index = getSelectedIndex();
+                    if (index >= slotCount)
                         selectedCol = slotCount % columns - 1;
                 }
                 scrolling = true;
@@ -127,8 +127,8 @@ public class EquipmentPanel extends BaseWidget {
                 if (selectedRow < rows - 1)
                 {
                     selectedRow++;
-                    byte byte3 = getSelectedIndex();
-                    if (byte3 >= slotCount)
+                    byte index = getSelectedIndex();
+                    if (index >= slotCount)
                         selectedCol = slotCount % columns - 1;
                 } else
                 {
@@ -139,10 +139,10 @@ public class EquipmentPanel extends BaseWidget {
          }
 
         selectedIndex = getSelectedIndex();
-        EquipInfo item4 = (EquipInfo)findItem(new Byte(selectedIndex));
-		if (item4 != null) {
-            descView.setText((String)item4.description);
-            hintView.setText((String)item4.name);
+        EquipInfo item = findItem(new Byte(selectedIndex));
+		if (item != null) {
+            descView.setText(item.description);
+            hintView.setText(item.name);
         } else {
             descView.setText("");
         }
@@ -176,7 +176,7 @@ public class EquipmentPanel extends BaseWidget {
                 if (l >= slotCount)
                     break;
 					
-				EquipInfo item3 = (EquipInfo)findItem( new Byte((byte) l));
+				EquipInfo item = findItem( new Byte((byte) l));
 				
                 if (j == 1 || j == 2 || j == 0 || j == 3) {
                     if (k == 2)
@@ -187,7 +187,7 @@ public class EquipmentPanel extends BaseWidget {
                     sy = y1 - 16;
                 }
 
-					if (item3 == null) {
+					if (item == null) {
                     {
                         g.setColor(0x492D2F);
                         g.fillRect(i+5, y1 + 5, cellSize - 9, cellSize - 9 );
@@ -211,8 +211,8 @@ public class EquipmentPanel extends BaseWidget {
                     g.setColor(0x3E1403);
 					g.drawRect(i + 2, y1 + 2, cellSize - 4, cellSize - 4 );
 
-                    if (item3 != null) {
-						g.setColor(UiHelper.getPaletteColor(item3.quality));
+                    if (item != null) {
+						g.setColor(UiHelper.getPaletteColor(item.quality));
                       } else {
                         g.setColor(0xF6EFA8);
                     }
@@ -226,8 +226,8 @@ public class EquipmentPanel extends BaseWidget {
                     g.drawRect(i + 2, y1 + 2, cellSize - 4, cellSize - 4 );
                 }
 
-                if (item3 != null) {
-                    item3.drawIcon(g, i + (cellSize >> 1), y1 + (cellSize >> 1), 3);
+                if (item != null) {
+                    item.drawIcon(g, i + (cellSize >> 1), y1 + (cellSize >> 1), 3);
                 }
 
                 boxesHit[(l<<2)+0] = i ; 
@@ -240,7 +240,7 @@ public class EquipmentPanel extends BaseWidget {
             i = (GameScreen.screenWidth - (cellSize + 6) * 4) >> 1;
             y1 += cellSize + 8;
         }
-        int k1 = ((y + height) - 10) - 10;
+        int descY = ((y + height) - 10) - 10;
 
         hero.sprite.avatar.color0 = hero.styleA;
         hero.sprite.avatar.color1 = hero.styleB;
@@ -258,12 +258,12 @@ public class EquipmentPanel extends BaseWidget {
         hero.sprite.drawAt(g, sx, sy);
 		
 
-        drawInsetFrame(g, x, k1, width, height >> 1);
+        drawInsetFrame(g, x, descY, width, height >> 1);
 		g.setColor(0xFCAE6F);
-		g.fillRect(x+5, k1 + 5, width - 13, AppState.fontHeight -5);
+		g.fillRect(x+5, descY + 5, width - 13, AppState.fontHeight -5);
 
-        descView.draw(g, x + 10, k1 + 30, 0xF0FAAE, 0x0F203B);
-        drawSlotName(g, tx, k1 - (AppState.fontHeight >> 1));
+        descView.draw(g, x + 10, descY + 30, 0xF0FAAE, 0x0F203B);
+        drawSlotName(g, tx, descY - (AppState.fontHeight >> 1));
 
         if(GameRole.skillReady[2] && enabled ){
 			drawCursor(g, 10, GameScreen.screenHeight - AppState.lineSpacing*1 - 30 );	
@@ -273,20 +273,20 @@ public class EquipmentPanel extends BaseWidget {
 	}
 
 	private void drawSlotName(Graphics g, int x, int y) {
-        byte byte0 = selectedIndex;
-		EquipInfo item = (EquipInfo)findItem(new Byte(selectedIndex));
+        byte index = selectedIndex;
+		EquipInfo item = findItem(new Byte(selectedIndex));
 
 		if (item != null) {
-            int width2 = AppState.font.stringWidth(item.name);
-            hintView.draw(g, x + ((width >> 2) - (width2 >> 1)), y + 12, UiHelper.getPaletteColor(item.quality), 0, 20);
+            int textWidth = AppState.font.stringWidth(item.name);
+            hintView.draw(g, x + ((width >> 2) - (textWidth >> 1)), y + 12, UiHelper.getPaletteColor(item.quality), 0, 20);
           } else {
-            if (byte0 >= slotNames.length || byte0 < 0) {
-                int width2 = AppState.font.stringWidth("暂空");
-                UiHelper.drawShadowString(g, "暂空", x + ((width >> 2) - (width2 >> 1)), y + 12, -1, 0);
+            if (index >= slotNames.length || index < 0) {
+                int textWidth = AppState.font.stringWidth("暂空");
+                UiHelper.drawShadowString(g, "暂空", x + ((width >> 2) - (textWidth >> 1)), y + 12, -1, 0);
                 return;
             }
-            int width2 = AppState.font.stringWidth(slotNames[byte0]);
-            UiHelper.drawShadowString(g, slotNames[byte0], x + ((width >> 2) - (width2 >> 1)), y + 12, -1, 0);
+            int textWidth = AppState.font.stringWidth(slotNames[index]);
+            UiHelper.drawShadowString(g, slotNames[index], x + ((width >> 2) - (textWidth >> 1)), y + 12, -1, 0);
         }
     }
 	
@@ -303,22 +303,22 @@ public class EquipmentPanel extends BaseWidget {
         return y;
     }
     public int getSelection() {
-        byte byte0 = getSelectedIndex();
-        EquipInfo item = findItem(new Byte(byte0));
+        byte index = getSelectedIndex();
+        EquipInfo item = findItem(new Byte(index));
         if (item == null) {
             return -1;
         }
-        return byte0;
+        return index;
     }
 
     public byte getSelectedIndex() {
         return (byte)(selectedRow * columns + selectedCol);
     }
 
-    private EquipInfo findItem(Object obj) {
-        Object obj1 = items.get(obj);
-        if (obj1 != null) {
-            return (EquipInfo)obj1;
+    private EquipInfo findItem(Object key) {
+        Object found = items.get(key);
+        if (found != null) {
+            return (EquipInfo)found;
         } else {
             return null;
         }
