@@ -119,8 +119,8 @@ public abstract class BaseWidget {
         UiHelper.uiMainSprite.drawFrame(g, 27, x, y + offset);
     }
 
-    public static void drawLabeledBox(Graphics g, String text, int x, int y, int w, int h, int n5, int n6, int n7) {
-        drawFilledFrame(g, x, y, w, h, n6, n7);
+    public static void drawLabeledBox(Graphics g, String text, int x, int y, int w, int h, int n5, int fillColor, int innerColor) {
+        drawFilledFrame(g, x, y, w, h, fillColor, innerColor);
 
         int textX = x + (w >> 1)
                 - (AppState.font.stringWidth(text) >> 1);
@@ -128,15 +128,15 @@ public abstract class BaseWidget {
                 -1, 0, 20);
     }
 
-    public static void drawValueBox(Graphics g, Object obj, int n2, int n3,
-                                    int n4, int n5, int n6, int n7, int n8, int n9, int n10, int n11) {
-        drawFilledFrame(g, n3, n4, n5, n6, n8, n9);
-        int textWidth = n3 + (n5 >> 1) - (n2 >> 1);
+    public static void drawValueBox(Graphics g, Object obj, int textWidth, int x,
+                                    int y, int w, int h, int n7, int fillColor, int innerColor, int textColor, int outlineColor) {
+        drawFilledFrame(g, x, y, w, h, fillColor, innerColor);
+        int textX = x + (w >> 1) - (textWidth >> 1);
         if (obj instanceof String) {
-            UiHelper.drawOutlinedStringDefault(g, obj.toString(), textWidth, n4 + 4,
-                    n10, n11, 20);
+            UiHelper.drawOutlinedStringDefault(g, obj.toString(), textX, y + 4,
+                    textColor, outlineColor, 20);
         } else if (obj instanceof TextBox) {
-            ((TextBox) obj).draw(g, n3 + 5, n4 + 4, n10, n11, 20);
+            ((TextBox) obj).draw(g, x + 5, y + 4, textColor, outlineColor, 20);
         }
     }
 
@@ -189,28 +189,28 @@ public abstract class BaseWidget {
         g.drawRoundRect(x - 1, y - 1, w + 2, h + 2, 5, 5);
     }
 
-    public static void drawProgressBar(Graphics g, String text, long n2) {
-        int n3 = 80;
-        int n4 = GameScreen.screenWidth - n3 >> 1;
-        int n5 = GameScreen.screenHeight >> 1;
+    public static void drawProgressBar(Graphics g, String text, long elapsedFrames) {
+        int barWidth = 80;
+        int barX = GameScreen.screenWidth - barWidth >> 1;
+        int barY = GameScreen.screenHeight >> 1;
 
-        drawAlignedFrame(g, n4 - 5, (n5 - 4 - AppState.lineSpacing), n3 + 10, 11 + AppState.lineSpacing, 991291, 15984063, 13411183, 0);
+        drawAlignedFrame(g, barX - 5, (barY - 4 - AppState.lineSpacing), barWidth + 10, 11 + AppState.lineSpacing, 991291, 15984063, 13411183, 0);
 
-        UiHelper.drawOutlinedStringDefault(g, text, (n4 - 6) + (n3 - AppState.font.stringWidth(text) >> 1), n5 - 5,
+        UiHelper.drawOutlinedStringDefault(g, text, (barX - 6) + (barWidth - AppState.font.stringWidth(text) >> 1), barY - 5,
                 -1, 2892322, 36);
 
         g.setColor(538728);
-        g.fillRect(n4, n5 - 2, n3, 5);
+        g.fillRect(barX, barY - 2, barWidth, 5);
 
         g.setColor(991291);
-        g.fillRect(n4 + 1, n5 - 1, n3 - 2, 3);
+        g.fillRect(barX + 1, barY - 1, barWidth - 2, 3);
 
-        int n6 = (int) (10L + n2 % n3);
+        int fillWidth = (int) (10L + elapsedFrames % barWidth);
 
-        g.setClip(n4 + 1, n5 - 2, n3 - 2, 5);
+        g.setClip(barX + 1, barY - 2, barWidth - 2, 5);
 
         g.setColor(65280);
-        g.fillRect(n4, n5 - 1, n6, 3);
+        g.fillRect(barX, barY - 1, fillWidth, 3);
     }
 
     public static void drawItemFrame(Graphics g, TextBox textBox, int x, int y, int w,
@@ -263,8 +263,8 @@ public abstract class BaseWidget {
     }
 
     public static void drawRoundedFill(Graphics g, int x, int y, int w, int h,
-                                       int n5) {
-        g.setColor(n5);
+                                       int fillColor) {
+        g.setColor(fillColor);
         g.fillRoundRect(x - 1, y, w - 2, h, 8, 8);
 
         g.setColor(991291);
@@ -272,23 +272,23 @@ public abstract class BaseWidget {
     }
 
     public static void drawFilledFrame(Graphics g, int x, int y, int w, int h,
-                                       int n5, int n6) {
-        g.setColor(n5);
+                                       int fillColor, int innerColor) {
+        g.setColor(fillColor);
         g.fillRoundRect(x - 1, y, w - 2, h, 8, 8);
 
         g.setColor(2892322);
         g.drawRoundRect(x - 1, y, w - 2, h, 8, 8);
 
-        g.setColor(n6);
+        g.setColor(innerColor);
         g.drawRoundRect(x, y + 1, w - 4, h - 2, 8, 8);
     }
 
     public static void drawTag(Graphics g, int x, int y, int w, int h,
-                               int n5, int n6) {
-        g.setColor(n6);
+                               int edgeColor, int fillColor) {
+        g.setColor(fillColor);
         g.fillRoundRect(x + 3, y, w - 5, h + 2, 5, 5);
 
-        g.setColor(n5);
+        g.setColor(edgeColor);
         g.drawRoundRect(x + 3, y, w - 5, h + 2, 5, 5);
     }
 
@@ -302,42 +302,42 @@ public abstract class BaseWidget {
         }
     }
 
-    public static void drawListBox(Graphics g, int x, int y, int w, int h, int n5, int n6, int n7) {
-        g.setColor(n5);
+    public static void drawListBox(Graphics g, int x, int y, int w, int h, int fillColor, int innerColor, int rows) {
+        g.setColor(fillColor);
         g.fillRoundRect(x - 1, y, w - 2, h, 5, 5);
 
         g.setColor(2892322);
         g.drawRoundRect(x - 1, y, w - 2, h, 5, 5);
 
-        g.setColor(n6);
+        g.setColor(innerColor);
         g.drawRoundRect(x, y + 1, w - 4, h - 2, 5, 5);
 
-        for (int i = 0; i < n7; ++i) {
+        for (int i = 0; i < rows; ++i) {
             g.setColor(11040082);
             g.fillRoundRect(x + 3, y + 5, w - 9, AppState.fontHeight, 2, 2);
             y += AppState.lineSpacing;
         }
     }
 
-    public static void drawAlignedFrame(Graphics g, int x, int y, int w, int h, int n5,
-                                        int n6, int n7, int n8) {
-        if (n8 == 16) {
+    public static void drawAlignedFrame(Graphics g, int x, int y, int w, int h, int edgeColor,
+                                        int lightColor, int fillColor, int anchor) {
+        if (anchor == 16) {
             y += 5;
-        } else if (n8 == 32) {
+        } else if (anchor == 32) {
             y -= 5;
         }
 
-        g.setColor(n7);
+        g.setColor(fillColor);
         g.fillRect(x + 1, y + 1, w - 1, h - 1);
 
-        g.setColor(n5);
+        g.setColor(edgeColor);
         g.drawRoundRect(x, y, w, h, 2, 2);
 
-        g.setColor(n6);
+        g.setColor(lightColor);
         g.drawLine(x + 2, y + 1, (x + w) - 2, y + 1);
         g.drawLine(x + 1, y + 2, x + 1, (y + h) - 2);
 
-        g.setColor(n5);
+        g.setColor(edgeColor);
         g.drawLine((x + w) - 1, (y + h) - 1, x + w, y + h);
     }
 
@@ -394,10 +394,10 @@ public abstract class BaseWidget {
 
     public static void drawCenteredLabel(Graphics g, String text, int x, int y, int w, int h) {
         drawFilledFrame(g, x, y, w, h, 16369268, 16183208);
-        int textWidth = x + (w >> 1)
+        int textX = x + (w >> 1)
                 - (AppState.font.stringWidth(text) >> 1);
         int textY = y + (h - AppState.fontHeight >> 1);
-        UiHelper.drawOutlinedStringDefault(g, text, textWidth, textY, 11134198, 2892322, 20);
+        UiHelper.drawOutlinedStringDefault(g, text, textX, textY, 11134198, 2892322, 20);
     }
 
     public boolean scrolling;
