@@ -234,97 +234,97 @@ public class Person extends Combatant {
         else {
             sb.append(this.name);
         }
-        final int n2 = this.getScreenX() + 8;
-        int n3 = this.getScreenY() - this.getHeight();
+        final int centerX = this.getScreenX() + 8;
+        int labelY = this.getScreenY() - this.getHeight();
         int nameWidth = this.nameWidth;
         if (Game.slotList != null && Game.slotList.current == this) {
             nameWidth += 2 + this.iconWidth;
         }
-        final int n4 = n2 - (nameWidth >> 1);
+        final int n4 = centerX - (nameWidth >> 1);
         if (this.bubble3 != null) {
-            final int n5 = this.getScreenX() + 8 - (this.bubble3.getWidth() + 10 >> 1);
-            n3 -= AppState.lineSpacing;
-            BaseWidget.drawRoundedFill(graphics, n5 - 4, n3, this.bubble3.getWidth() + 10, AppState.lineSpacing, 2516527);
-            this.bubble3.draw(graphics, n5, n3 + 2, 16777059);
+            final int bubbleX = this.getScreenX() + 8 - (this.bubble3.getWidth() + 10 >> 1);
+            labelY -= AppState.lineSpacing;
+            BaseWidget.drawRoundedFill(graphics, bubbleX - 4, labelY, this.bubble3.getWidth() + 10, AppState.lineSpacing, 2516527);
+            this.bubble3.draw(graphics, bubbleX, labelY + 2, 16777059);
             n -= AppState.fontHeight;
         }
-        int nameWidth2 = this.getScreenX() + 8 - (nameWidth >> 1);
-        int n6 = 16777181;
-        int n7 = 2105344;
+        int nameX = this.getScreenX() + 8 - (nameWidth >> 1);
+        int baseColor = 16777181;
+        int outlineColor = 2105344;
         int drawShadowString = 16777181;
         if (this == Game.player.focusTarget) {
             if (this.danger <= 0) {
-                n6 = 255;
-                n7 = 16776960;
+                baseColor = 255;
+                outlineColor = 16776960;
             }
             else {
-                n6 = 16711680;
-                n7 = 65535;
+                baseColor = 16711680;
+                outlineColor = 65535;
             }
         }
         else if (this instanceof Person) {
             if (Game.player.findQuest(this.id) != null) {
-                n6 = 5948671;
-                n7 = 2105344;
+                baseColor = 5948671;
+                outlineColor = 2105344;
             }
             else if (Game.player.race != this.race) {
-                n6 = 16734296;
-                n7 = 2105344;
+                baseColor = 16734296;
+                outlineColor = 2105344;
             }
         }
         else if (this.hostile) {
-            n6 = 16724736;
-            n7 = 2105344;
+            baseColor = 16724736;
+            outlineColor = 2105344;
         }
         if (Game.slotList != null && Game.slotList.current == this) {
-            UiHelper.uiMainSprite.drawFrameAnchored(graphics, 26, nameWidth2 + this.nameWidth + this.iconWidth - 5,
-                    n3 - (AppState.fontHeight >> 1) - 2, 0, 6);
-            nameWidth2 += -6 + this.iconWidth;
+            UiHelper.uiMainSprite.drawFrameAnchored(graphics, 26, nameX + this.nameWidth + this.iconWidth - 5,
+                    labelY - (AppState.fontHeight >> 1) - 2, 0, 6);
+            nameX += -6 + this.iconWidth;
         }
-        int n8 = n6;
+        int nameColor = baseColor;
         if (this != Game.player.focusTarget) {
             if (this.danger > 4 && this.danger <= 20) {
-                n8 = 16751001;
+                nameColor = 16751001;
             }
             else if (this.danger > 20 && this.danger <= 40) {
-                n8 = 16724787;
+                nameColor = 16724787;
             }
             else if (this.danger > 40 && this.danger <= 80) {
-                n8 = 15597568;
+                nameColor = 15597568;
             }
             else if (this.danger > 80) {
-                n8 = 10027008;
+                nameColor = 10027008;
             }
         }
-        UiHelper.drawShadowString(graphics, sb.toString(), nameWidth2, n3 - AppState.fontHeight, n8, n7);
+        UiHelper.drawShadowString(graphics, sb.toString(), nameX, labelY - AppState.fontHeight, nameColor, outlineColor);
         if ((Game.slotList == null || Game.slotList.current == this || this.layer != 1) && (this.flags & 0x2) != 0x0) {
-            UiHelper.uiMainSprite.drawFrame(graphics, 17, nameWidth2 + this.nameWidth, n3 - AppState.fontHeight);
+            UiHelper.uiMainSprite.drawFrame(graphics, 17, nameX + this.nameWidth, labelY - AppState.fontHeight);
         }
-        UiHelper.drawText(new Integer(this.value).toString(), graphics, nameWidth2 - 12, n3, 20, -1);
+        UiHelper.drawText(new Integer(this.value).toString(), graphics, nameX - 12, labelY, 20, -1);
         if (this.race == 0) {
-            UiHelper.campLogoSprite.drawFrame(graphics, 4, nameWidth2 - 15, n3 - 16);
+            UiHelper.campLogoSprite.drawFrame(graphics, 4, nameX - 15, labelY - 16);
         }
         else if (this.race == 1) {
-            UiHelper.campLogoSprite.drawFrame(graphics, 5, nameWidth2 - 15, n3 - 16);
+            UiHelper.campLogoSprite.drawFrame(graphics, 5, nameX - 15, labelY - 16);
         }
         if (this.badge > 0) {
-            UiHelper.uiMainSprite.drawFrame(graphics, this.badgeIconId, nameWidth2 - 50, n3 - this.badgeOffsetY - 5);
-            UiHelper.drawText(String.valueOf(this.badge), graphics, nameWidth2 - 50 + this.badgeOffsetX + 5, n3 - 5, 0x21, -1);
+            UiHelper.uiMainSprite.drawFrame(graphics, this.badgeIconId, nameX - 50, labelY - this.badgeOffsetY - 5);
+            UiHelper.drawText(String.valueOf(this.badge), graphics, nameX - 50 + this.badgeOffsetX + 5, labelY - 5, 0x21, -1);
         }
         if (this instanceof Person && this.tier2 > 0) {
-            int n9 = nameWidth2 + this.nameWidth + 5;
+            int n9 = nameX + this.nameWidth + 5;
         }
         if (!"".equals(this.cycleText.toString())) {
-            final int n10 = this.getScreenX() + 8 - (AppState.font.stringWidth(new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString()) >> 1);
-            final int n11 = n3 - AppState.fontHeight;
+            final int cycleX = this.getScreenX() + 8 - (AppState.font.stringWidth(new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString()) >> 1);
+            final int cycleY = labelY - AppState.fontHeight;
             if (this.cycleText.toString().equals(this.caption)) {
-                UiHelper.drawShadowString(graphics, new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString(), n10, n11 - AppState.fontHeight, 65535, 767);
+                UiHelper.drawShadowString(graphics, new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString(), cycleX, cycleY - AppState.fontHeight, 65535, 767);
             }
             else {
-                UiHelper.drawShadowString(graphics, new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString(), n10, n11 - AppState.fontHeight, n6, n7);
+                UiHelper.drawShadowString(graphics, new StringBuffer().append("< ").append(this.cycleText.toString()).append(" >").toString(), cycleX, cycleY - AppState.fontHeight, baseColor, outlineColor);
             }
             if (this.cycleText.toString().equals(this.statusText.toString())) {
-                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 14, n10 - UiHelper.uiMainSprite.getFrameWidth(14), n11 - AppState.fontHeight, 0, 20);
+                UiHelper.uiMainSprite.drawFrameAnchored(graphics, 14, cycleX - UiHelper.uiMainSprite.getFrameWidth(14), cycleY - AppState.fontHeight, 0, 20);
             }
             n -= AppState.fontHeight;
         }
@@ -353,20 +353,20 @@ public class Person extends Combatant {
             this.phase = 2;
             this.tier2 = dataInputStream.readByte();
             this.moveFlag = dataInputStream.readByte();
-            final short short1 = dataInputStream.readShort();
-            final int int1 = dataInputStream.readInt();
-            final short short2 = dataInputStream.readShort();
-            final short short3 = dataInputStream.readShort();
-            if (this.mapId == short1 && this.instanceId == int1) {
-                this.placeAt(short2, short3);
+            final short newMapId = dataInputStream.readShort();
+            final int newInstanceId = dataInputStream.readInt();
+            final short newX = dataInputStream.readShort();
+            final short newY = dataInputStream.readShort();
+            if (this.mapId == newMapId && this.instanceId == newInstanceId) {
+                this.placeAt(newX, newY);
             }
             else {
                 this.clearState();
-                this.mapId = short1;
-                this.posX = short2;
-                this.posY = short3;
+                this.mapId = newMapId;
+                this.posX = newX;
+                this.posY = newY;
             }
-            this.instanceId = int1;
+            this.instanceId = newInstanceId;
             this.setSituation(dataInputStream.readByte());
             this.value = dataInputStream.readByte();
             this.race = dataInputStream.readByte();
@@ -510,22 +510,22 @@ public class Person extends Combatant {
             this.sprite = Sprite.create(act, this.getFacing(),
                posX, posY, true);
             this.offset = dataInputStream.readByte();
-            final int int2 = dataInputStream.readInt();
+            final int bodyId = dataInputStream.readInt();
             final String utf = dataInputStream.readUTF();
             final byte byte5 = dataInputStream.readByte();
-            final byte byte6 = dataInputStream.readByte();
-            final int int3 = dataInputStream.readInt();
+            final byte bodyPower = dataInputStream.readByte();
+            final int bodyDefense = dataInputStream.readInt();
             final byte byte7 = dataInputStream.readByte();
-            if (int2 == -1) {
+            if (bodyId == -1) {
                 this.setBody(null);
             }
             else {
                 final MapLayer body = new MapLayer();
-                body.setEntryId(int2);
+                body.setEntryId(bodyId);
                 body.title = utf;
                 body.flagB = byte5;
-                body.power = byte6;
-                body.setDefense(int3);
+                body.power = bodyPower;
+                body.setDefense(bodyDefense);
                 body.setRange(byte7);
                 body.race = byte7;
                 this.setBody(body);
@@ -948,22 +948,22 @@ public class Person extends Combatant {
     public void readUpdate(final DataInputStream dataInputStream) throws IOException {
         this.tier2 = dataInputStream.readByte();
         this.moveFlag = dataInputStream.readByte();
-        final short short1 = dataInputStream.readShort();
-        final int int1 = dataInputStream.readInt();
-        final short short2 = dataInputStream.readShort();
-        final short short3 = dataInputStream.readShort();
-        if (short1 == this.mapId && int1 == this.instanceId) {
-            this.placeAt(short2, short3);
+        final short newMapId = dataInputStream.readShort();
+        final int newInstanceId = dataInputStream.readInt();
+        final short newX = dataInputStream.readShort();
+        final short newY = dataInputStream.readShort();
+        if (newMapId == this.mapId && newInstanceId == this.instanceId) {
+            this.placeAt(newX, newY);
             if (this.path.size() > 5) {
                 this.path.removeElementAt(0);
             }
         }
         else {
-            this.mapId = short1;
-            this.instanceId = int1;
+            this.mapId = newMapId;
+            this.instanceId = newInstanceId;
             this.path = null;
-            this.posX = short2;
-            this.posY = short3;
+            this.posX = newX;
+            this.posY = newY;
             this.clearState();
             this.moveBy(0, 0);
         }
@@ -987,19 +987,19 @@ public class Person extends Combatant {
         this.setRawB(dataInputStream.readByte());
         this.offset = dataInputStream.readByte();
         this.updateStateIndex();
-        final int int2 = dataInputStream.readInt();
+        final int bodyId = dataInputStream.readInt();
         final String utf = dataInputStream.readUTF();
         final byte byte5 = dataInputStream.readByte();
-        final byte byte6 = dataInputStream.readByte();
-        final int int3 = dataInputStream.readInt();
+        final byte bodyPower = dataInputStream.readByte();
+        final int bodyDefense = dataInputStream.readInt();
         final byte byte7 = dataInputStream.readByte();
-        if (int2 != -1) {
+        if (bodyId != -1) {
             final MapLayer body = new MapLayer();
-            body.setEntryId(int2);
+            body.setEntryId(bodyId);
             body.title = utf;
             body.flagB = byte5;
-            body.power = byte6;
-            body.setDefense(int3);
+            body.power = bodyPower;
+            body.setDefense(bodyDefense);
             body.setRange(byte7);
             body.race = byte7;
             this.setBody(body);
@@ -1014,7 +1014,6 @@ public class Person extends Combatant {
         this.badge = dataInputStream.readByte();
         this.nickname = dataInputStream.readUTF();
         dataInputStream.close();
-        final DataInputStream dataInputStream2 = null;
     }
 
     private void setSituation(final byte situation) {
