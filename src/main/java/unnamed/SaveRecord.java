@@ -8,7 +8,7 @@ public class SaveRecord extends GameActor {
 	private String nickname;
 	private int score;
 	private byte weapon;
-	private byte mode2;
+	private byte gender;
 	private byte tier;
 	private byte stage;
 	private int exp;
@@ -73,8 +73,8 @@ public class SaveRecord extends GameActor {
 		this.weapon = weapon;
 	}
 
-	public void setMode2(byte mode2) {
-		this.mode2 = mode2;
+	public void setMode2(byte gender) {
+		this.gender = gender;
 	}
 
 	public void setTier(byte tier) {
@@ -147,77 +147,77 @@ public class SaveRecord extends GameActor {
 
 	public Sprite createSprite() {
 		Avatar avatar = null;
-		if (mode2 == 0 && race == 0 && stage == 0) {
+		if (gender == 0 && race == 0 && stage == 0) {
 			avatar = UiHelper.teamAct;
-		} else if (mode2 == 1 && race == 0 && stage == 0) {
+		} else if (gender == 1 && race == 0 && stage == 0) {
 			avatar = UiHelper.bodyAct;
-		} else if (mode2 == 0 && race == 1 && stage == 0) {
+		} else if (gender == 0 && race == 1 && stage == 0) {
 			avatar = UiHelper.statAct;
-		} else if (mode2 == 1 && race == 1 && stage == 0) {
+		} else if (gender == 1 && race == 1 && stage == 0) {
 			avatar = UiHelper.classAct;
-		} else if (mode2 == 0 && race == 0 && stage == 3) {
+		} else if (gender == 0 && race == 0 && stage == 3) {
 			avatar = UiHelper.rankAct;
-		} else if (mode2 == 1 && race == 0 && stage == 3) {
+		} else if (gender == 1 && race == 0 && stage == 3) {
 			avatar = UiHelper.buffAct;
-		} else if (mode2 == 0 && race == 1 && stage == 3) {
+		} else if (gender == 0 && race == 1 && stage == 3) {
 			avatar = UiHelper.scrollAct;
-		} else if (mode2 == 1 && race == 1 && stage == 3) {
+		} else if (gender == 1 && race == 1 && stage == 3) {
 			avatar = UiHelper.keyAct;
-		} else if (mode2 == 0 && race == 0 && stage == 7) {
+		} else if (gender == 0 && race == 0 && stage == 7) {
 			avatar = UiHelper.weatherAct;
-		} else if (mode2 == 1 && race == 0 && stage == 7) {
+		} else if (gender == 1 && race == 0 && stage == 7) {
 			avatar = UiHelper.shopAct;
-		} else if (mode2 == 0 && race == 1 && stage == 7) {
+		} else if (gender == 0 && race == 1 && stage == 7) {
 			avatar = UiHelper.effectAct;
-		} else if (mode2 == 1 && race == 1 && stage == 7) {
+		} else if (gender == 1 && race == 1 && stage == 7) {
 			avatar = UiHelper.cursorAct;
-		} else if (mode2 == 0 && race == 0 && stage == 2) {
+		} else if (gender == 0 && race == 0 && stage == 2) {
 			avatar = UiHelper.titleAct;
-		} else if (mode2 == 1 && race == 0 && stage == 2) {
+		} else if (gender == 1 && race == 0 && stage == 2) {
 			avatar = UiHelper.skillAct;
-		} else if (mode2 == 0 && race == 1 && stage == 2) {
+		} else if (gender == 0 && race == 1 && stage == 2) {
 			avatar = UiHelper.bannerAct;
-		} else if (mode2 == 1 && race == 1 && stage == 2) {
+		} else if (gender == 1 && race == 1 && stage == 2) {
 			avatar = UiHelper.gemAct;
-		} else if (mode2 == 0 && race == 0 && stage == 1) {
+		} else if (gender == 0 && race == 0 && stage == 1) {
 			avatar = UiHelper.guildAct;
-		} else if (mode2 == 1 && race == 0 && stage == 1) {
+		} else if (gender == 1 && race == 0 && stage == 1) {
 			avatar = UiHelper.faceAct;
-		} else if (mode2 == 0 && race == 1 && stage == 1) {
+		} else if (gender == 0 && race == 1 && stage == 1) {
 			avatar = UiHelper.skillIconAct;
-		} else if (mode2 == 1 && race == 1 && stage == 1) {
+		} else if (gender == 1 && race == 1 && stage == 1) {
 			avatar = UiHelper.petFoodAct;
-		} else if (mode2 == 0 && race == 0 && stage == 4) {
+		} else if (gender == 0 && race == 0 && stage == 4) {
 			avatar = UiHelper.tipAct;
-		} else if (mode2 == 1 && race == 0 && stage == 4) {
+		} else if (gender == 1 && race == 0 && stage == 4) {
 			avatar = UiHelper.itemAct;
-		} else if (mode2 == 0 && race == 1 && stage == 4) {
+		} else if (gender == 0 && race == 1 && stage == 4) {
 			avatar = UiHelper.soundAct;
-		} else if (mode2 == 1 && race == 1 && stage == 4) {
+		} else if (gender == 1 && race == 1 && stage == 4) {
 			avatar = UiHelper.coinAct;
-		} else if (mode2 == 0 && race == 0 && stage == 5) {
+		} else if (gender == 0 && race == 0 && stage == 5) {
 			avatar = UiHelper.cardAct;
-		} else if (mode2 == 1 && race == 0 && stage == 5) {
+		} else if (gender == 1 && race == 0 && stage == 5) {
 			avatar = UiHelper.mapAct;
-		} else if (mode2 == 0 && race == 1 && stage == 5) {
+		} else if (gender == 0 && race == 1 && stage == 5) {
 			avatar = UiHelper.tooltipAct;
-		} else if (mode2 == 1 && race == 1 && stage == 5) {
+		} else if (gender == 1 && race == 1 && stage == 5) {
 			avatar = UiHelper.dialogAct;
-		} else if (mode2 == 0 && race == 0 && stage == 6) {
+		} else if (gender == 0 && race == 0 && stage == 6) {
 			avatar = UiHelper.trophyAct;
-		} else if (mode2 == 1 && race == 0 && stage == 6) {
+		} else if (gender == 1 && race == 0 && stage == 6) {
 			avatar = UiHelper.eventAct;
-		} else if (mode2 == 0 && race == 1 && stage == 6) {
+		} else if (gender == 0 && race == 1 && stage == 6) {
 			avatar = UiHelper.battleAct;
-		} else if (mode2 == 1 && race == 1 && stage == 6) {
+		} else if (gender == 1 && race == 1 && stage == 6) {
 			avatar = UiHelper.menuAct;
-		} else if (mode2 == 0 && race == 0 && stage == 8) {
+		} else if (gender == 0 && race == 0 && stage == 8) {
 			avatar = UiHelper.raceAct;
-		} else if (mode2 == 1 && race == 0 && stage == 8) {
+		} else if (gender == 1 && race == 0 && stage == 8) {
 			avatar = UiHelper.questAct;
-		} else if (mode2 == 0 && race == 1 && stage == 8) {
+		} else if (gender == 0 && race == 1 && stage == 8) {
 			avatar = UiHelper.portraitAct;
-		} else if (mode2 == 1 && race == 1 && stage == 8) {
+		} else if (gender == 1 && race == 1 && stage == 8) {
 			avatar = UiHelper.hudAct;
 		}
 		sprite = null;
@@ -280,41 +280,41 @@ public class SaveRecord extends GameActor {
 			}
 			val = 0;
 		}
-		if (mode2 == 1 && stage == 0) {
+		if (gender == 1 && stage == 0) {
 			return val;
-		} else if (mode2 == 1 && stage == 1) {
+		} else if (gender == 1 && stage == 1) {
 			return (byte) (val + 1);
-		} else if (mode2 == 1 && stage == 2) {
+		} else if (gender == 1 && stage == 2) {
 			return (byte) (val + 2);
-		} else if (mode2 == 1 && stage == 3) {
+		} else if (gender == 1 && stage == 3) {
 			return (byte) (val + 3);
-		} else if (mode2 == 1 && stage == 4) {
+		} else if (gender == 1 && stage == 4) {
 			return (byte) (val + 4);
-		} else if (mode2 == 1 && stage == 5) {
+		} else if (gender == 1 && stage == 5) {
 			return (byte) (val + 5);
-		} else if (mode2 == 1 && stage == 6) {
+		} else if (gender == 1 && stage == 6) {
 			return (byte) (val + 6);
-		} else if (mode2 == 1 && stage == 7) {
+		} else if (gender == 1 && stage == 7) {
 			return (byte) (val + 7);
-		} else if (mode2 == 1 && stage == 8) {
+		} else if (gender == 1 && stage == 8) {
 			return (byte) (val + 8);
-		} else if (mode2 == 0 && stage == 0) {
+		} else if (gender == 0 && stage == 0) {
 			return (byte) (val + 9);
-		} else if (mode2 == 0 && stage == 1) {
+		} else if (gender == 0 && stage == 1) {
 			return (byte) (val + 10);
-		} else if (mode2 == 0 && stage == 2) {
+		} else if (gender == 0 && stage == 2) {
 			return (byte) (val + 11);
-		} else if (mode2 == 0 && stage == 3) {
+		} else if (gender == 0 && stage == 3) {
 			return (byte) (val + 12);
-		} else if (mode2 == 0 && stage == 4) {
+		} else if (gender == 0 && stage == 4) {
 			return (byte) (val + 13);
-		} else if (mode2 == 0 && stage == 5) {
+		} else if (gender == 0 && stage == 5) {
 			return (byte) (val + 14);
-		} else if (mode2 == 0 && stage == 6) {
+		} else if (gender == 0 && stage == 6) {
 			return (byte) (val + 15);
-		} else if (mode2 == 0 && stage == 7) {
+		} else if (gender == 0 && stage == 7) {
 			return (byte) (val + 16);
-		} else if (mode2 == 0 && stage == 8) {
+		} else if (gender == 0 && stage == 8) {
 			return (byte) (val + 17);
 		} else {
 			return -1;
