@@ -62,16 +62,16 @@ public class AttributeScreen extends BaseWidget {
         this.abilityValues[5] = this.hero.defense;
         this.abilityValues[6] = this.hero.accuracy;
         this.abilityValues[7] = this.hero.intel;
-        this.abilityValues[8] = this.hero.value5;
-        this.abilityValues[9] = this.hero.value6;
-        this.abilityValues[10] = this.hero.value7;
-        this.abilityValues[11] = this.hero.value8;
-        this.abilityValues[12] = this.hero.value9;
-        this.abilityValues[13] = this.hero.value10;
-        this.abilityValues[14] = this.hero.value11;
-        this.abilityValues[15] = this.hero.value12;
-        this.abilityValues[16] = this.hero.value1;
-        this.abilityValues[17] = this.hero.value4;
+        this.abilityValues[8] = this.hero.physicalHit;
+        this.abilityValues[9] = this.hero.skillHit;
+        this.abilityValues[10] = this.hero.physicalDodge;
+        this.abilityValues[11] = this.hero.skillDodge;
+        this.abilityValues[12] = this.hero.physicalCrit;
+        this.abilityValues[13] = this.hero.skillCrit;
+        this.abilityValues[14] = this.hero.physicalCritResist;
+        this.abilityValues[15] = this.hero.skillCritResist;
+        this.abilityValues[16] = this.hero.magicPower;
+        this.abilityValues[17] = this.hero.initiative;
         this.tipTexts = new String[16];
         this.tipTexts[0] = "\u51b3\u5b9a\u89d2\u8272\u7684\u8fd1\u8eab\u7269\u7406\u4f24\u5bb3\u80fd\u529b";
         this.tipTexts[1] = "\u51b3\u5b9a\u89d2\u8272\u7684\u8fdc\u7a0b\u7269\u7406\u4f24\u5bb3\u80fd\u529b";
@@ -108,24 +108,24 @@ public class AttributeScreen extends BaseWidget {
         items[11] = String.valueOf(this.abilityValues[15]);
         items[12] = String.valueOf(this.abilityValues[16]);
         items[13] = String.valueOf(this.abilityValues[17]);
-        items[14] = String.valueOf(this.hero.value2);
-        items[15] = String.valueOf(this.hero.value3);
+        items[14] = String.valueOf(this.hero.armorPierce);
+        items[15] = String.valueOf(this.hero.resistPierce);
         this.abilityMenu.setItems("\u80fd\u529b", this.abilityNames, 0, this.colors, null);
         this.abilityMenu.setItems("\u6570\u503c", items, 1, this.colors, null);
         this.abilityMenu.setItems("tip:fun", this.tipTexts, 0, this.colors, null);
     }
 
     public void loadAttributes() {
-        this.baseAttributes[0] = this.hero.value33;
-        this.baseAttributes[1] = this.hero.value34;
-        this.baseAttributes[2] = this.hero.value35;
-        this.baseAttributes[3] = this.hero.value36;
-        this.baseAttributes[4] = this.hero.value37;
-        this.attributeBonuses[0] = this.hero.value28;
-        this.attributeBonuses[1] = this.hero.value29;
-        this.attributeBonuses[2] = this.hero.value30;
-        this.attributeBonuses[3] = this.hero.value31;
-        this.attributeBonuses[4] = this.hero.value32;
+        this.baseAttributes[0] = this.hero.strength;
+        this.baseAttributes[1] = this.hero.agility;
+        this.baseAttributes[2] = this.hero.wisdom;
+        this.baseAttributes[3] = this.hero.physique;
+        this.baseAttributes[4] = this.hero.spirit;
+        this.attributeBonuses[0] = this.hero.strengthBonus;
+        this.attributeBonuses[1] = this.hero.agilityBonus;
+        this.attributeBonuses[2] = this.hero.wisdomBonus;
+        this.attributeBonuses[3] = this.hero.physiqueBonus;
+        this.attributeBonuses[4] = this.hero.spiritBonus;
         for (int i = 0; i < 5; ++i) {
             this.minAttributes[i] = this.baseAttributes[i];
         }
@@ -178,17 +178,17 @@ public class AttributeScreen extends BaseWidget {
 
     public void refreshValueMenu() {
         String[] items = new String[11];
-        items[0] = String.valueOf(this.hero.value33 + this.hero.value28);
-        items[1] = String.valueOf(this.hero.value35 + this.hero.value30);
-        items[2] = String.valueOf(this.hero.value37 + this.hero.value32);
-        items[3] = String.valueOf(this.hero.value34 + this.hero.value29);
-        items[4] = String.valueOf(this.hero.value36 + this.hero.value31);
-        items[5] = String.valueOf(this.hero.value16);
-        items[6] = String.valueOf(this.hero.value17);
-        items[7] = String.valueOf(this.hero.value18);
-        items[8] = String.valueOf(this.hero.value14);
-        items[9] = String.valueOf(this.hero.value13);
-        items[10] = String.valueOf(this.hero.value15);
+        items[0] = String.valueOf(this.hero.strength + this.hero.strengthBonus);
+        items[1] = String.valueOf(this.hero.wisdom + this.hero.wisdomBonus);
+        items[2] = String.valueOf(this.hero.spirit + this.hero.spiritBonus);
+        items[3] = String.valueOf(this.hero.agility + this.hero.agilityBonus);
+        items[4] = String.valueOf(this.hero.physique + this.hero.physiqueBonus);
+        items[5] = String.valueOf(this.hero.fireResist);
+        items[6] = String.valueOf(this.hero.iceResist);
+        items[7] = String.valueOf(this.hero.thunderResist);
+        items[8] = String.valueOf(this.hero.darkResist);
+        items[9] = String.valueOf(this.hero.lightResist);
+        items[10] = String.valueOf(this.hero.poisonResist);
         this.valueMenu.setItems("\u5c5e\u6027", this.valueNames, 0, null, null);
         this.valueMenu.setItems("\u6570\u503c", items, 1, null, null);
     }

@@ -159,41 +159,41 @@ public class GameRole extends GameActor {
 
   public int intel;
 
-  public int value1;
+  public int magicPower;
 
-  public int value2;
+  public int armorPierce;
 
-  public int value3;
+  public int resistPierce;
 
-  public int value4;
+  public int initiative;
 
-  public int value5;
+  public int physicalHit;
 
-  public int value6;
+  public int skillHit;
 
-  public int value7;
+  public int physicalDodge;
 
-  public int value8;
+  public int skillDodge;
 
-  public int value9;
+  public int physicalCrit;
 
-  public int value10;
+  public int skillCrit;
 
-  public int value11;
+  public int physicalCritResist;
 
-  public int value12;
+  public int skillCritResist;
 
-  public int value13;
+  public int lightResist;
 
-  public int value14;
+  public int darkResist;
 
-  public int value15;
+  public int poisonResist;
 
-  public int value16;
+  public int fireResist;
 
-  public int value17;
+  public int iceResist;
 
-  public int value18;
+  public int thunderResist;
 
   public int value19;
 
@@ -213,25 +213,25 @@ public class GameRole extends GameActor {
 
   public int xp;
 
-  public int value28;
+  public int strengthBonus;
 
-  public int value29;
+  public int agilityBonus;
 
-  public int value30;
+  public int wisdomBonus;
 
-  public int value31;
+  public int physiqueBonus;
 
-  public int value32;
+  public int spiritBonus;
 
-  public int value33;
+  public int strength;
 
-  public int value34;
+  public int agility;
 
-  public int value35;
+  public int wisdom;
 
-  public int value36;
+  public int physique;
 
-  public int value37;
+  public int spirit;
 
   public int value38;
 
@@ -1471,27 +1471,27 @@ public class GameRole extends GameActor {
       accuracy = dataStream.readInt();
       moveSpeedBonus = dataStream.readInt();
       intel = dataStream.readInt();
-      value1 = dataStream.readInt();
+      magicPower = dataStream.readInt();
       usesCamera = true;
       visible = true;
       int subZ = 0;
-      value2 = dataStream.readInt();
-      value3 = dataStream.readInt();
-      value4 = dataStream.readInt();
-      value5 = dataStream.readInt();
-      value6 = dataStream.readInt();
-      value7 = dataStream.readInt();
-      value8 = dataStream.readInt();
-      value9 = dataStream.readInt();
-      value10 = dataStream.readInt();
-      value11 = dataStream.readInt();
-      value12 = dataStream.readInt();
-      value13 = dataStream.readInt();
-      value14 = dataStream.readInt();
-      value15 = dataStream.readInt();
-      value16 = dataStream.readInt();
-      value17 = dataStream.readInt();
-      value18 = dataStream.readInt();
+      armorPierce = dataStream.readInt();
+      resistPierce = dataStream.readInt();
+      initiative = dataStream.readInt();
+      physicalHit = dataStream.readInt();
+      skillHit = dataStream.readInt();
+      physicalDodge = dataStream.readInt();
+      skillDodge = dataStream.readInt();
+      physicalCrit = dataStream.readInt();
+      skillCrit = dataStream.readInt();
+      physicalCritResist = dataStream.readInt();
+      skillCritResist = dataStream.readInt();
+      lightResist = dataStream.readInt();
+      darkResist = dataStream.readInt();
+      poisonResist = dataStream.readInt();
+      fireResist = dataStream.readInt();
+      iceResist = dataStream.readInt();
+      thunderResist = dataStream.readInt();
       value19 = dataStream.readInt();
       value20 = dataStream.readInt();
       freePoints = dataStream.readInt();
@@ -1501,16 +1501,16 @@ public class GameRole extends GameActor {
       value25 = dataStream.readInt();
       xpMax = dataStream.readInt();
       xp = dataStream.readInt();
-      value28 = dataStream.readInt();
-      value29 = dataStream.readInt();
-      value30 = dataStream.readInt();
-      value31 = dataStream.readInt();
-      value32 = dataStream.readInt();
-      value33 = dataStream.readInt();
-      value34 = dataStream.readInt();
-      value35 = dataStream.readInt();
-      value36 = dataStream.readInt();
-      value37 = dataStream.readInt();
+      strengthBonus = dataStream.readInt();
+      agilityBonus = dataStream.readInt();
+      wisdomBonus = dataStream.readInt();
+      physiqueBonus = dataStream.readInt();
+      spiritBonus = dataStream.readInt();
+      strength = dataStream.readInt();
+      agility = dataStream.readInt();
+      wisdom = dataStream.readInt();
+      physique = dataStream.readInt();
+      spirit = dataStream.readInt();
       value38 = dataStream.readInt();
       value39 = dataStream.readInt();
       value40 = dataStream.readInt();

@@ -66,41 +66,41 @@ public class PacketHandler {
                     case 0:
 
                         if (Game.player.gender == 1 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleA = (byte) equip.value;
+                            Game.player.styleA = (byte) equip.value;
                         } else if (Game.player.gender == 1 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleA = (byte) (1 + equip.value);
+                            Game.player.styleA = (byte) (1 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleA = (byte) (2 + equip.value);
+                            Game.player.styleA = (byte) (2 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleA = (byte) (3 + equip.value);
+                            Game.player.styleA = (byte) (3 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleA = (byte) (4 + equip.value);
+                            Game.player.styleA = (byte) (4 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleA = (byte) (5 + equip.value);
+                            Game.player.styleA = (byte) (5 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleA = (byte) (6 + equip.value);
+                            Game.player.styleA = (byte) (6 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleA = (byte) (7 + equip.value);
+                            Game.player.styleA = (byte) (7 + equip.value);
                         } else if (Game.player.gender == 1 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleA = (byte) (8 + equip.value);
+                            Game.player.styleA = (byte) (8 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleA = (byte) (9 + equip.value);
+                            Game.player.styleA = (byte) (9 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleA = (byte) (10 + equip.value);
+                            Game.player.styleA = (byte) (10 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleA = (byte) (11 + equip.value);
+                            Game.player.styleA = (byte) (11 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleA = (byte) (12 + equip.value);
+                            Game.player.styleA = (byte) (12 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleA = (byte) (13 + equip.value);
+                            Game.player.styleA = (byte) (13 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleA = (byte) (14 + equip.value);
+                            Game.player.styleA = (byte) (14 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleA = (byte) (15 + equip.value);
+                            Game.player.styleA = (byte) (15 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleA = (byte) (16 + equip.value);
+                            Game.player.styleA = (byte) (16 + equip.value);
                         } else if (Game.player.gender == 0 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleA = (byte) (17 + equip.value);
+                            Game.player.styleA = (byte) (17 + equip.value);
                         }
 
                         Game.player.fxF = equip.tintId;
@@ -147,7 +147,7 @@ public class PacketHandler {
                             Game.player.styleB = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.player).fxG = equip.tintId;
+                        Game.player.fxG = equip.tintId;
                         Game.player.dirty = true;
                         break;
 
@@ -191,58 +191,58 @@ public class PacketHandler {
                             Game.player.styleC = (byte) (17 + equip.value);
                         }
 
-                        ((GameRole) Game.player).fxH = equip.tintId;
+                        Game.player.fxH = equip.tintId;
                         Game.player.dirty = true;
                         break;
 
                     case 7: // Flag 0x07
 
                         if (Game.player.gender == 1 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleD = (byte) equip.value;
+                            Game.player.styleD = (byte) equip.value;
                         } else if (Game.player.gender == 1 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 1);
+                            Game.player.styleD = (byte) (equip.value + 1);
                         } else if (Game.player.gender == 1 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 2);
+                            Game.player.styleD = (byte) (equip.value + 2);
                         } else if (Game.player.gender == 1 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 3);
+                            Game.player.styleD = (byte) (equip.value + 3);
                         } else if (Game.player.gender == 1 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 4);
+                            Game.player.styleD = (byte) (equip.value + 4);
                         } else if (Game.player.gender == 1 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 5);
+                            Game.player.styleD = (byte) (equip.value + 5);
                         } else if (Game.player.gender == 1 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 6);
+                            Game.player.styleD = (byte) (equip.value + 6);
                         } else if (Game.player.gender == 1 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 7);
+                            Game.player.styleD = (byte) (equip.value + 7);
                         } else if (Game.player.gender == 1 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 8);
+                            Game.player.styleD = (byte) (equip.value + 8);
                         } else if (Game.player.gender == 0 && Game.player.classId == 0) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 9);
+                            Game.player.styleD = (byte) (equip.value + 9);
                         } else if (Game.player.gender == 0 && Game.player.classId == 1) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 10);
+                            Game.player.styleD = (byte) (equip.value + 10);
                         } else if (Game.player.gender == 0 && Game.player.classId == 2) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 11);
+                            Game.player.styleD = (byte) (equip.value + 11);
                         } else if (Game.player.gender == 0 && Game.player.classId == 3) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 12);
+                            Game.player.styleD = (byte) (equip.value + 12);
                         } else if (Game.player.gender == 0 && Game.player.classId == 4) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 13);
+                            Game.player.styleD = (byte) (equip.value + 13);
                         } else if (Game.player.gender == 0 && Game.player.classId == 5) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 14);
+                            Game.player.styleD = (byte) (equip.value + 14);
                         } else if (Game.player.gender == 0 && Game.player.classId == 6) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 15);
+                            Game.player.styleD = (byte) (equip.value + 15);
                         } else if (Game.player.gender == 0 && Game.player.classId == 7) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 16);
+                            Game.player.styleD = (byte) (equip.value + 16);
                         } else if (Game.player.gender == 0 && Game.player.classId == 8) {
-                            ((GameRole) Game.player).styleD = (byte) (equip.value + 17);
+                            Game.player.styleD = (byte) (equip.value + 17);
                         }
 
-                        ((GameRole) Game.player).fxI = equip.tintId;
+                        Game.player.fxI = equip.tintId;
                         Game.player.dirty = true;
                         break;
 
                     case 10: // Flag 10
 
                         Game.player.sprite.avatar.color5 = (byte) equip.value;
-                        ((GameRole) Game.player).mountLook = (byte) equip.value;
+                        Game.player.mountLook = (byte) equip.value;
                         Game.player.dirty = true;
                         if (Game.player.sprite.getAnimation() == 3) {
                             Game.player.sprite.setAnimation(11);
@@ -250,7 +250,7 @@ public class PacketHandler {
                             Game.player.sprite.setAnimation(10);
                         }
 
-                        ((GameRole) Game.player).fxJ = equip.tintId;
+                        Game.player.fxJ = equip.tintId;
                         break;
                 }
                 result.append("穿上").append(equip.name);
@@ -390,7 +390,7 @@ public class PacketHandler {
 
             MapLayer mapLayer = Game.player.getBody();
             if (mapLayer == null) {
-                return new String("");
+                return "";
             }
 
             for (int i = 0; i < itemsCount; i++) {
@@ -420,7 +420,7 @@ public class PacketHandler {
     private static String applyPlayerAttributes(byte[] data, int param) {
         MapLayer mapLayer = Game.player.getBody();
         if (param != 0 && mapLayer == null) {
-            return new String("");
+            return "";
         }
 
         StringBuffer result = new StringBuffer(50); //拼接
@@ -509,7 +509,7 @@ public class PacketHandler {
                     case 14:
                         int attrValue14 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value1 = attrValue14;
+                            Game.player.magicPower = attrValue14;
                         } else {
                             mapLayer.valueS = attrValue14;
                         }
@@ -517,7 +517,7 @@ public class PacketHandler {
                     case 15:
                         int attrValue15 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value2 = attrValue15;
+                            Game.player.armorPierce = attrValue15;
                         } else {
                             mapLayer.valueU = attrValue15;
                         }
@@ -525,7 +525,7 @@ public class PacketHandler {
                     case 16:
                         int attrValue16 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value3 = attrValue16;
+                            Game.player.resistPierce = attrValue16;
                         } else {
                             mapLayer.valueT = attrValue16;
                         }
@@ -533,7 +533,7 @@ public class PacketHandler {
                     case 17:
                         int attrValue17 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value4 = attrValue17;
+                            Game.player.initiative = attrValue17;
                         } else {
                             mapLayer.valueW = attrValue17;
                         }
@@ -541,7 +541,7 @@ public class PacketHandler {
                     case 18:
                         int attrValue18 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value5 = attrValue18;
+                            Game.player.physicalHit = attrValue18;
                         } else {
                             mapLayer.valueX = attrValue18;
                         }
@@ -549,7 +549,7 @@ public class PacketHandler {
                     case 19:
                         int attrValue19 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value6 = attrValue19;
+                            Game.player.skillHit = attrValue19;
                         } else {
                             mapLayer.valueY = attrValue19;
                         }
@@ -557,7 +557,7 @@ public class PacketHandler {
                     case 20:
                         int attrValue20 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value7 = attrValue20;
+                            Game.player.physicalDodge = attrValue20;
                         } else {
                             mapLayer.valueZ = attrValue20;
                         }
@@ -565,7 +565,7 @@ public class PacketHandler {
                     case 21:
                         int attrValue21 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value8 = attrValue21;
+                            Game.player.skillDodge = attrValue21;
                         } else {
                             mapLayer.extraA = attrValue21;
                         }
@@ -573,7 +573,7 @@ public class PacketHandler {
                     case 22:
                         int attrValue22 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value9 = attrValue22;
+                            Game.player.physicalCrit = attrValue22;
                         } else {
                             mapLayer.extraB = attrValue22;
                         }
@@ -581,7 +581,7 @@ public class PacketHandler {
                     case 23:
                         int attrValue23 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value10 = attrValue23;
+                            Game.player.skillCrit = attrValue23;
                         } else {
                             mapLayer.extraC = attrValue23;
                         }
@@ -589,7 +589,7 @@ public class PacketHandler {
                     case 24:
                         int attrValue24 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value11 = attrValue24;
+                            Game.player.physicalCritResist = attrValue24;
                         } else {
                             mapLayer.extraD = attrValue24;
                         }
@@ -597,7 +597,7 @@ public class PacketHandler {
                     case 25:
                         int attrValue25 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value12 = attrValue25;
+                            Game.player.skillCritResist = attrValue25;
                         } else {
                             mapLayer.extraE = attrValue25;
                         }
@@ -605,7 +605,7 @@ public class PacketHandler {
                     case 26:
                         int attrValue26 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value13 = attrValue26;
+                            Game.player.lightResist = attrValue26;
                         } else {
                             mapLayer.extraF = attrValue26;
                         }
@@ -613,7 +613,7 @@ public class PacketHandler {
                     case 27:
                         int attrValue27 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value14 = attrValue27;
+                            Game.player.darkResist = attrValue27;
                         } else {
                             mapLayer.extraG = attrValue27;
                         }
@@ -621,7 +621,7 @@ public class PacketHandler {
                     case 28:
                         int attrValue28 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value15 = attrValue28;
+                            Game.player.poisonResist = attrValue28;
                         } else {
                             mapLayer.extraH = attrValue28;
                         }
@@ -629,7 +629,7 @@ public class PacketHandler {
                     case 29:
                         int attrValue29 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value16 = attrValue29;
+                            Game.player.fireResist = attrValue29;
                         } else {
                             mapLayer.extraI = attrValue29;
                         }
@@ -637,7 +637,7 @@ public class PacketHandler {
                     case 30:
                         int attrValue30 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value17 = attrValue30;
+                            Game.player.iceResist = attrValue30;
                         } else {
                             mapLayer.extraJ = attrValue30;
                         }
@@ -645,7 +645,7 @@ public class PacketHandler {
                     case 31:
                         int attrValue31 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value18 = attrValue31;
+                            Game.player.thunderResist = attrValue31;
                         } else {
                             mapLayer.extraK = attrValue31;
                         }
@@ -705,7 +705,7 @@ public class PacketHandler {
                     case 55:
                         int attrValue55 = dataInputStream.readInt();
                         if (param == 0) {
-                            ((GameRole) Game.player).race = (byte) attrValue55;
+                            Game.player.race = (byte) attrValue55;
                             result.append("阵营: ").append(attrValue55).append('\n');
                         }
                         break;
@@ -792,7 +792,7 @@ public class PacketHandler {
                     case 68:
                         int attrValue68 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value28 = attrValue68;
+                            Game.player.strengthBonus = attrValue68;
                         } else {
                             mapLayer.extraN = attrValue68;
                         }
@@ -800,7 +800,7 @@ public class PacketHandler {
                     case 69:
                         int attrValue69 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value29 = attrValue69;
+                            Game.player.agilityBonus = attrValue69;
                         } else {
                             mapLayer.extraO = attrValue69;
                         }
@@ -808,7 +808,7 @@ public class PacketHandler {
                     case 70:
                         int attrValue70 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value30 = attrValue70;
+                            Game.player.wisdomBonus = attrValue70;
                         } else {
                             mapLayer.extraP = attrValue70;
                         }
@@ -816,7 +816,7 @@ public class PacketHandler {
                     case 71:
                         int attrValue71 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value31 = attrValue71;
+                            Game.player.physiqueBonus = attrValue71;
                         } else {
                             mapLayer.extraQ = attrValue71;
                         }
@@ -824,7 +824,7 @@ public class PacketHandler {
                     case 72:
                         int attrValue72 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value32 = attrValue72;
+                            Game.player.spiritBonus = attrValue72;
                         } else {
                             mapLayer.extraR = attrValue72;
                         }
@@ -832,7 +832,7 @@ public class PacketHandler {
                     case 73:
                         int attrValue73 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value33 = attrValue73;
+                            Game.player.strength = attrValue73;
                         } else {
                             mapLayer.extraT = attrValue73;
                         }
@@ -840,7 +840,7 @@ public class PacketHandler {
                     case 74:
                         int attrValue74 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value34 = attrValue74;
+                            Game.player.agility = attrValue74;
                         } else {
                             mapLayer.extraS = attrValue74;
                         }
@@ -848,7 +848,7 @@ public class PacketHandler {
                     case 75:
                         int attrValue75 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value35 = attrValue75;
+                            Game.player.wisdom = attrValue75;
                         } else {
                             mapLayer.extraU = attrValue75;
                         }
@@ -856,7 +856,7 @@ public class PacketHandler {
                     case 76:
                         int attrValue76 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value36 = attrValue76;
+                            Game.player.physique = attrValue76;
                         } else {
                             mapLayer.extraV = attrValue76;
                         }
@@ -864,7 +864,7 @@ public class PacketHandler {
                     case 77:
                         int attrValue77 = dataInputStream.readInt();
                         if (param == 0) {
-                            Game.player.value37 = attrValue77;
+                            Game.player.spirit = attrValue77;
                         } else {
                             mapLayer.extraW = attrValue77;
                         }
