@@ -82,14 +82,7 @@ public class Menu extends BaseWidget {
     }
 
     public Menu(String title, Menu parent, String[] labels, String[] idStrings, int columns, int style) {
-        this.menuSprite = new Sprite2("/menu.idg", false);
-        this.menuSprite.frameSet.prepareCache();
-        this.selectSprite = new Sprite2("/menuselect.idg", false);
-        this.selectSprite.frameSet.prepareCache();
-        this.textSprite = new Sprite2("/menuText.idg", false);
-        this.textSprite.frameSet.prepareCache();
-        this.touchSprite = new Sprite2("/menuTouchText.idg", false);
-        this.touchSprite.frameSet.prepareCache();
+        loadSprites();
 
         this.style = style;
         int listHeight = 0;
@@ -117,16 +110,20 @@ public class Menu extends BaseWidget {
     public Menu(String title, String[] items, int[] ids, int style) {
         this.style = style;
         if (style == MODE_SCROLL) {
-            this.menuSprite = new Sprite2("/menu.idg", false);
-            this.menuSprite.frameSet.prepareCache();
-            this.selectSprite = new Sprite2("/menuselect.idg", false);
-            this.selectSprite.frameSet.prepareCache();
-            this.textSprite = new Sprite2("/menuText.idg", false);
-            this.textSprite.frameSet.prepareCache();
-            this.touchSprite = new Sprite2("/menuTouchText.idg", false);
-            this.touchSprite.frameSet.prepareCache();
+            loadSprites();
         }
         setItems(title, items, ids);
+    }
+
+    private void loadSprites() {
+        this.menuSprite = new Sprite2("/menu.idg", false);
+        this.menuSprite.frameSet.prepareCache();
+        this.selectSprite = new Sprite2("/menuselect.idg", false);
+        this.selectSprite.frameSet.prepareCache();
+        this.textSprite = new Sprite2("/menuText.idg", false);
+        this.textSprite.frameSet.prepareCache();
+        this.touchSprite = new Sprite2("/menuTouchText.idg", false);
+        this.touchSprite.frameSet.prepareCache();
     }
 
     public void setItems(String title, String[] labels, int[] itemIds) {
