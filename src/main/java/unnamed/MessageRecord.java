@@ -102,8 +102,6 @@ public class MessageRecord {
 				dos.writeInt(numberValue);
 				break;
 			case 11:
-				dos.writeInt(numberValue);
-				break;
 			case 13:
 				dos.writeInt(numberValue);
 				break;

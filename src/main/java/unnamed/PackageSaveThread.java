@@ -66,6 +66,10 @@ public class PackageSaveThread
         if (this.data.length == 0)
         {
           DataInputStream dis = BattleUi.openPackageStream(this.pkgId);
+          if (dis == null)
+          {
+            dis = BattleUi.openFallbackStream(this.pkgId);
+          }
           if (dis != null)
           {
             try
@@ -79,24 +83,6 @@ public class PackageSaveThread
             }
             dis = null;
             loadedFromCache = true;
-          }
-          else
-          {
-            dis = BattleUi.openFallbackStream(this.pkgId);
-            if (dis != null)
-            {
-              try
-              {
-                dis.readInt();
-                BattleUi.readPackage(dis);
-              }
-              finally
-              {
-                dis.close();
-              }
-              dis = null;
-              loadedFromCache = true;
-            }
           }
         }
         else

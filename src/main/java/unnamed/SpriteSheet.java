@@ -738,7 +738,7 @@ public class SpriteSheet {
       dis.readShort();
       int dataLen = dis.readInt();
       byte[] data;
-      if(dataLen > dataScratch.length) {
+      if(dataLen > dataScratch.length || compression != 1145132097) {
          data = new byte[dataLen];
       } else {
          data = dataScratch;
@@ -747,9 +747,6 @@ public class SpriteSheet {
       dis.readFully(data, 0, dataLen);
       if(compression == 1145132097) {
          data = GzipInflater.inflate(data, dataLen);
-      } else if(data == dataScratch) {
-         data = new byte[dataLen];
-         System.arraycopy(dataScratch, 0, data, 0, dataLen);
       }
 
       this.frameData[index] = data;
