@@ -1712,8 +1712,8 @@ public class Callback {
 			}
 			return 0;
 		}
-		// Quest state code: -1 when the quest is missing, 0 when its score is 0, 2 when bit 4 is
-		// set, and 1 when bit 1 is set without bit 4.
+		// Quest state code: -1 when the quest is missing, 2 when bit 4 is set, 1 when bit 1 is set
+		// without bit 4, and 0 when neither is set.
 		case 302: {
 			ScoreEntry questNode = Game.player.findQuest(args[0]);
 			if (questNode == null) {
@@ -1728,8 +1728,8 @@ public class Callback {
 			if ((questNode.score & 1) != 0) {
 				return 1;
 			}
+			return 0;
 		}
-			// fall through
 		case 303:
 			return addObject(Reply.from((Packet)getObject(args[0])));
 		case 304: {

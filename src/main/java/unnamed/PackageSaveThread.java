@@ -37,8 +37,8 @@ public class PackageSaveThread
     running = true;
     state = 0;
     if (slot == -1) {
-      // -1 means "use the current slot": the low four bits of slotFlags, so the result is always
-      // 0..15.
+      // -1 means "use the current slot": the low four bits of the player's map id, as native 266
+      // reads the player's own slot, so the result is always 0..15.
       slot = (short)(Game.player.mapId & 0xF);
     }
     this.data = data;
